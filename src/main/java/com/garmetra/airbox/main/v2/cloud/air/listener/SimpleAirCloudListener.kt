@@ -1,0 +1,8 @@
+package com.garmetra.airbox.main.v2.cloud.air.listener
+
+/**
+ * Joins both listener contracts into one type and adds no members of its own.
+ */
+interface SimpleAirCloudListener : IAirCloudHistoryListener, IAirCloudListener {
+
+}

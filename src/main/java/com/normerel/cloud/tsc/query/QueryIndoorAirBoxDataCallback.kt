@@ -1,0 +1,37 @@
+package com.normerel.cloud.tsc.query
+
+import com.normerel.cloud.tsc.RequestStatus
+import com.normerel.cloud.tsc.listeners.ResponseListener1
+import com.normerel.cloud.tsc.query.data.AirBoxData
+import com.normerel.cloud.tsc.utils.TscPreconditions
+
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+/**
+ * t1 is returned to the listener untouched as the first argument on every path, including
+ * transport failure in onFailure.
+ */
+private class QueryIndoorAirBoxDataCallback(private val listener: ResponseListener1<Any, in AirBoxData>, private val t1: Any) : Callback<AirBoxData> {
+
+    override fun onResponse(call: Call<AirBoxData>, response: Response<AirBoxData>) {
+        if (response.code() >= 500) {
+            listener.onNotify(t1, null, RequestStatus.IO_EXCEPTION, Exception("unknown")) // io
+        } else with(response.body()) {
+
+            if (this != null) {
+                // An unknown status value gives null. The listener then gets the body once, and
+                // again as IO_EXCEPTION.
+                val requestStatus = RequestStatus.Factory.fromValue(status)
+                listener.onNotify(t1, this, requestStatus, TscPreconditions.checkException(reason))
+                if (requestStatus != null) return
+            }
+            listener.onNotify(t1, null, RequestStatus.IO_EXCEPTION, Exception("unknown"))
+        }
+    }
+
+    override fun onFailure(call: Call<AirBoxData>, t: Throwable) {
+        listener.onNotify(t1, null, RequestStatus.IO_EXCEPTION, Exception(t))
+    }
+}

@@ -1,0 +1,35 @@
+package com.normerel.cloud.tsc.query
+
+import com.normerel.cloud.tsc.RequestStatus
+import com.normerel.cloud.tsc.listeners.ResponseListener1
+import com.normerel.cloud.tsc.query.data.AirBoxHistoryData
+import com.normerel.cloud.tsc.utils.TscPreconditions
+
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+/**
+ * t1 is echoed back as the listener's first argument so callers can tell which request a result
+ * belongs to.
+ */
+private class QueryIndoorAirBoxHistoryDataCallback(private val listener: ResponseListener1<Any, in AirBoxHistoryData>, private val t1: Any) : Callback<AirBoxHistoryData> {
+    override fun onResponse(call: Call<AirBoxHistoryData>, response: Response<AirBoxHistoryData>) {
+        if (response.code() >= 500) {
+            listener.onNotify(t1, null, RequestStatus.IO_EXCEPTION, Exception("unknown"))
+        } else with(response.body()) {
+            if (this != null) {
+                val requestStatus = RequestStatus.Factory.fromValue(status)
+                listener.onNotify(t1, this, requestStatus, TscPreconditions.checkException(reason))
+                // Returning is limited to recognized statuses. Otherwise the body notification is
+                // followed by a second, IO_EXCEPTION notification.
+                if (requestStatus != null) return
+            }
+            listener.onNotify(t1, null, RequestStatus.IO_EXCEPTION, Exception("unknown"))
+        }
+    }
+
+    override fun onFailure(call: Call<AirBoxHistoryData>, t: Throwable) {
+        listener.onNotify(t1, null, RequestStatus.IO_EXCEPTION, Exception(t))
+    }
+}

@@ -1,0 +1,86 @@
+package com.normerel.cloud.tsc.user
+
+import com.normerel.cloud.tsc.NewResponseData
+import com.normerel.cloud.tsc.RequestStatus
+import com.normerel.cloud.tsc.listeners.ResponseListener
+import com.normerel.cloud.tsc.user.data.NewLoginData
+import com.normerel.cloud.tsc.user.internal.UserTokenRefresher
+import com.normerel.cloud.tsc.utils.TscPreconditions
+import com.google.gson.GsonBuilder
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+/**
+ * Retrofit callback for the login call. On an OK status it sets up the device API and a user token
+ * refresher on userApi before the listener hears of the result.
+ */
+class NewLoginCallback(private val listener :ResponseListener,private val password: String,private val userApi: UserApiImp):
+    Callback<NewLoginData>{
+    override fun onFailure(call: Call<NewLoginData>, t: Throwable) {
+        listener.onNotify(
+            responseData = null,
+            status = RequestStatus.IO_EXCEPTION,
+            exception = java.lang.Exception(t)
+        )
+    }
+
+    override fun onResponse(call: Call<NewLoginData>, response: Response<NewLoginData>) {
+        response.body()?.let { responseData ->
+            val status = RequestStatus.fromValue(responseData.status)
+            val data = responseData as NewLoginData
+            if (status == RequestStatus.OK) {
+                userApi.initDeviceApi(data.tscData!!)
+
+                // The refresher replaces any earlier userRefresher. It takes the user id from the
+                // response body and the password given to this callback.
+                userApi.userRefresher = UserTokenRefresher(
+                    userApi.appId,
+                    data.tscData!!.tscUserId!!,
+                    userApi.userService,
+                    password,
+                    userApi
+                ).also {
+                    it.setToken(data.tscData!!.accessToken!!)
+                    it.setRefreshToken(data.tscData!!.refreshToken!!)
+                    it.expiredTime(data.tscData!!.expiry!!)
+                }
+
+            }
+            listener.onNotify(
+                responseData,
+                status,
+                TscPreconditions.checkException(data.reason)
+            )
+            // A status that fromValue cannot map (null) does not stop here, so the error-body and
+            // fallback notifications below also run.
+            if (status != null) return
+        }
+
+        // Non-2xx replies arrive here. Their body is read as NewResponseData, whose field is
+        // reasons, not reason.
+        if (response.errorBody() != null) {
+            try {
+                val gson = GsonBuilder().create()
+                val resultData =
+                    gson.fromJson(response.errorBody()!!.string(), NewResponseData::class.java)
+                val status = RequestStatus.fromValue(resultData.status)
+                listener.onNotify(null, status, TscPreconditions.checkException(resultData.reasons))
+                if (status != null) return
+            } catch (e: Exception) {
+                listener.onNotify(
+                    responseData = null,
+                    status = RequestStatus.IO_EXCEPTION,
+                    exception = Exception("unknown")
+                )
+                return
+            }
+        }
+        // Reached with neither body nor error body, or after a null status above.
+        listener.onNotify(
+            responseData = null,
+            status = RequestStatus.IO_EXCEPTION,
+            exception = Exception("unknown")
+        )
+    }
+}

@@ -1,0 +1,6 @@
+package com.normerel.cloud.tsc.user.internal
+
+/**
+ * Declares no members and is visible only within this module.
+ */
+internal object UserJsonBeans
