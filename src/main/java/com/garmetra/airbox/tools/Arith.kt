@@ -32,9 +32,7 @@ object Arith {
     }
 
     fun findMinAndMax(list: List<*>): FloatArray {
-        // Float.MIN_VALUE is the smallest positive float, not the most negative one. A list with
-        // no value above it keeps that start value and ends with a max of 5.
-        val minMax = floatArrayOf(Float.MAX_VALUE, Float.MIN_VALUE)
+        val minMax = floatArrayOf(Float.MAX_VALUE, -Float.MAX_VALUE)
         for (i in 0..list.size - 1) {
             // Each element must be a Float, or this throws ClassCastException.
             val f = list[i] as Float
@@ -45,7 +43,7 @@ object Arith {
         if (minMax[0] == Float.MAX_VALUE) {
             minMax[0] = 0f
         }
-        if (minMax[1] == Float.MIN_VALUE) {
+        if (minMax[1] == -Float.MAX_VALUE) {
             minMax[1] = 5f
         }
         // Both bounds are floored to one decimal, e.g. 3.27 -> 3.2 and -1.25 -> -1.3.

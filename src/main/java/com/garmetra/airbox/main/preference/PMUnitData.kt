@@ -6,5 +6,5 @@ import com.google.gson.annotations.SerializedName
 /**
  * Gson stores the value under "unit", and SPMaker defaults it to 0.
  */
-class PMUnitData(@field:Expose @field:SerializedName("unit") private var currentUnit:Int) {
+class PMUnitData(@field:Expose @field:SerializedName("unit") var currentUnit:Int) {
 }

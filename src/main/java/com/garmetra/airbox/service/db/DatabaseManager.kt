@@ -217,7 +217,7 @@ class DatabaseManager(private val m_Context: Context, strIV: String?, strKey: St
                     var nClmIndex: Int
                     var strDUID: String?
                     nClmIndex = cursor.getColumnIndex(DB_OLD_TABLE_DATA_DEVICE_ID)
-                    strDUID = cursor.getString(nClmIndex)
+                    dbData.strDUID = cursor.getString(nClmIndex)
                     nClmIndex = cursor.getColumnIndex(DB_OLD_TABLE_DATA_DEVICE_TYPE)
                     // Old types are shifted up by one: 0 becomes 1, and a stored -1 becomes 0,
                     // which addOldDB rejects.

@@ -4,13 +4,13 @@ import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 
 class APModeLoginData {
-    inner class ClsFeature {
+    class ClsFeature {
         @Expose
         @SerializedName("gps.fuzzy")
         private var fuzzyEnabled = 0
     }
 
-    inner class ClsBasic {
+    class ClsBasic {
         @Expose
         @SerializedName("produce.country.code")
         private var nCountryCode = 0
@@ -60,7 +60,7 @@ class APModeLoginData {
         val uploadEnable = -1
     }
 
-    inner class ClsNetwork {
+    class ClsNetwork {
         @Expose
         @SerializedName("ip.type")
         var nIPType = 0
@@ -97,7 +97,7 @@ class APModeLoginData {
     /**
      * Decimal readings arrive as strings, while PM2.5 and humidity arrive as whole numbers.
      */
-    inner class ClsStatus {
+    class ClsStatus {
         /**the CO2 PPM from AirBox(value : ####.#) */
         @Expose
         @SerializedName("co2")

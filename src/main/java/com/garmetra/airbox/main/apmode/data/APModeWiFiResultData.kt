@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName
  * Reply to a Wi-Fi settings request; the private setter leaves Gson as the only writer.
  */
 class APModeWiFiResultData {
-    inner class ClsNetwork {
+    class ClsNetwork {
         @Expose
         @SerializedName("wifi.settings.result")
         var nResult = -1

@@ -16,7 +16,7 @@ class LoginData {
      * Sensor readings. Moisture and pm2.5 are bound as Int; the other readings are kept as
      * strings.
      */
-    inner class ClsStatus {
+    class ClsStatus {
         // relative humidity
         @SerializedName("moisture")
         @Expose
@@ -56,7 +56,7 @@ class LoginData {
      * nNameMaxLen decides which name input filter APMode_ChangeDefaultPage installs. uploadEnable
      * defaults to -1 while the other flags default to 0.
      */
-    inner class ClsBasic {
+    class ClsBasic {
         //    Device Name
         @SerializedName("name")
         @Expose
@@ -101,7 +101,7 @@ class LoginData {
     @Expose
     val objNetwork = ClsNetwork()
 
-    inner class ClsNetwork {
+    class ClsNetwork {
 
         // ip type
         @SerializedName("ip.type")
@@ -151,7 +151,7 @@ class LoginData {
     /**
      * Time zone offset is given in minutes; the daylight flag is an Int, not a Boolean.
      */
-    inner class ClsDateTime {
+    class ClsDateTime {
 
         //    minutes of time zone
         @SerializedName("tzminute")
@@ -171,7 +171,7 @@ class LoginData {
     /**
      * Latitude and longitude are kept as strings, exactly as received.
      */
-    inner class ClsFeature {
+    class ClsFeature {
         //    GPS latitude
 
         @SerializedName("gps.latitude")

@@ -15,7 +15,7 @@ class SiteSurveyData {
     val objNetwork = ClsNetwork()
 
     // WiFi Site Survey
-    inner class ClsNetwork {
+    class ClsNetwork {
         // Starts as an empty list, so when the key is missing callers can iterate without a null
         // check.
         @SerializedName("wifi.survey")
@@ -23,7 +23,7 @@ class SiteSurveyData {
         val aryData:List<ClsSurveyData> = mutableListOf()
     }
 
-    inner class ClsSurveyData {
+    class ClsSurveyData {
         //APList Array list of Site Survey:
 
         //    Site Survey: SSID

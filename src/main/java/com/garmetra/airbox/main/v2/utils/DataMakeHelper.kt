@@ -346,10 +346,7 @@ object DataMakeHelper {
 
 
     fun makeSiteSurveyDataFromWiFiInfo(wiFiInfo: GetSiteSurveyListCommand.WiFiInfo): SiteSurveyData.ClsSurveyData {
-        val siteSurveyData = SiteSurveyData()
-        // ClsSurveyData is an inner class, so an outer SiteSurveyData instance is created only to
-        // construct it.
-        val data = siteSurveyData.ClsSurveyData()
+        val data = SiteSurveyData.ClsSurveyData()
         data.strSSID = wiFiInfo.ssid
         // Security codes outside 0–6 map to "UNKNOW".
         data.strEncryption = when (wiFiInfo.security) {

@@ -6,6 +6,6 @@ import com.ns.greg.library.fasthook.functions.BaseRun;
 /**
  * Reports the outcome of a BaseRun, together with an EasyException.
  */
-public interface RunCallback {
-    void done(BaseRun run, EasyException e);
+public interface RunCallback<T extends BaseRun> {
+    void done(T run, EasyException e);
 }
