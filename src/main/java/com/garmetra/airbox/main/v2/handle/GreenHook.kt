@@ -11,6 +11,9 @@ import java.util.concurrent.ThreadPoolExecutor
  */
 class GreenHook private constructor() : BaseThreadManager<ThreadPoolExecutor>() {
     companion object {
+        /** Command type of FavoriteListFragment's list update (6: no other task uses it). */
+        const val UPDATE_FAVORITE_LIST = 6
+
         @Volatile
         private var mThreadManager: GreenHook? = null
 
