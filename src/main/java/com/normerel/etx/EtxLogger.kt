@@ -9,7 +9,7 @@ class EtxLogger {
 
         @JvmStatic
         @JvmOverloads
-        fun log(className: String, functionName: String, message: String = "") {
+        fun log(className: String, functionName: String = "", message: String = "") {
             // Nothing reaches Logcat or the dumper unless debug is true. Empty parts are skipped,
             // so one call writes zero to three lines.
             if (debug) {

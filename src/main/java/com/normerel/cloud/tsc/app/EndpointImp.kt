@@ -8,6 +8,7 @@ import com.normerel.cloud.tsc.RequestStatus
 import com.normerel.cloud.tsc.app.data.EndpointData
 import com.normerel.cloud.tsc.app.internal.EndpointService
 import com.normerel.cloud.tsc.listeners.ResponseListener
+import com.normerel.etx.handle.api.Safety
 import java.util.concurrent.TimeUnit
 import kotlin.LazyThreadSafetyMode
 import okhttp3.OkHttpClient
@@ -38,9 +39,10 @@ class EndpointImp(private val endPoint: String?) : EndpointApi {
 
 
         Log.e("yoyo", "EndpointImp, url = $endPoint")
-        // The base URL is fixed. endPoint only selects which service call is made below.
+        // The base URL comes from the settings (Safety), this placeholder when none is given.
+        // endPoint only selects which service call is made below.
         val retrofit: Retrofit.Builder = Retrofit.Builder()
-            .baseUrl("https://config.cloudvendor.example/")
+            .baseUrl(Safety.setting("normerel.config.url").ifEmpty { "https://config.cloudvendor.example/" })
             .client(builder.build())
             .addConverterFactory(GsonConverterFactory.create())
 
@@ -53,10 +55,10 @@ class EndpointImp(private val endPoint: String?) : EndpointApi {
         when (endPoint) {
             "edigreenplus" -> {
                 endpointService.getPLUSEndpoint().enqueue(object : Callback<EndpointData> {
-                    // Retrofit calls this for any HTTP reply, including non-2xx, when body() is
-                    // null, and the status passed on is still "ok".
+                    // Retrofit calls this for any HTTP reply; a non-2xx one, whose body() is null,
+                    // is passed on as "fail".
                     override fun onResponse(call: Call<EndpointData>, response: Response<EndpointData>) {
-                        listener.onNotify(response.body(), RequestStatus.fromValue("ok"), null)
+                        listener.onNotify(response.body(), RequestStatus.fromValue(if (response.isSuccessful) "ok" else "fail"), null)
                     }
 
                     // Reached on network or conversion failure. The Throwable is not handed to the
@@ -69,7 +71,7 @@ class EndpointImp(private val endPoint: String?) : EndpointApi {
             "normerel" -> {
                 endpointService.getTSCEndpoint().enqueue(object : Callback<EndpointData> {
                     override fun onResponse(call: Call<EndpointData>, response: Response<EndpointData>) {
-                        listener.onNotify(response.body(), RequestStatus.fromValue("ok"), null)
+                        listener.onNotify(response.body(), RequestStatus.fromValue(if (response.isSuccessful) "ok" else "fail"), null)
                     }
 
                     override fun onFailure(call: Call<EndpointData>, t: Throwable) {
@@ -80,7 +82,7 @@ class EndpointImp(private val endPoint: String?) : EndpointApi {
             "edigreen" -> {
                 endpointService.getEdiGreenEndpoint().enqueue(object : Callback<EndpointData> {
                     override fun onResponse(call: Call<EndpointData>, response: Response<EndpointData>) {
-                        listener.onNotify(response.body(), RequestStatus.fromValue("ok"), null)
+                        listener.onNotify(response.body(), RequestStatus.fromValue(if (response.isSuccessful) "ok" else "fail"), null)
                     }
 
                     override fun onFailure(call: Call<EndpointData>, t: Throwable) {
@@ -91,7 +93,7 @@ class EndpointImp(private val endPoint: String?) : EndpointApi {
             "smartvision" -> {
                 endpointService.getGSEndpoint().enqueue(object : Callback<EndpointData> {
                     override fun onResponse(call: Call<EndpointData>, response: Response<EndpointData>) {
-                        listener.onNotify(response.body(), RequestStatus.fromValue("ok"), null)
+                        listener.onNotify(response.body(), RequestStatus.fromValue(if (response.isSuccessful) "ok" else "fail"), null)
                     }
 
                     override fun onFailure(call: Call<EndpointData>, t: Throwable) {
@@ -103,7 +105,7 @@ class EndpointImp(private val endPoint: String?) : EndpointApi {
             else -> {
                 endpointService.getEdiEndpoint().enqueue(object : Callback<EndpointData> {
                     override fun onResponse(call: Call<EndpointData>, response: Response<EndpointData>) {
-                        listener.onNotify(response.body(), RequestStatus.fromValue("ok"), null)
+                        listener.onNotify(response.body(), RequestStatus.fromValue(if (response.isSuccessful) "ok" else "fail"), null)
                     }
 
                     override fun onFailure(call: Call<EndpointData>, t: Throwable) {

@@ -7,8 +7,7 @@ import com.normerel.cloud.tsc.listeners.ResponseListener
 import com.normerel.cloud.tsc.listeners.ResponseListener1
 
 /**
- * Sends getClipList once the device token arrives. Null offset and limit are sent as null, and
- * content is always null.
+ * Sends getClipList once the device token arrives. Null offset and limit are sent as null.
  */
 internal class ClipListRetriever(
     private val channel: String,
@@ -23,11 +22,10 @@ internal class ClipListRetriever(
             deviceApi.deviceService.getClipList(
                 DeviceData(
                     token = response,
-                    uuid = id,
+                    id = id,
                     offset = offset,
                     limit = limit,
-                    channel = channel,
-                    content = null
+                    channel = channel
                 )
             ).enqueue(ClipListCallback(listener, id))
         } else {

@@ -7,7 +7,7 @@ import com.normerel.cloud.tsc.listeners.ResponseListener
 import com.normerel.cloud.tsc.listeners.ResponseListener1
 
 /**
- * Sends getConfiguration once the device token arrives. Only the token and uuid are set.
+ * Sends getConfiguration once the device token arrives. Only the token and id are set.
  */
 internal class ConfigurationRetriever(
     private val id: String,
@@ -19,7 +19,7 @@ internal class ConfigurationRetriever(
             deviceApi.deviceService.getConfiguration(
                 DeviceData(
                     token = response,
-                    uuid = id
+                    id = id
                 )
             ).enqueue(ConfigurationCallback(listener, id))
         } else {

@@ -21,8 +21,8 @@ internal class DeleteClipsRetriever(
             deviceApi.deviceService.deleteClips(
                 DeleteClipsData(
                     token = response,
-                    uuid = id,
-                    clipId = clipIds
+                    id = id,
+                    clipIds = clipIds
                 )
             ).enqueue(DeleteClipsCallback(listener, id))
         } else {

@@ -31,7 +31,7 @@ import retrofit2.converter.gson.GsonConverterFactory
  * Each device call first asks userApiImp for a per-device token, then sends the request with that
  * token. Every result reaches the listener tagged with the device id.
  */
-class DeviceApiImp(endpoint: String, private val userApiImp: UserApiImp) : DeviceApi{
+internal class DeviceApiImp(endpoint: String, private val userApiImp: UserApiImp) : DeviceApi{
     private companion object Constants {
         /**
          * Values are in milliseconds. Connect and read time out after 30 seconds (30000), write
@@ -59,7 +59,7 @@ class DeviceApiImp(endpoint: String, private val userApiImp: UserApiImp) : Devic
             // Both the hostname check and the TLS trust manager are built from
             // userApiImp.verifiedInformation instead of the platform defaults.
             hostnameVerifier(NormerelHostnameVerifier(endpoint, userApiImp.verifiedInformation.caPem))
-            sslSocketFactory(sslFactories.sslSocketFactory, sslFactories.x509TrustManger)
+            sslSocketFactory(sslFactories.getSslSocketFactory(), sslFactories.getX509TrustManger())
             addInterceptor(JsonInterceptor())
             // CloudLogger.debug is read only once, when the client is built. Changing it later
             // does not add or remove the logging interceptor on this client.
@@ -143,7 +143,6 @@ class DeviceApiImp(endpoint: String, private val userApiImp: UserApiImp) : Devic
                         }else{
                             listener.onNotify(null, status, Exception("Unknown reason while refresh token"))
                         }
-                        listener.onNotify(it, status, TscPreconditions.checkException(it.reason))
                         if (status != null) return
                     }
                     // A non-2xx reply has no body(), so the error body is parsed as

@@ -7,7 +7,7 @@ import com.normerel.cloud.tsc.listeners.ResponseListener
 import com.normerel.cloud.tsc.listeners.ResponseListener1
 
 /**
- * Sends getInformation once the device token arrives. Only the token and uuid are set.
+ * Sends getInformation once the device token arrives. Only the token and id are set.
  */
 internal class InformationRetriever(
     private val id: String,
@@ -19,7 +19,7 @@ internal class InformationRetriever(
             deviceApi.deviceService.getInformation(
                 DeviceData(
                     token = response,
-                    uuid = id
+                    id = id
                 )
             ).enqueue(InformationCallback(listener, id))
         } else {

@@ -55,7 +55,7 @@ internal class QueryApiImp internal constructor(
         // Host checks use the same endpoint and CA PEM as the socket factory below, so both
         // validate against one authority.
         builder.hostnameVerifier(NormerelHostnameVerifier(endpoint, verifiedInformation.caPem))
-        builder.sslSocketFactory(normerelSslSocketFactory.sslSocketFactory, normerelSslSocketFactory.x509TrustManger)
+        builder.sslSocketFactory(normerelSslSocketFactory.getSslSocketFactory(), normerelSslSocketFactory.getX509TrustManger())
 
         val loggingInterceptor = if (CloudLogger.debug) {
             // Throws if the logger supplies no interceptor. This is reached only in debug builds.
@@ -92,7 +92,7 @@ internal class QueryApiImp internal constructor(
     }
 
     override fun queryOutdoorAirBoxOpenData(requestType: RequestType, airboxType: Array<String>, ids: Array<String>, listener: ResponseListener1<Array<String>, in AirBoxDataOutdoor>) {
-        queryService.queryOutDoorOpenData(AirBoxDataOutdoor(odm = odm, requestType = requestType.value, airboxType = airboxType, airboxId = ids)).apply {
+        queryService.queryOutDoorOpenData(AirBoxDataOutdoor(accessToken = null, odm = odm, requestType = requestType.value, type = airboxType, ids = ids, startTime = null, endTime = null)).apply {
             this.enqueue(object : Callback<AirBoxDataOutdoor> {
                 override fun onResponse(call: Call<AirBoxDataOutdoor>, response: Response<AirBoxDataOutdoor>) {
                     // Codes 500 and up skip the body. Retrofit gives a null body for other non-2xx
@@ -125,7 +125,7 @@ internal class QueryApiImp internal constructor(
      */
     override fun queryOutdoorAirBoxHistoryData(id: String, odm: String, listener: ResponseListener1<String, in AirBoxHistoryData>) {
         // The type is always "airbox". Ids from the caller are not validated.
-        queryService.queryHistoryData(AirBoxHistoryData(type = "airbox", id = id, odm = odm)).apply {
+        queryService.queryHistoryData(AirBoxHistoryData("airbox", id, odm)).apply {
             enqueue(object : Callback<AirBoxHistoryData> {
                 override fun onResponse(call: Call<AirBoxHistoryData>, response: Response<AirBoxHistoryData>) {
                     if (response.code() >= 500) {

@@ -11,7 +11,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-internal class ClipKeyPairCallback(private val listener: ResponseListener) : Callback<ClipKeyPairData> {
+internal class ClipKeyPairCallback(private val listener: ResponseListener<ClipKeyPairData>) : Callback<ClipKeyPairData> {
     override fun onFailure(call: Call<ClipKeyPairData>, t: Throwable) {
         listener.onNotify(null, RequestStatus.IO_EXCEPTION, Exception(t))
     }

@@ -12,10 +12,10 @@ import retrofit2.Callback
 import retrofit2.Response
 
 internal class DeleteDeviceCallback(
-    private val listener: ResponseListener,
+    private val listener: ResponseListener<ResponseData>,
     private val userApiImp: UserApiImp,
     private val deviceId: String,
-    listener2: ResponseListener?
+    listener2: ResponseListener<ResponseData>?
 ) : Callback<ResponseData> {
     override fun onFailure(call: Call<ResponseData>, t: Throwable) {
         listener.onNotify(null, RequestStatus.IO_EXCEPTION, Exception(t))

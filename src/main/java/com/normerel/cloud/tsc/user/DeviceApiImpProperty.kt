@@ -6,4 +6,4 @@ import kotlin.reflect.KMutableProperty0
 
 // Reference to deviceApiImp bound to the given UserApiImp
 private class DeviceApiImpProperty(receiver: UserApiImp) :
-    KMutableProperty0<DeviceApi?> by receiver::deviceApiImp
+    KMutableProperty0<DeviceApi> by receiver::deviceApiImp

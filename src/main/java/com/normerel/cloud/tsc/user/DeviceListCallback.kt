@@ -11,7 +11,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-internal class DeviceListCallback(private val listener: ResponseListener) : Callback<DeviceListData> {
+internal class DeviceListCallback(private val listener: ResponseListener<DeviceListData>) : Callback<DeviceListData> {
     override fun onFailure(call: Call<DeviceListData>, t: Throwable) {
         listener.onNotify(null, RequestStatus.IO_EXCEPTION, Exception(t))
     }

@@ -16,7 +16,7 @@ import retrofit2.Response
  * IO_EXCEPTION with the throwable wrapped.
  */
 internal class ForgetPasswordCallback(
-        private val listener: ResponseListener<ResponseData>
+        private val listener: ResponseListener<VerifyData>
 ) : Callback<VerifyData> {
     override fun onFailure(call: Call<VerifyData?>, t: Throwable) {
         listener.onNotify(null, RequestStatus.IO_EXCEPTION, Exception(t))

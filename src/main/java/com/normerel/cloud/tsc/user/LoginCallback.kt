@@ -17,7 +17,7 @@ import retrofit2.Response
  * reply's tokens and expiry.
  */
 internal class LoginCallback(
-        private val listener: ResponseListener<ResponseData>,
+        private val listener: ResponseListener<LoginData>,
         private val userApi: UserApiImp,
         private val userId: String,
         private val password: String

@@ -18,7 +18,7 @@ import retrofit2.Response
  * before the listener is notified.
  */
 internal class LoginLoggingCallback(
-        private val listener: ResponseListener<ResponseData>,
+        private val listener: ResponseListener<LoginData>,
         private val userApi: UserApiImp,
         private val userId: String,
         private val password: String

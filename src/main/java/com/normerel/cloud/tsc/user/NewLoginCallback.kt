@@ -15,7 +15,7 @@ import retrofit2.Response
  * Retrofit callback for the login call. On an OK status it sets up the device API and a user token
  * refresher on userApi before the listener hears of the result.
  */
-class NewLoginCallback(private val listener :ResponseListener,private val password: String,private val userApi: UserApiImp):
+internal class NewLoginCallback(private val listener :ResponseListener<NewLoginData>,private val password: String,private val userApi: UserApiImp):
     Callback<NewLoginData>{
     override fun onFailure(call: Call<NewLoginData>, t: Throwable) {
         listener.onNotify(
@@ -41,8 +41,8 @@ class NewLoginCallback(private val listener :ResponseListener,private val passwo
                     password,
                     userApi
                 ).also {
-                    it.setToken(data.tscData!!.accessToken!!)
-                    it.setRefreshToken(data.tscData!!.refreshToken!!)
+                    it.token = data.tscData!!.accessToken!!
+                    it.refreshToken = data.tscData!!.refreshToken!!
                     it.expiredTime(data.tscData!!.expiry!!)
                 }
 

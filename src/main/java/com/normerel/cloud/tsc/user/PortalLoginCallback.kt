@@ -16,7 +16,7 @@ import retrofit2.Response
  * Portal login callback. Unlike NewLoginCallback, the user id comes from the caller rather than
  * the response, and initDeviceApi receives the whole LoginPortalData.
  */
-class PortalLoginCallback(private val listener : ResponseListener,
+internal class PortalLoginCallback(private val listener : ResponseListener<LoginPortalData>,
                           private val password: String,
                           private val userId: String,private val userApi: UserApiImp): Callback<LoginPortalData> {
     override fun onFailure(call: Call<LoginPortalData>, t: Throwable) {
@@ -43,8 +43,8 @@ class PortalLoginCallback(private val listener : ResponseListener,
                     password,
                     userApi
                 ).also {
-                    it.setToken(data.data!!.accessToken!!)
-                    it.setRefreshToken(data.data!!.refreshToken!!)
+                    it.token = data.data!!.accessToken!!
+                    it.refreshToken = data.data!!.refreshToken!!
                     it.expiredTime(data.data!!.expiry!!)
                 }
 

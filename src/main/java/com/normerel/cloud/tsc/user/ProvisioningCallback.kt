@@ -15,7 +15,7 @@ import retrofit2.Response
  * Three paths: a success body with data, an error body parsed for status and reasons, otherwise
  * IO_EXCEPTION.
  */
-internal class ProvisioningCallback(private val listener: ResponseListener) : Callback<ProvisioningData> {
+internal class ProvisioningCallback(private val listener: ResponseListener<ProvisioningData>) : Callback<ProvisioningData> {
     override fun onFailure(call: Call<ProvisioningData>, t: Throwable) {
         listener.onNotify(null, RequestStatus.IO_EXCEPTION, Exception(t))
 

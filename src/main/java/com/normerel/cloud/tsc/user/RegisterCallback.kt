@@ -14,7 +14,7 @@ import retrofit2.Response
  * Callback for registration. It only passes the parsed VerifyData on, with no state kept on any
  * API object.
  */
-class RegisterCallback(private val listener : ResponseListener): Callback<VerifyData> {
+class RegisterCallback(private val listener : ResponseListener<VerifyData>): Callback<VerifyData> {
 
     override fun onFailure(call: Call<VerifyData>, t: Throwable) {
         listener.onNotify(

@@ -11,7 +11,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-internal class ResponseDataCallback(private val listener: ResponseListener) : Callback<ResponseData> {
+internal class ResponseDataCallback(private val listener: ResponseListener<ResponseData>) : Callback<ResponseData> {
     override fun onFailure(call: Call<ResponseData>, t: Throwable) {
         // Wraps the transport error so the listener receives an Exception, not the raw Throwable.
         listener.onNotify(null, RequestStatus.IO_EXCEPTION, Exception(t))

@@ -15,7 +15,7 @@ import retrofit2.Response
  * Callback for fetching a device token. On OK it stores a per-device refresher in
  * userApi.deviceRefresherMap under deviceId.
  */
-class RetrieveDeviceTokenCallback(private val listener: ResponseListener, private val userApi: UserApiImp, private val deviceId: String) : Callback<DeviceTokenData> {
+internal class RetrieveDeviceTokenCallback(private val listener: ResponseListener<DeviceTokenData>, private val userApi: UserApiImp, private val deviceId: String) : Callback<DeviceTokenData> {
     override fun onFailure(call: Call<DeviceTokenData>, t: Throwable) {
         listener.onNotify(
             responseData = null,
@@ -40,7 +40,7 @@ class RetrieveDeviceTokenCallback(private val listener: ResponseListener, privat
                     ).also {
                         // Only the access token and expiry are set here; no refresh token is
                         // stored for the device.
-                        it.setToken(data.accessToken!!)
+                        it.token = data.accessToken!!
                         it.expiredTime(data.expiry!!)
                     })
 

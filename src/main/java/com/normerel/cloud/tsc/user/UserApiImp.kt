@@ -44,7 +44,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 internal class UserApiImp(private val endpoint: String,
                           private val customEndpoint: String,
                           internal val verifiedInformation: VerifiedInformation,
-                          private val appId: String,
+                          internal val appId: String,
                           envName: String) : UserApi {
 
     /**
@@ -58,7 +58,7 @@ internal class UserApiImp(private val endpoint: String,
         builder.writeTimeout(Constants.CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS)
 
         // hostname and socket factory
-        builder.hostnameVerifier(NormerelHostnameVerifier(endpoint, verifiedInformation.getCaPem()))
+        builder.hostnameVerifier(NormerelHostnameVerifier(endpoint, verifiedInformation.caPem))
         // The custom TLS socket factory and trust manager both come from verifiedInformation, and
         // the hostname is checked against endpoint with the CA PEM.
         builder.sslSocketFactory(customSocket.getSslSocketFactory(), customSocket.getX509TrustManger())
@@ -78,7 +78,7 @@ internal class UserApiImp(private val endpoint: String,
     /**
      * Retrofit REST interfaces
      */
-    private val userService by lazy(LazyThreadSafetyMode.NONE) {
+    internal val userService by lazy(LazyThreadSafetyMode.NONE) {
         // clientBuilder is a public mutable builder. Changes made to it later affect only clients
         // built after the change, not this one.
         val client = clientBuilder
@@ -147,7 +147,7 @@ internal class UserApiImp(private val endpoint: String,
 
         // hostname and socket factory
         val customAddr = customEndpoint.substring(0, customEndpoint.indexOf("/v1/apps/").let { if (it > 0) it else customEndpoint.length })
-        builder.hostnameVerifier(NormerelHostnameVerifier(customAddr, verifiedInformation.getCaPem()))
+        builder.hostnameVerifier(NormerelHostnameVerifier(customAddr, verifiedInformation.caPem))
         builder.sslSocketFactory(customSocket.getSslSocketFactory(), customSocket.getX509TrustManger())
 
         builder.addInterceptor(JsonInterceptor())
@@ -193,22 +193,22 @@ internal class UserApiImp(private val endpoint: String,
     /**
      * Device Apis
      */
-    private lateinit var deviceApiImp: DeviceApi
+    internal lateinit var deviceApiImp: DeviceApi
 
     /**
      * A saved dns used for device apis
      */
-    private lateinit var apiDns: String
+    internal lateinit var apiDns: String
 
     /**
      * A saved user token data
      */
-    private lateinit var userRefresher: UserTokenRefresher
+    internal lateinit var userRefresher: UserTokenRefresher
 
     /**
      * Storing all device's refresher in hash map
      */
-    private val deviceRefresherMap = HashMap<String, DeviceTokenRefresher>()
+    internal val deviceRefresherMap = HashMap<String, DeviceTokenRefresher>()
 
     init {
         CloudLogger.log("UserApi", "INITIALIZED")
@@ -238,11 +238,11 @@ internal class UserApiImp(private val endpoint: String,
 
         val call = userService.getProperty(
                 UserData.Builder()
-                        .token(user.getToken())
+                        .token(user.token)
                         .appId(appId)
                         .build())
 
-        call.enqueue(SpecialTransit2(listener))
+        call.enqueue(UserGetCallback(listener))
     }
 
     override fun refreshUserToken(userId: String,
@@ -258,7 +258,7 @@ internal class UserApiImp(private val endpoint: String,
     }
 
     override fun logout(listener: ResponseListener<ResponseData>) {
-        // Needs a completed login, because userRefresher is read without an isInitialized check.
+        if (!this::userRefresher.isInitialized) return notLoggedIn(listener)
         val user = userRefresher
 
         // if token is expired, refresh and retry
@@ -272,12 +272,12 @@ internal class UserApiImp(private val endpoint: String,
 
         val call = userService.logout(
                 UserData.Builder()
-                        .userId(user.getId())
-                        .token(user.getToken())
+                        .userId(user.id)
+                        .token(user.token)
                         .appId(appId)
                         .build())
 
-        call.enqueue(LogoutLambda2(listener, this, listener))
+        call.enqueue(LogoutCallback(listener, this, listener))
     }
 
     override fun forgetPassword(userId: String, listener: ResponseListener<VerifyData>) {
@@ -286,7 +286,7 @@ internal class UserApiImp(private val endpoint: String,
                         .userId(userId)
                         .appId(appId)
                         .build())
-        call.enqueue(ForgetPasswordTransit(listener))
+        call.enqueue(ForgetPasswordCallback(listener))
     }
 
     override fun verifyForgetPassword(userId: String, activityId: String,
@@ -299,7 +299,7 @@ internal class UserApiImp(private val endpoint: String,
                         .appId(appId)
                         .build())
 
-        call.enqueue(VerifyForgetPasswordTransit(listener))
+        call.enqueue(VerifyForgetPasswordCallback(listener))
     }
 
     override fun register(userId: String, password: String, role: String, path: String,
@@ -316,7 +316,7 @@ internal class UserApiImp(private val endpoint: String,
                         .appId(appId)
                         .build())
 
-        call.enqueue(RegisterTransit(listener))
+        call.enqueue(RegisterCallback(listener))
     }
 
     override fun verifyRegister(userId: String, activityId: String,
@@ -329,7 +329,7 @@ internal class UserApiImp(private val endpoint: String,
                         .appId(appId)
                         .build())
 
-        call.enqueue(VerifyRegisterTransit(listener))
+        call.enqueue(VerifyRegisterCallback(listener))
     }
 
     override fun changePassword(userId: String, activityId: String,
@@ -342,10 +342,11 @@ internal class UserApiImp(private val endpoint: String,
                         .appId(appId)
                         .build())
 
-        call.enqueue(ChangePasswordTransit(listener))
+        call.enqueue(ChangePasswordCallback(listener))
     }
 
     override fun setProfile(profile: String, listener: ResponseListener<ResponseData>) {
+        if (!this::userRefresher.isInitialized) return notLoggedIn(listener)
         val user = userRefresher
 
         // if token is expired, refresh and retry
@@ -359,15 +360,16 @@ internal class UserApiImp(private val endpoint: String,
 
         val call = userService.setProfile(
                 UserData.Builder()
-                        .token(user.getToken())
+                        .token(user.token)
                         .profile(profile)
                         .appId(appId)
                         .build())
 
-        call.enqueue(SpecialTransit3(listener))
+        call.enqueue(ResponseDataCallback(listener))
     }
 
     override fun getDeviceList(listener: ResponseListener<DeviceListData>) {
+        if (!this::userRefresher.isInitialized) return notLoggedIn(listener)
         val user = userRefresher
 
         // if token is expired, refresh and retry
@@ -381,18 +383,19 @@ internal class UserApiImp(private val endpoint: String,
 
         val call = userService.getDeviceList(
                 UserData.Builder()
-                        .userId(user.getId())
-                        .token(user.getToken())
+                        .userId(user.id)
+                        .token(user.token)
                         .appId(appId)
                         .build())
 
-        call.enqueue(SpecialTransit5(listener))
+        call.enqueue(DeviceListCallback(listener))
     }
 
 
     override fun startProvisioning(model: String, country: String,
                                    vendor: String?, project: String?,
                                    listener: ResponseListener<ProvisioningData>) {
+        if (!this::userRefresher.isInitialized) return notLoggedIn(listener)
         val user = userRefresher
 
         // if token is expired, refresh and retry
@@ -404,19 +407,18 @@ internal class UserApiImp(private val endpoint: String,
             return
         }
 
-        // model is sent in the language field of ProvisioningData.
         val call = userService.startProvisioning(
                 ProvisioningData(
-                        token = user.getToken(),
-                        userId = user.getId(),
+                        token = user.token,
+                        userId = user.id,
                         appId = appId,
-                        language = model,
+                        model = model,
                         country = country,
                         vendor = vendor,
                         project = project
                 ))
 
-        call.enqueue(SpecialTransit4(listener))
+        call.enqueue(ProvisioningCallback(listener))
     }
 
     @Throws(IllegalAccessException::class)
@@ -443,6 +445,7 @@ internal class UserApiImp(private val endpoint: String,
 
     fun getClipKey(deviceId: String, publicKey: String,
                    listener: ResponseListener<ClipKeyPairData>) {
+        if (!this::userRefresher.isInitialized) return notLoggedIn(listener)
         val user = userRefresher
 
         // if token is expired, refresh and retry
@@ -456,15 +459,16 @@ internal class UserApiImp(private val endpoint: String,
 
         val call = userService.getClipKeyPair(
                 ClipKeyData(
-                        token = user.getToken(),
+                        userToken = user.token,
                         deviceId = deviceId,
-                        publicKey = publicKey
+                        clipDumyKey = publicKey
                 ))
 
-        call.enqueue(SpecialTransit7(listener))
+        call.enqueue(ClipKeyPairCallback(listener))
     }
 
     override fun deleteDevice(deviceId: String, listener: ResponseListener<ResponseData>) {
+        if (!this::userRefresher.isInitialized) return notLoggedIn(listener)
         val user = userRefresher
 
         // if token is expired, refresh and retry
@@ -476,15 +480,14 @@ internal class UserApiImp(private val endpoint: String,
             return
         }
 
-        // The device id travels in the userId field of DeviceData.
         val call = userService.deleteDevice(
                 DeviceData(
-                        token = user.getToken(),
-                        userId = deviceId,
+                        token = user.token,
+                        id = deviceId,
                         appId = appId
                 ))
 
-        call.enqueue(DeleteDeviceLambda2(listener, this, deviceId, listener))
+        call.enqueue(DeleteDeviceCallback(listener, this, deviceId, listener))
     }
 
     override fun getDeviceToken(deviceId: String, listener: ResponseListener<String>) {
@@ -496,30 +499,30 @@ internal class UserApiImp(private val endpoint: String,
                 // After a refresh the listener gets the new device token directly. Nothing is
                 // retried here.
                 deviceRefresher.refreshToken {
-                    listener.onNotify(deviceRefresher.getToken(), RequestStatus.OK, null)
+                    listener.onNotify(deviceRefresher.token, RequestStatus.OK, null)
                     "getDeviceToken"
                 }
                 return
             }
 
-            listener.onNotify(deviceRefresher.getToken(), RequestStatus.OK, null)
+            listener.onNotify(deviceRefresher.token, RequestStatus.OK, null)
             return
         }
 
         // no such device id in memory, ask server for token
-        retrieveDeviceToken(deviceId, GetDeviceToken2(listener))
+        retrieveDeviceToken(deviceId, DeviceTokenListener(listener))
     }
 
     /********************************************************************************************
     // IMPLEMENTATIONS
     ********************************************************************************************/
-    private fun initDeviceApi(data: LoginData) {
+    internal fun initDeviceApi(data: LoginData) {
         // Every endpoint of type "API" with a URL overwrites apiDns and deviceApiImp, so the last
         // match wins. The type match is exact and case-sensitive. With no match, both lateinit
         // fields stay unset and deviceApi() and deviceApiDns() keep throwing.
-        data.getEndPoints()?.forEach {
-            if (it.getType() == "API") {
-                it.getUrl()?.let { apiUrl ->
+        data.endPoints?.forEach {
+            if (it.type == "API") {
+                it.url?.let { apiUrl ->
                     apiDns = apiUrl.replace("https://","")
                     deviceApiImp = DeviceApiImp(apiUrl, this)
                 }
@@ -527,10 +530,10 @@ internal class UserApiImp(private val endpoint: String,
         }
     }
 
-    private fun initDeviceApi(data: LoginPortalData) {
-        data.getData()?.getEndPoints()?.forEach {
-            if (it.getType() == "API") {
-                it.getUrl()?.let { apiUrl ->
+    internal fun initDeviceApi(data: LoginPortalData) {
+        data.data?.endPoints?.forEach {
+            if (it.type == "API") {
+                it.url?.let { apiUrl ->
                     apiDns = apiUrl.replace("https://","")
                     deviceApiImp = DeviceApiImp(apiUrl, this)
                 }
@@ -538,10 +541,10 @@ internal class UserApiImp(private val endpoint: String,
         }
     }
 
-    private fun initDeviceApi(data: NewLoginData.LoginDataExtra) {
-        data.getEndPoints()?.forEach {
-            if (it.getType() == "API") {
-                it.getUrl()?.let { apiUrl ->
+    internal fun initDeviceApi(data: NewLoginData.LoginDataExtra) {
+        data.endPoints?.forEach {
+            if (it.type == "API") {
+                it.url?.let { apiUrl ->
                     apiDns = apiUrl.replace("https://","")
                     deviceApiImp = DeviceApiImp(apiUrl, this)
                 }
@@ -560,7 +563,7 @@ internal class UserApiImp(private val endpoint: String,
                 .build()
 
         // the normerel flavor may go through the portal, other flavors use the user service
-        when (verifiedInformation.getFalvor()) {
+        when (verifiedInformation.falvor) {
             "normerel" -> {
                 // The portal path is picked by a plain substring test, so "portal" anywhere in
                 // customEndpoint selects it.
@@ -583,36 +586,39 @@ internal class UserApiImp(private val endpoint: String,
 
                 // Force login on the portal calls forcePortalLogin on forceLoginService. Force
                 // login off the portal calls forceLogin on userService. Otherwise login is called
-                // on the service picked above. All three report through LoginImplTransit1.
+                // on the service picked above. All three report through LoginLoggingCallback.
                 when (forceLogin) {
-                    true -> if (usePortal) callApi.forcePortalLogin(initData).enqueue(LoginImplTransit1(listener, this, userId, password))
-                    else callApi.forceLogin(initData).enqueue(LoginImplTransit1(listener, this, userId, password))
-                    else -> callApi.login(initData).enqueue(LoginImplTransit1(listener, this, userId, password))
+                    true -> if (usePortal) callApi.forcePortalLogin(initData).enqueue(LoginLoggingCallback(listener, this, userId, password))
+                    else callApi.forceLogin(initData).enqueue(LoginLoggingCallback(listener, this, userId, password))
+                    else -> callApi.login(initData).enqueue(LoginLoggingCallback(listener, this, userId, password))
                 }
             }
             else -> {
                 // Flavors other than "normerel" always use userService and report through
-                // LoginImplTransit2.
+                // LoginCallback.
                 if (forceLogin)
-                    this.userService.forceLogin(initData).enqueue(LoginImplTransit2(listener, this, userId, password))
+                    this.userService.forceLogin(initData).enqueue(LoginCallback(listener, this, userId, password))
                 else
-                    this.userService.login(initData).enqueue(LoginImplTransit2(listener, this, userId, password))
+                    this.userService.login(initData).enqueue(LoginCallback(listener, this, userId, password))
             }
         }
     }
 
     private fun retrieveDeviceToken(deviceId: String, listener: ResponseListener<DeviceTokenData>) {
 
-        // Uses the current user token without an expiry check, so a login must have set
-        // userRefresher. The device id is sent in the userId field.
+        // Uses the current user token without an expiry check.
+        if (!this::userRefresher.isInitialized) return notLoggedIn(listener)
         val call =  userService.retrieveDeviceToken(DeviceTokenData(
-                token = userRefresher.getToken(),
-                userId = deviceId,
+                userToken = userRefresher.token,
+                deviceId = deviceId,
                 appId = appId
         ))
 
-        call.enqueue(RetrieveDeviceTokenTransit(listener, this, deviceId))
+        call.enqueue(RetrieveDeviceTokenCallback(listener, this, deviceId))
     }
+
+    private fun notLoggedIn(listener: ResponseListener<*>) =
+            listener.onNotify(null, RequestStatus.FAIL, Exception("no available token, not logged in yet"))
 
     @Synchronized
     private fun getDeviceInfo(deviceId: String): DeviceTokenRefresher? {

@@ -14,7 +14,7 @@ import retrofit2.Response
 /**
  * Only a parsed success body passes data to the listener; every other path passes null.
  */
-internal class UserGetCallback(private val listener: ResponseListener) : Callback<UserGetData> {
+internal class UserGetCallback(private val listener: ResponseListener<UserGetData>) : Callback<UserGetData> {
     override fun onFailure(call: Call<UserGetData>, t: Throwable) {
         listener.onNotify(null, RequestStatus.IO_EXCEPTION, Exception(t))
     }

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.MutablePropertyReference0Impl
  */
 private class UserRefresherProperty : MutablePropertyReference0Impl(null, null, null, 0) {
     override fun set(value: Any?) {
-        (receiver as UserApiImp).userRefresher = value as UserTokenRefresher?
+        (receiver as UserApiImp).userRefresher = value as UserTokenRefresher
     }
 
     override fun get(): Any? {

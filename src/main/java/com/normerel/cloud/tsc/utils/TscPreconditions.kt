@@ -10,7 +10,7 @@ internal class TscPreconditions {
 
         @JvmStatic
         fun checkException(reasons: List<String>?): Exception? {
-            return reasons?.let { Exception(it[0]) }
+            return reasons?.let { Exception(it.firstOrNull()) }
         }
     }
 }

@@ -8,6 +8,7 @@ import java.security.cert.X509Certificate
 import javax.net.ssl.HostnameVerifier
 import javax.net.ssl.SSLSession
 import kotlin.LazyThreadSafetyMode
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 class NormerelHostnameVerifier(
     endPoint: String? = null,
@@ -16,7 +17,7 @@ class NormerelHostnameVerifier(
 ) : HostnameVerifier {
 
     private val dns: String? by lazy(LazyThreadSafetyMode.NONE) {
-        endPoint?.replace("https://", "")
+        endPoint?.toHttpUrlOrNull()?.host
     }
 
     override fun verify(hostname: String?, session: SSLSession?): Boolean {

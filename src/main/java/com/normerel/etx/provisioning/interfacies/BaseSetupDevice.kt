@@ -5,9 +5,9 @@ package com.normerel.etx.provisioning.interfacies
  */
 abstract class BaseSetupDevice<A : Any, P : Any>(
     id: ByteArray? = null,
-    certificate: ByteArray? = null,
-    nonce: ByteArray? = null,
-    signature: ByteArray? = null,
+    var certificate: ByteArray? = null,
+    var nonce: ByteArray? = null,
+    var signature: ByteArray? = null,
     var apInfo: A? = null,
     var provisioningInfo: P? = null,
     apConnectionTimeout: Long = AP_CONNECTION_TIMEOUT,
@@ -20,12 +20,6 @@ abstract class BaseSetupDevice<A : Any, P : Any>(
         const val AP_CONNECTION_TIMEOUT = 60_000L
         const val PROVISIONING_TIMEOUT = 120_000L
     }
-
-    fun setCertificate(certificate: ByteArray?) {}
-
-    fun setNonce(nonce: ByteArray?) {}
-
-    fun setSignature(signature: ByteArray?) {}
 
     /**
      * Devices of different classes are never equal. A null id equals only another null id.

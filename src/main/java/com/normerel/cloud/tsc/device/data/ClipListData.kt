@@ -32,7 +32,7 @@ class ClipListData : DeviceData, Parcelable {
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeString(this.id)
         parcel.writeInt(total!!)
-        parcel.writeList(clips)
+        parcel.writeList(clips as List<*>?)
     }
 
 

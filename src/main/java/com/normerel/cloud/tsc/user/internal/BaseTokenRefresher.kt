@@ -19,7 +19,7 @@ internal abstract class BaseTokenRefresher(
      * Expiry is in seconds. For example, 3600 sets expiredTime to now + 3,600,000 ms.
      */
     fun expiredTime(expiry: Int) {
-        expiredTime = System.currentTimeMillis() + expiry * 1000
+        expiredTime = System.currentTimeMillis() + expiry * 1000L
     }
 
     protected companion object Constants {

@@ -65,15 +65,19 @@ internal class UserTokenRefresher(
                     exception: Exception?
                 ) {
                     if (null == exception) {
-                        setToken(response!!.accessToken!!)
+                        token = response!!.accessToken!!
                         expiredTime(response.expiry)
-                        atomicRefreshingToken.set(false)
-                        CloudLogger.log(
-                            "TokenRefresher",
-                            "REFRESH USER TOKEN TASK",
-                            "$id, ${requestStatus.value}"
-                        )
+                    } else {
+                        // Refused or unreachable: stop refreshing, so the queued calls go out
+                        // with the old token and the server's answer reaches their listeners.
+                        expiredTime(Int.MAX_VALUE)
                     }
+                    atomicRefreshingToken.set(false)
+                    CloudLogger.log(
+                        "TokenRefresher",
+                        "REFRESH USER TOKEN TASK",
+                        "$id, ${requestStatus.value}"
+                    )
                 }
             })
     }

@@ -1,0 +1,8 @@
+package com.normerel.etx.totalsecurity.user.tree.strategy
+
+import com.normerel.etx.totalsecurity.user.tree.UserTree
+
+/**
+ * Strategy of a user tree; it only keeps its tree.
+ */
+class DeviceStrategy(val tree: UserTree)

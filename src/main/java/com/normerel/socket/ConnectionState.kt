@@ -1,0 +1,9 @@
+package com.normerel.socket
+
+/**
+ * State of the socket to a device.
+ */
+enum class ConnectionState {
+    CONNECTED,
+    DISCONNECTED
+}
