@@ -88,10 +88,17 @@ class CloudSdkTest {
         assertEquals("Password not matched.", wrong.e!!.message)
         assertEquals(RequestStatus.OK, reply { api.login(user, "secret-1", it) }.status)
 
-        assertEquals(RequestStatus.OK, reply { api.setProfile("""{"Edigreen":[]}""", it) }.status)
-        assertEquals("""{"Edigreen":[]}""", reply { api.getProperty(it) }.data!!.userData!!.profile)
+        assertEquals(RequestStatus.OK, reply { api.setProfile("""{"favourites":[]}""", it) }.status)
+        assertEquals("""{"favourites":[]}""", reply { api.getProperty(it) }.data!!.userData!!.profile)
         assertEquals(RequestStatus.OK, reply { api.logout(it) }.status)
         assertEquals(RequestStatus.FAIL, reply { api.getProperty(it) }.status)
+    }
+
+    @Test
+    fun callsBeforeALoginFailInsteadOfThrowing() {
+        val restarted = UserApiImp("${cloud.url}user/", "", Safety.verifiedInformation, "", "PROD")
+        assertEquals(RequestStatus.FAIL, reply { restarted.logout(it) }.status)
+        assertEquals(RequestStatus.FAIL, reply { restarted.setProfile("{}", it) }.status)
     }
 
     @Test
