@@ -1,6 +1,7 @@
 package com.normerel.cloud
 
 import android.app.Application
+import android.os.Looper
 import com.garmetra.airbox.AppData
 import com.google.gson.Gson
 import com.google.gson.JsonParser
@@ -26,6 +27,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import standin.StandInCloud
@@ -43,7 +45,17 @@ class CloudSdkTest {
     private fun <T> reply(call: (ResponseListener<T>) -> Unit): Reply<T> {
         val reply = CompletableFuture<Reply<T>>()
         call(ResponseListener { data, status, e -> reply.complete(Reply(data, status, e)) })
-        return reply.get(20, TimeUnit.SECONDS)
+        return await(reply)
+    }
+
+    /** Replies come on the main thread (as on a device), so the main looper runs while we wait. */
+    private fun <T> await(future: CompletableFuture<T>): T {
+        val end = System.currentTimeMillis() + 20_000
+        while (!future.isDone && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        return future.get(0, TimeUnit.SECONDS)
     }
 
     private fun <T> reply1(call: (ResponseListener1<String, T>) -> Unit): Reply<T> =
@@ -173,7 +185,7 @@ class CloudSdkTest {
             val first = CompletableFuture<RequestStatus>()
             api.getProperty { _, status, _ -> first.complete(status) }
             assertEquals(RequestStatus.OK, reply { api.getProperty(it) }.status)
-            assertEquals(RequestStatus.OK, first.get(20, TimeUnit.SECONDS))
+            assertEquals(RequestStatus.OK, await(first))
             assertEquals(refreshes + 1, cloud.requests.count { it == "/refresh_token" })
 
             assertEquals(RequestStatus.OK, reply { api.logout(it) }.status)
