@@ -4,8 +4,8 @@ import android.util.Log
 
 class EtxLogger {
     companion object {
-        private var debug: Boolean = false
-        private var dumper: ((message: String) -> Unit)? = null
+        var debug: Boolean = false
+        var dumper: ((message: String) -> Unit)? = null
 
         @JvmStatic
         @JvmOverloads

@@ -16,18 +16,16 @@ class GetResultRunnable(
     private val listener: ResponseListener<String>? = listener as ResponseListener<String>?
 
     override fun run() {
-        var response: String? = null
-        try {
+        val response = try {
             // Blocks this thread for up to 30 s. Timeout, interruption and task exceptions all
             // land in the catch.
-            response = task[EndpointImp.Constants.TIMEOUT_MS, TimeUnit.MILLISECONDS]
+            task[EndpointImp.Constants.TIMEOUT_MS, TimeUnit.MILLISECONDS]
         } catch (e: Exception) {
             e.printStackTrace()
             listener?.onNotify(null, RequestStatus.IO_EXCEPTION, e)
-        } finally {
-            // Always reported as OK; the result is null when the task failed
-            listener?.onNotify(response, RequestStatus.OK, null)
+            return
         }
+        listener?.onNotify(response, RequestStatus.OK, null)
     }
 
 }

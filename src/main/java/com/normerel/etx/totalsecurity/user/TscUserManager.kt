@@ -10,9 +10,11 @@ import java.security.KeyPair
 import java.security.KeyPairGenerator
 import java.security.KeyStore
 import java.security.PrivateKey
+import java.security.Security
 import java.security.spec.AlgorithmParameterSpec
 import java.util.Calendar
 import javax.security.auth.x500.X500Principal
+import standin.AndroidKeyStoreProvider
 
 abstract class TscUserManager<T: TscUser<*>>{
 
@@ -22,6 +24,9 @@ abstract class TscUserManager<T: TscUser<*>>{
      */
     internal fun initKeyPair(context: Context): KeyPair {
         val keyStoreKeyAlias = "USER_GUARD"
+        // Android installs its AndroidKeyStore provider at start; where none is installed (Robolectric),
+        // the stand-in takes the name. addProvider does nothing when the name is taken.
+        Security.addProvider(AndroidKeyStoreProvider())
         try {
             val keyStore = KeyStore.getInstance("AndroidKeyStore")
             // Before the keystore can be accessed, it must be loaded.

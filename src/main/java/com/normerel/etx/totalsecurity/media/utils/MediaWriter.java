@@ -2,14 +2,18 @@ package com.normerel.etx.totalsecurity.media.utils;
 
 import java.io.BufferedOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 
 public class MediaWriter {
 
     private BufferedOutputStream outputStream;
 
+    public MediaWriter(OutputStream outputStream) {
+        this.outputStream = new BufferedOutputStream(outputStream);
+    }
+
     /**
-     * Does nothing while no stream is set. An IOException is swallowed, so callers never learn a
-     * frame was lost.
+     * An IOException is swallowed, so callers never learn a frame was lost.
      */
     public void write(byte[] frameData) {
         if(this.outputStream != null){
