@@ -123,9 +123,9 @@ class InfoFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickListener
         leftButton.setImageResource(R.drawable.route_footer_10)
         leftButton.visibility = View.VISIBLE
         rightButton.visibility = View.GONE
-        // resources needs an attached host, so the title is set only when lifecycleActivity is
+        // resources needs an attached host, so the title is set only when activity is
         // non-null.
-        if (lifecycleActivity != null) textView.text =
+        if (activity != null) textView.text =
             resources.getString(R.string.app_name)
     }
 

@@ -209,7 +209,7 @@ class MenuFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickListener
         leftButton.setImageResource(R.drawable.icon_logo)
         leftButton.visibility = View.VISIBLE
         rightButton.visibility = View.GONE
-        val activity = this.lifecycleActivity
+        val activity = this.activity
         // resources needs an attached activity, so the title is only set while one exists.
         if (activity != null) title.text = resources.getString(R.string.app_name)
     }

@@ -17,42 +17,54 @@ import com.garmetra.airbox.service.LifeService
 import com.garmetra.airbox.tools.keystore.cipher.KeyStoreUtils
 
 /**
- * Builds the menu labels from device, login and role state; the presenter maps click positions
- * onto this order.
+ * Builds the menu labels from device, login and role state, with the page id of each row; the
+ * presenter maps a click position to its page through getMenuId.
  */
 class MenuFragmentModel
     (val lifeAPI: LifeService, val viewPager: CustomViewPager) {
 
     private var presenter: IMenuContract.IMenuFragmentPresenter? = null
     private val dataSet: MutableList<String> = ArrayList()
+    // The page each row opens, in row order (MenuFragmentPresenter.onMenuItemClicked).
+    private val menuIds: MutableList<Int> = ArrayList()
 
     init {
         createMenuList()
     }
 
-    // Order is my device (only when a V2 AirBox is found), filter, AQI index, add device (when
-    // logged out or an operator), info, then logout (only when logged in). Example: a logged-in
-    // operator with a device gets six entries.
+    // Order is my device (only when a V2 AirBox is found), filter, AQI index, unit, push, add
+    // device (when logged out or an operator), info, then logout (only when logged in).
     private fun createMenuList() {
 
         if (DataMakeHelper.getV2AirBoxIndex(lifeAPI) != -1) {
             dataSet.add(AirBoxApplication.airBoxApplicationContext.getString(R.string.pm_my_device))
+            menuIds.add(0)
         }
 
         dataSet.add(AirBoxApplication.airBoxApplicationContext.getString(R.string.pm_filter_title))
+        menuIds.add(1)
         dataSet.add(AirBoxApplication.airBoxApplicationContext.getString(R.string.pm_aqi_index))
+        menuIds.add(2)
+        dataSet.add(AirBoxApplication.airBoxApplicationContext.getString(R.string.pm_unit_title))
+        menuIds.add(MenuFragmentPresenter.UNIT_FILTER)
+        dataSet.add(AirBoxApplication.airBoxApplicationContext.getString(R.string.pm_push_title))
+        menuIds.add(MenuFragmentPresenter.PUSH_NOTIFICATION)
 
         if(KeyStoreUtils.getInstance(viewPager.context).isLogin) {
             if(KeyStoreUtils.getInstance(viewPager.context).userRole == "operator") {
                 dataSet.add(AirBoxApplication.airBoxApplicationContext.getString(R.string.m_add_device))
+                menuIds.add(3)
             }
         } else{
             dataSet.add(AirBoxApplication.airBoxApplicationContext.getString(R.string.m_add_device))
+            menuIds.add(3)
         }
 
         dataSet.add(AirBoxApplication.airBoxApplicationContext.getString(R.string.m_info))
+        menuIds.add(4)
         if(KeyStoreUtils.getInstance(viewPager.context).isLogin){
             dataSet.add(AirBoxApplication.airBoxApplicationContext.getString(R.string.user_logout))
+            menuIds.add(5)
         }
     }
 
@@ -60,8 +72,15 @@ class MenuFragmentModel
     // an earlier returned list changes too.
     fun getDataSets(): List<String>? {
         dataSet.clear()
+        menuIds.clear()
         createMenuList()
         return dataSet
+    }
+
+    // The page of the row at position, from the login state at call time; -1 for no row.
+    fun getMenuId(position: Int): Int {
+        getDataSets()
+        return menuIds.getOrElse(position) { -1 }
     }
 
     fun setPresenter(presenter: IMenuContract.IMenuFragmentPresenter?) {
@@ -70,11 +89,11 @@ class MenuFragmentModel
 
     fun getFilterList(): List<FilterDataSet> {
         // Throws if the stored filter data has no list.
-        return SPMaker.getInstance().filterData.list!!
+        return SPMaker.getInstance().getFilterData().getList()!!
     }
 
     fun setFilterList(all: List<FilterDataSet>) {
-        SPMaker.getInstance().filterData = FilterData(all)
+        SPMaker.getInstance().setFilterData(FilterData(all.toMutableList()))
     }
 
     fun logout() {

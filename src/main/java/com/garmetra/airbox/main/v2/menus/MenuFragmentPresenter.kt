@@ -42,17 +42,10 @@ class MenuFragmentPresenter
         ChangePageHelper.showPreviousFragment(menuFragmentModel.viewPager)
     }
 
-    // Positions follow the model's menu order. The list is rebuilt here, so the shift uses the
-    // login state at click time. Example: a logged-in operator with a device has six entries, so
-    // no shift applies and position 5 is logout.
+    // Each row opens the page of its id in the model, read with the login state at click time.
     override fun onMenuItemClicked(position: Int) {
-        var item = position
+        val item = menuFragmentModel.getMenuId(position)
         val context = menuFragmentModel.viewPager
-
-        // Shorter menus are shifted by one so the indexes below line up
-        if(menuFragmentModel.getDataSets()!!.size < 6){
-            item += 1
-        }
 
         when (item) {
             // Opens history only when V2 AirBox data exists; otherwise the click does nothing.
@@ -81,8 +74,7 @@ class MenuFragmentPresenter
                 context,
                 PushFragment.newInstance(menuFragmentModel.lifeAPI, context)
             )
-            // Entry 3 is add device for an operator, info for another logged-in role, and the
-            // login page when logged out.
+            // Entry 3 is add device for an operator and the login page when logged out.
             3 -> {
                 if (KeyStoreUtils.getInstance(context.context).isLogin) {
                     if (KeyStoreUtils.getInstance(context.context).userRole == "operator") {
@@ -94,21 +86,7 @@ class MenuFragmentPresenter
                     showLoginPage()
                 }
             }
-            // Entry 4 is info for an operator, logout for another logged-in role, and info when
-            // logged out.
-            4 -> {
-                if (KeyStoreUtils.getInstance(menuFragment.context!!).isLogin) {
-                    if (KeyStoreUtils.getInstance(menuFragment.context!!).userRole == "operator") {
-                        ChangePageHelper.addFragment(context, InfoFragment.newInstance(context))
-                    } else {
-                        menuFragmentModel.logout()
-                    }
-                }else{
-                    ChangePageHelper.addFragment(context, InfoFragment.newInstance(context))
-                }
-            }
-            // Reached from position 5 of the six-entry list, or from position 4 of a shorter one
-            // after the shift.
+            4 -> ChangePageHelper.addFragment(context, InfoFragment.newInstance(context))
             5 -> menuFragmentModel.logout()
 
 
@@ -119,8 +97,8 @@ class MenuFragmentPresenter
         return menuFragmentModel.getFilterList()
     }
 
-    override fun setFilterList(all: List<FilterDataSet>) {
-        menuFragmentModel.setFilterList(all)
+    override fun setFilterList(filterList: List<FilterDataSet>?) {
+        menuFragmentModel.setFilterList(filterList!!)
     }
 
     override fun showLogoutFailDialog() {
@@ -165,10 +143,10 @@ class MenuFragmentPresenter
 
     companion object {
         /**
-         * Constants for the unit and push pages, set outside the 0 to 5 range of menu entries.
+         * Ids of the unit and push rows, set outside the 0 to 5 range of the other menu entries.
          */
-        private const val UNIT_FILTER = 100
-        private const val PUSH_NOTIFICATION = 101
+        const val UNIT_FILTER = 100
+        const val PUSH_NOTIFICATION = 101
     }
 
 }

@@ -26,9 +26,9 @@ class PushFragmentModel(val lifeAPI: LifeService, val viewPager: CustomViewPager
 
     private fun makeDeviceDataSet(data: DatabaseData): DeviceDataSet {
         val deviceDataSet = DeviceDataSet()
-        deviceDataSet.dataBaseData_2 = data
-        deviceDataSet.deviceID = data.getMac()
-        deviceDataSet.deviceName_2 = data.strName
+        deviceDataSet.setDataBaseData(data)
+        deviceDataSet.setDeviceID(data.mac)
+        deviceDataSet.setDeviceName(data.strName)
         return deviceDataSet
     }
 

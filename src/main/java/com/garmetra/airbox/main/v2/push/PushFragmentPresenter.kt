@@ -31,7 +31,7 @@ class PushFragmentPresenter(private val pushFragment: PushFragment, private val 
         // there.
         val enable = !pushData!!.isPushEnable
         // The new state is stored in preferences as 1 or 0 before the in-memory flag is flipped.
-        if (enable) SPMaker.getInstance().push = GsonHelper.create(ConfirmData(1)) else SPMaker.getInstance().push = GsonHelper.create(ConfirmData(0))
+        if (enable) SPMaker.getInstance().setPush(GsonHelper.create(ConfirmData(1))) else SPMaker.getInstance().setPush(GsonHelper.create(ConfirmData(0)))
         pushData.setPushEnable(enable)
         pushFragment.updatePushSettingView(pushData)
     }

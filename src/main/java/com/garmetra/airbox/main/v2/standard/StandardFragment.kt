@@ -76,7 +76,7 @@ class StandardFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickList
 
     override fun onTopBarUISetting(root: FrameLayout, leftButton: ImageButton, rightButton: ImageButton, textView: TextView) {
         // resources needs an attached fragment, so the title is set only when an activity exists.
-        if (null != lifecycleActivity) {
+        if (null != activity) {
             textView.text = resources.getString(R.string.app_name)
         }
     }

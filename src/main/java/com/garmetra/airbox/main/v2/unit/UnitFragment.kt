@@ -126,8 +126,8 @@ class UnitFragment : Fragment(),
     }
 
     override fun onTopBarUISetting(root: FrameLayout, leftButton: ImageButton, rightButton: ImageButton, textView: TextView) {
-        // The title is set only when getLifecycleActivity returns non-null.
-        getLifecycleActivity()?.run {
+        // The title is set only when getActivity returns non-null.
+        getActivity()?.run {
             textView.text = this@UnitFragment.resources.getString(R.string.app_name)
         }
     }

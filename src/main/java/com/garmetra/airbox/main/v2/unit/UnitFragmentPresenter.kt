@@ -18,21 +18,20 @@ class UnitFragmentPresenter(private val unitFragment: UnitFragment, private val 
     }
 
     /**
-     * Either box toggles the stored unit, so 0 becomes 1 and any other value becomes 0. The view
-     * redraws from the new value without re-reading it.
+     * Each box stores its own unit: 0 for PM2.5, 1 for PM10. The view redraws from the new value
+     * without re-reading it, and the pages are told through unitChange.
      */
     override fun onPM25CheckBoxClicked() {
-        val currentUnitSetting = unitFragmentModel.getDataSets()
-        val update = if (currentUnitSetting == 0) 1 else 0
+        val update = 0
         unitFragmentModel.updateDataSet(update)
         unitFragment.updateCheckBoxView(update)
-        // The PM2.5 path queries the device at once, while the PM10 path calls unitChange instead.
+        // The PM2.5 path also queries the devices at once.
         unitFragment.mainViewModel!!.queryDeviceImmediately()
+        unitFragment.mainViewModel!!.unitChange()
     }
 
     override fun onPM10CheckBoxClicked() {
-        val currentUnitSetting = unitFragmentModel.getDataSets()
-        val update = if (currentUnitSetting == 0) 1 else 0
+        val update = 1
         unitFragmentModel.updateDataSet(update)
         unitFragment.updateCheckBoxView(update)
         unitFragment.mainViewModel!!.unitChange()

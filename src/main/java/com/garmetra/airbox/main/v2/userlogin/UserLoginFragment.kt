@@ -83,7 +83,7 @@ class UserLoginFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickLis
 
     public override fun onResume() {
         super.onResume()
-        lifecycleActivity!!.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
+        activity!!.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
         val intentFilter = IntentFilter()
         intentFilter.addAction(UserLoginFragment.Companion.ACTION_MAIN_NEXT)
         intentFilter.addAction(UserLoginFragment.Companion.ACTION_MAIN_BACK)
@@ -95,8 +95,8 @@ class UserLoginFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickLis
         intentFilter.addAction(UserLoginFragment.Companion.ACTION_SHOW_SIGN_UP_PAGE)
         intentFilter.addAction(UserLoginFragment.Companion.ACTION_SEND_CHANGE_PASSWORD_COMMAND)
         intentFilter.addAction(UserLoginFragment.Companion.ACTION_SEND_SIGN_UP_COMMAND)
-        // Registers for the ten actions handled by m_localBReceive.
-        LocalBroadcastManager.getInstance(lifecycleActivity!!).registerReceiver(m_localBReceive, intentFilter)
+        // Registers for the ten actions handled by m_localBReceive, until onPause.
+        LocalBroadcastManager.getInstance(activity!!).registerReceiver(m_localBReceive, intentFilter)
         isPause = false
     }
 
@@ -108,6 +108,7 @@ class UserLoginFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickLis
 
     public override fun onPause() {
         isPause = true
+        LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(m_localBReceive)
         super.onPause()
     }
 
@@ -177,7 +178,7 @@ class UserLoginFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickLis
         }
         // The waiting overlay starts hidden. It is added to the content frame alongside the
         // flipper, not inside it.
-        m_pageWaiting = WaitingPage(lifecycleActivity)
+        m_pageWaiting = WaitingPage(activity)
         m_pageWaiting!!.visibility = View.GONE
         val layContent =
             view.findViewById<View>(R.id.pm_add_device_fragment_lay_content) as FrameLayout
@@ -240,7 +241,7 @@ class UserLoginFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickLis
         // The hosting activity must be a MainActivity with a non-null LifeService.
         m_SrvAPI = (requireActivity() as MainActivity).getLifeService()!!
         show_LoginPage()
-        if (lifecycleActivity != null) {
+        if (activity != null) {
             textView.text = resources.getString(R.string.app_name)
         }
     }
@@ -292,7 +293,10 @@ class UserLoginFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickLis
         }
     }
 
-    override fun onDialogDismiss(tag: String?) {}
+    // A PIN dialog closed without its buttons (Back) must not block the next one.
+    override fun onDialogDismiss(tag: String?) {
+        if (tag == "forget.pass.verify.yesno" || tag == "sign.up.verify.yesno") releaseVerifyDialog()
+    }
 
     private fun showVerifyDialog(dialog: Dialog) {
         dialog.findViewById<View>(R.id.positive_btn).isEnabled = false
@@ -500,7 +504,7 @@ class UserLoginFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickLis
     fun getConfirmedChangePassword(): String? {
         // Valid only after the change-password page has been shown once. Before that the field is
         // null and this throws.
-        return pageUserChangePassword!!.getComfirmedPass()
+        return pageUserChangePassword!!.comfirmedPass
     }
 
     fun showChangePasswordSuccessDialog() {
@@ -529,7 +533,7 @@ class UserLoginFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickLis
 
     fun getConfirmedSignUpPassword(): String? {
         // Valid only after the sign-up page has been shown once.
-        return pageUserSignUp!!.getComfirmedPass()
+        return pageUserSignUp!!.comfirmedPass
     }
 
     fun clearData() {
@@ -766,7 +770,7 @@ class UserLoginFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickLis
 
     fun hideKeyboard() {
         val imm =
-            lifecycleActivity!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+            activity!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.hideSoftInputFromWindow(flipper!!.windowToken, 0)
     }
 
@@ -803,8 +807,6 @@ class UserLoginFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickLis
                 } else if (_action == ACTION_SHOW_WAITING_PAGE) {
                     showWaitingPage()
                 } else if (_action == ACTION_HIDE_WAITING_PAGE) {
-                    // Hiding the waiting page also hides the back button.
-                    setButtonState(m_btnLeft, R.drawable.i_back, View.GONE, true)
                     hideWaitingPage()
                 } else if (_action == ACTION_LOGIN_FAIL) {
                     hideWaitingPage()

@@ -71,7 +71,7 @@ class UserLoginFragmentModel(val viewPager: CustomViewPager) {
     }
 
     /**
-     * Only success is reported. A failed change gives the user no feedback.
+     * A failure shows the server's reason, or the generic server error when there is none.
      */
     fun sendChangePasswordCommand(userId: String?, activityId: String?, confirmedPassword: String?) {
         val playerUserAPI: UserApi = Safety.Plugin_2.userApi()
@@ -79,6 +79,9 @@ class UserLoginFragmentModel(val viewPager: CustomViewPager) {
             override fun onNotify(requestStatus: RequestStatus, e: Exception?) {
                 if (e==null && requestStatus == RequestStatus.OK){
                     presenter!!.showChangePasswordSuccess()
+                } else {
+                    if (e?.message != null) presenter!!.showMessageDialog2(e.message)
+                    else presenter!!.showMessageDialog2(R.string.error_message_server_fail)
                 }
             }
         })

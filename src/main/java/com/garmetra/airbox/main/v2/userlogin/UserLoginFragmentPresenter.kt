@@ -38,7 +38,7 @@ class UserLoginFragmentPresenter(private val userLoginFragment: UserLoginFragmen
                 // When the fragment was entered from page 3 or 4, the whole map is also shown
                 // again.
                 if (userLoginFragment.getnFromPage()==4 || userLoginFragment.getnFromPage()==3) {
-                    userLoginFragment.getMainViewModel()!!.showWholeMap()
+                    userLoginFragment.mainViewModel!!.showWholeMap()
                 }
             } else if (userLoginFragment.flipper!!.currentView.javaClass == UserForgetPassPage::class.java ||
                     userLoginFragment.flipper!!.currentView.javaClass == UserSignUpPage::class.java){
@@ -62,7 +62,7 @@ class UserLoginFragmentPresenter(private val userLoginFragment: UserLoginFragmen
     }
 
     override fun sendChangePasswordCommand() {
-        userLoginFragmentModel.sendChangePasswordCommand(userLoginFragment.pageUserForgetPass!!.userId, userLoginFragment.pageUserForgetPass!!.verifyData?.activityId, userLoginFragment.confirmedChangePassword)
+        userLoginFragmentModel.sendChangePasswordCommand(userLoginFragment.pageUserForgetPass!!.userId, userLoginFragment.pageUserForgetPass!!.verifyData?.activityId, userLoginFragment.getConfirmedChangePassword())
     }
 
     override fun showChangePasswordSuccess() {
@@ -72,7 +72,7 @@ class UserLoginFragmentPresenter(private val userLoginFragment: UserLoginFragmen
     override fun sendSignUpCommand() {
         // The role is always "operator". The locale's country selects the server region, and an
         // empty country falls back to ROW.
-        userLoginFragmentModel.sendSignUpCommand(userLoginFragment.pageUserSignUp!!.getUserId(), userLoginFragment!!.confirmedSignUpPassword, "operator", userLoginFragment!!.resources.configuration.locale.country)
+        userLoginFragmentModel.sendSignUpCommand(userLoginFragment.pageUserSignUp!!.getUserId(), userLoginFragment!!.getConfirmedSignUpPassword(), "operator", userLoginFragment!!.resources.configuration.locale.country)
     }
 
     override fun showSignUpVerifyDialog() {
@@ -85,7 +85,7 @@ class UserLoginFragmentPresenter(private val userLoginFragment: UserLoginFragmen
 
     override fun showSignUpSuccess() {
         // The account is saved to the keystore before the success dialog appears.
-        KeyStoreUtils.getInstance(customViewPager.context).saveAccount(userLoginFragment!!.pageUserSignUp!!.getUserId(), userLoginFragment!!.pageUserSignUp!!.getComfirmedPass()!!)
+        KeyStoreUtils.getInstance(customViewPager.context).saveAccount(userLoginFragment!!.pageUserSignUp!!.getUserId(), userLoginFragment!!.pageUserSignUp!!.comfirmedPass!!)
         releaseVerifyDialog()
         userLoginFragment.showSignUpSuccessDialog()
     }
