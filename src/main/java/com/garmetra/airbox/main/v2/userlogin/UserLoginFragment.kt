@@ -240,10 +240,11 @@ class UserLoginFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickLis
         m_txtTitle = textView
         // The hosting activity must be a MainActivity with a non-null LifeService.
         m_SrvAPI = (requireActivity() as MainActivity).getLifeService()!!
-        show_LoginPage()
         if (activity != null) {
             textView.text = resources.getString(R.string.app_name)
         }
+        // The login page sets its own title, so it comes after the app name.
+        show_LoginPage()
     }
 
     override fun removeTopBarUIChanger() {
