@@ -87,13 +87,14 @@ class FavoriteListFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClick
         override fun handleMessage(msg: Message) {
             if (msg.what == GreenHook.UPDATE_FAVORITE_LIST) {
                 try {
-                    // arg1 and arg2 are passed unchanged to notifyItemRangeChanged. Only after
-                    // that call returns is isReceived set, which releases the worker thread
+                    // arg1 and arg2 are the start and end of the range. Only after the notify
+                    // (or its failure) is isReceived set, which releases the worker thread
                     // waiting in UpdateFavoriteListRunnable.
-                    this.weakReference!!.adapter.notifyItemRangeChanged(msg.arg1, msg.arg2)
-                    this.weakReference!!.isReceived = true
+                    this.weakReference!!.adapter.notifyItemRangeChanged(msg.arg1, msg.arg2 - msg.arg1)
                 } catch (exception: Exception) {
                     exception.printStackTrace()
+                } finally {
+                    this.weakReference!!.isReceived = true
                 }
             }
         }
@@ -227,7 +228,9 @@ class FavoriteListFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClick
 
         //初始化推薦新設備加入到我的最愛
         this.mainViewModel!!.addToFavorite.observe(this.getViewLifecycleOwner(), Observer { deviceSet: DeviceDataSet? ->
-            Thread { this.presenter!!.updateNewDevice(deviceSet!!) }.start()
+            // The blank set that initValue seeds is replayed to every new view; it is no device.
+            if (deviceSet == null || deviceSet.deviceID.isNullOrEmpty()) return@Observer
+            Thread { this.presenter!!.updateNewDevice(deviceSet) }.start()
         })
 
         //初始化單位切換
@@ -244,7 +247,7 @@ class FavoriteListFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClick
             }
         })
 
-        this.mainViewModel!!.InitFavoriteData.observe(getViewLifecycleOwner(), object : Observer<Int> {
+        this.mainViewModel!!.initFavoriteData.observe(getViewLifecycleOwner(), object : Observer<Int> {
             var count: Int = 0
             override fun onChanged(data: Int) {
                 if (data != count) {
@@ -252,7 +255,7 @@ class FavoriteListFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClick
                 }
             }
         })
-        this.mainViewModel!!.UpdateFravoriteList.observe(this.getViewLifecycleOwner(), object : Observer<Int> {
+        this.mainViewModel!!.updateFravoriteList.observe(this.getViewLifecycleOwner(), object : Observer<Int> {
             var count: Int = 0
             override fun onChanged(data: Int) {
                 if (data != count) {
@@ -260,7 +263,7 @@ class FavoriteListFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClick
                 }
             }
         })
-        this.mainViewModel!!.UpdateFravoriteListByQuery.observe(this.getViewLifecycleOwner(), object : Observer<Int> {
+        this.mainViewModel!!.updateFravoriteListByQuery.observe(this.getViewLifecycleOwner(), object : Observer<Int> {
             var count: Int = 0
             override fun onChanged(data: Int) {
                 if (data != count) {
@@ -392,7 +395,7 @@ class FavoriteListFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClick
         rightButton.setImageResource(2131231041)
         rightButton.visibility = View.VISIBLE
         rightButton.isEnabled = true
-        if (this.getLifecycleActivity() != null) textView.text = resources.getString(R.string.app_name)
+        if (this.getActivity() != null) textView.text = resources.getString(R.string.app_name)
     }
 
     override fun removeTopBarUIChanger() {
@@ -401,7 +404,7 @@ class FavoriteListFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClick
     }
 
     override fun onBottomBarUISetting(root: View, ids: IntArray) {
-        if (this.getLifecycleActivity() != null) {
+        if (this.getActivity() != null) {
             if (root.visibility != View.VISIBLE) root.visibility = View.VISIBLE
             var index = 0
             val size = ids.size
@@ -420,7 +423,7 @@ class FavoriteListFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClick
 
     override fun onRootViewClick(position: Int) {}
     public override fun onSpecificViewClick(id: Int, position: Int) {
-        var collection: Collection<Any>? = null
+        var collection: Collection<*>? = null
         try {
             collection = this.adapter.collection
         } catch (exception: Exception) {
@@ -440,7 +443,7 @@ class FavoriteListFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClick
                 // view from infoDataSet.
                 this.infoDataSet = dataSet
                 DialogCreator.CustomViewType(this, R.layout.pm_single_info_dialog, SINGLE_INFO_TAG,
-                        this.getLifecycleActivity()!!.getSupportFragmentManager())
+                        this.getActivity()!!.getSupportFragmentManager())
             }
         }
     }
@@ -493,8 +496,7 @@ class FavoriteListFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClick
             return EasyRun0(GreenHook.UPDATE_FAVORITE_LIST)
         }
 
-        override val threadName: String
-            get() { return "UpdateFavoriteListRunnable" }
+        override fun getThreadName(): String { return "UpdateFavoriteListRunnable" }
 
         /**
          * An interrupted run reports the same command type, so the observer can still release
@@ -570,7 +572,7 @@ class FavoriteListFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClick
         }
         if (adapter != null) {
             val finalAdapter: FavoriteListAdapter? = adapter
-            val collection: Collection<Any> = finalAdapter!!.collection
+            val collection: Collection<*> = finalAdapter!!.collection
             val size: Int = collection.size
             var position: Int = -1
             if (size > 0) {
@@ -690,11 +692,11 @@ class FavoriteListFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClick
         this.favoriteHandler!!.post(Runnable {
             if (error) {
                 try {
-                    // The error is shown as a single placeholder row whose deviceName_2 holds the
+                    // The error is shown as a single placeholder row whose deviceName holds the
                     // message.
                     val dataSet: MutableList<DeviceDataSet> = ArrayList<DeviceDataSet>()
                     val data: DeviceDataSet = DeviceDataSet()
-                    data.deviceName_2 = msg
+                    data.deviceName = msg
                     dataSet.add(data)
                     adapter.updateListWithNotify(dataSet)
                     adapter.notifyDataSetChanged()
@@ -891,7 +893,7 @@ class FavoriteListFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClick
                         // favorite list built from the database
                         MyLog.e("123", "MAKE_FAVORITE_LIST_FROM_DB")
                         @Suppress("UNCHECKED_CAST")
-                        val list = (data as EasyRun1<*>).result1 as List<DeviceDataSet>
+                        val list = (data as EasyRun1<*, *>).result1 as List<DeviceDataSet>
                         this.instance!!.updateFavoriteListView(list)
                         this.instance.setHasNewDevice(false)
                     }

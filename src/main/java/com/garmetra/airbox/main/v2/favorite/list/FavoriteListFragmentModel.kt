@@ -235,7 +235,7 @@ class FavoriteListFragmentModel(val lifeAPI: LifeService, val viewPager: CustomV
                         val dataSet0 = this.data.dataList!![i]
 
                         // 資料庫資料與雲端資料進行兩個判別,deviceID and Mac
-                        if (data.strDUID == dataSet0.getDeviceID() || (data.getMac() != null && data.getMac()!!.length == 12 && data.getMac().equals(dataSet0.getDeviceMAC(), ignoreCase = true)))
+                        if (data.strDUID == dataSet0.deviceID || (data.mac != null && data.mac!!.length == 12 && data.mac.equals(dataSet0.deviceMAC, ignoreCase = true)))
                         {
                             isFind = true
 
@@ -250,22 +250,22 @@ class FavoriteListFragmentModel(val lifeAPI: LifeService, val viewPager: CustomV
                                 dataSet.setOwnDevice(data.strUsername != "empty")
                                 if (data.strUsername == "empty" && data.strName == null)
                                 {
-                                    dataSet.setDeviceName(dataSet0.getDeviceName())
+                                    dataSet.setDeviceName(dataSet0.deviceName)
 
-                                    data.strName = dataSet0.getDeviceName()
+                                    data.strName = dataSet0.deviceName
                                 }
                                 data.setPM25(dataSet0.pm25.toInt())
-                                data.setTemperature(dataSet0.temp)
-                                data.setHumidity(dataSet0.hum)
+                                data.temperature = dataSet0.temp.toDouble()
+                                data.humidity = dataSet0.hum.toDouble()
 
-                                data.setLastUpdatedTime(dataSet.getTheDeviceTime())
+                                data.lastUpdatedTime = dataSet.theDeviceTime
 
-                                data.setOdm(dataSet.getOdm()!!)
-                                data.strLatitude = java.lang.Double.toString(dataSet.getLatitude())
-                                data.strLongitude = java.lang.Double.toString(dataSet.getLongitude())
-                                data.setStatus(dataSet0.getStatus())
-                                data.setAdfStatus(dataSet.getAdfStatus())
-                                data.setFWVersion(dataSet.getFwVersion())
+                                data.odm = dataSet.odm!!
+                                data.strLatitude = java.lang.Double.toString(dataSet.latitude)
+                                data.strLongitude = java.lang.Double.toString(dataSet.longitude)
+                                data.status = dataSet0.status
+                                data.adfStatus = dataSet.adfStatus
+                                data.fWVersion = dataSet.fwVersion
                                 dataSet.dataBaseData = data
                                 instance.lifeAPI.update(data)
                             }
@@ -304,14 +304,14 @@ class FavoriteListFragmentModel(val lifeAPI: LifeService, val viewPager: CustomV
                     {
                         for (userFavData in deviceBaseData1DBs)
                         {
-                            if (dataSet0.getDeviceID().equals(userFavData.getDeviceID(), ignoreCase = true))
+                            if (dataSet0.deviceID.equals(userFavData.deviceID, ignoreCase = true))
                             {
-                                MyLog.e("FavoriteListFragmentModel", "In DataBase dataSet0 name=" + dataSet0.getDeviceName() + ", adf=" + dataSet0.adfStatus + ",odn=" + dataSet0.getOdm() + ",status="
-                                        + dataSet0.getStatus() + ",id=" + dataSet0.getDeviceID() + ",mac=" + dataSet0.getDeviceMAC() + ",model=" + dataSet0.getModel() + ",userFavData type=" + userFavData.getType() + ",OwnDevice=" + userFavData.getOwnDevice())
+                                MyLog.e("FavoriteListFragmentModel", "In DataBase dataSet0 name=" + dataSet0.deviceName + ", adf=" + dataSet0.adfStatus + ",odn=" + dataSet0.odm + ",status="
+                                        + dataSet0.status + ",id=" + dataSet0.deviceID + ",mac=" + dataSet0.deviceMAC + ",model=" + dataSet0.model + ",userFavData type=" + userFavData.type + ",OwnDevice=" + userFavData.ownDevice)
                                 val dataSet = DataMakeHelper.makeAirBoxDataSetFromCloud(dataSet0, adf)
 
                                 // add ownDevice
-                                dataSet!!.setOwnDevice(instance.lifeAPI.isOwnDevice(dataSet0.getDeviceID()))
+                                dataSet!!.setOwnDevice(instance.lifeAPI.isOwnDevice(dataSet0.deviceID))
                                 dataSetList.add(dataSet)
                             }
                         }// end of userdata
@@ -374,11 +374,11 @@ class FavoriteListFragmentModel(val lifeAPI: LifeService, val viewPager: CustomV
                     val itemSet = list[index]
 
                     // 如果此裝置已存在，但在登入狀態，是推薦裝置
-                    itemSet.setRecommendDevice(recommendationDevice.isRecommendDevice())
+                    itemSet.isRecommendDevice = recommendationDevice.isRecommendDevice
 
-                    itemSet.setDeviceDistance(recommendationDevice.deviceDistance)
+                    itemSet.deviceDistance = recommendationDevice.deviceDistance
 
-                    itemSet.setDeviceCardinal(recommendationDevice.deviceCardinal)
+                    itemSet.deviceCardinal = recommendationDevice.deviceCardinal
 
                     list.removeAt(index)
 
@@ -402,11 +402,11 @@ class FavoriteListFragmentModel(val lifeAPI: LifeService, val viewPager: CustomV
                     // searches the list; it requires a non-empty list.
                     val itemSet = list[0]
                     // 如果此裝置存在，但在非登入狀態，本身已經是推薦裝置
-                    itemSet.setRecommendDevice(recommendationDevice.isRecommendDevice())
+                    itemSet.isRecommendDevice = recommendationDevice.isRecommendDevice
 
-                    itemSet.setDeviceDistance(recommendationDevice.deviceDistance)
+                    itemSet.deviceDistance = recommendationDevice.deviceDistance
 
-                    itemSet.setDeviceCardinal(recommendationDevice.deviceCardinal)
+                    itemSet.deviceCardinal = recommendationDevice.deviceCardinal
                 }
             }
 
@@ -471,7 +471,7 @@ class FavoriteListFragmentModel(val lifeAPI: LifeService, val viewPager: CustomV
                     val newItemDB = DataMakeHelper.makeDatabaseData(newItem)
                     for (dbItem in datasDB)
                     {
-                        if (dbItem.strDUID == newItemDB.strDUID || dbItem.strDUID!!.contains(newItemDB.strDUID!!) || dbItem.mac != null && dbItem.mac!!.length == 12 && dbItem.getMac().equals(newItemDB.getMac(), ignoreCase = true))
+                        if (dbItem.strDUID == newItemDB.strDUID || dbItem.strDUID!!.contains(newItemDB.strDUID!!) || dbItem.mac != null && dbItem.mac!!.length == 12 && dbItem.mac.equals(newItemDB.mac, ignoreCase = true))
                         {
                             DataMakeHelper.update(lifeAPI, dbItem, newItemDB)
                         }
@@ -496,7 +496,7 @@ class FavoriteListFragmentModel(val lifeAPI: LifeService, val viewPager: CustomV
     fun removeDeviceInDataSet(deviceID: String?)
     {
         val set = DeviceDataSet()
-        set.deviceID = deviceID
+        set.setDeviceID(deviceID)
         removeItem(set)
     }
 
@@ -610,9 +610,9 @@ class FavoriteListFragmentModel(val lifeAPI: LifeService, val viewPager: CustomV
 
                     // 更新資料，避免過時資料
                     tempRecommendDataSet = DataMakeHelper.makeDeviceDataSetFormDataBaseData(dbData)
-                    tempRecommendDataSet.setRecommendDevice(true)// 是推薦裝置
-                    tempRecommendDataSet.setDeviceDistance(distance)
-                    tempRecommendDataSet.setDeviceCardinal(cardinal)
+                    tempRecommendDataSet.isRecommendDevice = true// 是推薦裝置
+                    tempRecommendDataSet.deviceDistance = distance
+                    tempRecommendDataSet.deviceCardinal = cardinal
                     // 這是推薦裝置必須放置第一順位
                     deviceDataSetList.add(0, tempRecommendDataSet)
                 } else
@@ -661,7 +661,7 @@ class FavoriteListFragmentModel(val lifeAPI: LifeService, val viewPager: CustomV
                 if (null != dataSet.dataBaseData)
                 {
 
-                    if (CustomConstants.isV2Box(dataSet.dataBaseData!!.strModelName) || dataSet.dataBaseData!!.getUpgradeEnable() == 0)
+                    if (CustomConstants.isV2Box(dataSet.dataBaseData!!.strModelName) || dataSet.dataBaseData!!.upgradeEnable == 0)
                     {
                         nonUpgradeList.add(dataSet)
                     }
@@ -704,15 +704,15 @@ class FavoriteListFragmentModel(val lifeAPI: LifeService, val viewPager: CustomV
 
         if (null != databaseData)
         {
-            databaseData.setPM25(deviceInfoData!!.statusData.getPM25Value())
-            databaseData.setPM10(Integer.valueOf(deviceInfoData.statusData.getPM10Value()))
-            databaseData.setTemperature(java.lang.Double.valueOf(deviceInfoData.statusData.getTemperature()!!))
-            databaseData.setHumidity(deviceInfoData.statusData.getMoisture())
-            databaseData.setLastUpdatedTime(TimeUtils.getCurrentTimeMultiLanguage(viewPager.context, false))
-            databaseData.setUpgradeEnable(deviceInfoData.basicData.getUpgradeEnable())
-            databaseData.setDeviceCO2(deviceInfoData.statusData.getCo2())
-            databaseData.setDeviceHCHO(deviceInfoData.statusData.getHcho())
-            databaseData.setDeviceTVOC(deviceInfoData.statusData.getTvoc())
+            databaseData.setPM25(deviceInfoData!!.statusData.pM25Value)
+            databaseData.setPM10(Integer.valueOf(deviceInfoData.statusData.pM10Value))
+            databaseData.temperature = java.lang.Double.valueOf(deviceInfoData.statusData.temperature!!)
+            databaseData.humidity = deviceInfoData.statusData.moisture.toDouble()
+            databaseData.lastUpdatedTime = TimeUtils.getCurrentTimeMultiLanguage(viewPager.context, false)
+            databaseData.upgradeEnable = deviceInfoData.basicData.upgradeEnable
+            databaseData.deviceCO2 = deviceInfoData.statusData.co2
+            databaseData.deviceHCHO = deviceInfoData.statusData.hcho
+            databaseData.deviceTVOC = deviceInfoData.statusData.tvoc
             lifeService.update(databaseData)
 
             return true
@@ -733,7 +733,7 @@ class FavoriteListFragmentModel(val lifeAPI: LifeService, val viewPager: CustomV
             for (data in itemsCache)
             {
 
-                if (data.getDeviceID() != deviceId)
+                if (data.deviceID != deviceId)
                 {
                     itemsCacheRemove.add(data)
                 }
@@ -777,7 +777,7 @@ class FavoriteListFragmentModel(val lifeAPI: LifeService, val viewPager: CustomV
         if (itemsCache != null && itemsCache.size > 0)
         {
             val itemsCacheRemove = ArrayList<UserFavData>()
-            itemsCacheRemove.addAll(itemsCache.filter { it.getDeviceID() != deletedId })
+            itemsCacheRemove.addAll(itemsCache.filter { it.deviceID != deletedId })
 
             lifeService.setFavoriteDeviceListData(itemsCacheRemove)
 
@@ -880,7 +880,7 @@ class FavoriteListFragmentModel(val lifeAPI: LifeService, val viewPager: CustomV
 
                     for (i in deviceBaseData1DBs.indices)
                     {
-                        ids[i] = deviceBaseData1DBs[i].getDeviceID()
+                        ids[i] = deviceBaseData1DBs[i].deviceID
                     }
 
                     queryDataFromCloud(ids, object : queryResult
@@ -895,15 +895,15 @@ class FavoriteListFragmentModel(val lifeAPI: LifeService, val viewPager: CustomV
                                     val dataSet0 = data.dataList!![j]
                                     for (userFavData in deviceBaseData1DBs)
                                     {
-                                        if (dataSet0.getDeviceID().equals(userFavData.getDeviceID(), ignoreCase = true))
+                                        if (dataSet0.deviceID.equals(userFavData.deviceID, ignoreCase = true))
                                         {
-                                            MyLog.e("FavoriteListFragmentModel", "In DataBase queryDataFromCloud name=" + dataSet0.getDeviceName() + ", adf=" + dataSet0.adfStatus + ",odn=" + dataSet0.getOdm() + ",status="
-                                                    + dataSet0.getStatus() + ",id=" + dataSet0.getDeviceID() + ",mac=" + dataSet0.getDeviceMAC() + ",model=" + dataSet0.getModel() + ",userFavData type=" + userFavData.getType() + ",OwnDevice=" + userFavData.getOwnDevice())
+                                            MyLog.e("FavoriteListFragmentModel", "In DataBase queryDataFromCloud name=" + dataSet0.deviceName + ", adf=" + dataSet0.adfStatus + ",odn=" + dataSet0.odm + ",status="
+                                                    + dataSet0.status + ",id=" + dataSet0.deviceID + ",mac=" + dataSet0.deviceMAC + ",model=" + dataSet0.model + ",userFavData type=" + userFavData.type + ",OwnDevice=" + userFavData.ownDevice)
 
                                             val dataSet = DataMakeHelper.makeAirBoxDataSetFromCloud(dataSet0, adf)
 
                                             // add ownDevice
-                                            dataSet!!.setOwnDevice(instance.lifeAPI.isOwnDevice(dataSet0.getDeviceID()))
+                                            dataSet!!.setOwnDevice(instance.lifeAPI.isOwnDevice(dataSet0.deviceID))
                                             dataSetList.add(dataSet)
                                         }
                                     }
@@ -927,9 +927,9 @@ class FavoriteListFragmentModel(val lifeAPI: LifeService, val viewPager: CustomV
                     for (i in datasDB.indices)
                     {
                         val data = datasDB[i]
-                        if (data.getMac() != null && data.getMac()!!.length == 12)
+                        if (data.mac != null && data.mac!!.length == 12)
                         {
-                            ids[i] = data.getMac()
+                            ids[i] = data.mac
                         } else
                         {
                             ids[i] = data.strDUID
@@ -955,7 +955,7 @@ class FavoriteListFragmentModel(val lifeAPI: LifeService, val viewPager: CustomV
                                         val cloudData = data.dataList!![j]
 
                                         // 資料庫資料與雲端資料進行兩個判別,deviceID and Mac
-                                        if (dataBaseData.strDUID == cloudData.getDeviceID() || (dataBaseData.getMac() != null && dataBaseData.getMac()!!.length == 12 && dataBaseData.getMac().equals(cloudData.getDeviceMAC(), ignoreCase = true)))
+                                        if (dataBaseData.strDUID == cloudData.deviceID || (dataBaseData.mac != null && dataBaseData.mac!!.length == 12 && dataBaseData.mac.equals(cloudData.deviceMAC, ignoreCase = true)))
                                         {
                                             isFind = true
 
@@ -966,22 +966,22 @@ class FavoriteListFragmentModel(val lifeAPI: LifeService, val viewPager: CustomV
                                                 deviceNewDataSet.setOwnDevice(dataBaseData.strUsername != "empty")
                                                 if (dataBaseData.strUsername == "empty" && dataBaseData.strName == null)
                                                 {
-                                                    deviceNewDataSet.setDeviceName(cloudData.getDeviceName())
+                                                    deviceNewDataSet.setDeviceName(cloudData.deviceName)
 
-                                                    dataBaseData.strName = cloudData.getDeviceName()
+                                                    dataBaseData.strName = cloudData.deviceName
                                                 }
                                                 dataBaseData.setPM25(cloudData.pm25.toInt())
-                                                dataBaseData.setTemperature(cloudData.temp)
-                                                dataBaseData.setHumidity(cloudData.hum)
+                                                dataBaseData.temperature = cloudData.temp.toDouble()
+                                                dataBaseData.humidity = cloudData.hum.toDouble()
 
-                                                dataBaseData.setLastUpdatedTime(deviceNewDataSet.getTheDeviceTime())
+                                                dataBaseData.lastUpdatedTime = deviceNewDataSet.theDeviceTime
 
-                                                dataBaseData.setOdm(deviceNewDataSet.getOdm()!!)
-                                                dataBaseData.strLatitude = java.lang.Double.toString(deviceNewDataSet.getLatitude())
-                                                dataBaseData.strLongitude = java.lang.Double.toString(deviceNewDataSet.getLongitude())
-                                                dataBaseData.setStatus(cloudData.getStatus())
-                                                dataBaseData.setAdfStatus(deviceNewDataSet.getAdfStatus())
-                                                dataBaseData.setFWVersion(deviceNewDataSet.getFwVersion())
+                                                dataBaseData.odm = deviceNewDataSet.odm!!
+                                                dataBaseData.strLatitude = java.lang.Double.toString(deviceNewDataSet.latitude)
+                                                dataBaseData.strLongitude = java.lang.Double.toString(deviceNewDataSet.longitude)
+                                                dataBaseData.status = cloudData.status
+                                                dataBaseData.adfStatus = deviceNewDataSet.adfStatus
+                                                dataBaseData.fWVersion = deviceNewDataSet.fwVersion
                                                 deviceNewDataSet.dataBaseData = dataBaseData
                                                 instance.lifeAPI.update(dataBaseData)
                                             }
@@ -1024,7 +1024,7 @@ class FavoriteListFragmentModel(val lifeAPI: LifeService, val viewPager: CustomV
         fun queryDataFromCloud(ids: Array<String?>?, result: queryResult)
         {
             // update data from cloud
-            AppData.getQueryApi().queryOutdoorAirBoxOpenData(RequestType.ALL_DEVICE, arrayOf(AirboxType.AIRBOX.value, AirboxType.PUBLIC.value), ids!!, ResponseListener1 { types, data, status, exception ->
+            AppData.getQueryApi().queryOutdoorAirBoxOpenData(RequestType.ALL_DEVICE, arrayOf(AirboxType.AIRBOX.value, AirboxType.PUBLIC.value), ids!!.filterNotNull().toTypedArray(), ResponseListener1 { types, data, status, exception ->
                 if (data != null && data.status == "ok")
                 {
                     if (data.dataList != null && data.dataList!!.size > 0)

@@ -82,7 +82,7 @@ class WholeListFragment : Fragment(),
     lateinit var mainViewModel: MainViewModel
     private val atomicShowing = AtomicBoolean()
     private val wholeListObserver = WholeListObserver(this)
-    override var presenter: IWholeListContract.IWholeListFragmentPresenter? = null
+    var presenter: IWholeListContract.IWholeListFragmentPresenter? = null
     private var wholeListHandler: WholeListHandler? = null
     private var appBarLayout: AppBarLayout? = null
     private var topBarRoot: FrameLayout? = null
@@ -248,7 +248,7 @@ class WholeListFragment : Fragment(),
 
     fun findView(view: View) {
         mainViewModel = EdiViewModelProviders.of(requireActivity()).get(MainViewModel::class.java)
-        mainViewModel.queryDeviceImmediately.observe(requireActivity(), { any ->
+        mainViewModel.queryDeviceImmediately.observe(viewLifecycleOwner, { any ->
             if (any != 0) {
                 queryData(true)
             }
@@ -290,7 +290,7 @@ class WholeListFragment : Fragment(),
                 dataSet?.apply {
                     var hasDevice = false
                     for (data in this) {
-                        if (data.deviceID == it.getID()) {
+                        if (data.deviceID == it.ID) {
                             hasDevice = true
                             it.locCallback.invoke(NBIotLocation(data.latitude, data.longitude, data.deviceName))
                             break
@@ -420,13 +420,14 @@ class WholeListFragment : Fragment(),
 
     fun showErrorView(error: Boolean, msg: String?) {
         // The error row is built on the handler, so the adapter is changed on the main thread. The
-        // list is replaced by one placeholder row holding msg in deviceName_2.
+        // list is replaced by one placeholder row holding msg in deviceName (the adapter shows
+        // pm_get_device_list_empty for "empty", else the layout's error text).
         wholeListHandler!!.post {
             if (error) {
                 try {
                     val wholeDataSets = ArrayList<DeviceDataSet>()
                     val wholeDataSet = DeviceDataSet()
-                    wholeDataSet.deviceName_2 = msg
+                    wholeDataSet.deviceName = msg
                     wholeDataSets.add(wholeDataSet)
                     val adapter = getRecyclerAdapter()
                     adapter.updateListWithNotify(wholeDataSets)
@@ -435,7 +436,7 @@ class WholeListFragment : Fragment(),
                 }
             }
         }
-        if (isThisVisible && lifecycleActivity != null) {
+        if (isThisVisible && activity != null) {
             mainViewModel.setWaitHide()
         }
     }
@@ -479,7 +480,7 @@ class WholeListFragment : Fragment(),
             if (commandType is Int) {
                 when (commandType) {
                     1 -> {
-                        data as EasyRun2<*>
+                        data as EasyRun2<*, *, *>
                         // Type 1 is an EasyRun2 whose result1 is the device list. The favourite
                         // list is refreshed only when result2 is false.
                         val wholeDataSets = data.result1 as List<DeviceDataSet>
@@ -500,7 +501,7 @@ class WholeListFragment : Fragment(),
                     }
                     12 -> {
                         // A result that is not a DeviceDataSet is ignored.
-                        val dataSet = (data as EasyRun1<*>).result1 as? DeviceDataSet
+                        val dataSet = (data as EasyRun1<*, *>).result1 as? DeviceDataSet
                         if (dataSet != null) {
                             instance!!.mainViewModel.updateRecommendation(dataSet)
                         }
@@ -514,6 +515,8 @@ class WholeListFragment : Fragment(),
             if (commandType is Int && commandType == 2) {
                 // The task slot is freed on failure too, or later list updates would never start.
                 instance!!.updateListViewTask = null
+            } else if (commandType is Int && commandType == 1) {
+                instance!!.setRefreshView(false)
             }
         }
     }
@@ -546,10 +549,11 @@ class WholeListFragment : Fragment(),
                     WHOLE_LIST_OBTAIN_MESSAGE,
                     start,
                     start + count)
-                instance.wholeListHandler!!.sendMessage(message)
                 // The worker polls every 200 ms until the handler sets isReceived after applying
-                // the chunk. Only one chunk is in flight on the main thread at a time.
+                // the chunk. Only one chunk is in flight on the main thread at a time. The flag is
+                // cleared before sending, so a chunk applied at once is not waited for forever.
                 instance.isReceived = false
+                instance.wholeListHandler!!.sendMessage(message)
                 while (!instance.isReceived) {
                     Thread.sleep(200)
                 }
@@ -577,10 +581,11 @@ class WholeListFragment : Fragment(),
                 try {
                     val adapter = weakReference!!.getRecyclerAdapter()
                     // arg1 and arg2 come from UpdateWholeListRunnable as start and start + count.
-                    adapter.notifyItemRangeChanged(msg.arg1, msg.arg2)
-                    weakReference!!.isReceived = true
+                    adapter.notifyItemRangeChanged(msg.arg1, msg.arg2 - msg.arg1)
                 } catch (e: Exception) {
                     e.printStackTrace()
+                } finally {
+                    weakReference!!.isReceived = true
                 }
             }
         }
@@ -630,7 +635,7 @@ class WholeListFragment : Fragment(),
         leftButton.visibility = View.VISIBLE
         rightButton.setImageResource(R.drawable.pm_top_bar_main_add_device)
         rightButton.visibility = View.VISIBLE
-        if (lifecycleActivity != null) {
+        if (activity != null) {
             textView.text = resources.getString(R.string.app_name)
         }
     }
@@ -650,7 +655,7 @@ class WholeListFragment : Fragment(),
     }
 
     override fun onBottomBarUISetting(bottomBarLay: View, viewIdList: IntArray) {
-        if (lifecycleActivity != null) {
+        if (activity != null) {
             queryData(false)
             if (bottomBarLay.visibility != View.VISIBLE) {
                 bottomBarLay.visibility = View.VISIBLE

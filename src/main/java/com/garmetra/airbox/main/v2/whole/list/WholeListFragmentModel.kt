@@ -59,7 +59,7 @@ class WholeListFragmentModel constructor(
 
     init {
         // Throws if the saved filter data has a null list.
-        this.filterConditions = FilterData.FilterCondition(SPMaker.getInstance().filterData.list!!)
+        this.filterConditions = FilterData.FilterCondition(SPMaker.getInstance().getFilterData().getList()!!)
         this.queryApi = AppData.getQueryApi()
     }
 
@@ -98,7 +98,7 @@ class WholeListFragmentModel constructor(
      * rebuilt first.
      */
     fun setFilterList(filterList: List<FilterDataSet>) {
-        this.filterConditions = FilterData.FilterCondition(filterList)
+        this.filterConditions = FilterData.FilterCondition(filterList.toMutableList())
         buildFilterList(filterConditions)
         buildSearchList(this.searchCondition)
         presenter!!.updateCurrentVisibleList(this.searchDeviceList)
@@ -109,7 +109,7 @@ class WholeListFragmentModel constructor(
         val filterDeviceList = ArrayList<DeviceDataSet>()
         val filterMapDeviceList = ArrayList<DeviceDataSet>()
         // Accept-all copies dataSets as is: no distances, no sorting and no recommended flag.
-        if (filterConditions.isAcceptAll) {
+        if (filterConditions.isAcceptAll()) {
             filterDeviceList.addAll(this.dataSets)
             filterMapDeviceList.addAll(this.dataSets)
         } else {
@@ -125,7 +125,7 @@ class WholeListFragmentModel constructor(
                 MyLog.e(
                     "WholeListFragmentModel",
                     "WholeListBuildItemRunnable makeAirBoxDataSet isAcceptAll= " +
-                            filterConditions.isAcceptAll +
+                            filterConditions.isAcceptAll() +
                             filterConditions.isIncludeGarmetra +
                             ",Epa=" +
                             filterConditions.isIncludeEpa +
@@ -384,7 +384,7 @@ class WholeListFragmentModel constructor(
                 AirboxType.TAIWANOFFICAL.value,
                 AirboxType.LASSAIRBOX.value
             ),
-            arrayOfNulls(0)
+            emptyArray()
         ) { strings: Array<String>, airBoxData: AirBoxDataOutdoor?, requestStatus: RequestStatus, e: Exception? ->
             if (airBoxData != null && airBoxData.status == "ok") {
                 if (airBoxData.dataList != null && airBoxData.dataList!!.size > 0) {
@@ -439,8 +439,8 @@ class WholeListFragmentModel constructor(
                         GsonHelper.parse(profile, UserProfileData::class.java)
                     // Favorites are replaced only when the profile parses and holds at least one
                     // entry. An empty list keeps the favorites already on the service.
-                    if (data != null && data.favList.size > 0) {
-                        m_SrvAPI.favoriteDeviceListData = data.favList
+                    if (data != null && data.getFavList().size > 0) {
+                        m_SrvAPI.favoriteDeviceListData = data.getFavList()
                     }
                 }
             }

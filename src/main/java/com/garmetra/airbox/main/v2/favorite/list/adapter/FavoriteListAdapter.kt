@@ -28,7 +28,7 @@ class FavoriteListAdapter(
     context: Context,
     list: List<DeviceDataSet?>?
 ) :
-    HeaderFooterVHAdapter<DeviceDataSet?>(
+    HeaderFooterVHAdapter<BaseRecyclerViewHolder, BaseRecyclerViewHolder, BaseRecyclerViewHolder, DeviceDataSet?>(
         hasHeaderView,
         false,
         context,
@@ -82,14 +82,14 @@ class FavoriteListAdapter(
                         PM25Helper.getDeviceIconRes(
                             listItem
                         )
-                    ).into(viewHolder.getImageView(R.id.pm_device_type_image))
+                    ).into(viewHolder.getImageView(R.id.pm_device_type_image)!!)
                 // Offline devices get a gray fill instead of the face, whatever their level.
                 Glide.with(context)
                     .load(
                         if (listItem.status.equals("offline")) R.color.fifty_gray_00 else PM25Helper.getFaceImage(
                             level
                         )
-                    ).into(viewHolder.getImageView(R.id.pm_device_level_face_image))
+                    ).into(viewHolder.getImageView(R.id.pm_device_level_face_image)!!)
                 val mFaceClick: ImageView =
                     viewHolder.getImageView(R.id.pm_device_level_face_image)!!
                 mFaceClick.setOnClickListener(viewHolder)
@@ -189,12 +189,12 @@ class FavoriteListAdapter(
                 }
 
                 Glide.with(context).load(PM25Helper.getDeviceIconRes(listItem))
-                    .into(viewHolder.getImageView(R.id.pm_device_type_image))
+                    .into(viewHolder.getImageView(R.id.pm_device_type_image)!!)
                 Glide.with(context).load(
                     if (listItem.status.equals("offline")) R.color.fifty_gray_00 else PM25Helper.getFaceImage(
                         level
                     )
-                ).into(viewHolder.getImageView(R.id.pm_device_level_face_image))
+                ).into(viewHolder.getImageView(R.id.pm_device_level_face_image)!!)
                 viewHolder.getImageView(R.id.pm_device_level_face_image)!!.setOnClickListener(viewHolder);
 
                 viewHolder.getTextView(R.id.pm_device_location_txt)!!.setText(listItem.deviceName)

@@ -261,7 +261,7 @@ class FavoriteGoogleMapFragment: SupportMapFragment(),
 
         }
 
-        mainViewModel!!.filterList.observe(viewLifecycleOwner){filterList: List<String>? ->
+        mainViewModel!!.filterList.observe(viewLifecycleOwner){filterList ->
 
             if (filterList != null) {
 
@@ -417,7 +417,7 @@ class FavoriteGoogleMapFragment: SupportMapFragment(),
 
         }
 
-        val layoutInflater = this.getLifecycleActivity()!!.layoutInflater
+        val layoutInflater = this.requireActivity().layoutInflater
 
         val customMarkerInfoAdapter = CustomMarkerInfoAdapter(layoutInflater)
 
@@ -526,7 +526,7 @@ class FavoriteGoogleMapFragment: SupportMapFragment(),
                     // Device list received from the cloud
                     13 -> {
 
-                        val cloudResponse = (data as EasyRun1<List<DeviceDataSet>?>).result1
+                        val cloudResponse = (data as EasyRun1<*, List<DeviceDataSet>?>).result1
 
                         if (cloudResponse != null) {
 
@@ -566,7 +566,7 @@ class FavoriteGoogleMapFragment: SupportMapFragment(),
 
                         instance!!.atomicQuerying.set(false)
 
-                        val easyRun = data as EasyRun2<List<GoogleMapItem?>?, MutableList<GoogleMapItem?>?>
+                        val easyRun = data as EasyRun2<*, List<GoogleMapItem?>?, MutableList<GoogleMapItem?>?>
 
                         val removes: List<GoogleMapItem?>? = easyRun.result1
 
@@ -589,7 +589,7 @@ class FavoriteGoogleMapFragment: SupportMapFragment(),
 
                         instance!!.atomicQuerying.set(false)
 
-                        val easyRun = data as EasyRun2<List<GoogleMapItem?>?, List<GoogleMapItem?>?>
+                        val easyRun = data as EasyRun2<*, List<GoogleMapItem?>?, List<GoogleMapItem?>?>
 
                         // removes is required to be non-null but is not drawn, because
                         // drawMapItems(addItems) clears all items first.
@@ -661,7 +661,7 @@ class FavoriteGoogleMapFragment: SupportMapFragment(),
 
                         // Standard 1 selects the AQI info layout. Any other standard selects the
                         // UK layout.
-                        val layout = when (PM25Helper.currentStandard) {
+                        val layout = when (PM25Helper.getCurrentStandard()) {
 
                             1 -> R.layout.pm_map_aqi_info_dialog
 
@@ -917,7 +917,7 @@ class FavoriteGoogleMapFragment: SupportMapFragment(),
         rightButton.visibility = View.VISIBLE
 
         // resources needs an attached activity, so the title is set only when one exists.
-        if (getLifecycleActivity() != null) {
+        if (activity != null) {
 
             textView.text = resources.getString(R.string.app_name)
 
@@ -933,7 +933,7 @@ class FavoriteGoogleMapFragment: SupportMapFragment(),
 
     override fun onBottomBarUISetting(root: View, ids: IntArray) {
 
-        if (getLifecycleActivity() != null) {
+        if (activity != null) {
 
             if (root.visibility != View.VISIBLE) {
 
@@ -1051,7 +1051,7 @@ class FavoriteGoogleMapFragment: SupportMapFragment(),
 
                 // The recommended device is added only when it is not one of the user's own
                 // devices.
-                if (!instance.currentRecommendationDevice!!.isOwnDevice()) {
+                if (!instance.currentRecommendationDevice!!.isOwnDevice) {
 
                     instance.mClusterManager!!.addItem(DataMakeHelper.makeGoogleMapItemFromDeviceDataSet(instance.currentRecommendationDevice!!))
 

@@ -12,7 +12,6 @@ import com.garmetra.airbox.service.LifeService
 import com.garmetra.airbox.tools.keystore.cipher.KeyStoreUtils
 import com.garmetra.airbox.tools.location.LocationHandler
 import com.ns.greg.library.fasthook.BaseRunnable
-import com.ns.greg.library.fasthook.BaseThreadManager
 import com.ns.greg.library.fasthook.functions.EasyRun2
 
 import java.lang.ref.WeakReference
@@ -68,7 +67,7 @@ class FavoriteGoogleMapFragmentModel(val lifeAPI: LifeService,
     // <editor-fold desc="Refresh Data">
 
     fun refreshDataSet() {
-        GreenHook.instance
+        GreenHook.getInstance()
             .addTask(RefreshMapItemsRunnable(this))
             .start()
     }
@@ -163,7 +162,7 @@ class FavoriteGoogleMapFragmentModel(val lifeAPI: LifeService,
      * @param data The data of air cloud info.
      */
     fun buildMapItems(data: List<DeviceDataSet>) {
-        val builder: BaseThreadManager.Builder = GreenHook.instance
+        val builder = GreenHook.getInstance()
             .addTask(BuildMapItemsRunnable(this, data))
         builder.useRecycleTask(false)
         builder.start()
@@ -235,7 +234,7 @@ class FavoriteGoogleMapFragmentModel(val lifeAPI: LifeService,
 
             var deviceCurrentLat = 0.toDouble()
             var deviceCurrentLng = 0.toDouble()
-            var currentLocation = LocationHandler.instance!!.location
+            var currentLocation = LocationHandler.getInstance()!!.location
             if(currentLocation != null)
             {
                 deviceCurrentLat = currentLocation?.latitude!!
@@ -266,18 +265,18 @@ class FavoriteGoogleMapFragmentModel(val lifeAPI: LifeService,
                         // from calling itself again; the getter reads field, so the setter calls
                         // below act on the new device.
                         field = DataMakeHelper.makeDeviceDataSetFormDataBaseData(it)
-                        recommendationDevice?.setDeviceDistance(distanceKM)
-                        recommendationDevice?.setDeviceCardinal(cardinalString)
-                        recommendationDevice?.setRecommendDevice(true)
+                        recommendationDevice?.deviceDistance = distanceKM
+                        recommendationDevice?.deviceCardinal = cardinalString
+                        recommendationDevice?.isRecommendDevice = true
 
                     }
                     // Find Shortest distance to device in list
-                    else if(distanceKM < recommendationDevice?.getDeviceDistance()!!)
+                    else if(distanceKM < recommendationDevice!!.deviceDistance)
                     {
                         field = DataMakeHelper.makeDeviceDataSetFormDataBaseData(it)
-                        recommendationDevice?.setDeviceDistance(distanceKM)
-                        recommendationDevice?.setDeviceCardinal(cardinalString)
-                        recommendationDevice?.setRecommendDevice(true)
+                        recommendationDevice?.deviceDistance = distanceKM
+                        recommendationDevice?.deviceCardinal = cardinalString
+                        recommendationDevice?.isRecommendDevice = true
                     }
 
                 }
@@ -286,7 +285,7 @@ class FavoriteGoogleMapFragmentModel(val lifeAPI: LifeService,
             if(recommendationDevice != null)
             {
                 // Mark as own device if it is in the local database
-                var dataIndex = DataMakeHelper.getIndexAtDB(lifeAPI, recommendationDevice?.getDeviceID()!!)
+                var dataIndex = DataMakeHelper.getIndexAtDB(lifeAPI, recommendationDevice?.deviceID!!)
                 // getIndexAtDB yields -1 when the id is not in the database.
                 var ownDevice = if(dataIndex > -1) true else false
                 recommendationDevice?.setOwnDevice(ownDevice)

@@ -19,7 +19,7 @@ import java.math.BigDecimal
 class WholeListAdapter(
         reference: WholeListFragment,
         context: Context,
-        list: List<DeviceDataSet?>?) : HeaderFooterVHAdapter<DeviceDataSet?>(true, false, context, list!!) {
+        list: List<DeviceDataSet?>?) : HeaderFooterVHAdapter<BaseRecyclerViewHolder, BaseRecyclerViewHolder, BaseRecyclerViewHolder, DeviceDataSet?>(true, false, context, list!!) {
 
     private val instance: WholeListFragment? = WeakReference(reference).get()
 
@@ -44,30 +44,30 @@ class WholeListAdapter(
                 val status: Int
                 // Unit setting 0 selects PM2.5 and any other value selects PM10. The level from
                 // that value drives both the face image and the text colour.
-                if (PM25Helper.currentUnitSetting == 0) {
-                    usedValue = it.getDevicePM25()
+                if (PM25Helper.getCurrentUnitSetting() == 0) {
+                    usedValue = it.devicePM25
                     status = PM25Helper.pm25ValueTolLevel(usedValue)
                 } else {
-                    usedValue = it.getDevicePM10()
+                    usedValue = it.devicePM10
                     status = PM25Helper.pm10ValueTolLevel(usedValue)
                 }
-                Glide.with(context).load(PM25Helper.getDeviceIconRes(it)).into(holder.getImageView(R.id.pm_device_type_image))
-                it.getAdfStatus()
+                Glide.with(context).load(PM25Helper.getDeviceIconRes(it)).into(holder.getImageView(R.id.pm_device_type_image)!!)
+                it.adfStatus
                 val faceID: Int
                 // An offline device shows the offline face whatever its level.
-                if (it.getStatus() == "offline") {
+                if (it.status == "offline") {
                     faceID = R.drawable.pm_face_offline
                 } else {
                     faceID = PM25Helper.getFaceImage(status)
                 }
-                Glide.with(context).load(faceID).into(holder.getImageView(R.id.pm_device_level_face_image))
+                Glide.with(context).load(faceID).into(holder.getImageView(R.id.pm_device_level_face_image)!!)
                 holder.getImageView(R.id.pm_device_level_face_image)!!.setOnClickListener(holder)
-                holder.getTextView(R.id.pm_device_location_txt)!!.text = it.getDeviceName()
+                holder.getTextView(R.id.pm_device_location_txt)!!.text = it.deviceName
                 holder.getTextView(R.id.pm_device_pm_value_txt)!!.text = usedValue.toString()
                 holder.getTextView(R.id.pm_device_pm_value_txt)!!.setTextColor(PM25Helper.getPMTextColor(status))
-                holder.getTextView(R.id.pm_device_temp_value_txt)?.text = it.getDeviceTemperature().toString()
-                holder.getTextView(R.id.pm_device_humid_value_txt)?.text = it.getDeviceHumidity().toString()
-                holder.getTextView(R.id.pm_device_time_txt)!!.text = it.getTheDeviceTime()
+                holder.getTextView(R.id.pm_device_temp_value_txt)?.text = it.deviceTemperature.toString()
+                holder.getTextView(R.id.pm_device_humid_value_txt)?.text = it.deviceHumidity.toString()
+                holder.getTextView(R.id.pm_device_time_txt)!!.text = it.theDeviceTime
             }
         }
     }
@@ -81,12 +81,12 @@ class WholeListAdapter(
         listItem?.also {
             // A header item with an empty device ID shows the error message in place of the device
             // row. getDeviceID must not be null here.
-            if (it.getDeviceID()!!.isEmpty()) {
+            if (it.deviceID!!.isEmpty()) {
                 holder.getView(R.id.pm_device_item_lay_background)!!.visibility = View.GONE
                 holder.getView(R.id.pm_device_list_error_msg)!!.visibility = View.VISIBLE
                 // The message text is replaced only for the "empty" marker name; otherwise the
                 // layout's own text stays.
-                if (it.getDeviceName() == "empty") {
+                if (it.deviceName == "empty") {
                     (holder.getView(R.id.pm_device_list_error_msg) as TextView?)!!.setText(R.string.pm_get_device_list_empty)
                 }
             } else {
@@ -96,28 +96,28 @@ class WholeListAdapter(
 
                 val usedValue: Int
                 val status: Int
-                if (PM25Helper.currentUnitSetting == 0) {
-                    usedValue = it.getDevicePM25()
+                if (PM25Helper.getCurrentUnitSetting() == 0) {
+                    usedValue = it.devicePM25
                     status = PM25Helper.pm25ValueTolLevel(usedValue)
                 } else {
-                    usedValue = it.getDevicePM10()
+                    usedValue = it.devicePM10
                     status = PM25Helper.pm10ValueTolLevel(usedValue)
                 }
-                Glide.with(context).load(PM25Helper.getDeviceIconRes(it)).into(holder.getImageView(R.id.pm_device_type_image))
+                Glide.with(context).load(PM25Helper.getDeviceIconRes(it)).into(holder.getImageView(R.id.pm_device_type_image)!!)
                 val faceID: Int
-                if (it.getStatus() == "offline") {
+                if (it.status == "offline") {
                     faceID = R.drawable.pm_face_offline
                 } else {
                     faceID = PM25Helper.getFaceImage(status)
                 }
-                Glide.with(context).load(faceID).into(holder.getImageView(R.id.pm_device_level_face_image))
+                Glide.with(context).load(faceID).into(holder.getImageView(R.id.pm_device_level_face_image)!!)
                 holder.getImageView(R.id.pm_device_level_face_image)!!.setOnClickListener(holder)
-                holder.getTextView(R.id.pm_device_location_txt)!!.text = it.getDeviceName()
+                holder.getTextView(R.id.pm_device_location_txt)!!.text = it.deviceName
                 holder.getTextView(R.id.pm_device_pm_value_txt)!!.text = usedValue.toString()
                 holder.getTextView(R.id.pm_device_pm_value_txt)!!.setTextColor(PM25Helper.getPMTextColor(status))
 
                 // Is recommendation device
-                if (it.isRecommendDevice()) {
+                if (it.isRecommendDevice) {
                     // Distance and direction views are shown only for recommended devices and
                     // hidden otherwise, so a reused holder never keeps stale values.
                     holder.getView(R.id.pm_device_location_image)!!.visibility = View.VISIBLE
@@ -125,18 +125,18 @@ class WholeListAdapter(
                     holder.getView(R.id.pm_device_distance_unit)!!.visibility = View.VISIBLE
                     holder.getView(R.id.pm_device_cardinal_direction)!!.visibility = View.VISIBLE
 
-                    if (it.getDeviceDistance() > 1000) {
-                        val distanceValue = BigDecimal(it.getDeviceDistance() / 1000.0).setScale(2, BigDecimal.ROUND_HALF_UP)
+                    if (it.deviceDistance > 1000) {
+                        val distanceValue = BigDecimal(it.deviceDistance / 1000.0).setScale(2, BigDecimal.ROUND_HALF_UP)
                         holder.getTextView(R.id.pm_device_distance_value_text)?.text = distanceValue.toDouble().toString()
                         holder.getTextView(R.id.pm_device_distance_unit)!!.text = "Km"
                     } else {
                         // Up to 1000 the distance is rounded to a whole number and shown in
                         // metres.
-                        val distanceValue = BigDecimal(it.getDeviceDistance()).setScale(0, BigDecimal.ROUND_HALF_UP)
+                        val distanceValue = BigDecimal(it.deviceDistance).setScale(0, BigDecimal.ROUND_HALF_UP)
                         holder.getTextView(R.id.pm_device_distance_value_text)?.text = distanceValue.toInt().toString()
                         holder.getTextView(R.id.pm_device_distance_unit)!!.text = "m"
                     }
-                    holder.getTextView(R.id.pm_device_cardinal_direction)!!.text = it.getDeviceCardinal()
+                    holder.getTextView(R.id.pm_device_cardinal_direction)!!.text = it.deviceCardinal
                 } else {
                     holder.getView(R.id.pm_device_location_image)!!.visibility = View.GONE
                     holder.getView(R.id.pm_device_distance_value_text)!!.visibility = View.GONE
@@ -145,9 +145,9 @@ class WholeListAdapter(
                 }
                 // End of recommend part
 
-                holder.getTextView(R.id.pm_device_temp_value_txt)?.text = it.getDeviceTemperature().toString()
-                holder.getTextView(R.id.pm_device_humid_value_txt)?.text = it.getDeviceHumidity().toString()
-                holder.getTextView(R.id.pm_device_time_txt)!!.text = it.getTheDeviceTime()
+                holder.getTextView(R.id.pm_device_temp_value_txt)?.text = it.deviceTemperature.toString()
+                holder.getTextView(R.id.pm_device_humid_value_txt)?.text = it.deviceHumidity.toString()
+                holder.getTextView(R.id.pm_device_time_txt)!!.text = it.theDeviceTime
             }
         }
     }
@@ -171,7 +171,7 @@ class WholeListAdapter(
         return BaseRecyclerViewHolder(View(context))
     }
 
-    override fun <T : Any?> updateListWithNotify(list: MutableList<T>) {
+    override fun updateListWithNotify(list: List<DeviceDataSet?>) {
         // Once the list reaches 15 items while fewer than 15 are shown, the shown count jumps to
         // initItemCount + 15, which is 16 since getInitItemCount returns 1.
         if (currentItemCount < 15 && list.size >= 15) {
@@ -180,7 +180,7 @@ class WholeListAdapter(
         super.updateListWithNotify(list)
     }
 
-    override fun <T : Any?> updateListWithoutNotify(list: MutableList<T>) {
+    override fun updateListWithoutNotify(list: List<DeviceDataSet?>) {
         // Same 15-item growth rule as updateListWithNotify, so both update paths size the list
         // alike.
         if (currentItemCount < 15 && list.size >= 15) {

@@ -145,7 +145,7 @@ class WholeGoogleMapFragment : Fragment(), IWholeGoogleMapContract.IWholeMapFrag
         wholeMapObserver = WholeMapObserver(this)
         mapButtonClickListener = CustomMapButtonClickListener(this)
         mapLayoutChangeListener = WholeMapLayoutChangeListener(this)
-        val filterDataList = SPMaker.getInstance().getFilterData().list!!
+        val filterDataList = SPMaker.getInstance().getFilterData().getList()!!
         filterConditions = FilterData.FilterCondition(filterDataList)
         mFusedLocationClient = LocationServices.getFusedLocationProviderClient(AirBoxApplication.airBoxApplicationContext)
     }
@@ -294,8 +294,10 @@ class WholeGoogleMapFragment : Fragment(), IWholeGoogleMapContract.IWholeMapFrag
         mainViewModel =
             EdiViewModelProviders.of(requireActivity()).get(MainViewModel::class.java)
         mainViewModel!!.cleanUpMap.observe(owner) {
-            presenterImpl!!.updateDeviceList(ArrayList())
-            presenterImpl!!.updateMap()
+            if (it != 0) {
+                presenterImpl!!.updateDeviceList(ArrayList())
+                presenterImpl!!.updateMap()
+            }
         }
         mainViewModel!!.wholeMapUpdateListlistenr.observe(owner) { deviceDataSets ->
             updateDeviceList(deviceDataSets)
@@ -421,13 +423,10 @@ class WholeGoogleMapFragment : Fragment(), IWholeGoogleMapContract.IWholeMapFrag
         this.googleMap!!.setOnCameraMoveStartedListener(this)
         this.googleMap!!.setOnCameraMoveListener(this)
 
-        // Without either fine or coarse location permission this returns early. That also skips
-        // the UI settings and createMapItemsFromModel below.
-        if (ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-            && ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            return
-        }
-
+        // The last known location is asked for only with fine or coarse location permission; the
+        // UI settings and the device icons below do not need it.
+        if (ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+            || ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
         mFusedLocationClient.lastLocation.addOnSuccessListener(
             OnSuccessListener {
                     location ->
@@ -457,6 +456,7 @@ class WholeGoogleMapFragment : Fragment(), IWholeGoogleMapContract.IWholeMapFrag
                 }
             }
         )
+        }
 
         val uiSettings = this.googleMap!!.uiSettings
         uiSettings.isMyLocationButtonEnabled = false
@@ -543,7 +543,7 @@ class WholeGoogleMapFragment : Fragment(), IWholeGoogleMapContract.IWholeMapFrag
         leftButton.visibility = View.GONE
         rightButton.setImageResource(R.drawable.pm_expand_more_icon)
         rightButton.visibility = View.VISIBLE
-        if (lifecycleActivity != null) {
+        if (activity != null) {
             textView.text = resources.getString(R.string.app_name)
         }
         try {
@@ -606,7 +606,7 @@ class WholeGoogleMapFragment : Fragment(), IWholeGoogleMapContract.IWholeMapFrag
     }
 
     override fun onBottomBarUISetting(root: View, ids: IntArray) {
-        if (lifecycleActivity != null) {
+        if (activity != null) {
             if (root.visibility == View.VISIBLE) {
                 hideWaitingPage()
             } else {
@@ -830,7 +830,7 @@ class WholeGoogleMapFragment : Fragment(), IWholeGoogleMapContract.IWholeMapFrag
             }
             // hasData is set even when nothing was added. Camera idle and layout changes test it
             // before rendering.
-            instance.renderingView.setHasData(true)
+            instance.renderingView.isHasData = true
             return EasyRun0(4)
         }
 
@@ -862,8 +862,8 @@ class WholeGoogleMapFragment : Fragment(), IWholeGoogleMapContract.IWholeMapFrag
                             (itemData.pm25 != data.pm25
                                     || itemData.humidity != data.humidity
                                     || itemData.temperature != data.temperature
-                                    || itemPosition.latitude != data.latitude
-                                    || itemPosition.longitude != data.longitude)
+                                    || itemPosition.latitude != data.getLatitude()
+                                    || itemPosition.longitude != data.getLongitude())
                     info.mapItem = mapItem.clusterItem
                     iterator.remove()
                     break
@@ -955,7 +955,7 @@ class WholeGoogleMapFragment : Fragment(), IWholeGoogleMapContract.IWholeMapFrag
                 // No location yet: check again after a delay
                 instance.lifecycleScope.launch(Dispatchers.IO) {
                     delay(3000L)
-                    if (!isMoved && location != null) {
+                    if (!isMoved && LocationHandler.getInstance()!!.location != null) {
                         launch(Dispatchers.Main) {
                             moveMapCamera(instance)
                         }
@@ -1009,7 +1009,7 @@ class WholeGoogleMapFragment : Fragment(), IWholeGoogleMapContract.IWholeMapFrag
                     instance.renderingView.addItem(mapItem)
                 }
             }
-            instance.renderingView.setHasData(true)
+            instance.renderingView.isHasData = true
             return EasyRun0(3)
         }
 

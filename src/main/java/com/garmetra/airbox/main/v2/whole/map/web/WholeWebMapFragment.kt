@@ -66,7 +66,7 @@ class WholeWebMapFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickL
     fun findView(view: View) {
         mainViewModel = EdiViewModelProviders.of(requireActivity()).get(MainViewModel::class.java)
         // A non-zero value clears the device list (null) and then redraws the map.
-        mainViewModel!!.getCleanUpMap().observe(viewLifecycleOwner, { v: Int ->
+        mainViewModel!!.cleanUpMap.observe(viewLifecycleOwner, { v: Int ->
             if (v != 0) {
                 presenter!!.updateDeviceList(null)
                 presenter!!.updateMap()
@@ -74,14 +74,14 @@ class WholeWebMapFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickL
         })
 
         // A null list is ignored, so the map keeps the devices it already shows.
-        mainViewModel!!.getUpdateDeviceList().observe(viewLifecycleOwner, { devices ->
+        mainViewModel!!.updateDeviceList.observe(viewLifecycleOwner, { devices ->
             if (devices != null) {
                 presenter!!.updateDeviceList(devices)
                 presenter!!.updateMap()
             }
         })
         // Only a non-zero value triggers a redraw for the new standard.
-        mainViewModel!!.getStandChange().observe(viewLifecycleOwner, { standard: Int ->
+        mainViewModel!!.standChange.observe(viewLifecycleOwner, { standard: Int ->
             if (standard != 0) {
                 try {
                     presenter!!.onStandardTypeChange()
@@ -92,16 +92,16 @@ class WholeWebMapFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickL
         })
         // A null or empty list is ignored, leaving the previous filter in place. Otherwise the odm
         // and status of every enabled set go into one flat list, and null fields are skipped.
-        mainViewModel!!.getFilterList().observe(viewLifecycleOwner, { filterDataSets: List<FilterDataSet?>? ->
+        mainViewModel!!.filterList.observe(viewLifecycleOwner, { filterDataSets: List<FilterDataSet?>? ->
             if (filterDataSets != null && filterDataSets.size > 0) {
                 try {
                     val size = filterDataSets.size
                     val selectedList: MutableList<String> = ArrayList(size)
                     if (size > 0) {
                         for (set in filterDataSets) {
-                            if (set!!.isFilterEnable()) {
-                                val odm = set.getOdm()
-                                val status = set.getStatus()
+                            if (set!!.isFilterEnable) {
+                                val odm = set.odm
+                                val status = set.status
                                 if (odm != null) {
                                     selectedList.add(odm)
                                 }
@@ -122,7 +122,6 @@ class WholeWebMapFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickL
 
         mapWebView!!.settings.apply {
             javaScriptEnabled = true
-            setAppCacheEnabled(false)
             databaseEnabled = false
             domStorageEnabled = true
             setSupportZoom(true)
@@ -221,14 +220,14 @@ class WholeWebMapFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickL
         leftButton.visibility = View.GONE
         rightButton.setImageResource(R.drawable.more_icon)
         rightButton.visibility = View.VISIBLE
-        if (lifecycleActivity != null) {
+        if (activity != null) {
             textView.text = resources.getString(R.string.app_name)
         }
     }
 
     override fun removeTopBarUIChanger() {}
     override fun onBottomBarUISetting(root: View, ids: IntArray) {
-        if (lifecycleActivity != null) {
+        if (activity != null) {
             if (root.visibility != View.VISIBLE) {
                 root.visibility = View.VISIBLE
             }

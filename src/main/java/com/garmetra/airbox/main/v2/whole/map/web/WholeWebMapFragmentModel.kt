@@ -60,7 +60,7 @@ internal class WholeWebMapFragmentModel(val lifeService: LifeService, val viewPa
         val builder = AirWebSettings.Builder()
         builder.setUrl(AppData.getWebViewUrl())
         builder.setStandardType(PM25Helper.getCurrentStandard())
-        builder.setMapType(if (SPMaker.getInstance().isAdf) AdfUtils.getAdfType(webFilterData.filters) else 0)
+        builder.setMapType(if (SPMaker.getInstance().isAdf()) AdfUtils.getAdfType(webFilterData.filters) else 0)
         builder.setLocation(LocationHandler.getInstance()!!.location)
         builder.setVersion("android_" + BuildConfig.VERSION_NAME)
         airWebSettings = builder.build()

@@ -39,7 +39,7 @@ class GoogleClusterRenderer(
         markerOptions: MarkerOptions
     ) {
         val icon = getRenderBitmap(item)
-        markerOptions.title(item.theName).icon(BitmapDescriptorFactory.fromBitmap(icon))
+        markerOptions.title(item.getTheName()).icon(BitmapDescriptorFactory.fromBitmap(icon))
         Log.e("123", "onBeforeClusterItemRendered ")
         super.onBeforeClusterItemRendered(item, markerOptions)
     }
@@ -54,8 +54,9 @@ class GoogleClusterRenderer(
 
     override fun onClusterItemRendered(item: GoogleMapItem, marker: Marker) {
         val icon = getRenderBitmap(item)
-        marker.setTitle(item.theName)
-        marker.setTag(item.status)
+        marker.setTitle(item.getTheName())
+        // The tag is the device id (its MAC for database devices), which a marker tap opens.
+        marker.setTag(item.id)
         if (icon != null) {
             marker.setIcon(BitmapDescriptorFactory.fromBitmap(icon))
         }

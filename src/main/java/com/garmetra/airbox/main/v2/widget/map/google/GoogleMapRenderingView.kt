@@ -260,7 +260,7 @@ class GoogleMapRenderingView : AppCompatImageView {
                     val point = projection.toScreenLocation(
                         clusterItem.position
                     )
-                    val bm = item.icon
+                    val bm = item.getIcon()
                     canvas.save()
                     // Offset that centres the scaled icon on its point. A 40px icon at zoom 15
                     // (scale 1.5) gives 40 / 2 * 1.5 = 30px. The halving is integer division, so a
