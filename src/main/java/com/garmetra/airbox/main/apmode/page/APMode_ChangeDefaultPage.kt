@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.Matrix
 import android.text.InputFilter
+import android.text.InputType
 import android.text.method.HideReturnsTransformationMethod
 import android.text.method.PasswordTransformationMethod
 import android.view.Gravity
@@ -213,7 +214,7 @@ class APMode_ChangeDefaultPage @JvmOverloads constructor(context: Context?, data
         LayoutInflater.from(this.context).inflate(R.layout.m_ap_mode_change_default_page, this, true)
         m_viewLive = findViewById<View>(R.id.m_ap_mode_change_default_dev_view) as SurfaceView
         m_edtDevName = findViewById<View>(R.id.m_ap_mode_change_default_edt_name) as EditText
-        m_edtDevName.setInputType(524288)
+        m_edtDevName.setInputType(InputType.TYPE_CLASS_TEXT or 524288)
         m_edtPassword = findViewById<View>(R.id.m_ap_mode_change_default_edt_new_password) as EditText
         m_edtConfirmPwd = findViewById<View>(R.id.m_ap_mode_change_default_edt_confirm_password) as EditText
         m_btnShowPwd = findViewById<View>(R.id.m_ap_mode_change_default_btn_show_pwd) as ImageButton

@@ -50,7 +50,7 @@ class APMode_HiddenSSIDPage : FrameLayout
         m_spnChannel.adapter = aryChannel
         m_spnChannel.onItemSelectedListener = object : AdapterView.OnItemSelectedListener
         {
-            override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // Spinner positions start at 0 and channels at 1, so position 0 gives channel 1
                 // and position 5 gives channel 6.
                 channel = position + 1
@@ -67,7 +67,7 @@ class APMode_HiddenSSIDPage : FrameLayout
         // reached through null-safe calls.
         m_spnSecurity.onItemSelectedListener = object : AdapterView.OnItemSelectedListener
         {
-            override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long)
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long)
             {
                 m_nSecurity = position
 

@@ -54,9 +54,10 @@ class APMode_ResultPage(context: Context?) : FrameLayout(context!!){
             // Failures between the device and the router
             4, 6, 11, 12, 18, 1001, 1002 -> {
                 m_txtResult.text = context.getString(R.string.m_setup_failed)
-                // Code 6 sets no message, so the message view keeps whatever text it already had.
                 if (nResult == 4 || nResult == 11) {
                     m_txtMsg.text = context.getString(R.string.m_ap_mode_password_error)
+                } else if (nResult == 6) {
+                    m_txtMsg.text = context.getString(R.string.m_ap_mode_router_fail)
                 } else if (nResult == 12) {
                     m_txtMsg.text = context.getString(R.string.m_ap_mode_static_ip)
                 } else if (nResult == 18) {

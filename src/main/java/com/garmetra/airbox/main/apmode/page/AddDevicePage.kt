@@ -65,7 +65,7 @@ class AddDevicePage : FrameLayout {
         m_layManually = findViewById<View>(R.id.m_add_dev_lay_manually) as LinearLayout
         m_layManually.setOnClickListener { v -> onClickManuallyAdd(v) }
         findViewById<View>(R.id.m_add_dev_qr_code).setOnClickListener { view: View? ->
-            mainViewModel.getAddLiveData().SetAddQRcodeScan()
+            mainViewModel.addLiveData.SetAddQRcodeScan()
         }
 
         // Hide the search list in mode 1
@@ -81,7 +81,7 @@ class AddDevicePage : FrameLayout {
             val nSelType = this.m_nSelType.get()
             // The type is set before setAddNext so the next step sees WiFi (2) as the selection.
             nSelType!!.set(2)
-            mainViewModel.getAddLiveData().setAddNext()
+            mainViewModel.addLiveData.setAddNext()
         })
     }
 
@@ -120,7 +120,7 @@ class AddDevicePage : FrameLayout {
                 // The index is stored before the type and the next step, so the seled* getters
                 // resolve to this row.
                 nSelType!!.set(1)
-                mainViewModel.getAddLiveData().setAddNext()
+                mainViewModel.addLiveData.setAddNext()
             }
         }
     }
@@ -129,47 +129,51 @@ class AddDevicePage : FrameLayout {
         val nSelType = m_nSelType.get()
         // Manual add is type 3; m_nSelIndex is left as it was.
         nSelType!!.set(3)
-        mainViewModel.getAddLiveData().setAddNext()
+        mainViewModel.addLiveData.setAddNext()
     }
 
     fun getSeledSSID(): String {
-        val holder = m_layWiFi.getChildAt(m_nSelIndex).tag as ViewHolder
+        // The Wi-Fi list has no rows (it stays hidden), so nothing may be selected there.
+        val holder = m_layWiFi.getChildAt(m_nSelIndex)?.tag as ViewHolder? ?: return ""
         return holder.txtName!!.text.toString()
     }
 
     val seledDUID: String?
         get() {
             val nSelType = m_nSelType.get()
-            val holder: ViewHolder
-            // Type 1 reads the search list; any other type reads the WiFi list at the same index.
+            val holder: ViewHolder?
+            // Type 1 reads the search list; any other type reads the WiFi list at the same index,
+            // which has no rows, so it gives null.
             holder = if (nSelType!!.get() == 1) {
                 m_laySearch.getChildAt(m_nSelIndex).tag as ViewHolder
             } else {
-                m_layWiFi.getChildAt(m_nSelIndex).tag as ViewHolder
+                m_layWiFi.getChildAt(m_nSelIndex)?.tag as ViewHolder?
             }
-            return holder.strDUID
+            return holder?.strDUID
         }
     val seledMacAddr: String?
         get() {
             val nSelType = m_nSelType.get()
-            val holder: ViewHolder
+            val holder: ViewHolder?
             holder = if (nSelType!!.get() == 1) {
                 m_laySearch.getChildAt(m_nSelIndex).tag as ViewHolder
             } else {
-                m_layWiFi.getChildAt(m_nSelIndex).tag as ViewHolder
+                m_layWiFi.getChildAt(m_nSelIndex)?.tag as ViewHolder?
             }
-            return holder.strMac
+            return holder?.strMac
         }
     /**
-     * IP address and web port come only from the search list, whatever the selection type.
+     * IP address and web port come only from the search list, so only for a search item (type 1).
      */
     val seledIPAddr: String?
         get() {
+            if (m_nSelType.get()!!.get() != 1) return null
             val holder = m_laySearch.getChildAt(m_nSelIndex).tag as ViewHolder
             return holder.strIPAddr
         }
     val seledWebPort: Int
         get() {
+            if (m_nSelType.get()!!.get() != 1) return 0
             val holder = m_laySearch.getChildAt(m_nSelIndex).tag as ViewHolder
             return holder.nWebPort
         }
@@ -192,13 +196,14 @@ class AddDevicePage : FrameLayout {
         while (i <= cnt) {
             val data = lstSearch[i]
             if (data.getStrVendor().equals("GARMETRA", ignoreCase = true) && CustomConstants.isAirBox(
-                    data.getStrModel()
+                    data.strModel
                 )
             ) {
                 var bFavorite = false
                 var j = 0
                 if (KeyStoreUtils.getInstance(context).isLogin) { // Logged in: skip devices already in the favorite list
                     if (m_SrvAPI.isFavDevice(data.getStrMAC())) bFavorite = true
+                    j = lstdb.size // the local DB is not consulted
                 } else { // Otherwise check the local DB
                     while (j < lstdb.size) {
                         val data2 = lstdb[j]
@@ -211,9 +216,9 @@ class AddDevicePage : FrameLayout {
                         ++j
                     }
                 }
-                // j reaching lstdb.size means the DB scan ended without a break, so no stored
-                // entry matched this MAC with a username other than "empty". Only such devices,
-                // with a protocol version present, are listed.
+                // j reaching lstdb.size means the DB scan ended without a break (or was skipped
+                // when logged in), so no stored entry matched this MAC with a username other than
+                // "empty". Only such devices, with a protocol version present, are listed.
                 if (!bFavorite && lstdb.size <= j && data.strProtocolVer != null) {
                     var nProtocol = 0
                     try {
@@ -236,19 +241,19 @@ class AddDevicePage : FrameLayout {
                             layRoot.findViewById<View>(R.id.m_add_dev_search_icon_added) as ImageView?
 
                         // Device Image
-                        if (data.getStrModel()!!.indexOf("EW") == 0 || data.getStrModel()!!
+                        if (data.strModel!!.indexOf("EW") == 0 || data.strModel!!
                                 .indexOf("AI") == 0
                         ) holder.imgDev?.setImageResource(R.drawable.m_add_dev_ic_power_draw)
 
                         // Device Name
-                        if (data.getStrName() == null) {
+                        if (data.strName == null) {
                             if (data.getStrMAC() == null) {
-                                holder.txtName?.text = data.getStrModel()
+                                holder.txtName?.text = data.strModel
                             } else {
                                 holder.txtName?.text = data.getStrMAC()
                             }
                         } else {
-                            holder.txtName?.text = data.getStrName()
+                            holder.txtName?.text = data.strName
                         }
 
                         holder.imgAdded?.visibility = GONE
@@ -265,7 +270,7 @@ class AddDevicePage : FrameLayout {
                             holder.strDUID = holder.strMac
                         }
                         holder.strIPAddr = data.getStrIPAddr()
-                        holder.nWebPort = data.getNWebPort()
+                        holder.nWebPort = data.nWebPort
                         holder.strProtocolVer = data.strProtocolVer
                         layRoot.tag = holder
                         m_laySearch.addView(layRoot)
@@ -290,75 +295,74 @@ class AddDevicePage : FrameLayout {
         // Math.random() * 1000000 + 1 lies in [1, 1000001), so the suffix is 1..1000000, for
         // example MAC + "42".
         if (strDUID.length < 64) {
-            dbData.strDUID = data.getObjBasic().getStrMac() + (Math.random() * 1000000 + 1).toInt()
+            dbData.strDUID = data.objBasic.strMac + (Math.random() * 1000000 + 1).toInt()
         } else {
             dbData.strDUID = strDUID
         }
-        dbData.mac = data.getObjBasic().getStrMac()
-        dbData.nPnV = data.getObjBasic().getNCloud()
-        dbData.strModelName = data.getObjBasic().getStrModel()
+        dbData.mac = data.objBasic.strMac
+        dbData.nPnV = data.objBasic.nCloud
+        dbData.strModelName = data.objBasic.strModel
         // The same "EW"/"AI" prefix rule sets nDeviceType to 2; other models keep the DatabaseData
         // default.
         if (dbData.strModelName!!.indexOf("EW") == 0 || dbData.strModelName!!.indexOf("AI") == 0) dbData.nDeviceType =
             2
-        dbData.strName = data.getObjBasic().getStrName()
+        dbData.strName = data.objBasic.strName
         dbData.strUsername = strUsername
         dbData.strPassword = strPassword
         dbData.nPushRegister = 0
         dbData.strPushSound = "0"
-        if (data.getObjNetwork().getNIPType() == 1) {
-            dbData.strIPAddr = data.getObjNetwork().getStrStaticIP()
+        if (data.objNetwork.nIPType == 1) {
+            dbData.strIPAddr = data.objNetwork.strStaticIP
         } else {
-            dbData.strIPAddr = data.getObjNetwork().getStrDHCPIP()
+            dbData.strIPAddr = data.objNetwork.strDHCPIP
         }
-        dbData.nWebPort = data.getObjNetwork().getNWebPort()
+        dbData.nWebPort = data.objNetwork.nWebPort
         dbData.strLocationID = ""
 
         // Default profile
-        dbData.strFWUpgradeVer = data.getObjBasic().getStrFWVer()
+        dbData.strFWUpgradeVer = data.objBasic.strFWVer
         dbData.nFWUpgradeAlert = 1
         dbData.nFWUpgradeCheckTime = 0
-        dbData.strFWUpgradeVer = data.getObjBasic().getStrFWVer() // Set current FW version
+        dbData.fWVersion = data.objBasic.strFWVer // Set current FW version
         dbData.nDefaultPasswordAlert = 1
         dbData.nICStreamProfile = 2
         dbData.strSPScheduleMon = ""
         dbData.strSPScheduleRules = ""
         dbData.strSPMeterPrice = ""
         // GPS data
-        dbData.strLongitude = data.getObjFeature().getStrLongitude()
-        dbData.strLatitude = data.getObjFeature().getStrLatitude()
+        dbData.strLongitude = data.objFeature.strLongitude ?: "0"
+        dbData.strLatitude = data.objFeature.strLatitude ?: "0"
         dbData.latLng = LatLng(
-            data.getObjFeature().getStrLatitude().toDouble(),
-            data.getObjFeature().getStrLongitude().toDouble()
+            dbData.strLatitude.toDouble(),
+            dbData.strLongitude.toDouble()
         )
 
         // Sensor data
-        dbData.setPM25(data.getObjStatus().getNPM2_5())
-        dbData.setTemperature(
+        dbData.setPM25(data.objStatus.nPM2_5)
+        dbData.temperature =
             java.lang.Double.valueOf(
                 PM25Helper.temperatureAdjusted(
-                    data.getObjStatus().getStrTemperature()
+                    data.objStatus.strTemperature.orEmpty()
                 )
             )
-        )
-        dbData.setHumidity(data.getObjStatus().getNMoisture())
-        dbData.setLastUpdatedTime(TimeUtils.getCurrentTime(false))
-        dbData.setUpgradeEnable(data.getObjBasic().getUploadEnable())
+        dbData.humidity = data.objStatus.nMoisture.toDouble()
+        dbData.lastUpdatedTime = TimeUtils.getCurrentTime(false)
+        dbData.upgradeEnable = data.objBasic.uploadEnable
 
         // Missing sensor values default to "0"
-        dbData.setDeviceCO2(if (data.getObjStatus().getCO2() == null) "0" else data.getObjStatus().getCO2())
-        dbData.setDeviceHCHO(if (data.getObjStatus().getHCHO() == null) "0" else data.getObjStatus().getHCHO())
-        dbData.setDeviceTVOC(if (data.getObjStatus().getTVOC() == null) "0" else data.getObjStatus().getTVOC())
-        dbData.setStatus("online")
+        dbData.deviceCO2 = if (data.objStatus.cO2 == null) "0" else data.objStatus.cO2
+        dbData.deviceHCHO = if (data.objStatus.hCHO == null) "0" else data.objStatus.hCHO
+        dbData.deviceTVOC = if (data.objStatus.tVOC == null) "0" else data.objStatus.tVOC
+        dbData.status = "online"
         // The next sync is due 10 minutes from now: 1000 * 60 * 10 = 600000 ms.
-        dbData.setSyncTime(System.currentTimeMillis() + (1000 * 60) * 10)
+        dbData.syncTime = System.currentTimeMillis() + (1000 * 60) * 10
 
         //insert
         val dataSet = DataMakeHelper.makeDeviceDataSetFormDataBaseData(dbData)
         // When logged in, the device goes to the cloud profile. Otherwise it is written to the
         // local DB, which needs a non-null srvAPI. Both paths then add it to favourites.
         if (KeyStoreUtils.getInstance(context).isLogin) {
-            mainViewModel.getAddLiveData().setUpdateCloudProfile(dataSet)
+            mainViewModel.addLiveData.setUpdateCloudProfile(dataSet)
         } else {
             DataMakeHelper.insert(srvAPI!!, dbData)
         }

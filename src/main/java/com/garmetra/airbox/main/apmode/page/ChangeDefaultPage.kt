@@ -65,8 +65,8 @@ class ChangeDefaultPage:FrameLayout {
         nameMaxLength = data.objBasic.nNameMaxLen
         LayoutInflater.from(context).inflate(R.layout.m_change_default_page,this,true)
         m_edtDevName = findViewById(R.id.m_change_default_edt_name)
-        // Turns off keyboard suggestions for the device name.
-        m_edtDevName.inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+        // Plain text without keyboard suggestions for the device name.
+        m_edtDevName.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
         m_edtPassword = findViewById(R.id.m_change_default_edt_new_password)
         m_edtConfirmPwd = findViewById(R.id.m_change_default_edt_confirm_password)
         m_btnShowPwd = findViewById(R.id.m_change_default_btn_show_pwd)

@@ -56,7 +56,7 @@ class ManuallyAddPage(context: Context?) : FrameLayout(context!!) {
 
     override fun onVisibilityChanged(changedView: View, visibility: Int) {
         super.onVisibilityChanged(changedView, visibility)
-        if (visibility != View.VISIBLE && isShown)
+        if (visibility == View.VISIBLE && isShown)
             showKeyboard(m_edtMacAddr)
         else
             hideKeyboard()

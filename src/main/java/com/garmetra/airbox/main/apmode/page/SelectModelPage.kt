@@ -127,22 +127,19 @@ class SelectModelPage(context: Context, private val mainViewModel: MainViewModel
 
     private fun onModelItemClicked(position: Int) {
         selectModel = strModelList!![position]
-        // V4 and V6 go to NB-IoT connect mode without storing the selection through showNextPage.
-        // Every other model is forwarded as chosen.
+        // V4 and V6 switch to NB-IoT connect mode first; every model is then forwarded as chosen.
         if (selectModel == "AI-1001W_V4" || selectModel == "AI-1001W_V6"){
             mainViewModel.addLiveData.setNBiotConnectMode()
-        }else{
-            showNextPage()
         }
+        showNextPage()
     }
 
     private fun onModelItemClicked(model: String) {
         selectModel = model
         if (selectModel == "AI-1001W_V4" || selectModel == "AI-1001W_V6"){
             mainViewModel.addLiveData.setNBiotConnectMode()
-        }else{
-            showNextPage()
         }
+        showNextPage()
     }
 
     fun showNextPage() {

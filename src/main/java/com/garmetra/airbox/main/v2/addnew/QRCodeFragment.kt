@@ -1,5 +1,6 @@
 package com.garmetra.airbox.main.v2.addnew
 
+import android.graphics.Bitmap
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -7,16 +8,22 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.TextView
+import android.widget.Toast
 import androidx.fragment.app.Fragment
 import com.garmetra.airbox.R
+import com.garmetra.airbox.livedata.EdiViewModelProviders
+import com.garmetra.airbox.livedata.MainViewModel
 import com.garmetra.airbox.main.v2.topbar.TopBarFragment
 import com.garmetra.airbox.main.v2.utils.ChangePageHelper
 import com.garmetra.airbox.main.v2.widget.viewPager.CustomViewPager
+import com.ns.greg.library.qr_codec.AnalysisListener
 import com.ns.greg.library.qr_codec.capture.CaptureFragment
 
 class QRCodeFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickListener,
     TopBarFragment.ITopBarInterface.UIChanger, View.OnClickListener {
     private var customViewPager: CustomViewPager? = null
+    // The text of the last QR code the scanner decoded.
+    private var qrText: String? = null
 
 
     companion object {
@@ -55,6 +62,18 @@ class QRCodeFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickListen
         // It is added here because the qr_capture_root container exists only once the view is
         // inflated.
         val scannerFragment = CaptureFragment.newInstance(1, R.color.m_airbox_blue)
+        scannerFragment.setAnalysisListener(object : AnalysisListener {
+            override fun onSuccess(text: String?, bitmap: Bitmap?) {
+                if (text != null && text != qrText) {
+                    qrText = text
+                    showText()
+                }
+            }
+
+            override fun onFailure() {
+                qrText = null
+            }
+        })
         val transaction = childFragmentManager.beginTransaction()
         transaction.add(R.id.qr_capture_root, scannerFragment)
         transaction.commit()
@@ -73,10 +92,19 @@ class QRCodeFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickListen
 
     override fun onClick(v: View) {
         when (v.id) {
-            R.id.qr_add_device -> {}
-            R.id.qr_decode -> {
+            // The scanned model goes to the add flow, which goes on with it as if it were picked
+            // from the model list.
+            R.id.qr_add_device -> qrText?.let {
+                EdiViewModelProviders.of(requireActivity()).get(MainViewModel::class.java)
+                    .addLiveData.setSelectModel(it)
+                ChangePageHelper.showPreviousFragment(customViewPager!!)
             }
+            R.id.qr_decode -> showText()
         }
+    }
+
+    private fun showText() {
+        Toast.makeText(requireContext(), qrText ?: getString(R.string.m_qr_code), Toast.LENGTH_SHORT).show()
     }
 
     override fun removeTopBarUIChanger() {
