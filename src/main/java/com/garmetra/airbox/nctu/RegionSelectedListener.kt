@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference
  */
 class RegionSelectedListener(private val adapter: SchoolRegionAdapter, reference: WholeGoogleMapFragment) : AdapterView.OnItemSelectedListener {
     private val wholeGoogleMapFragment: WholeGoogleMapFragment?
-    override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         // The position is stored first, because moveMap reads it and the drop-down uses it to
         // highlight the selected row.
         adapter.selectedPosition = position
@@ -33,7 +33,7 @@ class RegionSelectedListener(private val adapter: SchoolRegionAdapter, reference
 
         // A failure to set the token is printed and ignored, so the camera still moves.
         try {
-            wholeGoogleMapFragment!!.presenter_2?.setQueryToken(queryToken)
+            wholeGoogleMapFragment!!.presenter?.setQueryToken(queryToken)
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -11,7 +11,7 @@ import com.garmetra.airbox.R
 /**
  * School region adapter.
  */
-class SchoolRegionAdapter(context: Context, resource: Int, objects: Array<Any?>) : ArrayAdapter<Any?>(context, resource, objects) {
+class SchoolRegionAdapter(context: Context, resource: Int, objects: Array<out CharSequence>) : ArrayAdapter<CharSequence>(context, resource, objects) {
     /**
      * Starts at 5, the position that moveMap zooms out to LAT_NCTU_ALL.
      */

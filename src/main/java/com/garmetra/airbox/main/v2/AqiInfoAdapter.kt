@@ -67,7 +67,7 @@ class AqiInfoAdapter : HeaderFooterVHAdapter<BaseRecyclerViewHolder, BaseRecycle
             Glide.with(context)
                     .load(PM25Helper.getSuggestPM25LevelImage(it.level))
                     .apply(RequestOptions().fitCenter())
-                    .into(holder.getImageView(R.id.pm_info_pm_level_image))
+                    .into(holder.getImageView(R.id.pm_info_pm_level_image)!!)
 
             // Type 0 uses the level text, and every other type uses the status string.
             val pm25Text = if (it.type == 0) PM25Helper.getSuggestPM25LevelText(it.level) else PM25Helper.getStatusString_V2(it.level)

@@ -64,7 +64,7 @@ class DefaultInfoAdapter : HeaderFooterVHAdapter<BaseRecyclerViewHolder, BaseRec
         Glide.with(context)
                 .load(PM25Helper.getSuggestPM25LevelImage(listItem!!.level))
                 .apply(RequestOptions().fitCenter())
-                .into(holder.getImageView(R.id.pm_info_pm_level_image))
+                .into(holder.getImageView(R.id.pm_info_pm_level_image)!!)
 
         // Type 0 uses the level text, and every other type uses the status string.
         val pm25Text = if (listItem.type == 0) PM25Helper.getSuggestPM25LevelText(listItem!!.level) else PM25Helper.getStatusString_V2(listItem.level)

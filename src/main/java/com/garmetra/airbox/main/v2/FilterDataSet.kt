@@ -158,7 +158,7 @@ class FilterDataSet(area: String?, org: String?, odm: String?, status: String?, 
 
     companion object {
 
-        private val CREATOR: Parcelable.Creator<FilterDataSet> = ParcelableCompat.newCreator<FilterDataSet>(object : ParcelableCompatCreatorCallbacks<FilterDataSet> {
+        @JvmField val CREATOR: Parcelable.Creator<FilterDataSet> = ParcelableCompat.newCreator<FilterDataSet>(object : ParcelableCompatCreatorCallbacks<FilterDataSet> {
             override fun createFromParcel(`in`: Parcel, loader: ClassLoader): FilterDataSet? {
                 return FilterDataSet(`in`)
             }

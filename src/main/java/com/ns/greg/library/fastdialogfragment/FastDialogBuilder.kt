@@ -68,11 +68,10 @@ public class FastDialogBuilder {
             ft.remove(prev)
         }
         ft.addToBackStack(tag)
-        val fragmentTransaction = fragmentManager.beginTransaction()
-        fragmentTransaction.add(fragment, tag)
+        ft.add(fragment, tag)
         // Commits even after the activity has saved its state; the dialog may then be lost if
         // state is restored.
-        fragmentTransaction.commitAllowingStateLoss()
+        ft.commitAllowingStateLoss()
         // Runs the commit synchronously, so the dialog fragment is already attached when build
         // returns.
         fragmentManager.executePendingTransactions()

@@ -11,7 +11,7 @@ import com.garmetra.airbox.tools.ObjectHelper
 
 class DeviceDataSet() : Parcelable, Cloneable {
     companion object {
-        private val CREATOR: Parcelable.Creator<DeviceDataSet> = ParcelableCompat.newCreator(object : ParcelableCompatCreatorCallbacks<DeviceDataSet> {
+        @JvmField val CREATOR: Parcelable.Creator<DeviceDataSet> = ParcelableCompat.newCreator(object : ParcelableCompatCreatorCallbacks<DeviceDataSet> {
             override fun createFromParcel(`in`: Parcel, loader: ClassLoader): DeviceDataSet? {
                 return DeviceDataSet(`in`)
             }
@@ -98,7 +98,7 @@ class DeviceDataSet() : Parcelable, Cloneable {
     }
 
     override fun hashCode(): Int {
-        return ObjectHelper.hashCode(deviceID, deviceName, latitude, longitude)
+        return ObjectHelper.hashCode(deviceID ?: "", deviceName ?: "", latitude, longitude)
     }
 
     override fun toString(): String {
@@ -118,7 +118,7 @@ class DeviceDataSet() : Parcelable, Cloneable {
      * Object.clone gives a shallow copy, so dataBaseData stays shared with the source. If cloning
      * fails, a blank instance with default values is returned instead.
      */
-    override fun clone(): Any {
+    public override fun clone(): Any {
         var d = DeviceDataSet()
         try {
             d = super.clone() as DeviceDataSet

@@ -46,7 +46,7 @@ object DataMakeHelper {
         newItem.setPM25(dataSet.devicePM25)
         newItem.setPM10(dataSet.devicePM10)
         newItem.temperature = dataSet.deviceTemperature
-        newItem.humidity = dataSet.deviceHumidity
+        newItem.humidity = dataSet.deviceHumidity.toDouble()
         // Throws if odm or status is null.
         newItem.odm = dataSet.odm!!
         newItem.lastUpdatedTime = dataSet.theDeviceTime
@@ -58,31 +58,33 @@ object DataMakeHelper {
     fun makeDeviceDataSetFormDataBaseData(data: DatabaseData): DeviceDataSet {
         val result = DeviceDataSet()
         result.dataBaseData = data
-        result.ownDevice = "empty" != data.strUsername
-        result.deviceID = data.strDUID
-        result.deviceMAC = data.mac!!
+        result.setOwnDevice("empty" != data.strUsername)
+        result.setDeviceID(data.strDUID)
+        result.setDeviceMAC(data.mac!!)
         result.deviceName = data.strName
-        result.devicePM25 = data.pm25
-        result.devicePM10 = data.pm10
-        result.deviceTemperature = data.temperature
-        result.deviceHumidity = data.humidity.toInt()
+        result.setDevicePM25(data.pm25)
+        result.setDevicePM10(data.pm10)
+        result.setDeviceTemperature(data.temperature)
+        result.setDeviceHumidity(data.humidity.toInt())
         result.latitude = java.lang.Double.parseDouble(data.strLatitude)
         result.longitude = java.lang.Double.parseDouble(data.strLongitude)
         result.odm = data.odm
-        result.deviceTime = data.lastUpdatedTime
-        result.deviceCO2 = data.deviceCO2
-        result.deviceHCHO = data.deviceHCHO
-        result.deviceTVOC = data.deviceTVOC
-        result.status = data.status
-        result.adfStatus = data.adfStatus
+        result.setDeviceTime(data.lastUpdatedTime)
+        result.setDeviceCO2(data.deviceCO2)
+        result.setDeviceHCHO(data.deviceHCHO)
+        result.setDeviceTVOC(data.deviceTVOC)
+        result.setStatus(data.status)
+        result.setAdfStatus(data.adfStatus)
         result.fwVersion = data.fWVersion
 
         // A strDUID of 64 or more characters is kept as deviceID. Otherwise a 12-character mac
         // replaces it, and in any other case deviceID stays strDUID.
-        return if (data.strDUID != null && data.strDUID.length >= 64) {
+        val strDUID = data.strDUID
+        val mac = data.mac
+        return if (strDUID != null && strDUID.length >= 64) {
             result
-        } else if (data.mac != null && data.mac.length == 12) {
-            result.deviceID = data.mac
+        } else if (mac != null && mac.length == 12) {
+            result.setDeviceID(mac)
             result
         } else {
             result
@@ -97,20 +99,20 @@ object DataMakeHelper {
         var result: DeviceDataSet? = null
         if (deviceBean != null) {
             result = DeviceDataSet()
-            result.deviceID = deviceBean.deviceID
-            result.deviceMAC = deviceBean.deviceMAC
+            result.setDeviceID(deviceBean.deviceID)
+            result.setDeviceMAC(deviceBean.deviceMAC)
             result.deviceName = deviceBean.deviceName
-            result.devicePM25 = deviceBean.pm25.toInt()
-            result.devicePM10 = deviceBean.pm10.toInt()
-            result.deviceTemperature = deviceBean.temp
-            result.deviceHumidity = deviceBean.hum.toInt()
-            result.latitude = deviceBean.lat
-            result.longitude = deviceBean.lon
+            result.setDevicePM25(deviceBean.pm25.toInt())
+            result.setDevicePM10(deviceBean.pm10.toInt())
+            result.setDeviceTemperature(deviceBean.temp.toDouble())
+            result.setDeviceHumidity(deviceBean.hum.toInt())
+            result.latitude = deviceBean.lat.toDouble()
+            result.longitude = deviceBean.lon.toDouble()
             result.odm = deviceBean.odm
-            result.status = deviceBean.status
-            result.utcTime = deviceBean.utcTime
+            result.setStatus(deviceBean.status)
+            result.setUtcTime(deviceBean.utcTime)
             result.fwVersion = deviceBean.fwVersion
-            result.adfStatus = if (adfState) deviceBean.adfStatus else -1
+            result.setAdfStatus(if (adfState) deviceBean.adfStatus else -1)
         }
         return result
     }
@@ -118,20 +120,20 @@ object DataMakeHelper {
     fun makeDeviceDataSetFormDevicesBean(deviceBean: DeviceBean): DeviceDataSet {
         val result = DeviceDataSet()
         // The bean's id becomes deviceID and its deviceId becomes deviceMAC.
-        result.deviceID = deviceBean.id
-        result.deviceMAC = deviceBean.deviceId
-        result.deviceName = deviceBean.theName
-        result.devicePM25 = deviceBean.pm25.toInt()
-        result.devicePM10 = deviceBean.pm10.toInt()
-        result.deviceTemperature = deviceBean.temperature
-        result.deviceHumidity = deviceBean.humidity.toInt()
-        result.latitude = deviceBean.latitude
-        result.longitude = deviceBean.longitude
-        result.area = deviceBean.area
-        result.org = deviceBean.org
+        result.setDeviceID(deviceBean.id)
+        result.setDeviceMAC(deviceBean.deviceId)
+        result.deviceName = deviceBean.getTheName()
+        result.setDevicePM25(deviceBean.pm25.toInt())
+        result.setDevicePM10(deviceBean.pm10.toInt())
+        result.setDeviceTemperature(deviceBean.temperature)
+        result.setDeviceHumidity(deviceBean.humidity.toInt())
+        result.latitude = deviceBean.getLatitude()
+        result.longitude = deviceBean.getLongitude()
+        result.setArea(deviceBean.area)
+        result.setOrg(deviceBean.org)
         result.odm = deviceBean.odm
-        result.status = deviceBean.status
-        result.adfStatus = deviceBean.adfStatus
+        result.setStatus(deviceBean.status)
+        result.setAdfStatus(deviceBean.adfStatus)
         return result
     }
 
@@ -141,13 +143,13 @@ object DataMakeHelper {
     fun makeDevicesBeanFromDeviceDataSet(dataSet: DeviceDataSet): DeviceBean {
         val newItem = DeviceBean()
         newItem.id = dataSet.deviceID
-        newItem.theName = dataSet.deviceName!!
-        newItem.latitude = dataSet.latitude
-        newItem.longitude = dataSet.longitude
-        newItem.pm25 = dataSet.devicePM25
-        newItem.pm10 = dataSet.devicePM10
+        newItem.setTheName(dataSet.deviceName!!)
+        newItem.setLatitude(dataSet.latitude)
+        newItem.setLongitude(dataSet.longitude)
+        newItem.pm25 = dataSet.devicePM25.toDouble()
+        newItem.pm10 = dataSet.devicePM10.toDouble()
         newItem.temperature = dataSet.deviceTemperature
-        newItem.humidity = dataSet.deviceHumidity
+        newItem.humidity = dataSet.deviceHumidity.toDouble()
         newItem.org = dataSet.org
         newItem.area = dataSet.area
         newItem.odm = dataSet.odm
@@ -158,22 +160,22 @@ object DataMakeHelper {
     fun makeGoogleMapItemFromDeviceDataSet(dataSet: DeviceDataSet): GoogleMapItem {
         val newItem = GoogleMapItem()
         newItem.id = dataSet.deviceID
-        newItem.theName = dataSet.deviceName!!
-        newItem.latitude = dataSet.latitude
-        newItem.longitude = dataSet.longitude
-        newItem.pm25 = dataSet.devicePM25
-        newItem.pm10 = dataSet.devicePM10
+        newItem.setTheName(dataSet.deviceName!!)
+        newItem.setLatitude(dataSet.latitude)
+        newItem.setLongitude(dataSet.longitude)
+        newItem.pm25 = dataSet.devicePM25.toDouble()
+        newItem.pm10 = dataSet.devicePM10.toDouble()
         newItem.temperature = dataSet.deviceTemperature
-        newItem.humidity = dataSet.deviceHumidity
+        newItem.humidity = dataSet.deviceHumidity.toDouble()
         newItem.org = dataSet.org
         newItem.area = dataSet.area
         newItem.odm = dataSet.odm
         newItem.status = dataSet.status
         newItem.adfStatus = dataSet.adfStatus
-        newItem.databaseData = dataSet.dataBaseData
-        newItem.fWVersion = dataSet.fwVersion
+        newItem.setDatabaseData(dataSet.dataBaseData)
+        newItem.setFWVersion(dataSet.fwVersion)
 
-        newItem.utcTime = dataSet.utcTime
+        newItem.setUtcTime(dataSet.utcTime)
 
         return newItem
     }
@@ -182,11 +184,11 @@ object DataMakeHelper {
         val newItem = GoogleMapItem()
         // Here the item id is the mac, not strDUID. org and area are filled with "empty".
         newItem.id = databaseData.mac
-        newItem.theName = databaseData.strName!!
-        newItem.latitude = java.lang.Double.parseDouble(databaseData.strLatitude)
-        newItem.longitude = java.lang.Double.parseDouble(databaseData.strLongitude)
-        newItem.pm25 = databaseData.pm25
-        newItem.pm10 = databaseData.pm10
+        newItem.setTheName(databaseData.strName!!)
+        newItem.setLatitude(java.lang.Double.parseDouble(databaseData.strLatitude))
+        newItem.setLongitude(java.lang.Double.parseDouble(databaseData.strLongitude))
+        newItem.pm25 = databaseData.pm25.toDouble()
+        newItem.pm10 = databaseData.pm10.toDouble()
         newItem.temperature = databaseData.temperature
         newItem.humidity = databaseData.humidity
         newItem.org = "empty"
@@ -194,7 +196,7 @@ object DataMakeHelper {
         newItem.odm = databaseData.odm
         newItem.status = databaseData.status
         newItem.adfStatus = databaseData.adfStatus
-        newItem.databaseData = databaseData
+        newItem.setDatabaseData(databaseData)
         return newItem
     }
     fun insert(lifeService: LifeService, newData: DatabaseData) {
@@ -285,13 +287,15 @@ object DataMakeHelper {
     fun getDatabaseData(lifeService: LifeService?, deviceID: String): DatabaseData? {
         val databases: List<DatabaseData> = lifeService?.database ?: return null
         for (data in databases) {
-            if (data.strDUID != null && data.strDUID.isNotEmpty() && data.strDUID == deviceID) {
+            val strDUID = data.strDUID
+            val mac = data.mac
+            if (strDUID != null && strDUID.isNotEmpty() && strDUID == deviceID) {
                 return data
             }
-            if (data.strDUID?.contains(deviceID) == true
-                || (data.mac != null &&
-                        data.mac.isNotEmpty() &&
-                        data.mac.equals(deviceID, ignoreCase = true))
+            if (strDUID?.contains(deviceID) == true
+                || (mac != null &&
+                        mac.isNotEmpty() &&
+                        mac.equals(deviceID, ignoreCase = true))
             ) {
                 return data
             }
@@ -345,7 +349,7 @@ object DataMakeHelper {
     }
 
 
-    fun makeSiteSurveyDataFromWiFiInfo(wiFiInfo: GetSiteSurveyListCommand.WiFiInfo): SiteSurveyData.ClsSurveyData {
+    internal fun makeSiteSurveyDataFromWiFiInfo(wiFiInfo: GetSiteSurveyListCommand.WiFiInfo): SiteSurveyData.ClsSurveyData {
         val data = SiteSurveyData.ClsSurveyData()
         data.strSSID = wiFiInfo.ssid
         // Security codes outside 0–6 map to "UNKNOW".

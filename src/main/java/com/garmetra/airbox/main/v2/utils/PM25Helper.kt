@@ -78,7 +78,7 @@ object PM25Helper {
         // Standard 1 selects the Taiwan AQI scale, 2 the NASA scale, and any other value the
         // default Taiwan scale in every dispatcher below. The !! throws if no standard data is
         // stored.
-        val standardContainer = SPMaker.getInstance().standardData!!
+        val standardContainer = SPMaker.getInstance().getStandardData()!!
         return standardContainer.standard
     }
 
@@ -88,8 +88,8 @@ object PM25Helper {
      * filter list gives an empty list.
      */
     fun getWebFilters(): List<String> {
-        val filterContainer = SPMaker.getInstance().filterData!!
-        val filters = filterContainer.filter
+        val filterContainer = SPMaker.getInstance().getFilterData()
+        val filters = filterContainer.getFilter()
         val out = ArrayList<String>()
         for (filter in filters) {
             val odm = filter.odm
@@ -104,11 +104,10 @@ object PM25Helper {
         return out
     }
 
-    // The stored unit data is read but not applied; the unit is always 0.
+    // The stored unit: 0 for PM2.5, 1 for PM10.
     @JvmStatic
     fun getCurrentUnitSetting(): Int {
-        SPMaker.getInstance().pmUnitData
-        return 0
+        return SPMaker.getInstance().getPMUnitData()!!.currentUnit
     }
 
     fun getDeviceIconRes(listItem: DeviceDataSet): Int {

@@ -7,9 +7,10 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.LinearSmoothScroller
 import androidx.recyclerview.widget.RecyclerView
 
-class CustomLinearLayoutManager protected constructor() : LinearLayoutManager(null) {
+open class CustomLinearLayoutManager protected constructor() : LinearLayoutManager(null) {
     private lateinit var context: Context
     override fun smoothScrollToPosition(recyclerView: RecyclerView, state: RecyclerView.State, position: Int) {
+        context = recyclerView.context
         val smoothScroller: RecyclerView.SmoothScroller = object : LinearSmoothScroller(context) {
             override fun computeScrollVectorForPosition(targetPosition: Int): PointF? {
                 return this@CustomLinearLayoutManager.computeScrollVectorForPosition(targetPosition)

@@ -49,11 +49,11 @@ class MeterChart(context: Context?) : View(context) {
         mWidth = DisplayUtils.convertPixelToDp(width, context)
         mHeight = DisplayUtils.convertPixelToDp(height, context)
         // Radius is the smaller side divided by 2.25, converted to dp and back to pixels.
-        mRadius = DisplayUtils.convertDpToPixel(DisplayUtils.convertPixelToDp(Math.min(width, height) / 2.25f, context), context)
-        mStartX = DisplayUtils.convertDpToPixel(mWidth / 2, context)
+        mRadius = DisplayUtils.convertDpToPixel(DisplayUtils.convertPixelToDp(Math.min(width, height) / 2.25f, context), context).toFloat()
+        mStartX = DisplayUtils.convertDpToPixel(mWidth / 2, context).toFloat()
         // Pivot is the bottom centre of the view.
-        mStartY = DisplayUtils.convertDpToPixel(mHeight, context)
-        paintWidth = DisplayUtils.convertDpToPixel(15F, context)
+        mStartY = DisplayUtils.convertDpToPixel(mHeight, context).toFloat()
+        paintWidth = DisplayUtils.convertDpToPixel(15F, context).toFloat()
         DisplayUtils.convertDpToPixel(6F, context)
 
         invalidate()

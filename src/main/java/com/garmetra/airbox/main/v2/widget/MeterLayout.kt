@@ -13,8 +13,14 @@ class MeterLayout @JvmOverloads constructor(
 
     private fun init() {
         viewTreeObserver.addOnGlobalLayoutListener {
-            if (width != 0) {
-                height
+            // Once the layout has its size, the pointer view is added over it, sized from it, and
+            // its animation loop started.
+            if (width != 0 && mMeterAnimationView == null) {
+                val meterAnimation = MeterAnimation(context)
+                meterAnimation.setMAXWidth(width.toFloat(), height.toFloat(), 0f, 10f)
+                addView(meterAnimation, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+                meterAnimation.post(meterAnimation.mRun)
+                mMeterAnimationView = meterAnimation
             }
         }
     }

@@ -131,7 +131,7 @@ open class DeviceBean {
      * alike.
      */
     override fun hashCode(): Int {
-        return ObjectHelper.hashCode(id, name, latitude, longitude, pm25)
+        return ObjectHelper.hashCode(id ?: "", name ?: "", latitude, longitude, pm25)
     }
 
     /**

@@ -32,7 +32,7 @@ class GoogleMapItem : DeviceBean(), ClusterItem {
         // The position is built once on first call, so later changes to latitude or longitude are
         // not reflected.
         if (thisPosition == null) {
-            thisPosition = LatLng(latitude, longitude)
+            thisPosition = LatLng(getLatitude(), getLongitude())
         }
         return thisPosition!!
     }

@@ -22,7 +22,7 @@ class RenderingQuadItem(val clusterItem: GoogleMapItem) {
         val level : Int
         // Unit setting 0 shows PM2.5, anything else PM10; the value is truncated, so 35.9 shows as
         // 35.
-        if (PM25Helper.currentUnitSetting == 0) {
+        if (PM25Helper.getCurrentUnitSetting() == 0) {
             pm25ToIntValue = clusterItem.pm25.toInt()
             level = PM25Helper.pm25ValueTolLevel(pm25ToIntValue)
         }else{
