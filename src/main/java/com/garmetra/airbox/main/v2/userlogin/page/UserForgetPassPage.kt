@@ -49,15 +49,13 @@ class UserForgetPassPage(context: Context) : FrameLayout(context) {
         }
         sendAction(UserLoginFragment.ACTION_SHOW_WAITING_PAGE, null)
         Safety.Plugin_2.userApi().forgetPassword(id) { data, status, e ->
-            post {
-                if (e == null && status == RequestStatus.OK && data != null) {
-                    userId = id
-                    verifyData = data
-                    sendAction(UserLoginFragment.ACTION_HIDE_WAITING_PAGE, null)
-                    sendAction(UserLoginFragment.ACTION_MAIN_NEXT, null)
-                } else {
-                    sendAction(UserLoginFragment.ACTION_LOGIN_FAIL, e?.message ?: "")
-                }
+            if (e == null && status == RequestStatus.OK && data != null) {
+                userId = id
+                verifyData = data
+                sendAction(UserLoginFragment.ACTION_HIDE_WAITING_PAGE, null)
+                sendAction(UserLoginFragment.ACTION_MAIN_NEXT, null)
+            } else {
+                sendAction(UserLoginFragment.ACTION_LOGIN_FAIL, e?.message ?: "")
             }
         }
     }

@@ -68,10 +68,8 @@ class UserLoginPage(
     }
 
     private fun loginFail(e: Exception?) {
-        post {
-            releaseBtn()
-            sendAction(UserLoginFragment.ACTION_LOGIN_FAIL, e?.message ?: "")
-        }
+        releaseBtn()
+        sendAction(UserLoginFragment.ACTION_LOGIN_FAIL, e?.message ?: "")
     }
 
     private fun login() {
@@ -106,8 +104,7 @@ class UserLoginPage(
                         lifeService.setFavoriteDeviceListData(it.getFavList())
                     }
                 }
-                // Callbacks may come on a network thread; the state and the pages change on the main one.
-                post { loginSuccess(userId, password, user.role) }
+                loginSuccess(userId, password, user.role)
             }
         }
     }
