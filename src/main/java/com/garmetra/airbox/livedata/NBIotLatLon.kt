@@ -6,5 +6,5 @@ package com.garmetra.airbox.livedata
  */
 data class NBIotLatLon(
     val ID: String,
-    val locCallback:(NBIotLocation)->Unit
+    val locCallback:(NBIotLocation?)->Unit
 )

@@ -55,10 +55,10 @@ object NFT {
             if(acNetInfo.isConnected){
                 wifiInfo = wifiMgr.connectionInfo
                 if(wifiInfo!=null){
-                    // For example, "\"Home\"" (6 chars) gives substring(1, 5) = Home.
+                    // For example, "\"Home\"" gives Home; "<unknown ssid>" stays as it is.
                     ssid = wifiInfo.ssid
                     // strip the surrounding quotes
-                    return ssid.substring(1,wifiInfo.ssid.length-1)
+                    return ssid.removeSurrounding("\"")
                 }
             }
         }

@@ -56,7 +56,7 @@ class CustomViewPager : BaseViewPager {
      * Pages after the temp index are keyed one lower, e.g. temp 2, page 4 gives key 3.
      */
     private fun offsetIndex(index: Int): Int {
-        val tempIndex = ChangePageHelper.getTempIndex()
+        val tempIndex = ChangePageHelper.tempIndex
         return if (tempIndex > -1 && index > tempIndex) {
             index - 1
         } else {
