@@ -8,7 +8,7 @@ import com.ns.greg.library.fasthook.functions.EasyRun0
 import java.lang.ref.WeakReference
 import java.util.concurrent.BlockingQueue
 
-class AirBoxRemoter(iCommands: BlockingQueue<GarmetraCommand<*>?>?) : BaseCommandInvoker<GarmetraCommand<*>?>(
+class AirBoxRemoter(iCommands: BlockingQueue<GarmetraCommand<*>>?) : BaseCommandInvoker<GarmetraCommand<*>>(
     iCommands!!
 ) {
 

@@ -15,14 +15,14 @@ class DeviceInfoData {
     @SerializedName("status")
     val statusData: ClsStatus = ClsStatus()
 
-    inner class ClsBasic {
+    class ClsBasic {
         @Expose
         @SerializedName("uploaddata.enable")
         var upgradeEnable = -1
             private set
     }
 
-    inner class ClsStatus {
+    class ClsStatus {
         @Expose
         @SerializedName("moisture")
         var moisture: Int = 0

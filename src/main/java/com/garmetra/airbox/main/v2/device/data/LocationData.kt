@@ -20,7 +20,7 @@ class LocationData(lat: String?, lon: String?, fuzzyEnabled: Int) {
         objFeature.fuzzyEnabled = fuzzyEnabled
     }
 
-    inner class ClsFeature {
+    class ClsFeature {
         @Expose
         @SerializedName("gps.fuzzy")
         var fuzzyEnabled = 0

@@ -16,7 +16,7 @@ class NameData(text: String) {
         objBasic.strName = text
     }
 
-    inner class ClsBasic {
+    class ClsBasic {
         @Expose
         @SerializedName("name")
         var strName = ""

@@ -11,7 +11,7 @@ class RebootData {
     @SerializedName("feature")
     private var objFeature: ClsFeature = ClsFeature()
 
-    inner class ClsFeature {
+    class ClsFeature {
         @Expose
         @SerializedName("reboot")
         private var nReboot: String? = null

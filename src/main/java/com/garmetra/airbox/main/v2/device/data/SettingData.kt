@@ -19,7 +19,7 @@ class SettingData {
         ClsFeature()
 
 
-    inner class ClsFeature {
+    class ClsFeature {
         @Expose
         @SerializedName("gps.latitude")
         private var strLatitude = ""
@@ -29,7 +29,7 @@ class SettingData {
 
     }
 
-    inner class ClsBasic {
+    class ClsBasic {
         @Expose
         @SerializedName("name.maxlen")
         var nNameMaxLen = 0

@@ -285,7 +285,7 @@ class HistoryFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickListe
             R.string.pm_connect_title,
             message,
             R.string.m_ok,
-            fragmentManager
+            parentFragmentManager
         )
     }
 
@@ -482,8 +482,8 @@ class HistoryFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickListe
         // Scrolling stays off while the meter page covers the content, and removeMeterPage turns
         // it back on.
         mScrollView!!.setScrollEnabled(false)
-        if (lifecycleActivity != null) {
-            mMeterPage = MeterPage(lifecycleActivity, historyLiveViewModel)
+        if (activity != null) {
+            mMeterPage = MeterPage(activity, historyLiveViewModel)
             mRoot!!.addView(mMeterPage)
             // The presenter is told the page exists before it is asked to connect.
             presenter!!.meterPageAdded()

@@ -63,7 +63,7 @@ class HistoryFragmentPresenter(private val historyFragment: HistoryFragment,
     }
 
     fun start() {
-        historyFragmentModel.setPresenter(this)
+        historyFragmentModel.presenter = this
     }
 
     override fun historyData() {
@@ -288,7 +288,7 @@ class HistoryFragmentPresenter(private val historyFragment: HistoryFragment,
      */
     private fun add2Favorite(currentMode: Int) {
         //Save the device to lifeService
-        GreenHook.instance
+        GreenHook.getInstance()
             .addTask(Add2FavoriteRunnable(this, currentMode))
             .start()
     }
@@ -364,7 +364,7 @@ class HistoryFragmentPresenter(private val historyFragment: HistoryFragment,
         }
 
         //Connect time out or failed.
-        if (airBoxRemoter!!.getCommandExecutedTime(connectCommandIndex) > 3000) {
+        if (airBoxRemoter!!.getCommandExecutedTime(connectCommandIndex) > 3) {
             historyFragment.showMessageDialog(AirBoxApplication.airBoxApplicationContext
                 .getString(R.string.m_unable_connect))
 
@@ -378,7 +378,7 @@ class HistoryFragmentPresenter(private val historyFragment: HistoryFragment,
 
         // 0 resets the login time and starts status polling. -30 (wrong password) removes the
         // login command and prompts for a new password, but only while an activity is attached.
-        // Any other code retries up to the 3000 limit.
+        // Any other code retries up to the limit of 3.
         when (nReturn) {
             0 -> {
                 airBoxRemoter!!.setCommandExecutedTime(loginCommandIndex, 0)
@@ -387,13 +387,13 @@ class HistoryFragmentPresenter(private val historyFragment: HistoryFragment,
             }
             -30 -> {
                 //Login failed. device password error.
-                if (historyFragment.lifecycleActivity != null) {
+                if (historyFragment.activity != null) {
                     airBoxRemoter!!.removeSpecificCommand(loginCommandIndex)
                     showChangePasswordDialog()
                 }
             }
             else -> {
-                if (airBoxRemoter!!.getCommandExecutedTime(loginCommandIndex) > 3000) {
+                if (airBoxRemoter!!.getCommandExecutedTime(loginCommandIndex) > 3) {
                     historyFragment.showMessageDialog(historyFragment.getString(R.string.m_unable_connect))
                 } else {
                     airBoxRemoter!!.doCommandWithDelay(5000, 1, false)
@@ -404,7 +404,7 @@ class HistoryFragmentPresenter(private val historyFragment: HistoryFragment,
     private fun showChangePasswordDialog() {
         // The flag stops a second dialog from stacking on top of the first; onDialogDismiss clears
         // it.
-        if (historyFragment.lifecycleActivity == null || isDialogShowing) {
+        if (historyFragment.activity == null || isDialogShowing) {
             return
         }
         isDialogShowing = true
@@ -590,8 +590,7 @@ class HistoryFragmentPresenter(private val historyFragment: HistoryFragment,
             this.instance = WeakReference(reference).get()
         }
 
-        override val threadName: String
-            get() = "Add2FavoriteRunnable"
+        override fun getThreadName(): String = "Add2FavoriteRunnable"
 
         override fun runImp(): EasyRun0<Boolean> {
             if (currentMode == 1) {

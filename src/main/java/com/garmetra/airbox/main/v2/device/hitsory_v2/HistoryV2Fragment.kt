@@ -30,7 +30,6 @@ import com.garmetra.airbox.main.v2.dataset.CustomConstants
 import com.garmetra.airbox.main.v2.dataset.DeviceDataSet
 import com.garmetra.airbox.main.v2.device.data.DeviceInfoData
 import com.garmetra.airbox.main.v2.device.hitsory_v2.data.CO2QualityData
-import com.garmetra.airbox.main.v2.device.hitsory_v2.data.COQualityData
 import com.garmetra.airbox.main.v2.device.hitsory_v2.data.HCHOQualityData
 import com.garmetra.airbox.main.v2.device.hitsory_v2.data.PM10QualityData
 import com.garmetra.airbox.main.v2.device.hitsory_v2.data.PM25QualityData
@@ -317,10 +316,10 @@ class HistoryV2Fragment : Fragment(),
 
         val pm25QualityData = PM25QualityData(deviceDataSet.devicePM25)
         val pm10QualityData = PM10QualityData(deviceDataSet.devicePM10)
-        // CO2 and TVOC are passed as Int and HCHO as Float, matching what those constructors take.
-        val co2QualityData = CO2QualityData(deviceDataSet.deviceCO2.toInt())
+        // CO2 and TVOC are whole numbers, passed as the Float those constructors take.
+        val co2QualityData = CO2QualityData(deviceDataSet.deviceCO2.toInt().toFloat())
         val hchoQualityData = HCHOQualityData(deviceDataSet.deviceHCHO.toFloat())
-        val tvocQualityData = TVOCQualityData(deviceDataSet.deviceTVOC.toInt())
+        val tvocQualityData = TVOCQualityData(deviceDataSet.deviceTVOC.toInt().toFloat())
 
         // The PM2.5 quality value must be non-null. The air quality level shown is derived from it
         // before updateQualityTextView replaces it.
@@ -384,11 +383,11 @@ class HistoryV2Fragment : Fragment(),
             val pm25QualityData =
                     PM25QualityData(data?.statusData?.pM25Value!!)
             val pm10QualityData =
-                    PM10QualityData(data?.statusData?.pM25Value!!)
-            val coQualityData = COQualityData(data?.statusData!!.co2.toInt().toFloat())
-            val co2QualityData = CO2QualityData(data!!.statusData!!.co2!!.toInt())
+                    PM10QualityData(data!!.statusData.pM10Value?.toFloatOrNull()?.toInt() ?: 0)
+            val coQualityData = CO2QualityData(data?.statusData!!.co2.toInt().toFloat())
+            val co2QualityData = CO2QualityData(data!!.statusData!!.co2!!.toInt().toFloat())
             val hchoQualityData = HCHOQualityData(data!!.statusData!!.hcho.toFloat())
-            val tvocQualityData = TVOCQualityData(data!!.statusData!!.tvoc.toInt())
+            val tvocQualityData = TVOCQualityData(data!!.statusData!!.tvoc.toInt().toFloat())
 
             val pm25Status = PM25Helper.pm25ValueTolLevel(pm25QualityData.value!!)
             airQualityRootView!!.background =

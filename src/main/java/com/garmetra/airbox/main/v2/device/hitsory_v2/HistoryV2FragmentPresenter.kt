@@ -71,7 +71,7 @@ class HistoryV2FragmentPresenter(private val historyV2Fragment: HistoryV2Fragmen
 
         if (airBoxRemoter != null) {
             // Command 1: connect
-            airBoxRemoter!!.doCommandWithDelay(0, 1, false, object : RunCallback<EasyRun0<Boolean>>() {
+            airBoxRemoter!!.doCommandWithDelay(0, 1, false, object : RunCallback<EasyRun0<Boolean>> {
                 override fun done(baseRun: EasyRun0<Boolean>?, e: EasyException?) {
                     if (e == null) {
                         doConnect = true
@@ -96,7 +96,7 @@ class HistoryV2FragmentPresenter(private val historyV2Fragment: HistoryV2Fragmen
     override fun disconnect2Device() {
         if (airBoxRemoter != null) {
             // Command 3: disconnect
-            airBoxRemoter!!.doCommandWithDelay(0, 3, false, object : RunCallback<EasyRun0<Boolean>>() {
+            airBoxRemoter!!.doCommandWithDelay(0, 3, false, object : RunCallback<EasyRun0<Boolean>> {
                 override fun done(baseRun: EasyRun0<Boolean>?, e: EasyException?) {
                     // Both flags are cleared even if the disconnect command failed.
                     doConnect = false
@@ -208,12 +208,12 @@ class HistoryV2FragmentPresenter(private val historyV2Fragment: HistoryV2Fragmen
     private fun onReceivedConnectCallback(lifeApi: LifeService, nReturn: Int, data: DeviceDataSet) {
         // Both 0 and -21 count as a successful connect: the run time of command 1 is reset, then
         // command 2 runs at once. Any other result retries command 1 every 5000 until its executed
-        // time passes 3000, then shows the connection error.
+        // count passes 3, then shows the connection error.
         if(nReturn == 0 || nReturn == -21) {
             airBoxRemoter!!.setCommandExecutedTime(1, 0)
             airBoxRemoter!!.doCommandWithDelay(0, 2, false)
         } else {
-            if(airBoxRemoter!!.getCommandExecutedTime(1) > 3000) {
+            if(airBoxRemoter!!.getCommandExecutedTime(1) > 3) {
                 historyV2Fragment.showMessageDialog(AirBoxApplication.getAirBoxApplicationContext().getString(R.string.m_unable_connect))
             } else {
                 airBoxRemoter!!.doCommandWithDelay(5000, 1, false)
@@ -239,8 +239,8 @@ class HistoryV2FragmentPresenter(private val historyV2Fragment: HistoryV2Fragmen
             }
             else -> {
                 // Other login failures restart from command 1 after 5000, and give up with the
-                // error dialog once command 2's executed time passes 3000.
-                if (airBoxRemoter!!.getCommandExecutedTime(2) > 3000) {
+                // error dialog once command 2 has run more than 3 times.
+                if (airBoxRemoter!!.getCommandExecutedTime(2) > 3) {
                     historyV2Fragment.showMessageDialog(AirBoxApplication.getAirBoxApplicationContext().getString(R.string.m_unable_connect))
                 } else {
                     airBoxRemoter!!.doCommandWithDelay(5000, 1, false)
@@ -250,7 +250,7 @@ class HistoryV2FragmentPresenter(private val historyV2Fragment: HistoryV2Fragmen
     }
 
     private fun showChangePasswordDialog() {
-        if (historyV2Fragment.lifecycleActivity != null) {
+        if (historyV2Fragment.activity != null) {
             // Repeated -30 results would open one dialog each, so this flag allows only one. It is
             // reset in onDialogDismiss.
             if(!isDialogShowing) {

@@ -116,8 +116,8 @@ class MeterFragment : Fragment(), OnClickListener, TopUIChanger, BottomUIChanger
             mDeviceNameText!!.text = deviceName
             // The level is stored in the field and passed on, because showMeterInfo's parameter
             // shadows the field.
-            currentLevel = PM25Helper.pm25ValueTolLevel(deviceInfoData.statusData.pm25Value)
-            showMeterInfo(deviceInfoData.statusData.pm25Value, currentLevel)
+            currentLevel = PM25Helper.pm25ValueTolLevel(deviceInfoData.statusData.pM25Value)
+            showMeterInfo(deviceInfoData.statusData.pM25Value, currentLevel)
         }
     }
     /**
@@ -130,8 +130,8 @@ class MeterFragment : Fragment(), OnClickListener, TopUIChanger, BottomUIChanger
             mHumText!!.text = Integer.toString(deviceInfoData.statusData.moisture)
             mTimeText!!.text = lastUpdatedTime
             mDeviceNameText!!.text = deviceName
-            currentLevel = PM25Helper.pm25ValueTolLevel(deviceInfoData.statusData.pm25Value)
-            showMeterInfo(deviceInfoData.statusData.pm25Value, currentLevel)
+            currentLevel = PM25Helper.pm25ValueTolLevel(deviceInfoData.statusData.pM25Value)
+            showMeterInfo(deviceInfoData.statusData.pM25Value, currentLevel)
         }
     }
 
@@ -226,7 +226,7 @@ class MeterFragment : Fragment(), OnClickListener, TopUIChanger, BottomUIChanger
         leftButton.visibility = View.VISIBLE
         rightButton.setImageResource(R.drawable.icon_settings)
         rightButton.visibility = View.VISIBLE
-        textView.text = presenter!!.deviceName
+        textView.text = presenter!!.getDeviceName()
     }
 
     override fun removeTopBarUIChanger() {

@@ -10,6 +10,7 @@ import com.garmetra.airbox.R
 import com.garmetra.airbox.main.v2.dataset.DeviceDataSet
 import com.garmetra.airbox.main.v2.device.command.AirBoxReceiver
 import com.garmetra.airbox.main.v2.device.command.AirBoxRemoter
+import com.garmetra.airbox.main.v2.device.command.GarmetraCommand
 import com.garmetra.airbox.main.v2.device.command.custom.ConnectCommand
 import com.garmetra.airbox.main.v2.device.command.custom.DisconnectCommand
 import com.garmetra.airbox.main.v2.device.command.custom.GetDeviceStatusCommand
@@ -94,14 +95,14 @@ class MeterFragmentPresenter(
     /**
      * Results 0 and -21 both count as connected: the counter for command 1 is reset and command 2
      * runs at once. Any other result retries command 1 every 5000 until getCommandExecutedTime(1)
-     * passes 3000, and then only the error dialog is shown.
+     * passes 3, and then only the error dialog is shown.
      */
     private fun onReceivedConnectCallback(service: LifeService, nReturn: Int, deviceDataSet: DeviceDataSet) {
         if (nReturn == 0 || nReturn == -21) {
             airBoxRemoter!!.setCommandExecutedTime(1, 0)
             airBoxRemoter!!.doCommandWithDelay(0, 2, false)
         } else {
-            if (airBoxRemoter!!.getCommandExecutedTime(1) > 3000) {
+            if (airBoxRemoter!!.getCommandExecutedTime(1) > 3) {
                 // 表示連不上 顯示提示訊息
                 meterFragment.showMessageDialog(meterFragment.getString(R.string.m_unable_connect))
             } else {
@@ -117,7 +118,7 @@ class MeterFragmentPresenter(
         // OK is pressed in that dialog. If the fragment has no activity, the whole branch is
         // skipped.
         if (nReturn == -30) {
-            if (meterFragment.lifecycleActivity == null) {
+            if (meterFragment.activity == null) {
                 return
             }
 
@@ -129,8 +130,8 @@ class MeterFragmentPresenter(
             airBoxRemoter!!.doCommandWithDelay(0, 5, false)
         } else {
             // A failed login restarts from command 1, not command 2. Retries stop once
-            // getCommandExecutedTime(2) passes 3000.
-            if (airBoxRemoter!!.getCommandExecutedTime(2) > 3000) {
+            // command 2 has run more than 3 times.
+            if (airBoxRemoter!!.getCommandExecutedTime(2) > 3) {
                 // 表示連不上 顯示提示訊息
                 meterFragment.showMessageDialog(meterFragment.getString(R.string.m_unable_connect))
             } else {
@@ -140,7 +141,7 @@ class MeterFragmentPresenter(
     }
 
     private fun showChangePasswordDialog() {
-        if (meterFragment.lifecycleActivity == null) {
+        if (meterFragment.activity == null) {
             return
         }
         DialogCreator.CustomViewType(
@@ -229,7 +230,7 @@ class MeterFragmentPresenter(
         // Only one remoter is built. Calling connect2Device again reuses it, and after shutdown
         // the next call builds a fresh one with the same four commands.
         if (airBoxRemoter == null) {
-            val blockingQueue = LinkedBlockingQueue<Any>()
+            val blockingQueue = LinkedBlockingQueue<GarmetraCommand<*>>()
             airBoxRemoter = AirBoxRemoter(blockingQueue)
             airBoxRemoter!!.addCommandWithUnLimited(ConnectCommand(AirBoxReceiver(meterFragmentModel.lifeAPI!!), meterFragmentModel.dataSets))
             airBoxRemoter!!.addCommandWithUnLimited(LoginCommand(AirBoxReceiver(meterFragmentModel.lifeAPI), meterFragmentModel.dataSets))

@@ -173,16 +173,16 @@ class MeterPage(context: Context?, var historyLiveViewModel: HistoryLiveViewMode
 
     fun updateView(deviceInfoData: DeviceInfoData, deviceName:String?) {
         val tmpTemp = deviceInfoData.statusData.temperature
-        mTempText!!.text = String.format(java.util.Locale.US,"%s",Arith.decimalFormat(1, tmpTemp, true))
+        mTempText!!.text = String.format(java.util.Locale.US,"%s",Arith.decimalFormat(1, tmpTemp?.toDoubleOrNull() ?: 0.0, true))
         mHumText!!.text = String.format(java.util.Locale.US,"%s",deviceInfoData.statusData.moisture)
         mTimeText!!.text = TimeUtils.getCurrentTime(true)
         mDeviceNameText!!.text = deviceName
         // The level is stored before animating, so `currentLevel` already holds the new level
         // while the animations show the old one.
-        currentLevel = PM25Helper.pm25ValueTolLevel(deviceInfoData.statusData.getPM25Value())
+        currentLevel = PM25Helper.pm25ValueTolLevel(deviceInfoData.statusData.pM25Value)
 
         //設定pm文字與level圖示
-        showMeterInfo(deviceInfoData.statusData.getPM25Value(), currentLevel)
+        showMeterInfo(deviceInfoData.statusData.pM25Value, currentLevel)
     }
 
     override fun onClick(v: View) {

@@ -80,45 +80,45 @@ class SettingFragmentPresenter(
         this.airBoxRemoter = AirBoxRemoter(LinkedBlockingQueue())
         airBoxRemoter!!.addCommandWithUnLimited(
             ConnectCommand(
-                AirBoxReceiver(settingFragmentModel.getLifeAPI()),
-                settingFragmentModel.getDeviceDataSet()
+                AirBoxReceiver(settingFragmentModel.lifeAPI),
+                settingFragmentModel.deviceDataSet
             )
         )
         airBoxRemoter!!.addCommandWithUnLimited(
             GetSettingsCommand(
-                AirBoxReceiver(settingFragmentModel.getLifeAPI()),
-                settingFragmentModel.getDeviceDataSet()
+                AirBoxReceiver(settingFragmentModel.lifeAPI),
+                settingFragmentModel.deviceDataSet
             )
         )
     }
 
 
     override fun nameSettingClicked() {
-        if (settingFragmentModel.getDeviceDataSet().isOwnDevice) {
+        if (settingFragmentModel.deviceDataSet.isOwnDevice) {
             MainActivity.EntossMsgCallback(
                 "showChangeNameDialog isLogin=" + KeyStoreUtils.getInstance(
                     settingFragment.requireContext()
-                ).isLogin + ",ID=" + settingFragmentModel.getDeviceDataSet()
-                    .deviceID + ",isLoginOnce=" + loginOnaceHash[settingFragmentModel.getDeviceDataSet().deviceID])
+                ).isLogin + ",ID=" + settingFragmentModel.deviceDataSet
+                    .deviceID + ",isLoginOnce=" + loginOnaceHash[settingFragmentModel.deviceDataSet.deviceID])
             if (KeyStoreUtils.getInstance(settingFragment.requireContext()).isLogin) {
-                val favData = settingFragmentModel.getLifeAPI()
-                    .getFavoriteData(settingFragmentModel.getDeviceDataSet().deviceID!!)
+                val favData = settingFragmentModel.lifeAPI
+                    .getFavoriteData(settingFragmentModel.deviceDataSet.deviceID!!)
                 // When signed in, favorite type 1 renames through the cloud. So the dialog opens
                 // without waiting for a device login.
-                if (favData!!.getType() == 1) {
-                    settingFragmentModel.setChangingName(true)
+                if (favData!!.type == 1) {
+                    settingFragmentModel.isChangingName = true
                     showChangeNameDialog()
                     return
                 }
             }
-            settingFragmentModel.setChangingName(true)
+            settingFragmentModel.isChangingName = true
             // The map is keyed by device ID. After one successful login for an ID, later rename
             // requests open the dialog at once for as long as this presenter lives.
-            if (loginOnaceHash[settingFragmentModel.getDeviceDataSet()
+            if (loginOnaceHash[settingFragmentModel.deviceDataSet
                     .deviceID] != null
             ) {
                 MainActivity.EntossMsgCallback(
-                    "showChangeNameDialog getDeviceID=" + settingFragmentModel.getDeviceDataSet().deviceID + ",once=" + loginOnaceHash[settingFragmentModel.getDeviceDataSet()
+                    "showChangeNameDialog getDeviceID=" + settingFragmentModel.deviceDataSet.deviceID + ",once=" + loginOnaceHash[settingFragmentModel.deviceDataSet
                         .deviceID]
                 )
                 showChangeNameDialog()
@@ -152,11 +152,11 @@ class SettingFragmentPresenter(
                         }
                     }).addCallback { _, _ ->
                         settingFragment.hideWaitingPage()
-                        settingFragmentModel.setChangingName(false)
+                        settingFragmentModel.isChangingName = false
                         // Only a successful login reply (job 10, return 0) puts this device ID
                         // into loginOnaceHash. If there is still no entry after the wait, the
                         // login failed or timed out, and the user sees only the connection error.
-                        if (loginOnaceHash[settingFragmentModel.getDeviceDataSet()
+                        if (loginOnaceHash[settingFragmentModel.deviceDataSet
                                 .deviceID] == null
                         ) {
                             settingFragment.showMessageDialog(
@@ -193,16 +193,16 @@ class SettingFragmentPresenter(
         // Stopping the remoter before leaving drops any queued device commands;
         // locationSettingClicked does the same.
         shutDownExecutorService()
-        val viewPager = settingFragmentModel.getViewPager()
+        val viewPager = settingFragmentModel.viewPager
         ChangePageHelper.showPreviousFragment(viewPager)
     }
 
     override fun locationSettingClicked() {
         shutDownExecutorService()
-        val viewPager = settingFragmentModel.getViewPager()
-        val lifeApi = settingFragmentModel.getLifeAPI()
+        val viewPager = settingFragmentModel.viewPager
+        val lifeApi = settingFragmentModel.lifeAPI
         val fragment = LocationGoogleFragment.newInstance(
-            settingFragmentModel.getDeviceDataSet(), lifeApi, viewPager
+            settingFragmentModel.deviceDataSet, lifeApi, viewPager
         )
         ChangePageHelper.addFragment(viewPager, fragment)
     }
@@ -231,12 +231,12 @@ class SettingFragmentPresenter(
     }
 
     override fun getFWVersion() {
-        if (settingFragmentModel.getDeviceDataSet().isOwnDevice) {
-            val version = settingFragmentModel.getDeviceDataSet().fwVersion
+        if (settingFragmentModel.deviceDataSet.isOwnDevice) {
+            val version = settingFragmentModel.deviceDataSet.fwVersion
             if (version != null && version.length != 0) {
                 settingFragment.updateFWView(version)
             }
-            val deviceID = settingFragmentModel.getDeviceDataSet().deviceID
+            val deviceID = settingFragmentModel.deviceDataSet.deviceID
             // Only IDs shorter than 64 characters start a local connect, with no delay.
             if (deviceID!!.length < 64) {
                 connectToDevice(0)
@@ -245,17 +245,17 @@ class SettingFragmentPresenter(
     }
 
     private fun connectToDevice(delay: Long) {
-        if (settingFragmentModel.getDeviceDataSet().isOwnDevice) {
+        if (settingFragmentModel.deviceDataSet.isOwnDevice) {
             createAirBoxRemoter()
             // Marks a login as in progress before the commands run; nameSettingClicked waits on
             // this flag.
-            settingFragmentModel.setTryingLogin(true)
+            settingFragmentModel.isTryingLogin = true
             airBoxRemoter!!.doCommandWithDelay(delay, 1, false)
         }
     }
 
     override fun getDeviceName(): String? {
-        val data = settingFragmentModel.getDeviceDataSet().dataBaseData
+        val data = settingFragmentModel.deviceDataSet.dataBaseData
         MyLog.e("SettingFragmentPresenter", "getDeviceName data=" + data)
         return data?.strName
     }
@@ -268,7 +268,7 @@ class SettingFragmentPresenter(
         nDataSize: Int,
         nReturn: Int
     ) {
-        val dataSet: DeviceDataSet = settingFragmentModel.getDeviceDataSet()
+        val dataSet: DeviceDataSet = settingFragmentModel.deviceDataSet
         MyLog.e(
             "SettingFragmentPresenter",
             "setting fragment, life callback strDUID=" + strDUID + ", job = " + nJob + ", cuid = " + nCustomID + ", return = " + nReturn
@@ -276,18 +276,18 @@ class SettingFragmentPresenter(
 
         // When signed in, a callback is accepted only if favorite data exists for this dataset's
         // ID; strDUID is not compared in that branch. When signed out, strDUID must equal the
-        // dataset's ID and database data must be present.
+        // stored DUID that the connect used.
         if (KeyStoreUtils.getInstance(settingFragment.requireContext()).isLogin) {
-            val data = settingFragmentModel.getLifeAPI().getFavoriteData(dataSet.deviceID!!)
+            val data = settingFragmentModel.lifeAPI.getFavoriteData(dataSet.deviceID!!)
             if (data == null) {
                 FancyLogger.e("SettingFragmentPresenter", "Not our device", 1)
                 return
             }
-        } else if (dataSet.dataBaseData == null || strDUID != dataSet.deviceID) {
+        } else if (dataSet.dataBaseData == null || strDUID != dataSet.dataBaseData!!.strDUID) {
             FancyLogger.e("SettingFragmentPresenter", "Not our device", 1)
             return
         }
-        val lifeApi = settingFragmentModel.getLifeAPI()
+        val lifeApi = settingFragmentModel.lifeAPI
         when (nJob) {
             1 -> onReceivedConnectCallback(nReturn)
             10 -> if (bpData != null) {
@@ -335,6 +335,8 @@ class SettingFragmentPresenter(
         bpData: ByteArray,
         nDataSize: Int
     ) {
+        // The login has answered, so a rename waiting on it stops waiting.
+        settingFragmentModel.isTryingLogin = false
         when (nReturn) {
             0 -> {
                 // Recorded before the reply is parsed. A reply that fails to parse still counts as
@@ -352,12 +354,12 @@ class SettingFragmentPresenter(
                 if (response != null && response.objBasic.strFWVer.length != 0) {
                     updateFWInDataBase(data, lifeApi, response.objBasic.strFWVer)
                     settingFragment.updateFWView(response.objBasic.strFWVer)
-                    settingFragmentModel.setSettingData(response)
+                    settingFragmentModel.settingData = response
                 }
 
                 // A rename waiting on this login continues here: the waiting page is hidden and
                 // the dialog opens.
-                if (settingFragmentModel.isChangingName()) {
+                if (settingFragmentModel.isChangingName) {
                     settingFragment.hideWaitingPage()
                     showChangeNameDialog()
                 }
@@ -377,7 +379,7 @@ class SettingFragmentPresenter(
     private fun showChangePasswordDialog() {
         // isDialogShowing stops repeated -30 replies from stacking several password dialogs.
         // onDialogDismiss clears it only for the "changePass" tag.
-        if (settingFragment.lifecycleActivity != null && !isDialogShowing) {
+        if (settingFragment.activity != null && !isDialogShowing) {
             isDialogShowing = true
             DialogCreator.CustomViewType(
                 this,
@@ -414,7 +416,7 @@ class SettingFragmentPresenter(
                 // ID 6.
                 6 -> {
                     settingFragment.hideWaitingPage()
-                    settingFragmentModel.setChangingName(false)
+                    settingFragmentModel.isChangingName = false
                     // The name saved locally comes from the model, not from the reply bytes.
                     val name: String? = settingFragmentModel.getDataSets()
                     data.deviceName = name
@@ -445,11 +447,11 @@ class SettingFragmentPresenter(
             }
         } else if (nReturn == -20 || nReturn == -25 || nReturn == -24) {
             if (nCustomID == 6) {
-                // Retries stop once command 6 has run for more than 3000 ms. Before that point,
+                // Retries stop once command 6 has run more than 3 times. Before that point,
                 // these three returns reconnect from the start, while other failures rerun only
                 // command 6.
-                if (airBoxRemoter!!.getCommandExecutedTime(nCustomID) > 3000) {
-                    settingFragmentModel.setChangingName(false)
+                if (airBoxRemoter!!.getCommandExecutedTime(nCustomID) > 3) {
+                    settingFragmentModel.isChangingName = false
                     airBoxRemoter!!.removeSpecificCommand(nCustomID)
                     settingFragment.showMessageDialog(
                         AirBoxApplication.airBoxApplicationContext.getString(
@@ -462,8 +464,8 @@ class SettingFragmentPresenter(
             }
         } else {
             if (nCustomID == 6) {
-                if (airBoxRemoter!!.getCommandExecutedTime(nCustomID) > 3000) {
-                    settingFragmentModel.setChangingName(false)
+                if (airBoxRemoter!!.getCommandExecutedTime(nCustomID) > 3) {
+                    settingFragmentModel.isChangingName = false
                     airBoxRemoter!!.removeSpecificCommand(nCustomID)
                     settingFragment.showMessageDialog(
                         settingFragment.getString(
@@ -480,18 +482,18 @@ class SettingFragmentPresenter(
     override fun onDialogShow(tag: String?, dialog: Dialog?) {
         if (tag == "changeName") {
             val editText = dialog!!.findViewById<EditText>(R.id.dialog_change_name_text)
-            editText.setText(settingFragmentModel.getDeviceDataSet().deviceName)
+            editText.setText(settingFragmentModel.deviceDataSet.deviceName)
             editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS)
-            val deviceID = settingFragmentModel.getDeviceDataSet().deviceID
+            val deviceID = settingFragmentModel.deviceDataSet.deviceID
             val length = if (deviceID == null) null else deviceID.length
             // A 64-character ID always gets a 30-character filter that rejects \ / : * ? " < > |.
             // Other IDs depend on setting data. An nNameMaxLen of 120 or more gives 29 characters
             // with the same rejected set; a lower value gives 15 alphanumeric characters. With no
             // setting data yet, no filter is set here.
             if (length == null || length != 64) {
-                if (settingFragmentModel.getSettingData() != null) {
+                if (settingFragmentModel.settingData != null) {
                     // A missing nested value counts as 0 and takes the 15-character branch.
-                    val nameMaxLen = settingFragmentModel.getSettingData()?.objBasic?.nNameMaxLen ?: 0
+                    val nameMaxLen = settingFragmentModel.settingData?.objBasic?.nNameMaxLen ?: 0
                     if (nameMaxLen >= 120) {
                         val inputFilter = EasyInputFilter.Builder()
                             .setMaxLength(29)
@@ -549,7 +551,7 @@ class SettingFragmentPresenter(
                 // Cancelling clears the changing-name flag, so a later login reply does not reopen
                 // the dialog.
                 if (tag == "changeName") {
-                    settingFragmentModel.setChangingName(false)
+                    settingFragmentModel.isChangingName = false
                 }
                 dialog!!.cancel()
             }
@@ -561,7 +563,7 @@ class SettingFragmentPresenter(
 
                         dialog!!.cancel()
                         ChangePageHelper.switchTabFragment(
-                            settingFragmentModel.getViewPager(),
+                            settingFragmentModel.viewPager,
                             2
                         )
                     }
@@ -588,7 +590,7 @@ class SettingFragmentPresenter(
                         if (KeyStoreUtils.getInstance(settingFragment.requireContext()).isLogin) {
                             settingFragmentModel.removeFromProfile()
                         } else {
-                            removeDeviceFromDB(settingFragmentModel.getDeviceDataSet().deviceID!!)
+                            removeDeviceFromDB(settingFragmentModel.deviceDataSet.deviceID!!)
                         }
                     }
                 }
@@ -604,8 +606,8 @@ class SettingFragmentPresenter(
 
 
     private fun typeChangeNamePositiveOnClicked(dialog: Dialog): Boolean {
-        val data = settingFragmentModel.getDeviceDataSet()
-        val lifeApi = settingFragmentModel.getLifeAPI()
+        val data = settingFragmentModel.deviceDataSet
+        val lifeApi = settingFragmentModel.lifeAPI
         val inputText = (dialog.findViewById<View>(R.id.dialog_change_name_text) as EditText)
             .getText().toString()
         // checkLegalEdiText rejects only null or empty text. Length and characters are limited by
@@ -616,22 +618,23 @@ class SettingFragmentPresenter(
         } else {
             dialog.findViewById<View?>(R.id.dialog_change_name_error).setVisibility(View.GONE)
             if (data.isOwnDevice) {
+                // The model is given the new name before the command is sent; the success
+                // handlers of every path read it back.
+                settingFragmentModel.updateDataSet(inputText)
                 if (KeyStoreUtils.getInstance(settingFragment.requireContext()).isLogin) {
                     val favData =
-                        settingFragmentModel.getLifeAPI().getFavoriteData(data.deviceID!!)
+                        settingFragmentModel.lifeAPI.getFavoriteData(data.deviceID!!)
                     // When signed in, favorite type 1 goes through the cloud configuration API and
                     // any other type through the device command. With no favorite data nothing is
                     // sent, yet the dialog still closes.
                     if (favData != null) {
-                        if (favData.getType() == 1) {
+                        if (favData.type == 1) {
                             sendChangeNameConfig2Cloud(data, inputText)
                         } else {
                             sendChangeNameConfig(data, lifeApi, inputText)
                         }
                     }
                 } else {
-                    // When signed out, the model is given the new name before the command is sent.
-                    settingFragmentModel.updateDataSet(inputText)
                     sendChangeNameConfig(data, lifeApi, inputText)
                 }
             } else {
@@ -645,15 +648,15 @@ class SettingFragmentPresenter(
     }
 
     private fun typeDeleteDevicePositiveOnClicked() {
-        val lifeApi = settingFragmentModel.getLifeAPI()
+        val lifeApi = settingFragmentModel.lifeAPI
         if (KeyStoreUtils.getInstance(settingFragment.requireContext()).isLogin) {
             // When signed in, TSC devices are deleted through the model. Other devices are only
             // removed from the main view model, and the list is queried again.
-            if (settingFragmentModel.isTSCDevice) {
+            if (settingFragmentModel.isTSCDevice()) {
                 settingFragmentModel.deleteDevice()
             } else {
                 settingFragment.getMainViewModel()!!
-                    .removeDeviceID(settingFragmentModel.getDeviceDataSet().deviceID!!)
+                    .removeDeviceID(settingFragmentModel.deviceDataSet.deviceID!!)
                 queryDeviceImmediately()
                 change2FavoritePage()
             }
@@ -662,11 +665,11 @@ class SettingFragmentPresenter(
             // Otherwise nothing happens, though the dialog still closes.
             if (DataMakeHelper.contains(
                     lifeApi,
-                    settingFragmentModel.getDeviceDataSet().deviceID
+                    settingFragmentModel.deviceDataSet.deviceID
                 )
             ) {
                 settingFragment.getMainViewModel()!!
-                    .removeDeviceID(settingFragmentModel.getDeviceDataSet().deviceID!!)
+                    .removeDeviceID(settingFragmentModel.deviceDataSet.deviceID!!)
                 queryDeviceImmediately()
                 change2FavoritePage()
             }
@@ -675,8 +678,8 @@ class SettingFragmentPresenter(
 
 
     private fun typeChangePassPositiveOnClicked(dialog: Dialog): Boolean {
-        val data = settingFragmentModel.getDeviceDataSet()
-        val lifeApi = settingFragmentModel.getLifeAPI()
+        val data = settingFragmentModel.deviceDataSet
+        val lifeApi = settingFragmentModel.lifeAPI
         val inputText = (dialog.findViewById<View>(R.id.dialog_change_password_text) as EditText)
             .getText().toString()
         if (!checkLegalEdiText(inputText)) {
@@ -713,7 +716,7 @@ class SettingFragmentPresenter(
 
 
     override fun change2FavoritePage() {
-        ChangePageHelper.switchTabFragment(settingFragmentModel.getViewPager(), 2)
+        ChangePageHelper.switchTabFragment(settingFragmentModel.viewPager, 2)
     }
 
     override fun showRemoveFavFail(msg: String?) {
@@ -821,7 +824,7 @@ class SettingFragmentPresenter(
                 AirBoxReceiver(lifeApi),
                 data,
                 name,
-                settingFragmentModel.getSettingData()?.objBasic?.nNameMaxLen!!
+                settingFragmentModel.settingData?.objBasic?.nNameMaxLen ?: 0
             )
         )
         // ID 6 runs the SetNameCommand added just above. The waiting page stays until the ID 6
@@ -838,7 +841,7 @@ class SettingFragmentPresenter(
             configurationData.setName(name)
             deviceApi.setConfiguration(
                 configurationData,
-                object : ResponseListener1<String, ResponseData>() {
+                object : ResponseListener1<String, ResponseData> {
                     override fun onNotify(
                         tag: String,
                         data: ResponseData?,
@@ -848,12 +851,12 @@ class SettingFragmentPresenter(
                         // Success needs no exception and a status value of "ok" in any case. Both
                         // outcomes clear the changing-name flag.
                         if (e == null && status.getValue().equals("ok", ignoreCase = true)) {
-                            settingFragmentModel.setChangingName(false)
+                            settingFragmentModel.isChangingName = false
                             val name: String? = settingFragmentModel.getDataSets()
                             settingFragment.updateTitle(name)
                             showChangeNameSuccessDialog()
                         } else {
-                            settingFragmentModel.setChangingName(false)
+                            settingFragmentModel.isChangingName = false
                             settingFragment.showMessageDialog(
                                 settingFragment.getString(
                                     R.string.m_setup_failed

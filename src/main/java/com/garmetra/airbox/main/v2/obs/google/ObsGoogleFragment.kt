@@ -135,7 +135,7 @@ class ObsGoogleFragment : SupportMapFragment(), OnMapReadyCallback, GoogleMap.On
             e.printStackTrace()
         }
 
-        googleMap!!.setInfoWindowAdapter(CustomMarkerInfoAdapter(getLifecycleActivity()!!.layoutInflater))
+        googleMap!!.setInfoWindowAdapter(CustomMarkerInfoAdapter(getActivity()!!.layoutInflater))
 
         val uiSettings = googleMap!!.uiSettings
         // The built-in location button is off because the custom tools layout supplies its own.
@@ -160,7 +160,7 @@ class ObsGoogleFragment : SupportMapFragment(), OnMapReadyCallback, GoogleMap.On
             var level: Int
             // Unit setting 0 shows PM2.5. Any other value shows PM10, and the colour level comes
             // from the matching scale.
-            if (PM25Helper.currentUnitSetting == 0) {
+            if (PM25Helper.getCurrentUnitSetting() == 0) {
                 pm = item!!.pm25.toInt()
                 level = PM25Helper.pm25ValueTolLevel(pm)
             } else {
@@ -174,7 +174,7 @@ class ObsGoogleFragment : SupportMapFragment(), OnMapReadyCallback, GoogleMap.On
                 adf = item!!.adfStatus
             }
             // The icon's label is the whole-number reading, e.g. 35.8 becomes 35 through toInt().
-            currentMarker = googleMap!!.addMarker(makeMarkerOptions(item!!.position, item!!.theName!!, MapIconUtils.createGoogleMapItemIcon(AirBoxApplication.airBoxApplicationContext, item!!.odm, level, item!!.status!!, adf).makeIcon(pm.toString())))
+            currentMarker = googleMap!!.addMarker(makeMarkerOptions(item!!.position, item!!.getTheName()!!, MapIconUtils.createGoogleMapItemIcon(AirBoxApplication.airBoxApplicationContext, item!!.odm, level, item!!.status!!, adf).makeIcon(pm.toString())))
             if (currentMarker != null) {
                 currentMarker!!.showInfoWindow()
             }

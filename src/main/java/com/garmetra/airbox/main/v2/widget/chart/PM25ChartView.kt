@@ -19,7 +19,7 @@ constructor(context: Context?, attrs: AttributeSet? = null) :
     // views that already exist.
     init {
         // Level colors and thresholds depend on the selected standard
-        when (PM25Helper.currentStandard) {
+        when (PM25Helper.getCurrentStandard()) {
             1 -> {
                 colors = CustomConstants.TW_PM25_AQI_COLOR_60
                 values = CustomConstants.TW_PM25_AQI

@@ -37,6 +37,8 @@ class SetLocationCommand(baseReceiver: AirBoxReceiver?, private val specificCode
      * null.
      */
     override fun execute() {
+        // Counts every attempt, as SetNameCommand does; the presenter's retry cap reads it.
+        ++commandExecutedTime
         var payload = GsonHelper.createGarmetraJson(
                 dataSet!!.deviceID, "set",
                 LocationData(lat, lon, fuzzyEnabled)
@@ -62,8 +64,9 @@ class SetLocationCommand(baseReceiver: AirBoxReceiver?, private val specificCode
 
     }
 
-    override val commandName: Any?
-        get() = specificCode + 7
+    override fun getCommandName(): Any? {
+        return specificCode + 7
+    }
 
     override fun toString(): String {
         return "Set location"

@@ -53,8 +53,9 @@ class SetNameCommand(baseReceiver: AirBoxReceiver?, private val specificCode: In
         receiver!!.customCGI(duid, specificCode + 6, payload)
     }
 
-    override val commandName: Any?
-        get() = specificCode + 6
+    override fun getCommandName(): Any? {
+        return specificCode + 6
+    }
 
     override fun toString(): String {
         return "Set name"

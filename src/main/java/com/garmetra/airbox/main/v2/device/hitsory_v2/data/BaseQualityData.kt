@@ -21,11 +21,11 @@ abstract class BaseQualityData<T>(val value: T) {
         setQualityLevelImp()
     }
 
-    fun getQualityStatus(): String {
+    val qualityStatus: String get() {
         return PM25Helper.getStatusString(qualityLevel)
     }
 
-    fun getQualityTextColor():Int{
+    val qualityTextColor: Int get() {
         // Levels outside 0..3 fall back to black.
         return when (qualityLevel) {
             0 -> AirBoxApplication.Companion.airBoxApplicationContext.resources.getColor(R.color

@@ -54,8 +54,8 @@ class CO2QualityData(value: Float) : BaseQualityData<Float>(value) {
         }
     }
 
-    fun getQualityTitleImp() = AirBoxApplication.Companion.airBoxApplicationContext.getString(R.string
+    val qualityTitleImp get() = AirBoxApplication.Companion.airBoxApplicationContext.getString(R.string
             .pm_history_v2_co2_title)
 
-    fun getDisplayValueImp() = "${value}"
+    val displayValueImp get() = "${value}"
 }

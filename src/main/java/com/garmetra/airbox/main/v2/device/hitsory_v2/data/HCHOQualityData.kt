@@ -51,11 +51,11 @@ class HCHOQualityData(value: Float) : BaseQualityData<Float>(value) {
         }
     }
 
-    fun getQualityTitleImp() = AirBoxApplication.Companion.airBoxApplicationContext.getString(R.string
+    val qualityTitleImp get() = AirBoxApplication.Companion.airBoxApplicationContext.getString(R.string
             .pm_history_v2_hcho_title)
 
     /**
      * Shown with two decimal places.
      */
-    fun getDisplayValueImp() = "${Arith.decimalFormat(2, value.toDouble(), true)}"
+    val displayValueImp get() = "${Arith.decimalFormat(2, value.toDouble(), true)}"
 }

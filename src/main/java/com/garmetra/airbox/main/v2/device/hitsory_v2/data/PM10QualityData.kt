@@ -12,5 +12,5 @@ class PM10QualityData(value: Int) : BaseQualityData<Int>(value) {
         }
     }
 
-    fun getDisplayValueImp() = value.toString()
+    val displayValueImp get() = value.toString()
 }

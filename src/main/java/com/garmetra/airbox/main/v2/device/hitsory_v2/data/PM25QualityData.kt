@@ -15,8 +15,8 @@ class PM25QualityData(value: Int) : BaseQualityData<Int>(value) {
         }
     }
 
-    fun getQualityTitleImp() = AirBoxApplication.Companion.airBoxApplicationContext.getString(R.string
+    val qualityTitleImp get() = AirBoxApplication.Companion.airBoxApplicationContext.getString(R.string
             .pm_pm25_title)
 
-    fun getDisplayValueImp() = value.toString()
+    val displayValueImp get() = value.toString()
 }

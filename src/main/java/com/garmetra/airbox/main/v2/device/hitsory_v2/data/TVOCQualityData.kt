@@ -50,8 +50,8 @@ class TVOCQualityData(value: Float) : BaseQualityData<Float>(value) {
         }
     }
 
-    fun getQualityTitleImp() = AirBoxApplication.Companion.airBoxApplicationContext.getString(R.string
+    val qualityTitleImp get() = AirBoxApplication.Companion.airBoxApplicationContext.getString(R.string
             .pm_history_v2_tvoc_title)
 
-    fun getDisplayValueImp() = "${value}"
+    val displayValueImp get() = "${value}"
 }

@@ -109,7 +109,7 @@ class LocationGoogleFragment : Fragment(), OnMapReadyCallback,
     }
 
     fun showMessageDialog(requestValueString: String?) {
-        if (lifecycleActivity != null) {
+        if (activity != null) {
             DialogCreator.MessageType(
                 null,
                 R.string.dialog_set_device_location_title,
@@ -258,7 +258,7 @@ class LocationGoogleFragment : Fragment(), OnMapReadyCallback,
         leftButton.setImageResource(R.drawable.top_arrow_left_selector)
         rightButton.setImageResource(R.drawable.top_save_selector)
         rightButton.visibility = View.VISIBLE
-        if (lifecycleActivity != null) title.text = getString(R.string.dialog_set_device_location_title)
+        if (activity != null) title.text = getString(R.string.dialog_set_device_location_title)
     }
 
     override fun removeTopBarUIChanger() {

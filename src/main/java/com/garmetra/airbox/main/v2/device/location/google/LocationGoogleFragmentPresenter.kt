@@ -4,6 +4,7 @@ import com.garmetra.airbox.R
 import com.garmetra.airbox.main.v2.dataset.DeviceDataSet
 import com.garmetra.airbox.main.v2.device.command.AirBoxReceiver
 import com.garmetra.airbox.main.v2.device.command.AirBoxRemoter
+import com.garmetra.airbox.main.v2.device.command.GarmetraCommand
 import com.garmetra.airbox.main.v2.device.command.custom.ConnectCommand
 import com.garmetra.airbox.main.v2.device.command.custom.GetSettingsCommand
 import com.garmetra.airbox.main.v2.device.command.custom.SetLocationCommand
@@ -83,7 +84,7 @@ class LocationGoogleFragmentPresenter(
      */
     private fun createAirBoxRemoter() {
         if (airBoxRemoter == null) {
-            val queue = LinkedBlockingQueue<Any?>()
+            val queue = LinkedBlockingQueue<GarmetraCommand<*>>()
             airBoxRemoter = AirBoxRemoter(queue)
             this.airBoxRemoter!!.addCommandWithUnLimited(
                 ConnectCommand(

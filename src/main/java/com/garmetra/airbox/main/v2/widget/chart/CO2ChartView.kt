@@ -6,7 +6,7 @@ import android.util.AttributeSet
 import com.garmetra.airbox.R
 import com.garmetra.airbox.main.v2.widget.chart.base.BaseLineChartView
 
-class COChartView : BaseLineChartView {
+class CO2ChartView : BaseLineChartView {
 
     constructor(context: Context?) : super(context)
 
