@@ -1,5 +1,6 @@
 package com.normerel.cloud.tsc.app
 
+import com.normerel.cloud.mainThreadExecutor
 import android.util.Log
 import com.normerel.cloud.CloudLogger
 import com.normerel.cloud.interceptor.JsonInterceptor
@@ -45,6 +46,7 @@ class EndpointImp(private val endPoint: String?) : EndpointApi {
             .baseUrl(Safety.setting("normerel.config.url").ifEmpty { "https://config.cloudvendor.example/" })
             .client(builder.build())
             .addConverterFactory(GsonConverterFactory.create())
+            .callbackExecutor(mainThreadExecutor)
 
         retrofit.build().create(EndpointService::class.java)
     }

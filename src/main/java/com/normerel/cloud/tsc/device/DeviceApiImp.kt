@@ -1,5 +1,6 @@
 package com.normerel.cloud.tsc.device
 
+import com.normerel.cloud.mainThreadExecutor
 import com.normerel.cloud.CloudLogger
 import com.normerel.cloud.interceptor.JsonInterceptor
 import com.normerel.cloud.interceptor.OkHttpLoggingInterceptor
@@ -71,6 +72,7 @@ internal class DeviceApiImp(endpoint: String, private val userApiImp: UserApiImp
             baseUrl(endpoint)
             client(builder.build())
             addConverterFactory(GsonConverterFactory.create())
+            callbackExecutor(mainThreadExecutor)
         }.build().create(DeviceService::class.java)
     }
 

@@ -1,5 +1,6 @@
 package com.normerel.cloud.tsc.query
 
+import com.normerel.cloud.mainThreadExecutor
 import com.normerel.cloud.CloudLogger
 import com.normerel.cloud.interceptor.GzipRequestInterceptor
 import com.normerel.cloud.interceptor.JsonInterceptor
@@ -87,6 +88,7 @@ internal class QueryApiImp internal constructor(
 
         // Json Converter
         builder.addConverterFactory(GsonConverterFactory.create())
+        builder.callbackExecutor(mainThreadExecutor)
 
         builder.build().create(QueryService::class.java)
     }

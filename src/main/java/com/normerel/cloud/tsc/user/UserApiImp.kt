@@ -1,5 +1,6 @@
 package com.normerel.cloud.tsc.user
 
+import com.normerel.cloud.mainThreadExecutor
 import com.normerel.cloud.CloudLogger
 import com.normerel.cloud.interceptor.JsonInterceptor
 import com.normerel.cloud.interceptor.OkHttpLoggingInterceptor
@@ -86,6 +87,7 @@ internal class UserApiImp(private val endpoint: String,
                 .baseUrl(endpoint)
                 .client(client.build())
                 .addConverterFactory(GsonConverterFactory.create())
+                .callbackExecutor(mainThreadExecutor)
                 .build()
                 .create(UserService::class.java)
     }
@@ -109,6 +111,7 @@ internal class UserApiImp(private val endpoint: String,
                 .baseUrl(customEndpoint)
                 .client(builder.build())
                 .addConverterFactory(GsonConverterFactory.create())
+                .callbackExecutor(mainThreadExecutor)
                 .build()
                 .create(UserService::class.java)
     }
@@ -134,6 +137,7 @@ internal class UserApiImp(private val endpoint: String,
                 .baseUrl(customEndpoint)
                 .client(builder.build())
                 .addConverterFactory(GsonConverterFactory.create())
+                .callbackExecutor(mainThreadExecutor)
                 .build()
                 .create(UserService::class.java)
     }
@@ -161,6 +165,7 @@ internal class UserApiImp(private val endpoint: String,
                 .baseUrl(customEndpoint)
                 .client(builder.build())
                 .addConverterFactory(GsonConverterFactory.create())
+                .callbackExecutor(mainThreadExecutor)
                 .build()
                 .create(UserService::class.java)
     }
@@ -186,6 +191,7 @@ internal class UserApiImp(private val endpoint: String,
                 .baseUrl(customEndpoint)
                 .client(builder.build())
                 .addConverterFactory(GsonConverterFactory.create())
+                .callbackExecutor(mainThreadExecutor)
                 .build()
                 .create(UserService::class.java)
     }
