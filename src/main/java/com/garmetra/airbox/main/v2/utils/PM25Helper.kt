@@ -697,10 +697,8 @@ object PM25Helper {
         if (bearingInDegrees < 0) {
             bearingInDegrees += 360.0
         }
-        // The index is floor(bearing / 45), so each direction covers the 45 degrees starting at
-        // its own heading, e.g. 44.9 gives North, 45.0 gives NorthEast, and 350 gives NorthWest.
-        // The % 360 keeps index 8 out of reach if adding 360 to a tiny negative bearing rounds up
-        // to exactly 360.0.
-        return DIRECTIONS[(bearingInDegrees % 360).toInt() / 45]
+        // Each direction covers the 45 degrees centred on its own heading, e.g. 22.4 gives North,
+        // 22.5 gives NorthEast, and 350 gives North; the % 8 folds 337.5..360 back to North.
+        return DIRECTIONS[((bearingInDegrees + 22.5) / 45).toInt() % 8]
     }
 }
