@@ -36,9 +36,9 @@ static unsigned char key[8];
 static int has_key = 0;
 
 static uint64_t hash(const char *a, const char *b) {
-    uint64_t h = 1469598103934665603ULL;
-    for (const char *s = a; *s; s++) { h ^= (unsigned char) *s; h *= 1099511628211ULL; }
-    for (const char *s = b; *s; s++) { h ^= (unsigned char) *s; h *= 1099511628211ULL; }
+    uint64_t h = 0xcbf29ce484222325ULL;
+    for (const char *s = a; *s; s++) { h ^= (unsigned char) *s; h *= 0x100000001b3ULL; }
+    for (const char *s = b; *s; s++) { h ^= (unsigned char) *s; h *= 0x100000001b3ULL; }
     return h;
 }
 

@@ -53,6 +53,7 @@ import com.garmetra.airbox.main.v2.dataset.CustomConstants
 import com.garmetra.airbox.main.v2.dataset.DeviceDataSet
 import com.garmetra.airbox.main.v2.topbar.TopBarFragment
 import com.garmetra.airbox.main.v2.utils.ChangePageHelper
+import com.garmetra.airbox.main.v2.utils.DataMakeHelper
 import com.garmetra.airbox.main.v2.widget.WaitingPage
 import com.garmetra.airbox.main.v2.widget.viewPager.CustomViewPager
 import com.garmetra.airbox.service.LifeService
@@ -60,6 +61,13 @@ import com.garmetra.airbox.tools.MyLog
 import com.garmetra.airbox.tools.keystore.cipher.KeyStoreUtils
 import com.normerel.cloud.tsc.RequestStatus
 import com.normerel.etx.handle.api.Safety
+import com.normerel.etx.provisioning.enums.CommandResult
+import com.normerel.etx.provisioning.enums.ProvisioningState
+import com.normerel.etx.provisioning.interfacies.SocketDeviceSetupListener
+import com.normerel.etx.provisioning.socket.client.SocketSetupClient
+import com.normerel.etx.provisioning.socket.commands.GetSiteSurveyListCommand
+import com.normerel.etx.provisioning.socket.data.ApInfo
+import com.normerel.socket.ConnectionState
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
@@ -106,6 +114,8 @@ class AddFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickListener,
     private var surveyList: List<SiteSurveyData.ClsSurveyData> = emptyList()
     private var surveyData: SiteSurveyData.ClsSurveyData? = null
     private var resultCode = 0
+    private var setupClient: SocketSetupClient? = null
+    private var apList: List<ApInfo> = emptyList()
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -260,8 +270,13 @@ class AddFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickListener,
             is APMode_WiFiPasswordPage -> if (page.confirmData()) {
                 setupWiFi(page.data.strSSID, page.data.nChannel, page.getPassword(), page.getGetWEPKeyIndex(), null)
             }
+            // A hidden network goes on with a static address (the socket's command has none).
             is APMode_HiddenSSIDPage -> if (page.confirmData()) {
-                showNextPage(APMode_IPPage(flipper!!.context))
+                if (nbIot) {
+                    setupWiFi(page.getSSID, page.channel, page.getPassword(), page.getWEPKeyIndex, null)
+                } else {
+                    showNextPage(APMode_IPPage(flipper!!.context))
+                }
             }
             is APMode_IPPage -> if (page.confirmData()) {
                 val hidden = flipper!!.getChildAt(flipper!!.displayedChild - 1) as APMode_HiddenSSIDPage
@@ -298,6 +313,7 @@ class AddFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickListener,
             }
             is InputMacLastDigitPage -> {
                 macDigits = page.onConfirmLast2Digit() ?: return
+                nbIot = page.mode == MODE_NBIOT
                 devDUID = null
                 devMac = null
                 if (isOnDeviceHotspot()) {
@@ -321,14 +337,22 @@ class AddFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickListener,
     }
 
     private fun onHotspotConnected() {
-        showNextPage(APMode_LoginPage(flipper!!.context))
-        // The device answers the LAN search on its hotspot with its MAC.
-        m_SrvAPI.doSearch()
+        if (nbIot) {
+            startSocketSetup()
+        } else {
+            showNextPage(APMode_LoginPage(flipper!!.context))
+            // The device answers the LAN search on its hotspot with its MAC.
+            m_SrvAPI.doSearch()
+        }
     }
 
     private fun siteSurvey() {
         showWaitingPage()
-        m_SrvAPI.doCustomJob(devDUID, CUSTOM_SITE_SURVEY, DataMaker.create(VENDOR, devMac, "get", SiteSurveyData()))
+        if (nbIot) {
+            setupClient?.scanApList()
+        } else {
+            m_SrvAPI.doCustomJob(devDUID, CUSTOM_SITE_SURVEY, DataMaker.create(VENDOR, devMac, "get", SiteSurveyData()))
+        }
     }
 
     /** Called (from any thread) with the networks the device found. */
@@ -347,8 +371,13 @@ class AddFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickListener,
             .setTitle(R.string.m_ap_mode_select_wifi)
             .setItems(items.toTypedArray()) { _, which ->
                 if (which < surveyList.size) {
-                    surveyData = surveyList[which]
-                    showNextPage(APMode_WiFiPasswordPage(flipper!!.context, surveyList[which]))
+                    val survey = surveyList[which]
+                    surveyData = survey
+                    if (survey.strEncryption == "NONE") {
+                        setupWiFi(survey.strSSID, survey.nChannel, "", 1, null)
+                    } else {
+                        showNextPage(APMode_WiFiPasswordPage(flipper!!.context, survey))
+                    }
                 } else {
                     surveyData = null
                     showNextPage(APMode_HiddenSSIDPage(flipper!!.context))
@@ -365,6 +394,12 @@ class AddFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickListener,
     private fun setupWiFi(ssid: String?, channel: Int, password: String, wepKeyIndex: Int, ipPage: APMode_IPPage?) {
         showWaitingPage()
         val survey = surveyData
+        if (nbIot) {
+            val security = if (survey != null) apList.firstOrNull { it.ssid == ssid }?.security ?: 0
+                else (flipper!!.currentView as APMode_HiddenSSIDPage).getSecurity()
+            setupClient?.startProvisioning(ssid ?: "", password, security)
+            return
+        }
         val data = APModeWiFiData()
         val network = data.objNetwork
         network.strSSID = ssid ?: ""
@@ -408,6 +443,81 @@ class AddFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickListener,
         } else {
             mainViewModel!!.addLiveData.setProvFailShowResult()
         }
+    }
+
+    /**
+     * AP mode over the provisioning socket (V4/V6): the device is the gateway of its hotspot;
+     * description → validation and key → site survey; startProvisioning follows the device's
+     * progress. The listener runs on the client's thread.
+     */
+    private fun startSocketSetup() {
+        showWaitingPage()
+        val wifi = requireContext().applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
+        val gateway = wifi.dhcpInfo?.gateway ?: 0
+        val ip = (0..3).joinToString(".") { ((gateway shr (8 * it)) and 0xff).toString() }
+        val port = Safety.setting("airbox.provisioning.port").toIntOrNull() ?: PROVISIONING_PORT
+        setupClient?.disconnect()
+        setupClient = SocketSetupClient().also { it.connect(ip, port, setupListener) }
+    }
+
+    private val setupListener = object : SocketDeviceSetupListener {
+        override fun onConnectionStateChanged(state: ConnectionState) {
+            if (state == ConnectionState.CONNECTED) setupClient?.getDescription()
+        }
+
+        override fun onGetDescription(deviceId: String?, e: Exception?) {
+            devDUID = deviceId
+            if (deviceId != null) setupClient?.keyDerivation() else socketFailed()
+        }
+
+        override fun onKeyDerivation(success: Boolean, e: Exception?) {
+            if (success) setupClient?.scanApList() else socketFailed()
+        }
+
+        override fun onGetApList(apList: ArrayList<ApInfo>?, e: Exception?) {
+            if (apList == null) {
+                socketFailed()
+                return
+            }
+            this@AddFragment.apList = apList
+            onSiteSurvey(apList.map {
+                DataMakeHelper.makeSiteSurveyDataFromWiFiInfo(GetSiteSurveyListCommand.WiFiInfo(ssid = it.ssid, security = it.security, band = it.band))
+            })
+        }
+
+        override fun onStartProvisioning(result: CommandResult, e: Exception?) {
+            if (result != CommandResult.SUCCESS) onWiFiResult(-1)
+        }
+
+        override fun onGetProvisioningState(state: ProvisioningState?, e: Exception?) {
+            when (state) {
+                ProvisioningState.CHECKING -> {}
+                ProvisioningState.SUCCESS -> {
+                    setupClient?.closeApMode()
+                    onWiFiResult(0)
+                }
+                else -> onWiFiResult(state?.value ?: -1)
+            }
+        }
+
+        override fun onGetProvisioningFailedReason(reason: String?, e: Exception?) {}
+
+        override fun onCloseApMode(success: Boolean, e: Exception?) {
+            if (success) mainViewModel!!.addLiveData.setCloseSuccess()
+            setupClient?.disconnect()
+        }
+    }
+
+    private fun socketFailed() {
+        flipper!!.post {
+            hideWaitingPage()
+            showMessage(getString(R.string.m_unable_connect))
+        }
+    }
+
+    override fun onDestroy() {
+        setupClient?.disconnect()
+        super.onDestroy()
     }
 
     private fun showResult(code: Int) {
@@ -487,6 +597,10 @@ class AddFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickListener,
     }
 
     private fun onLogin(page: View, reply: String?, nReturn: Int) {
+        if (page is APMode_ChangeDefaultPage) {
+            if (nReturn == 0) siteSurvey() else mainViewModel!!.addLiveData.setProvSetDefConfFail()
+            return
+        }
         hideWaitingPage()
         if (nReturn != 0) {
             when (page) {
@@ -532,7 +646,8 @@ class AddFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickListener,
                 if (nReturn != 0) {
                     mainViewModel!!.addLiveData.setProvSetDefConfFail()
                 } else {
-                    siteSurvey()
+                    // The device has its new password: log in with it again.
+                    m_SrvAPI.doLogin(devDUID, devUser, page.password, DataMaker.create(VENDOR, devMac, "get", APModeLoginData()))
                 }
             }
             CUSTOM_SITE_SURVEY -> {
@@ -639,6 +754,9 @@ class AddFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickListener,
         const val VENDOR = "GARMETRA"
         const val MODE_WIFI = 0
         const val MODE_NBIOT = 1
+
+        // The port of a device's provisioning socket (setting airbox.provisioning.port overrides it)
+        const val PROVISIONING_PORT = 9090
 
         // LifeService job of the LAN search, and the custom jobs the pages send
         // (ChangeDefaultPage sends 1).

@@ -35,8 +35,48 @@ class SocketSetupClient : BaseSetupClient<SocketSetupDevice>(), SocketDeviceSetu
     internal var port = 0
     internal var listener: SocketDeviceSetupListener? = null
 
+    // When the device accepted the Wi-Fi settings; its progress is followed for provisioningTimeout.
+    private var provisioningStart = 0L
+
     override val setupDevice: SocketSetupDevice by lazy {
         SocketSetupDevice()
+    }
+
+    override fun connect(ip: String, port: Int, listener: SocketDeviceSetupListener) {
+        this.ip = ip
+        this.port = port
+        this.listener = listener
+        atomicLocker = AtomicBoolean(true)
+        atomicConnected = AtomicBoolean(false)
+        setIdle()
+        workThread = ConnectImp().apply { start() }
+    }
+
+    override fun getDescription() {
+        setupDevice.task = TaskWrapper(SetupTask.GET_DESCRIPTION, GetDescriptionCommand().json())
+    }
+
+    override fun keyDerivation() {
+        val nonce = getPoviHelper().getNonceHex().data
+        val sign = getPoviHelper().getSignatureHex(String(setupDevice.nonce ?: byteArrayOf())).data
+        setupDevice.task = TaskWrapper(SetupTask.SET_VALIDATE, SetValidationCommand(nonce, sign).json())
+    }
+
+    override fun scanApList() {
+        setupDevice.task = TaskWrapper(SetupTask.SCAN_AP_LIST, SiteSurveyCommand().json())
+    }
+
+    override fun startProvisioning(ssid: String, password: String, security: Int) {
+        setupDevice.task = TaskWrapper(SetupTask.START_PROVISIONING, SetWifiCommand(ssid, password, security).json())
+    }
+
+    override fun closeApMode() {
+        setupDevice.task = TaskWrapper(SetupTask.CLOSE_AP_MODE, CloseApModeCommand().json())
+    }
+
+    override fun disconnect() {
+        if (!::atomicLocker.isInitialized) return
+        if (atomicConnected.get()) setupDevice.task = TaskWrapper(SetupTask.DISCONNECT) else disconnectImp()
     }
 
     internal fun initDevice() {
@@ -244,6 +284,7 @@ class SocketSetupClient : BaseSetupClient<SocketSetupDevice>(), SocketDeviceSetu
                         // Success is reported as soon as the device accepts the Wi-Fi settings,
                         // before the 5 s wait and before the outcome is known.
                         listener?.onStartProvisioning(CommandResult.SUCCESS, null)
+                        provisioningStart = System.currentTimeMillis()
                         Thread.sleep(5 * 1000)
                         setupDevice.task = TaskWrapper(
                             SetupTask.GET_PROVISIONING_RESULT,
@@ -270,9 +311,9 @@ class SocketSetupClient : BaseSetupClient<SocketSetupDevice>(), SocketDeviceSetu
     }
 
     private fun getProvisioningResultImp() {
-        // provisioningTimeout is compared with wall-clock milliseconds, so it must hold an
-        // absolute time, not a duration.
-        if (System.currentTimeMillis() < setupDevice.provisioningTimeout) {
+        // The device's progress is followed for provisioningTimeout (a duration) after it accepted
+        // the Wi-Fi settings.
+        if (System.currentTimeMillis() - provisioningStart < setupDevice.provisioningTimeout) {
             send(true).also {
                 (TsIotJsonParser.parse(String(it)) as? GetProvisioningStatusCommand)?.also {
                     val result = ProvisioningState.fromValue(it.result)
@@ -294,6 +335,7 @@ class SocketSetupClient : BaseSetupClient<SocketSetupDevice>(), SocketDeviceSetu
                 }
             }
         } else {
+            setIdle()
             listener?.onGetProvisioningState(
                 ProvisioningState.CONNECT_TO_SERVER_FAILED,
                 UnknownHostException("Provisioning timeout.")
