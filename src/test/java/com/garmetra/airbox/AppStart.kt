@@ -8,14 +8,18 @@ import com.garmetra.airbox.service.LifeService
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import standin.StandInAirCloud
+import standin.StandInCloud
 
 /**
- * Starts the app as Android would under Robolectric, which runs no service by itself: LifeService
- * is created and handed to MainActivity's bindService, then MainActivity is launched and the main
- * looper idled (the tabs are built when the service connects).
+ * Starts the app as Android would under Robolectric, which runs no service by itself: the stand-in
+ * clouds run, LifeService is created and handed to MainActivity's bindService, then MainActivity is launched and the main looper idled
+ * (the tabs are built when the service connects).
  */
 object AppStart {
     fun launch(): ActivityController<MainActivity> {
+        StandInCloud.shared
+        StandInAirCloud.shared
         val app = ApplicationProvider.getApplicationContext<Application>()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, LifeService::class.java),
             Robolectric.setupService(LifeService::class.java).onBind(null))
@@ -25,4 +29,14 @@ object AppStart {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the main looper (with the cloud and the worker threads) until [done] holds, 10 s at most. */
+    fun waitFor(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
+            Thread.sleep(20)
+            idle()
+        }
+    }
 }

@@ -33,14 +33,9 @@ open class BaseRecyclerViewHolder(view: View) : RecyclerView.ViewHolder(view), V
 
     fun getLinearLayout(@IdRes id: Int): LinearLayout? = itemView.findViewById(id)
 
-    /** A click on the row itself reports onRootViewClick, a click on a view inside it onSpecificViewClick. */
+    /** Reports a click on any of the row's views (the row itself included) with that view's id. */
     override fun onClick(v: View) {
-        val listener = onItemClickListener ?: return
-        if (v === itemView) {
-            listener.onRootViewClick(adapterPosition)
-        } else {
-            listener.onSpecificViewClick(v.id, adapterPosition)
-        }
+        onItemClickListener?.onSpecificViewClick(v.id, adapterPosition)
     }
 
     interface OnItemClickListener {
