@@ -26,6 +26,7 @@ public class LocationHandler implements LocationListener {
     private static final long MIN_TIME_MS = 10000;
     private static final float MIN_DISTANCE_M = 10f;
 
+    private Context context;
     private Location location;
     private boolean started;
 
@@ -36,13 +37,23 @@ public class LocationHandler implements LocationListener {
         return instance;
     }
 
-    private static LocationManager manager() {
-        Context context = AirBoxApplication.Companion.getAirBoxApplicationContext();
-        return (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+    private LocationManager manager() {
+        return (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
     }
 
-    private static boolean hasPermission() {
-        Context context = AirBoxApplication.Companion.getAirBoxApplicationContext();
+    /** The application's context; a new application (process) starts with no fix. */
+    private synchronized Context context() {
+        Context application = AirBoxApplication.Companion.getAirBoxApplicationContext();
+        if (application != context) {
+            context = application;
+            location = null;
+            started = false;
+        }
+        return context;
+    }
+
+    private boolean hasPermission() {
+        Context context = context();
         return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
@@ -50,7 +61,7 @@ public class LocationHandler implements LocationListener {
     /** Starts listening for location updates (on the main looper); does nothing without permission. */
     @SuppressLint("MissingPermission")
     public synchronized void start() {
-        if (started || !hasPermission()) {
+        if (!hasPermission() || started) {
             return;
         }
         LocationManager manager = manager();
@@ -62,19 +73,24 @@ public class LocationHandler implements LocationListener {
         started = true;
     }
 
-    /** The latest fix, or the newest last known location of the providers; null when there is none. */
+    /** The latest fix, else the newest last known location of the providers; null when there is none. */
     @SuppressLint("MissingPermission")
     public synchronized Location getLocation() {
-        if (location == null && hasPermission()) {
-            LocationManager manager = manager();
-            for (String provider : manager.getAllProviders()) {
-                Location last = manager.getLastKnownLocation(provider);
-                if (last != null && (location == null || last.getTime() > location.getTime())) {
-                    location = last;
-                }
+        if (!hasPermission()) {
+            return null;
+        }
+        if (location != null) {
+            return location;
+        }
+        Location newest = null;
+        LocationManager manager = manager();
+        for (String provider : manager.getAllProviders()) {
+            Location last = manager.getLastKnownLocation(provider);
+            if (last != null && (newest == null || last.getTime() > newest.getTime())) {
+                newest = last;
             }
         }
-        return location;
+        return newest;
     }
 
     public boolean isGpsEnabled() {

@@ -7,10 +7,10 @@ import android.content.SharedPreferences
  * The cloud user's account, password, role and logged-in flag, kept in the app's private
  * preferences so that they survive a restart.
  */
-class KeyStoreUtils private constructor(context: Context) {
+class KeyStoreUtils private constructor(private val context: Context) {
 
     private val preferences: SharedPreferences =
-        context.applicationContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)
+        context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)
 
     /** Read as `isLogin` or `isLogin()`; set by the login page after a login. */
     @get:JvmName("isLoginProperty")
@@ -62,9 +62,11 @@ class KeyStoreUtils private constructor(context: Context) {
         @Volatile
         private var instance: KeyStoreUtils? = null
 
+        /** The one instance of the application [context] belongs to. */
         fun getInstance(context: Context): KeyStoreUtils {
-            return instance ?: synchronized(KeyStoreUtils::class.java) {
-                instance ?: KeyStoreUtils(context).also { instance = it }
+            val application = context.applicationContext
+            return instance?.takeIf { it.context === application } ?: synchronized(KeyStoreUtils::class.java) {
+                instance?.takeIf { it.context === application } ?: KeyStoreUtils(application).also { instance = it }
             }
         }
     }
