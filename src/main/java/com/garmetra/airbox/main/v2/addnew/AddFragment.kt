@@ -640,8 +640,9 @@ class AddFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickListener,
                 val data = loginData!!
                 data.objBasic.strName = page.getDeviceName() ?: data.objBasic.strName
                 pageAdd!!.add2DB(m_SrvAPI, data, devDUID!!, devUser, page.getPassword())
-                // The new device shows in the favourites.
-                ChangePageHelper.switchTabFragment(customViewPager!!, 2)
+                // The new device shows in the favourites; the switch closes this page, so it waits
+                // until the updateCloudProfile event posted by add2DB is handled.
+                flipper!!.post { ChangePageHelper.switchTabFragment(customViewPager!!, 2) }
             } else if (page is APMode_ChangeDefaultPage) {
                 if (nReturn != 0) {
                     mainViewModel!!.addLiveData.setProvSetDefConfFail()
