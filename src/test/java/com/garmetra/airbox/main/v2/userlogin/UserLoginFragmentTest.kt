@@ -1,0 +1,174 @@
+package com.garmetra.airbox.main.v2.userlogin
+
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import android.widget.ViewAnimator
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.garmetra.airbox.R
+import com.garmetra.airbox.main.v2.addnew.AddFragment
+import com.garmetra.airbox.main.v2.menus.AppPagesTest
+import com.garmetra.airbox.main.v2.userlogin.page.UserChangePasswordPage
+import com.garmetra.airbox.main.v2.userlogin.page.UserForgetPassPage
+import com.garmetra.airbox.main.v2.userlogin.page.UserLoginPage
+import com.garmetra.airbox.main.v2.userlogin.page.UserSignUpPage
+import com.garmetra.airbox.tools.keystore.cipher.KeyStoreUtils
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowViewGroup
+
+/**
+ * Lets the login pages' ViewFlipper run ViewAnimator's own code: Robolectric's shadow keeps the
+ * shown page apart from the real one, so dropping a page below it does not move it down as on a phone.
+ */
+@Implements(ViewAnimator::class)
+class RealViewAnimator : ShadowViewGroup()
+
+/** J7-J11 and J46: the account pages, reached from the menu's "Add device" row while logged out. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RealViewAnimator::class])
+class UserLoginFragmentTest : AppPagesTest() {
+    private val favourite = """{"Edigreen":[{"id":"74DA38A10001","own_device":0,"type":1}],"Sync_Edigreen":1}"""
+
+    private val login get() = currentPage as UserLoginFragment
+    private val shownPage: View get() = login.flipper!!.currentView
+
+    private fun type(id: Int, text: String) = shownPage.findViewById<EditText>(id).setText(text)
+
+    private fun tap(id: Int) = click(shownPage.findViewById<View>(id))
+
+    private fun openLogin() {
+        openMenu()
+        openRow(R.string.m_add_device)
+        assertTrue(shownPage is UserLoginPage)
+    }
+
+    private fun logIn(user: String, password: String) {
+        type(R.id.user_name_edit, user)
+        type(R.id.user_password_edit, password)
+        tap(R.id.user_login_button)
+    }
+
+    private fun waitForPage(page: Class<*>) = waitFor(page.simpleName) { page.isInstance(shownPage) }
+
+    /** Types the PIN the stand-in cloud sent into the PIN dialog and confirms it. */
+    private fun enterPin(tag: String, user: String) {
+        waitFor("the PIN dialog") { dialog(tag) != null }
+        cloud.pinFor(user)!!.forEachIndexed { i, digit -> login.pinEts[i]!!.setText(digit.toString()) }
+        clickOk(tag)
+    }
+
+    private fun fillPasswords(password: String) {
+        type(R.id.user_password_edit, password)
+        type(R.id.user_password_confirm_edit, password)
+        tap(R.id.user_change_password_next_button)
+    }
+
+    @Test
+    fun logInFromTheMenu() {
+        account("ann@example.com", "password-1", favourite)
+        launch()
+        openLogin()
+        logIn("ann@example.com", "wrong-password")
+        waitFor("the failure") { message("onlyMessage") == activity.getString(R.string.user_login_fail_incorrect_password) }
+        clickOk("onlyMessage")
+        logIn("ann@example.com", "password-1")
+        // An operator who came from "Add device" goes on to it.
+        waitFor("the add page") { currentPage is AddFragment }
+        val keyStore = KeyStoreUtils.getInstance(context)
+        assertTrue(keyStore.isLogin)
+        assertEquals("operator", keyStore.userRole)
+        assertEquals(listOf("74DA38A10001"), activity.getLifeService()!!.favoriteDeviceListData.map { it.deviceID })
+        click(R.id.pm_top_bar_left_button)
+        assertTrue(menuLabels().contains(activity.getString(R.string.user_logout)))
+    }
+
+    @Test
+    fun loginSurvivesARestartAndLogOutClearsIt() {
+        account("bob@example.com", "password-2", favourite)
+        launch()
+        openLogin()
+        logIn("bob@example.com", "password-2")
+        waitFor("the add page") { currentPage is AddFragment }
+        controller.pause().stop().destroy()
+        launch()
+        // Logged in after the restart: the favourites come from the profile again.
+        waitFor("the favourites") { activity.getLifeService()!!.favoriteDeviceListData.isNotEmpty() }
+        openMenu()
+        openRow(R.string.user_logout)
+        waitFor("tab 1") { pager.currentItem == 1 && pager.adapter!!.count == 4 }
+        val keyStore = KeyStoreUtils.getInstance(context)
+        assertFalse(keyStore.isLogin)
+        assertNull(keyStore.userName)
+        assertTrue(activity.getLifeService()!!.favoriteDeviceListData.isEmpty())
+        openMenu()
+        assertFalse(menuLabels().contains(activity.getString(R.string.user_logout)))
+    }
+
+    @Test
+    fun signUpWithThePinFillsInTheLoginPage() {
+        launch()
+        openLogin()
+        tap(R.id.user_login_sign_up)
+        waitForPage(UserSignUpPage::class.java)
+        type(R.id.user_name_edit, "cid@example.com")
+        fillPasswords("short")
+        assertEquals(activity.getString(R.string.m_err_password_len), shownPage.findViewById<EditText>(R.id.user_password_edit).error)
+        fillPasswords("password-3")
+        enterPin("sign.up.verify.yesno", "cid@example.com")
+        waitFor("the success") { message("onlyMessage") == activity.getString(R.string.m_setup_success) }
+        clickOk("onlyMessage")
+        waitForPage(UserLoginPage::class.java)
+        assertEquals("cid@example.com", shownPage.findViewById<EditText>(R.id.user_name_edit).text.toString())
+        assertEquals("password-3", shownPage.findViewById<EditText>(R.id.user_password_edit).text.toString())
+
+        tap(R.id.user_login_sign_up)
+        waitForPage(UserSignUpPage::class.java)
+        type(R.id.user_name_edit, "cid@example.com")
+        fillPasswords("password-3")
+        waitFor("the message") { message("onlyMessage2") == activity.getString(R.string.user_sign_up_error_verified) }
+    }
+
+    @Test
+    fun forgottenPasswordIsReplacedWithThePin() {
+        account("dee@example.com", "password-4")
+        launch()
+        openLogin()
+        tap(R.id.user_login_forget_password)
+        waitForPage(UserForgetPassPage::class.java)
+        type(R.id.user_name_edit, "dee@example.com")
+        tap(R.id.user_change_password_next_button)
+        waitFor("the PIN dialog") { dialog("forget.pass.verify.yesno") != null }
+        // Closed with Back, the PIN dialog comes again on the next try (gaps §10 #42).
+        dialog("forget.pass.verify.yesno")!!.cancel()
+        waitFor("the dialog closed") { dialog("forget.pass.verify.yesno") == null }
+        tap(R.id.user_change_password_next_button)
+        enterPin("forget.pass.verify.yesno", "dee@example.com")
+        waitForPage(UserChangePasswordPage::class.java)
+        // One request per tap, however often the page was resumed (gaps §10 #7).
+        controller.pause().resume()
+        val changes = cloud.requests.count { it == "/user/change_password" }
+        fillPasswords("password-5")
+        waitFor("the success") { message("onlyMessage") == activity.getString(R.string.m_setup_success) }
+        assertEquals(changes + 1, cloud.requests.count { it == "/user/change_password" })
+        clickOk("onlyMessage")
+        waitForPage(UserLoginPage::class.java)
+        // The change page's request again, with the PIN spent: a failure is shown (gaps §10 #45).
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(Intent(UserLoginFragment.ACTION_SEND_CHANGE_PASSWORD_COMMAND))
+        waitFor("the failure") { message("onlyMessage2") != null }
+        clickOk("onlyMessage2")
+
+        logIn("dee@example.com", "password-4")
+        waitFor("the failure") { message("onlyMessage") == activity.getString(R.string.user_login_fail_incorrect_password) }
+        clickOk("onlyMessage")
+        logIn("dee@example.com", "password-5")
+        waitFor("the add page") { currentPage is AddFragment }
+    }
+}
