@@ -55,7 +55,7 @@ class MainActivity : AppCompatActivity() {
 
     private val connection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
-            val service = (binder as LifeService.LifeBinder).service
+            val service = (binder as? LifeService.LifeBinder)?.service ?: return
             lifeService = service
             showTabs(service)
             service.lifeCallback = barsPage as? LifeService.LifeCallback
