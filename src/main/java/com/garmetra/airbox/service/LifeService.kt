@@ -127,26 +127,22 @@ class LifeService : Service() {
     val favJson: String?
         get() = GsonHelper.create(UserProfileData(favoriteDeviceListData.toMutableList()))
 
-    // AirBox devices. Placeholder until the LAN device side is written: every call answers
-    // "not reachable" (nReturn -1) through deliver().
+    // AirBox devices, reached over the LAN (AirBoxLan); each call answers later through deliver().
 
-    fun doConnect(TV_UUID: String?, TV_MAC: String?, vendor: String?, username: String?, password: String?, type: Int) {
-        deliver(TV_UUID, JOB_CONNECT, 0, null, 0, NOT_REACHABLE)
-    }
+    private val lan = AirBoxLan(this)
 
-    fun doLogin(duid: String?, username: String?, password: String?, p2pJSON: String?) {
-        deliver(duid, JOB_LOGIN, 0, null, 0, NOT_REACHABLE)
-    }
+    fun doConnect(TV_UUID: String?, TV_MAC: String?, vendor: String?, username: String?, password: String?, type: Int) =
+        lan.connect(TV_UUID, TV_MAC, username, password)
 
-    fun doCustomJob(duid: String?, job: Int, json: String) {
-        deliver(duid, JOB_CUSTOM, job, null, 0, NOT_REACHABLE)
-    }
+    fun doLogin(duid: String?, username: String?, password: String?, p2pJSON: String?) =
+        lan.login(duid, username, password, p2pJSON)
 
-    fun disconnect(duid: String?) {}
+    fun doCustomJob(duid: String?, job: Int, json: String) = lan.customJob(duid, job, json)
 
-    fun doSearch() {
-        deliver(null, JOB_SEARCH, 0, null, 0, NOT_REACHABLE)
-    }
+    fun disconnect(duid: String?) = lan.disconnect(duid)
+
+    /** Searches the LAN; the devices come as nJob 20 with {"search":[...]} (SearchParser). */
+    fun doSearch() = lan.search()
 
     /** Hands a device result to [lifeCallback] on the main thread. */
     fun deliver(strDUID: String?, nJob: Int, nCustomID: Int, bpData: ByteArray?, nDataSize: Int, nReturn: Int) {
@@ -158,7 +154,6 @@ class LifeService : Service() {
         const val JOB_LOGIN = 10
         const val JOB_CUSTOM = 11
         const val JOB_SEARCH = 20
-        private const val NOT_REACHABLE = -1
 
         /** AES IV and key of the local device database (16 bytes each). */
         private const val DB_IV = "AirBoxLocalDB.iv"

@@ -42,7 +42,7 @@ import java.lang.ref.WeakReference
 
 class HistoryFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickListener,
     TopBarFragment.ITopBarInterface.UIChanger,
-    BottomBarFragment.IBottomBarInterface.UIChanger {
+    BottomBarFragment.IBottomBarInterface.UIChanger, LifeService.LifeCallback {
     // View
     private var mScrollView: CustomScrollView? = null
     private var mChartViewRoot: LinearLayout? = null
@@ -324,6 +324,11 @@ class HistoryFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickListe
     override fun onBottomBarUISetting(root: View, ids: IntArray) {
         // The bottom bar is hidden for as long as this page is shown.
         root.visibility = View.GONE
+    }
+
+    /** Device results from LifeService, handed to the presenter (main thread). */
+    override fun onLifeCallback(strDUID: String?, nJob: Int, nCustomID: Int, bpData: ByteArray?, nDataSize: Int, nReturn: Int) {
+        presenter?.onLifeCallback(strDUID, nJob, nCustomID, bpData, nDataSize, nReturn)
     }
 
     override fun toString(): String {

@@ -87,9 +87,15 @@ class HistoryFragmentPresenter(private val historyFragment: HistoryFragment,
     }
 
     override fun disconnect2Device() {
-        // Without a remoter this does nothing; there is nothing to disconnect.
+        // Without a remoter this does nothing; there is nothing to disconnect. Otherwise it
+        // disconnects now and stops the remoter, so no status poll stays scheduled while paused.
         if (airBoxRemoter != null) {
-            airBoxRemoter!!.doCommandWithDelay(0, 3, false)
+            try {
+                airBoxRemoter!!.doSpecificCommand(3, false)
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+            shutDownAirBoxRemoter()
         }
     }
 
@@ -354,9 +360,9 @@ class HistoryFragmentPresenter(private val historyFragment: HistoryFragment,
     private fun onReceivedConnectCallback(lifeApi:LifeService,
                                           nReturn: Int, data: DeviceDataSet) {
         MyLog.e("history ","onReceivedConnectCallback nReturn-"+nReturn)
-        val connectCommandIndex = 4
-        // Return codes 0 and -21 both count as connected: the executed time is reset and the next
-        // command runs at once.
+        val connectCommandIndex = 1
+        // Return codes 0 and -21 both count as connected: the executed time is reset and the
+        // settings login (command 4) runs at once.
         if (nReturn == 0 || nReturn == -21) {
             airBoxRemoter!!.setCommandExecutedTime(connectCommandIndex, 0)
             airBoxRemoter!!.doCommandWithDelay(0, 4, false)
@@ -369,16 +375,18 @@ class HistoryFragmentPresenter(private val historyFragment: HistoryFragment,
                 .getString(R.string.m_unable_connect))
 
         } else {
-            airBoxRemoter!!.doCommandWithDelay(5000, 4, false)
+            airBoxRemoter!!.doCommandWithDelay(5000, connectCommandIndex, false)
         }
     }
     private fun onReceivedLoginCallback(strDUID: String, lifeApi:LifeService,
                                         nReturn: Int, data: DeviceDataSet) {
-        val loginCommandIndex = 2
+        // The login is the settings command (4) here; a LoginCommand (2) joins only after a
+        // password change.
+        val loginCommandIndex = 4
 
-        // 0 resets the login time and starts status polling. -30 (wrong password) removes the
-        // login command and prompts for a new password, but only while an activity is attached.
-        // Any other code retries up to the limit of 3.
+        // 0 resets the login time and starts status polling. -30 (wrong password) removes a login
+        // command left from an earlier password change and prompts for a new password, but only
+        // while an activity is attached. Any other code retries up to the limit of 3.
         when (nReturn) {
             0 -> {
                 airBoxRemoter!!.setCommandExecutedTime(loginCommandIndex, 0)
@@ -388,7 +396,7 @@ class HistoryFragmentPresenter(private val historyFragment: HistoryFragment,
             -30 -> {
                 //Login failed. device password error.
                 if (historyFragment.activity != null) {
-                    airBoxRemoter!!.removeSpecificCommand(loginCommandIndex)
+                    airBoxRemoter!!.removeSpecificCommand(2)
                     showChangePasswordDialog()
                 }
             }

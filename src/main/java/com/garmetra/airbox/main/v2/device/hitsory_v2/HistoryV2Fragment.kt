@@ -63,7 +63,7 @@ class HistoryV2Fragment : Fragment(),
         CustomDialogFragment.CustomDialogInterface.onDismissListener,
         TopBarFragment.ITopBarInterface.OnClickListener,
         BottomBarFragment.IBottomBarInterface.UIChanger,
-        TopBarFragment.ITopBarInterface.UIChanger {
+        TopBarFragment.ITopBarInterface.UIChanger, LifeService.LifeCallback {
     /**
      * Set by newInstance. onCreate, onResume, onPause and findView all expect it to be present.
      */
@@ -259,7 +259,7 @@ class HistoryV2Fragment : Fragment(),
         // The flag keeps message dialogs from stacking. It is cleared only in onDialogDismiss.
         if(!dialogShowing) {
             dialogShowing = true
-            DialogCreator.MessageType(null,
+            DialogCreator.MessageType(this,
                     R.string.pm_connect_title,
                     message,
                     R.string.m_ok,
@@ -922,6 +922,11 @@ class HistoryV2Fragment : Fragment(),
                     .onAnimate()
         }
 
+    }
+
+    /** Device results from LifeService, handed to the presenter (main thread). */
+    override fun onLifeCallback(strDUID: String?, nJob: Int, nCustomID: Int, bpData: ByteArray?, nDataSize: Int, nReturn: Int) {
+        presenter?.onLifeCallback(strDUID ?: "", nJob, nCustomID, bpData, nDataSize, nReturn)
     }
 
     companion object {

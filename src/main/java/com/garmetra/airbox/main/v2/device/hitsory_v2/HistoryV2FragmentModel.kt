@@ -110,9 +110,8 @@ class HistoryV2FragmentModel(val deviceDataSet: DeviceDataSet, val lifeAPI: Life
         historyDataSet.dataList = aryPM25
         historyDataSet.xAxisLabels = getXAxisLabels()
         historyDataSet.minMaxValues = Arith.findMinAndMax(aryPM25)
-        // The one-element array is passed to Arith and then stored as is, so the chart gets
-        // whatever Arith leaves in it.
-        val yAxisValues = arrayOf("6")
+        // Six labels, from the top of the axis down, all filled in by Arith; the chart reads six.
+        val yAxisValues = Array(6) { "" }
         Arith.setYAxisValueWithDeltaAsInteger(historyDataSet.minMaxValues!!, yAxisValues, false)
         historyDataSet.yAxisValues = yAxisValues
         return historyDataSet
@@ -128,7 +127,7 @@ class HistoryV2FragmentModel(val deviceDataSet: DeviceDataSet, val lifeAPI: Life
         historyDataSet.dataList = aryPM10
         historyDataSet.xAxisLabels = getXAxisLabels()
         historyDataSet.minMaxValues = Arith.findMinAndMax(aryPM10)
-        val yAxisValues = arrayOf("6")
+        val yAxisValues = Array(6) { "" }
         Arith.setYAxisValueWithDeltaAsInteger(historyDataSet.minMaxValues!!, yAxisValues, false)
         historyDataSet.yAxisValues = yAxisValues
         return historyDataSet
@@ -144,7 +143,7 @@ class HistoryV2FragmentModel(val deviceDataSet: DeviceDataSet, val lifeAPI: Life
         historyDataSet.dataList = aryTemperature
         historyDataSet.xAxisLabels = getXAxisLabels()
         historyDataSet.minMaxValues = Arith.findMinAndMax(aryTemperature)
-        val yAxisValues = arrayOf("6")
+        val yAxisValues = Array(6) { "" }
         // Temperature is the only series that passes true here.
         Arith.setYAxisValueWithDeltaAsInteger(historyDataSet.minMaxValues!!, yAxisValues, true)
         historyDataSet.yAxisValues = yAxisValues
@@ -161,7 +160,7 @@ class HistoryV2FragmentModel(val deviceDataSet: DeviceDataSet, val lifeAPI: Life
         historyDataSet.dataList = artHumidity
         historyDataSet.xAxisLabels = getXAxisLabels()
         historyDataSet.minMaxValues = Arith.findMinAndMax(artHumidity)
-        val yAxisValues = arrayOf("6")
+        val yAxisValues = Array(6) { "" }
         Arith.setYAxisValueWithDeltaAsInteger(historyDataSet.minMaxValues!!, yAxisValues, false)
         historyDataSet.yAxisValues = yAxisValues
         return historyDataSet
@@ -177,7 +176,7 @@ class HistoryV2FragmentModel(val deviceDataSet: DeviceDataSet, val lifeAPI: Life
         historyDataSet.dataList = aryCo2
         historyDataSet.xAxisLabels = getXAxisLabels()
         historyDataSet.minMaxValues = Arith.findMinAndMax(aryCo2)
-        val yAxisValues = arrayOf("6")
+        val yAxisValues = Array(6) { "" }
         Arith.setYAxisValueWithDeltaAsInteger(historyDataSet.minMaxValues!!, yAxisValues, false)
         historyDataSet.yAxisValues = yAxisValues
         return historyDataSet
@@ -193,7 +192,7 @@ class HistoryV2FragmentModel(val deviceDataSet: DeviceDataSet, val lifeAPI: Life
         historyDataSet.dataList = aryHcho
         historyDataSet.xAxisLabels = getXAxisLabels()
         historyDataSet.minMaxValues = Arith.findMinAndMax(aryHcho)
-        val yAxisValues = arrayOf("6")
+        val yAxisValues = Array(6) { "" }
         // HCHO is the only series that uses the float variant.
         Arith.setYAxisValueWithDeltaAsFloat(historyDataSet.minMaxValues!!, yAxisValues)
         historyDataSet.yAxisValues = yAxisValues
@@ -210,7 +209,7 @@ class HistoryV2FragmentModel(val deviceDataSet: DeviceDataSet, val lifeAPI: Life
         historyDataSet.dataList = aryTvoc
         historyDataSet.xAxisLabels = getXAxisLabels()
         historyDataSet.minMaxValues = Arith.findMinAndMax(aryTvoc)
-        val yAxisValues = arrayOf("6")
+        val yAxisValues = Array(6) { "" }
         Arith.setYAxisValueWithDeltaAsInteger(historyDataSet.minMaxValues!!, yAxisValues, false)
         historyDataSet.yAxisValues = yAxisValues
 

@@ -10,6 +10,7 @@ import android.widget.EditText
 import com.garmetra.airbox.AirBoxApplication
 import com.garmetra.airbox.R
 import com.garmetra.airbox.main.v2.dataset.DeviceDataSet
+import com.garmetra.airbox.tools.keystore.cipher.KeyStoreUtils
 import com.garmetra.airbox.main.v2.device.command.AirBoxReceiver
 import com.garmetra.airbox.main.v2.device.command.AirBoxRemoter
 import com.garmetra.airbox.main.v2.device.command.custom.ConnectCommand
@@ -95,14 +96,16 @@ class HistoryV2FragmentPresenter(private val historyV2Fragment: HistoryV2Fragmen
 
     override fun disconnect2Device() {
         if (airBoxRemoter != null) {
-            // Command 3: disconnect
-            airBoxRemoter!!.doCommandWithDelay(0, 3, false, object : RunCallback<EasyRun0<Boolean>> {
-                override fun done(baseRun: EasyRun0<Boolean>?, e: EasyException?) {
-                    // Both flags are cleared even if the disconnect command failed.
-                    doConnect = false
-                    setIsGettingStatus(false)
-                }
-            })
+            // Command 3: disconnect, now; then the remoter stops, so no status poll stays
+            // scheduled while the page is paused. Both flags are cleared even if it failed.
+            try {
+                airBoxRemoter!!.doSpecificCommand(3, false)
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+            doConnect = false
+            setIsGettingStatus(false)
+            shutDownAirBoxRemoter()
         }
     }
 
@@ -175,9 +178,12 @@ class HistoryV2FragmentPresenter(private val historyV2Fragment: HistoryV2Fragmen
         val dataSets: DeviceDataSet = historyV2FragmentModel.deviceDataSet
         val dataBaseData = dataSets.dataBaseData
 
-        // Callbacks for other devices, or arriving before this device has database data, are
-        // logged and ignored.
-        if (dataBaseData != null && strDUID == dataBaseData.strDUID) {
+        // Callbacks for other devices are logged and ignored (logged in: a device of the
+        // favourites, as the commands connect; logged out: the stored DUID).
+        val ours = if (KeyStoreUtils.getInstance(AirBoxApplication.getAirBoxApplicationContext()).isLogin) {
+            historyV2FragmentModel.lifeAPI.getFavoriteData(dataSets.deviceID!!) != null
+        } else dataBaseData != null && strDUID == dataBaseData.strDUID
+        if (ours) {
 
             val lifeApi = historyV2FragmentModel.lifeAPI // get lifeAPI
             when(nJob) {

@@ -30,7 +30,7 @@ import com.garmetra.airbox.service.LifeService
 import com.garmetra.airbox.tools.DialogCreator
 import com.garmetra.airbox.tools.handler.BaseHandler
 
-class MeterFragment : Fragment(), OnClickListener, TopUIChanger, BottomUIChanger {
+class MeterFragment : Fragment(), OnClickListener, TopUIChanger, BottomUIChanger, LifeService.LifeCallback {
     var presenter: IMeterContract.IMeterPresenter? = null
 
     private var meterFragmentHandler: MeterFragmentHandler? = null
@@ -240,6 +240,11 @@ class MeterFragment : Fragment(), OnClickListener, TopUIChanger, BottomUIChanger
     }
 
     override fun removeBottomBarUIChanger() {}
+
+    /** Device results from LifeService, handed to the presenter (main thread). */
+    override fun onLifeCallback(strDUID: String?, nJob: Int, nCustomID: Int, bpData: ByteArray?, nDataSize: Int, nReturn: Int) {
+        presenter?.onLifeCallback(strDUID ?: "", nJob, nCustomID, bpData, nDataSize, nReturn)
+    }
 
     override fun toString(): String {
         return "DeviceInfo"

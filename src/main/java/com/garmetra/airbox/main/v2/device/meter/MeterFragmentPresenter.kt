@@ -7,7 +7,9 @@ import android.text.method.PasswordTransformationMethod
 import android.view.View
 import android.widget.EditText
 import com.garmetra.airbox.R
+import com.garmetra.airbox.AirBoxApplication
 import com.garmetra.airbox.main.v2.dataset.DeviceDataSet
+import com.garmetra.airbox.tools.keystore.cipher.KeyStoreUtils
 import com.garmetra.airbox.main.v2.device.command.AirBoxReceiver
 import com.garmetra.airbox.main.v2.device.command.AirBoxRemoter
 import com.garmetra.airbox.main.v2.device.command.GarmetraCommand
@@ -64,10 +66,14 @@ class MeterFragmentPresenter(
         nReturn: Int
     ) {
         val data = meterFragmentModel.dataSets
-        // Callbacks for another DUID are dropped. So are callbacks that arrive after
+        // Callbacks for another device are dropped (logged in: a device of the favourites, as
+        // the commands connect; logged out: the stored DUID). So are callbacks that arrive after
         // shutDownAirBoxRemoter has cleared the remoter, which keeps late results from touching a
         // page that was left.
-        if (data.dataBaseData == null || strDUID != data.dataBaseData!!.strDUID) {
+        val ours = if (KeyStoreUtils.getInstance(AirBoxApplication.airBoxApplicationContext).isLogin) {
+            meterFragmentModel.lifeAPI!!.getFavoriteData(data.deviceID!!) != null
+        } else data.dataBaseData != null && strDUID == data.dataBaseData!!.strDUID
+        if (!ours) {
             FancyLogger.e(TAG, "Not our device", 1)
             return
         }
@@ -240,7 +246,14 @@ class MeterFragmentPresenter(
     }
 
     override fun disconnect2Device() {
-        airBoxRemoter?.doCommandWithDelay(0, 3, false)
+        // Disconnects now and stops the remoter, so no status poll stays scheduled while the page
+        // is paused; connect2Device builds a new one.
+        try {
+            airBoxRemoter?.doSpecificCommand(3, false)
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+        shutDownAirBoxRemoter()
     }
 
     override fun shutDownAirBoxRemoter() {

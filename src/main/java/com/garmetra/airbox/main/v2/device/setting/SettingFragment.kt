@@ -23,7 +23,8 @@ import com.garmetra.airbox.tools.DialogCreator
  * The presenter is set by newInstance; the firmware version is asked for when the page is shown.
  */
 class SettingFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickListener,
-    TopBarFragment.ITopBarInterface.UIChanger, BottomBarFragment.IBottomBarInterface.UIChanger, View.OnClickListener {
+    TopBarFragment.ITopBarInterface.UIChanger, BottomBarFragment.IBottomBarInterface.UIChanger, View.OnClickListener,
+    LifeService.LifeCallback {
     var presenter: ISettingContract.ISettingFragmentPresenter? = null
     private var mainViewModel: MainViewModel? = null
     private var fwText: TextView? = null
@@ -103,6 +104,11 @@ class SettingFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickListe
     }
 
     override fun removeBottomBarUIChanger() {}
+
+    /** Device results from LifeService, handed to the presenter (main thread). */
+    override fun onLifeCallback(strDUID: String?, nJob: Int, nCustomID: Int, bpData: ByteArray?, nDataSize: Int, nReturn: Int) {
+        presenter?.onLifeCallback(strDUID, nJob, nCustomID, bpData, nDataSize, nReturn)
+    }
 
     override fun toString(): String {
         return "DeviceSetting"

@@ -23,9 +23,9 @@ class DoRebootCommand: GarmetraCommand<AirBoxReceiver> {
 
     override fun execute() {
         val rebootData = RebootData()
-        // The payload always addresses dataSet.deviceID, even when the target ID below comes from
-        // the favorite entry.
-        val garmetraJson = GsonHelper.createGarmetraJson(dataSet!!.deviceID,"do",rebootData)
+        // The payload is keyed by the device MAC, as LoginCommand does, even when the target ID below
+        // comes from the favorite entry.
+        val garmetraJson = GsonHelper.createGarmetraJson(dataSet!!.mac,"do",rebootData)
 
         val deviceID: String?
 

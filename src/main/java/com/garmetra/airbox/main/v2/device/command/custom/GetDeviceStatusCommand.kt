@@ -30,7 +30,7 @@ class GetDeviceStatusCommand: GarmetraCommand<AirBoxReceiver> {
 
     override fun execute() {
         val getDeviceStatus = DeviceInfoData()
-        val garmetraJson = GsonHelper.createGarmetraJson(dataSet!!.deviceID,"get",getDeviceStatus)
+        val garmetraJson = GsonHelper.createGarmetraJson(dataSet!!.mac,"get",getDeviceStatus)
 
         val deviceID: String?
 

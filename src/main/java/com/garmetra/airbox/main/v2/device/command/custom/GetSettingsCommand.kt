@@ -23,8 +23,10 @@ class GetSettingsCommand: GarmetraCommand<AirBoxReceiver> {
     constructor(baseReceiver: AirBoxReceiver?, specificCode: Int) : super(baseReceiver)
 
     override fun execute() {
+        // Counted like the other logins, so the presenters' retry limit ends.
+        commandExecutedTime++
         val settingData = SettingData()
-        val garmetraJson = GsonHelper.createGarmetraJson(dataSet!!.deviceID,"get",settingData)
+        val garmetraJson = GsonHelper.createGarmetraJson(dataSet!!.mac,"get",settingData)
 
         // The settings request travels as the payload of a login call. If the user is logged in
         // but the device is not a favorite, nothing is sent and nothing is logged.

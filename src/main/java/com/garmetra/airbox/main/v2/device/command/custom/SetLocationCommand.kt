@@ -40,7 +40,7 @@ class SetLocationCommand(baseReceiver: AirBoxReceiver?, private val specificCode
         // Counts every attempt, as SetNameCommand does; the presenter's retry cap reads it.
         ++commandExecutedTime
         var payload = GsonHelper.createGarmetraJson(
-                dataSet!!.deviceID, "set",
+                dataSet!!.mac, "set",
                 LocationData(lat, lon, fuzzyEnabled)
         )
 

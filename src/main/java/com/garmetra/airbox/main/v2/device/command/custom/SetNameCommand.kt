@@ -32,7 +32,7 @@ class SetNameCommand(baseReceiver: AirBoxReceiver?, private val specificCode: In
         // Counts every attempt, including retries, before the payload is built.
         ++commandExecutedTime
         val payload = GsonHelper.createGarmetraJson(
-                dataSet!!.deviceID, "set", NameData(
+                dataSet!!.mac, "set", NameData(
                     newName!!
                 )
         )

@@ -40,7 +40,7 @@ import com.ns.greg.library.fancy_logger.FancyLogger
 class LocationGoogleFragment : Fragment(), OnMapReadyCallback,
     GoogleMap.OnMarkerDragListener, GoogleMap.OnMapLoadedCallback, TopBarFragment.ITopBarInterface.OnClickListener,
     TopBarFragment.ITopBarInterface.UIChanger, CustomDialogFragment.CustomDialogInterface.onClickListener,
-    CustomDialogFragment.CustomDialogInterface.onDismissListener {
+    CustomDialogFragment.CustomDialogInterface.onDismissListener, LifeService.LifeCallback {
     private var googleMapView: MapView? = null
     private var googleMap: GoogleMap? = null
     private var mainViewModel: MainViewModel? = null
@@ -338,6 +338,11 @@ class LocationGoogleFragment : Fragment(), OnMapReadyCallback,
          * limitBounds, so the marker can move about 500 m.
          */
         private const val MOVE_RADIUS = 500
+    }
+
+    /** Device results from LifeService, handed to the presenter (main thread). */
+    override fun onLifeCallback(strDUID: String?, nJob: Int, nCustomID: Int, bpData: ByteArray?, nDataSize: Int, nReturn: Int) {
+        presenter?.onLifeCallback(strDUID ?: "", nJob, nCustomID, bpData, nDataSize, nReturn)
     }
 
     override fun toString(): String {

@@ -229,12 +229,12 @@ class LocationGoogleFragmentPresenter(
         data: DeviceDataSet
     ) {
         // Returns 0 and -21 both count as connected and run command 4 at once; any other result
-        // retries it after 5 seconds.
+        // retries the connect (command 1) after 5 seconds.
         if (nReturn == 0 || nReturn == -21) {
             airBoxRemoter?.doCommandWithDelay(0L, 4, false)
         } else {
             airBoxRemoter?.doCommandWithDelay(
-                5000L, 4,
+                5000L, 1,
                 false
             )
         }

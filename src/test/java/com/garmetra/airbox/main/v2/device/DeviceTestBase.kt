@@ -1,0 +1,85 @@
+package com.garmetra.airbox.main.v2.device
+
+import android.content.ComponentName
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.garmetra.airbox.AppStart
+import com.garmetra.airbox.MainActivity
+import com.garmetra.airbox.R
+import com.garmetra.airbox.main.v2.whole.TabsTestBase
+import com.garmetra.airbox.service.LifeService
+import com.garmetra.airbox.service.db.DatabaseData
+import org.junit.After
+import org.junit.Before
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import standin.StandInAirBox
+
+/**
+ * The app started with the stand-in clouds, and Da'an Park (74DA38A10001) played by a stand-in
+ * AirBox on the LAN, which the user added before (a DB row with its address and password).
+ */
+abstract class DeviceTestBase : TabsTestBase() {
+    /** How often the device takes a new reading. */
+    protected open val readingMillis = 1000L
+    protected val box by lazy { StandInAirBox(MAC, "Da'an Park", password = "secret", readingMillis = readingMillis).useForSearch() }
+    protected val service: LifeService get() = activity.getLifeService()!!
+
+    @Before
+    fun startBox() {
+        box.webPort
+    }
+
+    @After
+    fun stopBox() = box.stop()
+
+    /** Launches the app with the device already in its DB (own device, logged out). */
+    protected fun launchWithDevice(model: String = "AirBox", password: String = "secret"): DatabaseData {
+        val row = DatabaseData().apply {
+            strDUID = MAC; mac = MAC; strUsername = "admin"; strPassword = password; strName = "Da'an Park"
+            strModelName = model; strIPAddr = "127.0.0.1"; nWebPort = box.webPort
+            strLatitude = "25.033"; strLongitude = "121.535"; odm = "garmetra"; status = "online"
+        }
+        val service = Robolectric.setupService(LifeService::class.java)
+        service.insert(row)
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, LifeService::class.java), service.onBind(null))
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        AppStart.idle()
+        return row
+    }
+
+    /** Opens the device's history page from the favourites tab, as a user taps it. */
+    protected fun openFromFavourites() {
+        click(R.id.pm_bottom_bar_favorite_list)
+        val list = { page(2)!!.requireView().findViewById<RecyclerView>(R.id.pm_device_recycle_list) }
+        waitFor("the favourite row") { rowTexts(list()).contains("Da'an Park") }
+        click(R.id.pm_device_item_lay_background, list().getChildAt(rowTexts(list()).indexOf("Da'an Park")))
+    }
+
+    /** Like waitFor, for jobs that wait on the device's 5-s status poll. */
+    protected fun waitLong(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(20)
+        }
+        fail("Timed out waiting for $what")
+    }
+
+    protected fun text(id: Int, root: View = activity.window.decorView) =
+        root.findViewById<TextView>(id).text.toString()
+
+    /** The envelopes the device got with this "cmd" id whose payload has this section. */
+    protected fun sent(cmdId: String, section: String) = box.commands.filter { envelope ->
+        val cmd = envelope.getAsJsonArray("cmd")
+        cmd.any { it.asJsonObject.get("id")?.asString == cmdId } && cmd.any { it.asJsonObject.has(section) }
+    }
+
+    companion object {
+        const val MAC = "74DA38A10001"
+    }
+}

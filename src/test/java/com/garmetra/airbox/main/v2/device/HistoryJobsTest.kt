@@ -1,0 +1,59 @@
+package com.garmetra.airbox.main.v2.device
+
+import android.view.View
+import android.widget.FrameLayout
+import androidx.recyclerview.widget.RecyclerView
+import com.garmetra.airbox.R
+import com.garmetra.airbox.main.v2.device.history.HistoryFragment
+import com.garmetra.airbox.main.v2.utils.DataMakeHelper
+import com.garmetra.airbox.tools.dialogfragment.CustomDialogFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class HistoryJobsTest : DeviceTestBase() {
+
+    override val readingMillis = 60_000L // one reading; the test changes it
+
+    /** J20: the history charts, then the meter overlay with the device's live values, every 5 s. */
+    @Test
+    fun historyWithLiveMeter() {
+        launchWithDevice()
+        openFromFavourites()
+        val history = currentPage as HistoryFragment
+        val root = history.requireView()
+        waitFor("the charts") { root.findViewById<FrameLayout>(R.id.history_pm25_data_view).childCount == 1 }
+        assertEquals(1, root.findViewById<FrameLayout>(R.id.history_humidity_data_view).childCount)
+        assertEquals("34", text(R.id.pm_history_pm25_value_text, root)) // the cloud's last reading
+
+        click(R.id.pm_meter_button, root)
+        val first = box.value("status", "moisture")!!.asString
+        waitFor("the live reading") { text(R.id.pm_weather_humid_value_txt, root) == first }
+        box.state.getAsJsonObject("status").addProperty("moisture", 99) // the air gets wetter
+        waitLong("the next poll") { text(R.id.pm_weather_humid_value_txt, root) == "99" }
+        assertEquals(2, sent("get", "status").size)
+    }
+
+    /** J20: add a listed device to the favourites, then remove it again (logged out: the DB). */
+    @Test
+    fun addAndRemoveFavourite() {
+        launch()
+        val list = page(0)!!.requireView().findViewById<RecyclerView>(R.id.pm_device_recycle_list)
+        waitFor("the list") { rowTexts(list).contains("Zhongshan Hall") }
+        click(R.id.pm_device_item_lay_background, list.getChildAt(rowTexts(list).indexOf("Zhongshan Hall")))
+        assertTrue(currentPage is HistoryFragment)
+        assertFalse(DataMakeHelper.contains(service, "74DA38B20001"))
+
+        click(R.id.pm_top_bar_right_button)
+        waitFor("the device in the DB") { service.database.any { it.strName == "Zhongshan Hall" } }
+
+        click(R.id.pm_top_bar_right_button)
+        val dialog = activity.supportFragmentManager.findFragmentByTag("yesno") as CustomDialogFragment
+        dialog.dialog!!.findViewById<View>(R.id.positive_btn).performClick()
+        waitFor("the device gone") { service.database.none { it.strName == "Zhongshan Hall" } }
+    }
+}
