@@ -25,11 +25,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.ConscryptMode
 import standin.StandInCloud
 
 /** The app started through MainActivity against the stand-in cloud, walked as a user would. */
-@ConscryptMode(ConscryptMode.Mode.OFF)
 abstract class AppPagesTest {
     protected val cloud: StandInCloud = StandInCloud.shared
     protected val context: Context = ApplicationProvider.getApplicationContext()
@@ -38,7 +36,7 @@ abstract class AppPagesTest {
     protected val pager: CustomViewPager get() = activity.findViewById(R.id.pm_main_view_pager)
     protected val currentPage: Fragment get() = (pager.adapter as CustomFragmentAdapter).getFragment(pager.currentItem)!!
 
-    /** KeyStoreUtils keeps its first preferences object for the whole JVM: start logged out. */
+    /** KeyStoreUtils keeps its first preferences object for the whole JVM: start and end logged out. */
     @Before
     fun logOut() = KeyStoreUtils.getInstance(context).run { deleteUserData(); unRemeberPass() }
 
@@ -46,6 +44,7 @@ abstract class AppPagesTest {
     fun closeApp() {
         if (::controller.isInitialized) controller.pause().stop().destroy()
         GreenHook.release()
+        logOut()
     }
 
     protected fun launch() {

@@ -1,6 +1,7 @@
 package com.garmetra.airbox.main.v2.userlogin
 
 import android.content.Intent
+import android.text.method.PasswordTransformationMethod
 import android.view.View
 import android.widget.EditText
 import android.widget.ViewAnimator
@@ -73,13 +74,13 @@ class UserLoginFragmentTest : AppPagesTest() {
 
     @Test
     fun logInFromTheMenu() {
-        account("ann@example.com", "password-1", favourite)
+        account("ann.menu@example.com", "password-1", favourite)
         launch()
         openLogin()
-        logIn("ann@example.com", "wrong-password")
+        logIn("ann.menu@example.com", "wrong-password")
         waitFor("the failure") { message("onlyMessage") == activity.getString(R.string.user_login_fail_incorrect_password) }
         clickOk("onlyMessage")
-        logIn("ann@example.com", "password-1")
+        logIn("ann.menu@example.com", "password-1")
         // An operator who came from "Add device" goes on to it.
         waitFor("the add page") { currentPage is AddFragment }
         val keyStore = KeyStoreUtils.getInstance(context)
@@ -92,10 +93,10 @@ class UserLoginFragmentTest : AppPagesTest() {
 
     @Test
     fun loginSurvivesARestartAndLogOutClearsIt() {
-        account("bob@example.com", "password-2", favourite)
+        account("bob.restart@example.com", "password-2", favourite)
         launch()
         openLogin()
-        logIn("bob@example.com", "password-2")
+        logIn("bob.restart@example.com", "password-2")
         waitFor("the add page") { currentPage is AddFragment }
         controller.pause().stop().destroy()
         launch()
@@ -118,39 +119,41 @@ class UserLoginFragmentTest : AppPagesTest() {
         openLogin()
         tap(R.id.user_login_sign_up)
         waitForPage(UserSignUpPage::class.java)
-        type(R.id.user_name_edit, "cid@example.com")
+        // The passwords start hidden.
+        assertTrue(shownPage.findViewById<EditText>(R.id.user_password_confirm_edit).transformationMethod is PasswordTransformationMethod)
+        type(R.id.user_name_edit, "cid.signup@example.com")
         fillPasswords("short")
         assertEquals(activity.getString(R.string.m_err_password_len), shownPage.findViewById<EditText>(R.id.user_password_edit).error)
         fillPasswords("password-3")
-        enterPin("sign.up.verify.yesno", "cid@example.com")
+        enterPin("sign.up.verify.yesno", "cid.signup@example.com")
         waitFor("the success") { message("onlyMessage") == activity.getString(R.string.m_setup_success) }
         clickOk("onlyMessage")
         waitForPage(UserLoginPage::class.java)
-        assertEquals("cid@example.com", shownPage.findViewById<EditText>(R.id.user_name_edit).text.toString())
+        assertEquals("cid.signup@example.com", shownPage.findViewById<EditText>(R.id.user_name_edit).text.toString())
         assertEquals("password-3", shownPage.findViewById<EditText>(R.id.user_password_edit).text.toString())
 
         tap(R.id.user_login_sign_up)
         waitForPage(UserSignUpPage::class.java)
-        type(R.id.user_name_edit, "cid@example.com")
+        type(R.id.user_name_edit, "cid.signup@example.com")
         fillPasswords("password-3")
         waitFor("the message") { message("onlyMessage2") == activity.getString(R.string.user_sign_up_error_verified) }
     }
 
     @Test
     fun forgottenPasswordIsReplacedWithThePin() {
-        account("dee@example.com", "password-4")
+        account("dee.reset@example.com", "password-4")
         launch()
         openLogin()
         tap(R.id.user_login_forget_password)
         waitForPage(UserForgetPassPage::class.java)
-        type(R.id.user_name_edit, "dee@example.com")
+        type(R.id.user_name_edit, "dee.reset@example.com")
         tap(R.id.user_change_password_next_button)
         waitFor("the PIN dialog") { dialog("forget.pass.verify.yesno") != null }
         // Closed with Back, the PIN dialog comes again on the next try (gaps §10 #42).
         dialog("forget.pass.verify.yesno")!!.cancel()
         waitFor("the dialog closed") { dialog("forget.pass.verify.yesno") == null }
         tap(R.id.user_change_password_next_button)
-        enterPin("forget.pass.verify.yesno", "dee@example.com")
+        enterPin("forget.pass.verify.yesno", "dee.reset@example.com")
         waitForPage(UserChangePasswordPage::class.java)
         // One request per tap, however often the page was resumed (gaps §10 #7).
         controller.pause().resume()
@@ -165,10 +168,10 @@ class UserLoginFragmentTest : AppPagesTest() {
         waitFor("the failure") { message("onlyMessage2") != null }
         clickOk("onlyMessage2")
 
-        logIn("dee@example.com", "password-4")
+        logIn("dee.reset@example.com", "password-4")
         waitFor("the failure") { message("onlyMessage") == activity.getString(R.string.user_login_fail_incorrect_password) }
         clickOk("onlyMessage")
-        logIn("dee@example.com", "password-5")
+        logIn("dee.reset@example.com", "password-5")
         waitFor("the add page") { currentPage is AddFragment }
     }
 }
