@@ -12,7 +12,8 @@ import java.util.List;
  * A list adapter with an optional header row (position 0) and footer row (after the body). Row p
  * binds item p of the collection, so the header shows the first item. An auto-load adapter shows
  * {@link #getCurrentItemCount()} rows of a long list and grows that count as the user scrolls;
- * a list shorter than {@link #AUTO_LOAD_PAGE} is shown whole. The owner's scroll listener asks
+ * a list shorter than {@link #AUTO_LOAD_PAGE} is shown whole, and never fewer rows than
+ * {@link #getInitItemCount()} (a row past the list binds a null item). The owner's scroll listener asks
  * {@link #getLoadMoreListener()} for more rows.
  */
 public abstract class HeaderFooterVHAdapter<H extends BaseRecyclerViewHolder, B extends BaseRecyclerViewHolder,
@@ -125,7 +126,7 @@ public abstract class HeaderFooterVHAdapter<H extends BaseRecyclerViewHolder, B 
 
     private int getBodyCount() {
         int size = collection.size();
-        return isAutoLoadEnable() ? Math.min(currentItemCount, size) : size;
+        return isAutoLoadEnable() ? Math.max(getInitItemCount(), Math.min(currentItemCount, size)) : size;
     }
 
     @Override
