@@ -1,16 +1,20 @@
 package com.garmetra.airbox.main.v2.device
 
+import android.app.Dialog
 import android.content.ComponentName
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.garmetra.airbox.AppStart
 import com.garmetra.airbox.MainActivity
 import com.garmetra.airbox.R
+import com.garmetra.airbox.main.v2.device.history.HistoryFragment
 import com.garmetra.airbox.main.v2.whole.TabsTestBase
 import com.garmetra.airbox.service.LifeService
 import com.garmetra.airbox.service.db.DatabaseData
+import com.garmetra.airbox.tools.dialogfragment.CustomDialogFragment
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.fail
@@ -37,9 +41,9 @@ abstract class DeviceTestBase : TabsTestBase() {
     fun stopBox() = box.stop()
 
     /** Launches the app with the device already in its DB (own device, logged out). */
-    protected fun launchWithDevice(model: String = "AirBox", password: String = "secret"): DatabaseData {
+    protected fun launchWithDevice(model: String = "AirBox", password: String = "secret", user: String = "admin"): DatabaseData {
         val row = DatabaseData().apply {
-            strDUID = MAC; mac = MAC; strUsername = "admin"; strPassword = password; strName = "Da'an Park"
+            strDUID = MAC; mac = MAC; strUsername = user; strPassword = password; strName = "Da'an Park"
             strModelName = model; strIPAddr = "127.0.0.1"; nWebPort = box.webPort
             strLatitude = "25.033"; strLongitude = "121.535"; odm = "garmetra"; status = "online"
         }
@@ -55,8 +59,12 @@ abstract class DeviceTestBase : TabsTestBase() {
     protected fun openFromFavourites() {
         click(R.id.pm_bottom_bar_favorite_list)
         val list = { page(2)!!.requireView().findViewById<RecyclerView>(R.id.pm_device_recycle_list) }
-        waitFor("the favourite row") { rowTexts(list()).contains("Da'an Park") }
-        click(R.id.pm_device_item_lay_background, list().getChildAt(rowTexts(list()).indexOf("Da'an Park")))
+        // the rows are bound again when the cloud's readings come, so tap until the page opens
+        waitFor("the device page") {
+            val row = rowTexts(list()).indexOf("Da'an Park")
+            if (row >= 0) click(R.id.pm_device_item_lay_background, list().getChildAt(row))
+            currentPage is HistoryFragment
+        }
     }
 
     /** Like waitFor, for jobs that wait on the device's 5-s status poll. */
@@ -68,6 +76,20 @@ abstract class DeviceTestBase : TabsTestBase() {
             Thread.sleep(20)
         }
         fail("Timed out waiting for $what")
+    }
+
+    /** The dialog shown under this tag. */
+    protected fun dialog(tag: String): Dialog {
+        waitFor("the dialog $tag") { activity.supportFragmentManager.findFragmentByTag(tag) != null }
+        return (activity.supportFragmentManager.findFragmentByTag(tag) as CustomDialogFragment).dialog!!
+    }
+
+    /** Types into the dialog's field, if any, and taps its positive button. */
+    protected fun confirm(tag: String, field: Int = 0, input: String = "") {
+        val dialog = dialog(tag)
+        if (field != 0) dialog.findViewById<EditText>(field).setText(input)
+        dialog.findViewById<View>(R.id.positive_btn).performClick()
+        AppStart.idle()
     }
 
     protected fun text(id: Int, root: View = activity.window.decorView) =

@@ -1,0 +1,71 @@
+package com.garmetra.airbox.main.v2.device
+
+import com.garmetra.airbox.AppStart
+import com.garmetra.airbox.R
+import com.garmetra.airbox.main.v2.device.history.HistoryFragment
+import com.garmetra.airbox.main.v2.device.meter.MeterFragment
+import com.garmetra.airbox.main.v2.device.setting.SettingFragment
+import com.garmetra.airbox.main.v2.favorite.list.FavoriteListFragment
+import com.garmetra.airbox.main.v2.utils.ChangePageHelper
+import com.garmetra.airbox.main.v2.utils.DataMakeHelper
+import com.garmetra.airbox.main.v2.utils.PM25Helper
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class SettingJobsTest : DeviceTestBase() {
+    override val readingMillis = 60_000L
+
+    /** J21: the meter page alone shows the device's values; its right button opens the settings. */
+    @Test
+    fun standaloneMeter() {
+        val row = launchWithDevice()
+        ChangePageHelper.addFragment(pager, MeterFragment.newInstance(DataMakeHelper.makeDeviceDataSetFormDataBaseData(row), service, pager))
+        AppStart.idle()
+        val status = box.state.getAsJsonObject("status")
+        waitFor("the live values") { text(R.id.pm_weather_humid_value_txt) == status.get("moisture").asString }
+        assertEquals(PM25Helper.temperatureAdjusted(status.get("temperature").asString), text(R.id.pm_meter_temp_value_txt))
+        click(R.id.pm_top_bar_right_button)
+        assertTrue(currentPage is SettingFragment)
+    }
+
+    /** J24: firmware version, rename on the device (then reboot), remove from the favourites. */
+    @Test
+    fun settingsOfOwnDevice() {
+        box.state.getAsJsonObject("basic").addProperty("fwversion", "2.1.31") // newer than the cloud knows
+        launchWithDevice()
+        openFromFavourites()
+        click(R.id.pm_top_bar_right_button)
+        assertTrue(currentPage is SettingFragment)
+        waitFor("the firmware version") { text(R.id.pm_setting_fw_txt) == "2.1.31" }
+
+        click(R.id.pm_setting_name_lay)
+        confirm("changeName", R.id.dialog_change_name_text, "Kitchen")
+        waitFor("the new name") { box.reboots == 1 && service.database.single().strName == "Kitchen" }
+        assertEquals("Kitchen", box.value("basic", "name")!!.asString)
+        assertEquals("Kitchen", text(R.id.pm_top_bar_title))
+
+        click(R.id.pm_setting_remove_favorite_lay)
+        confirm("remove.favorite.yesno")
+        waitFor("the device removed") { service.database.isEmpty() && currentPage is FavoriteListFragment }
+    }
+
+    /** J24: a device the user does not own is renamed in the DB only, and can be deleted. */
+    @Test
+    fun settingsOfOthersDevice() {
+        launchWithDevice(user = "empty")
+        openFromFavourites()
+        click(R.id.pm_top_bar_right_button)
+        click(R.id.pm_setting_name_lay)
+        confirm("changeName", R.id.dialog_change_name_text, "Park")
+        assertEquals("Park", service.database.single().strName)
+        assertTrue(box.commands.isEmpty())
+
+        click(R.id.pm_setting_delete_lay)
+        confirm("yesno")
+        waitFor("the device deleted") { service.database.isEmpty() }
+    }
+}
