@@ -85,6 +85,10 @@ class MainActivityTest {
         assertEquals(0, pager.currentItem)
         assertEquals(4, pager.adapter!!.count)
         assertEquals(R.drawable.pm_top_bar_main_info, imageOf(R.id.pm_top_bar_left_button))
+
+        // on a tab, Back leaves the app
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
     }
 
     @Test
