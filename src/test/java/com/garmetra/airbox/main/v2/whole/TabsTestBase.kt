@@ -16,6 +16,7 @@ import com.garmetra.airbox.R
 import com.garmetra.airbox.main.v2.handle.GreenHook
 import com.garmetra.airbox.main.v2.widget.viewPager.CustomFragmentAdapter
 import com.garmetra.airbox.main.v2.widget.viewPager.CustomViewPager
+import com.garmetra.airbox.tools.keystore.cipher.KeyStoreUtils
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
@@ -50,6 +51,7 @@ abstract class TabsTestBase {
     fun closeApp() {
         if (::controller.isInitialized) controller.pause().stop().destroy()
         GreenHook.release()
+        KeyStoreUtils.getInstance(app).deleteUserData() // the key store outlives the test's app
     }
 
     protected fun launch() {

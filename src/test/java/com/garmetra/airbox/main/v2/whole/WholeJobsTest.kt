@@ -62,14 +62,20 @@ class WholeJobsTest : TabsTestBase() {
         assertEquals("Zhongshan Hall", title())
     }
 
-    /** J13: search by name narrows the list; Cancel restores it. */
+    /**
+     * J13: search by name narrows the list; Cancel restores it. A search that comes while the list
+     * of the one before is still being shown is shown after it.
+     */
     @Test
     fun searchByName() {
         launch()
         waitFor("the list") { (list.adapter?.itemCount ?: 0) > 1 }
         val search = page(0)!!.requireView().findViewById<EditText>(R.id.pm_search_edit)
         search.performClick()
-        search.setText("PARK")
+        for (typed in listOf("P", "PARK")) {
+            search.setText(typed)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
         waitFor("the search result") { rowTexts(list) == listOf("Da'an Park", "Riverside Park") }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         click(R.id.pm_search_bar_cancel)

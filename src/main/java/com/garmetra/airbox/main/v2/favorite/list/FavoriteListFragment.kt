@@ -67,6 +67,7 @@ class FavoriteListFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClick
     private var mErrorView: TextView? = null
     private var isReceived: Boolean = false
     private var updateListViewTask: BaseThreadTask? = null
+    private var pendingList: List<DeviceDataSet>? = null
     private val favoriteListObserver: BaseObserver<BaseRun> = FavoriteListObserver(this)
     private var isPause: Boolean = false
     private var refreshEnable: Boolean = false
@@ -448,6 +449,7 @@ class FavoriteListFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClick
         }
     }
 
+    @Synchronized
     fun updateFavoriteListView(dataSet: List<DeviceDataSet>) {
         var adapter: FavoriteListAdapter? = null
         try {
@@ -455,10 +457,14 @@ class FavoriteListFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClick
         } catch (exception: Exception) {
             exception.printStackTrace()
         }
-        // Only one list update runs at a time. A call made while updateListViewTask is set is
-        // dropped, not queued. The field is cleared only by FavoriteListObserver on completion or
-        // error.
-        if (adapter == null || this.updateListViewTask != null) return
+        // Only one list update runs at a time. A list that arrives while updateListViewTask is set
+        // waits for it, and only the latest one that waited is shown. The field is cleared only by
+        // FavoriteListObserver on completion or error (listUpdated).
+        if (adapter == null) return
+        if (this.updateListViewTask != null) {
+            this.pendingList = dataSet
+            return
+        }
 
         val updateListViewRunnable: BaseRunnable<*> = UpdateFavoriteListRunnable(this, adapter, dataSet)
         this.updateListViewTask = GreenHook.getInstance().addTask(updateListViewRunnable).start()
@@ -503,6 +509,15 @@ class FavoriteListFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClick
          * updateListViewTask.
          */
         override fun interruptedImp(): EasyRun0<Int> { return EasyRun0(GreenHook.UPDATE_FAVORITE_LIST) }
+    }
+
+    @Synchronized
+    private fun listUpdated() {
+        this.updateListViewTask = null
+        this.pendingList?.let {
+            this.pendingList = null
+            updateFavoriteListView(it)
+        }
     }
 
     fun updateFavoriteMap(dataSet: List<DeviceDataSet>) { this.mainViewModel!!.updateFavoriteMap(dataSet) }
@@ -883,7 +898,7 @@ class FavoriteListFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClick
                     // updateFavoriteListView call through, and a recommendation request flagged in
                     // onTopBarUISetting is sent only now, after the list is in place.
                     if (commandType == GreenHook.UPDATE_FAVORITE_LIST) {
-                        this.instance!!.updateListViewTask = null
+                        this.instance!!.listUpdated()
                         if (this.instance.requestRecommendationDevice) {
                             this.instance.requestRecommendationDevice = false
                             this.instance.mainViewModel!!.recommendation()
@@ -909,7 +924,7 @@ class FavoriteListFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClick
                 if (commandType == GreenHook.UPDATE_FAVORITE_LIST) {
                     // Clearing the task on error as well keeps a failed update from blocking every
                     // later list refresh.
-                    this.instance!!.updateListViewTask = null
+                    this.instance!!.listUpdated()
                     this.instance.setHasNewDevice(false)
                 } else if (commandType == 7) {
                     this.instance!!.setHasNewDevice(false)

@@ -90,6 +90,7 @@ class WholeListFragment : Fragment(),
     private var isPause: Boolean = false
     private var coordinatorlayout: CoordinatorLayout? = null
     private var updateListViewTask: BaseThreadTask? = null
+    private var pendingList: List<DeviceDataSet>? = null
     private var isLoading: Boolean = false
     private var isReceived: Boolean = false
     private var isThisVisible: Boolean = false
@@ -391,16 +392,26 @@ class WholeListFragment : Fragment(),
         }
         if (adapter != null) {
             if (wholeList != null && wholeList.size > 0) {
-                // Only one update task runs at a time. A list that arrives while one is running is
-                // dropped, not queued.
+                // Only one update task runs at a time. A list that arrives while one is running
+                // waits for it (listUpdated), and only the latest one that waited is shown.
                 if (updateListViewTask == null) {
                     updateListViewTask = GreenHook.getInstance()
                         .addTask(UpdateWholeListRunnable(this, adapter, wholeList))
                         .start()
+                } else {
+                    pendingList = wholeList
                 }
             } else if (wholeList != null && wholeList.size < 1) {
                 presenter!!.queryDataEmpty()
             }
+        }
+    }
+
+    private fun listUpdated() {
+        updateListViewTask = null
+        pendingList?.let {
+            pendingList = null
+            updateDeviceListView(it)
         }
     }
 
@@ -497,7 +508,7 @@ class WholeListFragment : Fragment(),
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
-                        instance!!.updateListViewTask = null
+                        instance!!.listUpdated()
                     }
                     12 -> {
                         // A result that is not a DeviceDataSet is ignored.
@@ -514,7 +525,7 @@ class WholeListFragment : Fragment(),
             val commandType = data.commandType
             if (commandType is Int && commandType == 2) {
                 // The task slot is freed on failure too, or later list updates would never start.
-                instance!!.updateListViewTask = null
+                instance!!.listUpdated()
             } else if (commandType is Int && commandType == 1) {
                 instance!!.setRefreshView(false)
             }
