@@ -22,14 +22,15 @@ import org.junit.Assert.fail
 import org.junit.Before
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.ConscryptMode
+import org.robolectric.annotation.Config
 import standin.StandInCloud
 
 /**
  * The app started as a user would, with the stand-in cloud serving its air boxes and the phone
- * near Da'an Park (25.04, 121.53) with the location permission granted.
+ * (a tall one, which shows every row) near Da'an Park (25.04, 121.53) with the location
+ * permission granted.
  */
-@ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "w360dp-h1600dp")
 abstract class TabsTestBase {
     protected val cloud: StandInCloud = StandInCloud.shared
     protected val app: Application = ApplicationProvider.getApplicationContext()
@@ -81,10 +82,7 @@ abstract class TabsTestBase {
     }
 
     /** The texts of the rows the list shows, in order. */
-    protected fun rowTexts(list: RecyclerView, id: Int = R.id.pm_device_location_txt): List<String> {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 4000)
-        return (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<android.widget.TextView>(id) }
+    protected fun rowTexts(list: RecyclerView, id: Int = R.id.pm_device_location_txt): List<String> =
+        (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<android.widget.TextView>(id) }
             .filter { it.isShown }.map { it.text.toString() }
-    }
 }

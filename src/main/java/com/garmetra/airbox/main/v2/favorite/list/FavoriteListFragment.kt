@@ -88,10 +88,11 @@ class FavoriteListFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClick
         override fun handleMessage(msg: Message) {
             if (msg.what == GreenHook.UPDATE_FAVORITE_LIST) {
                 try {
-                    // arg1 and arg2 are the start and end of the range. Only after the notify
-                    // (or its failure) is isReceived set, which releases the worker thread
-                    // waiting in UpdateFavoriteListRunnable.
-                    this.weakReference!!.adapter.notifyItemRangeChanged(msg.arg1, msg.arg2 - msg.arg1)
+                    // arg1 and arg2 are the start and end of the range, obj whether the number of
+                    // rows changed. Only after the notify (or its failure) is isReceived set,
+                    // which releases the worker thread waiting in UpdateFavoriteListRunnable.
+                    if (msg.obj == true) this.weakReference!!.adapter.notifyDataSetChanged()
+                    else this.weakReference!!.adapter.notifyItemRangeChanged(msg.arg1, msg.arg2 - msg.arg1)
                 } catch (exception: Exception) {
                     exception.printStackTrace()
                 } finally {
@@ -481,13 +482,17 @@ class FavoriteListFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClick
 
         @Throws(Exception::class)
         public override fun runImp(): EasyRun0<Int> {
+            // A changed number of rows is told as one whole change, since range changes add or
+            // remove no rows.
+            val shown: Int = favoriteListAdapter.itemCount
             this.favoriteListAdapter.updateListWithoutNotify(this.dataSet)
             val total: Int = favoriteListAdapter.itemCount
+            val resized = total != shown
             var position: Int = 0
-            while (position < total) {
-                var size: Int = (position + 19)
+            while (position < total || (resized && position == 0)) {
+                var size: Int = if (resized) total else (position + 19)
                 if (size > total) size = total
-                val message: Message = this.instance!!.favoriteHandler!!.obtainMessage(GreenHook.UPDATE_FAVORITE_LIST, position, size)
+                val message: Message = this.instance!!.favoriteHandler!!.obtainMessage(GreenHook.UPDATE_FAVORITE_LIST, position, size, resized)
                 // The flag must be cleared before the message is sent. Otherwise the flag left set
                 // by the previous chunk would let the wait loop below pass before the handler has
                 // run this one.
@@ -496,6 +501,7 @@ class FavoriteListFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClick
                 position = size
                 // wait until the handler has applied this range
                 while (!this.instance.isReceived) Thread.sleep(100L)
+                if (resized) break
             }
             // Returns the UPDATE_FAVORITE_LIST command type so that FavoriteListObserver clears
             // updateListViewTask and can start the pending recommendation request.

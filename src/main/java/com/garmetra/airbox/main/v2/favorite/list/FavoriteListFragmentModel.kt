@@ -468,7 +468,9 @@ class FavoriteListFragmentModel(val lifeAPI: LifeService, val viewPager: CustomV
                 // rows. A row with a null DUID throws.
                 for (newItem in list)
                 {
-                    val newItemDB = DataMakeHelper.makeDatabaseData(newItem)
+                    // A row's own fields (an own device's login, model, address) come with the
+                    // item built from it; only an item from the cloud alone gets a new row's.
+                    val newItemDB = newItem.dataBaseData ?: DataMakeHelper.makeDatabaseData(newItem)
                     for (dbItem in datasDB)
                     {
                         if (dbItem.strDUID == newItemDB.strDUID || dbItem.strDUID!!.contains(newItemDB.strDUID!!) || dbItem.mac != null && dbItem.mac!!.length == 12 && dbItem.mac.equals(newItemDB.mac, ignoreCase = true))

@@ -543,23 +543,27 @@ class WholeListFragment : Fragment(),
 
         override fun runImp(): EasyRun0<Int> {
             // The adapter's data is replaced without a notify. The chunked range notifications
-            // that follow make it visible.
+            // that follow make it visible; a changed number of rows is told as one whole change
+            // instead, since range changes add or remove no rows.
+            val shown = wholeListAdapter.itemCount
             wholeListAdapter.updateListWithoutNotify(dataSet)
             val collectionSize = wholeListAdapter.itemCount
+            val resized = collectionSize != shown
             var start = 0
             // Notify the list in chunks and wait until the handler has applied each one
-            while (start < collectionSize) {
+            while (start < collectionSize || (resized && start == 0)) {
                 // Chunks of 49 rows, with the last one clipped to what remains. For 120 rows the
                 // messages carry (0, 49), (49, 98) and (98, 120). The last one is cut because 98 +
                 // 49 would pass 120, so its count becomes 22.
-                var count = 50 - 1
+                var count = if (resized) collectionSize else 50 - 1
                 if (start + count > collectionSize) {
                     count = collectionSize - start
                 }
                 val message = instance!!.wholeListHandler!!.obtainMessage(
                     WHOLE_LIST_OBTAIN_MESSAGE,
                     start,
-                    start + count)
+                    start + count,
+                    resized)
                 // The worker polls every 200 ms until the handler sets isReceived after applying
                 // the chunk. Only one chunk is in flight on the main thread at a time. The flag is
                 // cleared before sending, so a chunk applied at once is not waited for forever.
@@ -569,6 +573,7 @@ class WholeListFragment : Fragment(),
                     Thread.sleep(200)
                 }
                 start += count
+                if (resized) break
             }
             // The result carries command type 2, which makes WholeListObserver clear
             // updateListViewTask. That lets the next list update start.
@@ -591,8 +596,10 @@ class WholeListFragment : Fragment(),
             if (msg.what == WHOLE_LIST_OBTAIN_MESSAGE) {
                 try {
                     val adapter = weakReference!!.getRecyclerAdapter()
-                    // arg1 and arg2 come from UpdateWholeListRunnable as start and start + count.
-                    adapter.notifyItemRangeChanged(msg.arg1, msg.arg2 - msg.arg1)
+                    // arg1 and arg2 come from UpdateWholeListRunnable as start and start + count,
+                    // obj tells whether the number of rows changed.
+                    if (msg.obj == true) adapter.notifyDataSetChanged()
+                    else adapter.notifyItemRangeChanged(msg.arg1, msg.arg2 - msg.arg1)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 } finally {
