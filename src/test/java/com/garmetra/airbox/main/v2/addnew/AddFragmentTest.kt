@@ -162,6 +162,34 @@ class AddFragmentTest : AppPagesTest() {
     }
 
     @Test
+    fun manualAddWhileLoggedOutGoesToTheDatabase() {
+        val study = StandInAirBox("74DA38A10005", "AirBox", password = "box-pw", model = "EW-7611PM").useForSearch()
+        try {
+            launch()
+            // Logged out, the menu asks for a login first; the add page itself stores to the DB.
+            ChangePageHelper.addFragment(pager, AddFragment.newInstance(pager))
+            AppStart.idle()
+            tap(R.id.m_add_dev_lay_manually)
+            type(R.id.m_manually_macaddr, "74da38a1")
+            type(R.id.m_manually_username, "admin")
+            type(R.id.m_manually_password, "box-pw")
+            next()
+            assertEquals(activity.getString(R.string.m_input_mac_len), toast())
+            type(R.id.m_manually_macaddr, "74da38a10005")
+            next()
+            waitFor("the change-default page") { shownPage is ChangeDefaultPage }
+            changeDefaults("Study", "study-pw")
+
+            val row = activity.getLifeService()!!.database.single { it.mac == "74DA38A10005" }
+            assertEquals(listOf("Study", "admin", "study-pw", "2.1.30"), listOf(row.strName, row.strUsername, row.strPassword, row.fWVersion))
+            assertEquals("study-pw", study.password)
+            waitFor("the favourite") { favourites().contains("74DA38A10005") }
+        } finally {
+            study.stop()
+        }
+    }
+
+    @Test
     fun qrCodeOfAModelStartsItsSetUp() {
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
         openAddPage("ops-qr@example.com")
