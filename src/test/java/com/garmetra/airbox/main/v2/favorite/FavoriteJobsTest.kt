@@ -12,6 +12,7 @@ import com.garmetra.airbox.main.v2.device.history.HistoryFragment
 import com.garmetra.airbox.main.v2.utils.DataMakeHelper
 import com.garmetra.airbox.main.v2.whole.TabsTestBase
 import com.garmetra.airbox.service.LifeService
+import com.garmetra.airbox.service.db.DatabaseData
 import com.garmetra.airbox.tools.keystore.cipher.KeyStoreUtils
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import standin.StandInAirBox
 
 @RunWith(RobolectricTestRunner::class)
 class FavoriteJobsTest : TabsTestBase() {
@@ -70,6 +72,32 @@ class FavoriteJobsTest : TabsTestBase() {
         waitFor("the favourites") { rowTexts(list(2)) == listOf("Da'an Park", "Songshan School") }
         assertEquals("20", row(list(2), "Songshan School").findViewById<TextView>(R.id.pm_device_pm_value_txt).text.toString())
     }
+
+    /** J16: a favourite whose readings reach no cloud shows its live values, asked over the LAN. */
+    @Test
+    fun lanFavouriteShowsItsOwnReadings() {
+        val box = StandInAirBox("74DA38A1FFFF", "Home", password = "secret", model = "AI-2002W", readingMillis = 60_000)
+        try {
+            val service = Robolectric.setupService(LifeService::class.java)
+            service.insert(DatabaseData().apply {
+                strDUID = box.mac; mac = box.mac; strUsername = "admin"; strPassword = "secret"; strName = "Home"
+                strModelName = box.model; strIPAddr = "127.0.0.1"; nWebPort = box.webPort; setPM25(-1)
+                strLatitude = "25.1"; strLongitude = "121.4"; odm = "garmetra"; status = "online"
+            })
+            service.onDestroy()
+            launch()
+            click(R.id.pm_bottom_bar_favorite_list)
+            val reading = box.value("status", "pm2.5")!!.asInt.toString()
+            waitFor("the device's reading") {
+                "Home" in rowTexts(list(2)) && row(list(2), "Home").findViewById<TextView>(R.id.pm_device_pm_value_txt).text.toString() == reading
+            }
+            assertEquals(reading.toInt(), storedPm25())
+        } finally {
+            box.stop()
+        }
+    }
+
+    private fun storedPm25() = activity.getLifeService()!!.database.single().pm25
 
     private fun <T> reply(call: (ResponseListener<T>) -> Unit): T? {
         var done = false

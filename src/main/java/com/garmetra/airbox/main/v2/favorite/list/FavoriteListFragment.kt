@@ -61,7 +61,7 @@ import java.util.ArrayList
 class FavoriteListFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickListener,
     TopBarFragment.ITopBarInterface.UIChanger, BottomBarFragment.IBottomBarInterface.UIChanger,
     BaseRecyclerViewHolder.OnItemClickListener,
-    CustomDialogFragment.CustomDialogInterface.onShowListener, IUpdateFeatures {
+    CustomDialogFragment.CustomDialogInterface.onShowListener, IUpdateFeatures, LifeService.LifeCallback {
     private var isThisVisible: Boolean = false
     private var hasNewDevice: Boolean = false
     private var mErrorView: TextView? = null
@@ -524,6 +524,11 @@ class FavoriteListFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClick
             this.pendingList = null
             updateFavoriteListView(it)
         }
+    }
+
+    /** Results of the LAN requests of the favourites (LifeService, main thread). */
+    override fun onLifeCallback(strDUID: String?, nJob: Int, nCustomID: Int, bpData: ByteArray?, nDataSize: Int, nReturn: Int) {
+        this.presenter?.onLifeCallback(strDUID, nJob, nCustomID, bpData, nDataSize, nReturn)
     }
 
     fun updateFavoriteMap(dataSet: List<DeviceDataSet>) { this.mainViewModel!!.updateFavoriteMap(dataSet) }

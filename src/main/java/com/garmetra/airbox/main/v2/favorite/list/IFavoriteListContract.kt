@@ -1,10 +1,11 @@
 package com.garmetra.airbox.main.v2.favorite.list
 
 import com.garmetra.airbox.main.v2.dataset.DeviceDataSet
+import com.garmetra.airbox.service.LifeService
 
 interface IFavoriteListContract {
 
-    interface IFavoriteListFragmentPresenter {
+    interface IFavoriteListFragmentPresenter : LifeService.LifeCallback {
         fun removeDeviceFromFav(deviceID: String)
 
         fun updateSpecificDevice(deviceID: String)
