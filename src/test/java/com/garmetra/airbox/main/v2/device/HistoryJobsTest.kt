@@ -38,6 +38,18 @@ class HistoryJobsTest : DeviceTestBase() {
         assertEquals(2, sent("get", "status").size)
     }
 
+    /** J23: the DB holds an old password; the page asks for the new one, saves it and logs in. */
+    @Test
+    fun wrongPasswordAsksForTheNewOne() {
+        launchWithDevice(password = "old")
+        openFromFavourites()
+        click(R.id.pm_meter_button, currentPage!!.requireView())
+        confirm("changePass", R.id.dialog_change_password_text, "secret")
+        assertEquals("secret", service.database.single().strPassword)
+        val humidity = box.value("status", "moisture")!!.asString
+        waitFor("the live reading") { text(R.id.pm_weather_humid_value_txt) == humidity }
+    }
+
     /** J20: add a listed device to the favourites, then remove it again (logged out: the DB). */
     @Test
     fun addAndRemoveFavourite() {

@@ -129,6 +129,12 @@ class LocationGoogleFragmentPresenter(
         nDataSize: Int,
         nReturn: Int
     ) {
+        // Replies to commands of an earlier page (e.g. the settings page's login) arrive before
+        // this page sent any; they are ignored, as the other device pages do.
+        if (airBoxRemoter == null) {
+            FancyLogger.e("LocationFragmentPresenter", "Remoter is null", 1)
+            return
+        }
         val dataSet: DeviceDataSet = locationGoogleFragmentModel.deviceDataSet!!
         //Not login
         if (!KeyStoreUtils.getInstance(locationGoogleFragment.requireContext()).isLogin) {
