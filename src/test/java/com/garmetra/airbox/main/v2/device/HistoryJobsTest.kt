@@ -1,18 +1,24 @@
 package com.garmetra.airbox.main.v2.device
 
-import android.view.View
+import android.os.Looper
 import android.widget.FrameLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.garmetra.airbox.R
 import com.garmetra.airbox.main.v2.device.history.HistoryFragment
+import com.garmetra.airbox.main.v2.obs.google.ObsGoogleFragment
 import com.garmetra.airbox.main.v2.utils.DataMakeHelper
-import com.garmetra.airbox.tools.dialogfragment.CustomDialogFragment
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.Marker
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class HistoryJobsTest : DeviceTestBase() {
@@ -50,6 +56,28 @@ class HistoryJobsTest : DeviceTestBase() {
         waitFor("the live reading") { text(R.id.pm_weather_humid_value_txt) == humidity }
     }
 
+    /** J26: the device's own marker on the observation map; the my-location button centres it. */
+    @Test
+    fun deviceOnTheMap() {
+        launchWithDevice()
+        openFromFavourites()
+        click(R.id.pm_current_location_button, currentPage!!.requireView())
+        val page = currentPage as ObsGoogleFragment
+        var map: GoogleMap? = null
+        page.getMapAsync { map = it }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        @Suppress("UNCHECKED_CAST")
+        val markers = GoogleMap::class.java.getDeclaredField("markers").apply { isAccessible = true }.get(map) as List<Marker>
+        assertEquals(listOf("Da'an Park"), markers.map { it.title })
+        assertEquals(25.033, markers[0].position.latitude, 1e-6)
+
+        map!!.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(25.1, 121.6), 12f)) // the user looks elsewhere
+        click(R.id.pm_map_my_location_button, page.requireView())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(markers[0].position, map!!.cameraPosition.target)
+        assertEquals(17f, map!!.cameraPosition.zoom)
+    }
+
     /** J20: add a listed device to the favourites, then remove it again (logged out: the DB). */
     @Test
     fun addAndRemoveFavourite() {
@@ -64,8 +92,7 @@ class HistoryJobsTest : DeviceTestBase() {
         waitFor("the device in the DB") { service.database.any { it.strName == "Zhongshan Hall" } }
 
         click(R.id.pm_top_bar_right_button)
-        val dialog = activity.supportFragmentManager.findFragmentByTag("yesno") as CustomDialogFragment
-        dialog.dialog!!.findViewById<View>(R.id.positive_btn).performClick()
+        confirm("yesno")
         waitFor("the device gone") { service.database.none { it.strName == "Zhongshan Hall" } }
     }
 }
