@@ -59,10 +59,12 @@ abstract class DeviceTestBase : TabsTestBase() {
     protected fun openFromFavourites() {
         click(R.id.pm_bottom_bar_favorite_list)
         val list = { page(2)!!.requireView().findViewById<RecyclerView>(R.id.pm_device_recycle_list) }
-        // the rows are bound again when the cloud's readings come, so tap until the page opens
+        // the row shows the cloud's readings once they are merged into it; tap until the page opens
         waitFor("the device page") {
             val row = rowTexts(list()).indexOf("Da'an Park")
-            if (row >= 0) click(R.id.pm_device_item_lay_background, list().getChildAt(row))
+            if (row >= 0 && text(R.id.pm_device_pm_value_txt, list().getChildAt(row)) != "0") {
+                click(R.id.pm_device_item_lay_background, list().getChildAt(row))
+            }
             currentPage is HistoryFragment
         }
     }
