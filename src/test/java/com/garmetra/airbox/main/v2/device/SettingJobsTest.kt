@@ -32,6 +32,17 @@ class SettingJobsTest : DeviceTestBase() {
         assertTrue(currentPage is SettingFragment)
     }
 
+    /** J21: a device that can't be reached is tried 4 times, 5 s apart, then the meter says so. */
+    @Test
+    fun meterGivesUpOnAnUnreachableDevice() {
+        val row = launchWithDevice()
+        box.stop()
+        ChangePageHelper.addFragment(pager, MeterFragment.newInstance(DataMakeHelper.makeDeviceDataSetFormDataBaseData(row), service, pager))
+        AppStart.idle()
+        waitLong("the give-up message") { activity.supportFragmentManager.findFragmentByTag("onlyMessage") != null }
+        assertEquals(activity.getString(R.string.m_unable_connect), text(R.id.pm_dialog_message, dialog("onlyMessage").window!!.decorView))
+    }
+
     /** J24: firmware version, rename on the device (then reboot), remove from the favourites. */
     @Test
     fun settingsOfOwnDevice() {
