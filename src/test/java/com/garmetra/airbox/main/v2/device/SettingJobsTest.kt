@@ -9,6 +9,10 @@ import com.garmetra.airbox.main.v2.favorite.list.FavoriteListFragment
 import com.garmetra.airbox.main.v2.utils.ChangePageHelper
 import com.garmetra.airbox.main.v2.utils.DataMakeHelper
 import com.garmetra.airbox.main.v2.utils.PM25Helper
+import com.garmetra.airbox.tools.keystore.cipher.KeyStoreUtils
+import com.normerel.cloud.tsc.listeners.NonResponseListener
+import com.normerel.cloud.tsc.listeners.ResponseListener
+import com.normerel.etx.handle.api.Safety
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -62,6 +66,37 @@ class SettingJobsTest : DeviceTestBase() {
         click(R.id.pm_setting_remove_favorite_lay)
         confirm("remove.favorite.yesno")
         waitFor("the device removed") { service.database.isEmpty() && currentPage is FavoriteListFragment }
+    }
+
+    /** J24: logged in, an own device of favourite type 1 is renamed through the cloud. */
+    @Test
+    fun cloudRenameWhenLoggedIn() {
+        val api = Safety.Plugin_2.userApi()
+        val user = "owner@example.com"
+        fun <T> reply(call: (ResponseListener<T>) -> Unit): T? {
+            var done = false
+            var data: T? = null
+            call(ResponseListener { d, _, _ -> data = d; done = true })
+            waitFor("the cloud") { done }
+            return data
+        }
+        val profile = """{"Edigreen":[{"username":"admin","password":"secret","id":"$MAC","own_device":1,"type":1}]}"""
+        val activityId = reply { api.register(user, "secret-1", "operator", "/airbox", profile, it) }!!.activityId!!
+        var verified = false
+        api.verifyRegister(user, activityId, cloud.pinFor(user)!!, NonResponseListener { _, _ -> verified = true })
+        waitFor("the PIN") { verified }
+        reply { api.login(user, "secret-1", it) }
+        cloud.bindDevice(reply { api.startProvisioning("AirBox", "tw", "GARMETRA", null, it) }!!.activityId!!, MAC)
+        KeyStoreUtils.getInstance(app).setLogin(true)
+
+        launch()
+        openFromFavourites()
+        click(R.id.pm_top_bar_right_button)
+        click(R.id.pm_setting_name_lay)
+        confirm("changeName", R.id.dialog_change_name_text, "Balcony")
+        waitFor("the cloud's answer") { activity.supportFragmentManager.findFragmentByTag("onlyMessage") != null }
+        assertTrue("/DevSetConf" in cloud.requests)
+        assertEquals("Balcony", text(R.id.pm_top_bar_title)) // the name reaches the page (gaps §10 #9)
     }
 
     /** J24: a device the user does not own is renamed in the DB only, and can be deleted. */
