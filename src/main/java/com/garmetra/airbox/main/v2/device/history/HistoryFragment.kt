@@ -42,7 +42,7 @@ import java.lang.ref.WeakReference
 
 class HistoryFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickListener,
     TopBarFragment.ITopBarInterface.UIChanger,
-    BottomBarFragment.IBottomBarInterface.UIChanger {
+    BottomBarFragment.IBottomBarInterface.UIChanger, LifeService.LifeCallback {
     // View
     private var mScrollView: CustomScrollView? = null
     private var mChartViewRoot: LinearLayout? = null
@@ -285,7 +285,7 @@ class HistoryFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickListe
             R.string.pm_connect_title,
             message,
             R.string.m_ok,
-            fragmentManager
+            parentFragmentManager
         )
     }
 
@@ -324,6 +324,11 @@ class HistoryFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickListe
     override fun onBottomBarUISetting(root: View, ids: IntArray) {
         // The bottom bar is hidden for as long as this page is shown.
         root.visibility = View.GONE
+    }
+
+    /** Device results from LifeService, handed to the presenter (main thread). */
+    override fun onLifeCallback(strDUID: String?, nJob: Int, nCustomID: Int, bpData: ByteArray?, nDataSize: Int, nReturn: Int) {
+        presenter?.onLifeCallback(strDUID, nJob, nCustomID, bpData, nDataSize, nReturn)
     }
 
     override fun toString(): String {
@@ -482,8 +487,8 @@ class HistoryFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickListe
         // Scrolling stays off while the meter page covers the content, and removeMeterPage turns
         // it back on.
         mScrollView!!.setScrollEnabled(false)
-        if (lifecycleActivity != null) {
-            mMeterPage = MeterPage(lifecycleActivity, historyLiveViewModel)
+        if (activity != null) {
+            mMeterPage = MeterPage(activity, historyLiveViewModel)
             mRoot!!.addView(mMeterPage)
             // The presenter is told the page exists before it is asked to connect.
             presenter!!.meterPageAdded()

@@ -63,7 +63,7 @@ class HistoryFragmentPresenter(private val historyFragment: HistoryFragment,
     }
 
     fun start() {
-        historyFragmentModel.setPresenter(this)
+        historyFragmentModel.presenter = this
     }
 
     override fun historyData() {
@@ -87,9 +87,15 @@ class HistoryFragmentPresenter(private val historyFragment: HistoryFragment,
     }
 
     override fun disconnect2Device() {
-        // Without a remoter this does nothing; there is nothing to disconnect.
+        // Without a remoter this does nothing; there is nothing to disconnect. Otherwise it
+        // disconnects now and stops the remoter, so no status poll stays scheduled while paused.
         if (airBoxRemoter != null) {
-            airBoxRemoter!!.doCommandWithDelay(0, 3, false)
+            try {
+                airBoxRemoter!!.doSpecificCommand(3, false)
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+            shutDownAirBoxRemoter()
         }
     }
 
@@ -288,7 +294,7 @@ class HistoryFragmentPresenter(private val historyFragment: HistoryFragment,
      */
     private fun add2Favorite(currentMode: Int) {
         //Save the device to lifeService
-        GreenHook.instance
+        GreenHook.getInstance()
             .addTask(Add2FavoriteRunnable(this, currentMode))
             .start()
     }
@@ -354,9 +360,9 @@ class HistoryFragmentPresenter(private val historyFragment: HistoryFragment,
     private fun onReceivedConnectCallback(lifeApi:LifeService,
                                           nReturn: Int, data: DeviceDataSet) {
         MyLog.e("history ","onReceivedConnectCallback nReturn-"+nReturn)
-        val connectCommandIndex = 4
-        // Return codes 0 and -21 both count as connected: the executed time is reset and the next
-        // command runs at once.
+        val connectCommandIndex = 1
+        // Return codes 0 and -21 both count as connected: the executed time is reset and the
+        // settings login (command 4) runs at once.
         if (nReturn == 0 || nReturn == -21) {
             airBoxRemoter!!.setCommandExecutedTime(connectCommandIndex, 0)
             airBoxRemoter!!.doCommandWithDelay(0, 4, false)
@@ -364,21 +370,23 @@ class HistoryFragmentPresenter(private val historyFragment: HistoryFragment,
         }
 
         //Connect time out or failed.
-        if (airBoxRemoter!!.getCommandExecutedTime(connectCommandIndex) > 3000) {
+        if (airBoxRemoter!!.getCommandExecutedTime(connectCommandIndex) > 3) {
             historyFragment.showMessageDialog(AirBoxApplication.airBoxApplicationContext
                 .getString(R.string.m_unable_connect))
 
         } else {
-            airBoxRemoter!!.doCommandWithDelay(5000, 4, false)
+            airBoxRemoter!!.doCommandWithDelay(5000, connectCommandIndex, false)
         }
     }
     private fun onReceivedLoginCallback(strDUID: String, lifeApi:LifeService,
                                         nReturn: Int, data: DeviceDataSet) {
-        val loginCommandIndex = 2
+        // The login is the settings command (4) here; a LoginCommand (2) joins only after a
+        // password change.
+        val loginCommandIndex = 4
 
-        // 0 resets the login time and starts status polling. -30 (wrong password) removes the
-        // login command and prompts for a new password, but only while an activity is attached.
-        // Any other code retries up to the 3000 limit.
+        // 0 resets the login time and starts status polling. -30 (wrong password) removes a login
+        // command left from an earlier password change and prompts for a new password, but only
+        // while an activity is attached. Any other code retries up to the limit of 3.
         when (nReturn) {
             0 -> {
                 airBoxRemoter!!.setCommandExecutedTime(loginCommandIndex, 0)
@@ -387,13 +395,13 @@ class HistoryFragmentPresenter(private val historyFragment: HistoryFragment,
             }
             -30 -> {
                 //Login failed. device password error.
-                if (historyFragment.lifecycleActivity != null) {
-                    airBoxRemoter!!.removeSpecificCommand(loginCommandIndex)
+                if (historyFragment.activity != null) {
+                    airBoxRemoter!!.removeSpecificCommand(2)
                     showChangePasswordDialog()
                 }
             }
             else -> {
-                if (airBoxRemoter!!.getCommandExecutedTime(loginCommandIndex) > 3000) {
+                if (airBoxRemoter!!.getCommandExecutedTime(loginCommandIndex) > 3) {
                     historyFragment.showMessageDialog(historyFragment.getString(R.string.m_unable_connect))
                 } else {
                     airBoxRemoter!!.doCommandWithDelay(5000, 1, false)
@@ -404,7 +412,7 @@ class HistoryFragmentPresenter(private val historyFragment: HistoryFragment,
     private fun showChangePasswordDialog() {
         // The flag stops a second dialog from stacking on top of the first; onDialogDismiss clears
         // it.
-        if (historyFragment.lifecycleActivity == null || isDialogShowing) {
+        if (historyFragment.activity == null || isDialogShowing) {
             return
         }
         isDialogShowing = true
@@ -590,8 +598,7 @@ class HistoryFragmentPresenter(private val historyFragment: HistoryFragment,
             this.instance = WeakReference(reference).get()
         }
 
-        override val threadName: String
-            get() = "Add2FavoriteRunnable"
+        override fun getThreadName(): String = "Add2FavoriteRunnable"
 
         override fun runImp(): EasyRun0<Boolean> {
             if (currentMode == 1) {

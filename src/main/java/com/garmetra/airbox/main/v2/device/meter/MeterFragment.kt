@@ -30,7 +30,7 @@ import com.garmetra.airbox.service.LifeService
 import com.garmetra.airbox.tools.DialogCreator
 import com.garmetra.airbox.tools.handler.BaseHandler
 
-class MeterFragment : Fragment(), OnClickListener, TopUIChanger, BottomUIChanger {
+class MeterFragment : Fragment(), OnClickListener, TopUIChanger, BottomUIChanger, LifeService.LifeCallback {
     var presenter: IMeterContract.IMeterPresenter? = null
 
     private var meterFragmentHandler: MeterFragmentHandler? = null
@@ -116,8 +116,8 @@ class MeterFragment : Fragment(), OnClickListener, TopUIChanger, BottomUIChanger
             mDeviceNameText!!.text = deviceName
             // The level is stored in the field and passed on, because showMeterInfo's parameter
             // shadows the field.
-            currentLevel = PM25Helper.pm25ValueTolLevel(deviceInfoData.statusData.pm25Value)
-            showMeterInfo(deviceInfoData.statusData.pm25Value, currentLevel)
+            currentLevel = PM25Helper.pm25ValueTolLevel(deviceInfoData.statusData.pM25Value)
+            showMeterInfo(deviceInfoData.statusData.pM25Value, currentLevel)
         }
     }
     /**
@@ -130,8 +130,8 @@ class MeterFragment : Fragment(), OnClickListener, TopUIChanger, BottomUIChanger
             mHumText!!.text = Integer.toString(deviceInfoData.statusData.moisture)
             mTimeText!!.text = lastUpdatedTime
             mDeviceNameText!!.text = deviceName
-            currentLevel = PM25Helper.pm25ValueTolLevel(deviceInfoData.statusData.pm25Value)
-            showMeterInfo(deviceInfoData.statusData.pm25Value, currentLevel)
+            currentLevel = PM25Helper.pm25ValueTolLevel(deviceInfoData.statusData.pM25Value)
+            showMeterInfo(deviceInfoData.statusData.pM25Value, currentLevel)
         }
     }
 
@@ -226,7 +226,7 @@ class MeterFragment : Fragment(), OnClickListener, TopUIChanger, BottomUIChanger
         leftButton.visibility = View.VISIBLE
         rightButton.setImageResource(R.drawable.icon_settings)
         rightButton.visibility = View.VISIBLE
-        textView.text = presenter!!.deviceName
+        textView.text = presenter!!.getDeviceName()
     }
 
     override fun removeTopBarUIChanger() {
@@ -240,6 +240,11 @@ class MeterFragment : Fragment(), OnClickListener, TopUIChanger, BottomUIChanger
     }
 
     override fun removeBottomBarUIChanger() {}
+
+    /** Device results from LifeService, handed to the presenter (main thread). */
+    override fun onLifeCallback(strDUID: String?, nJob: Int, nCustomID: Int, bpData: ByteArray?, nDataSize: Int, nReturn: Int) {
+        presenter?.onLifeCallback(strDUID ?: "", nJob, nCustomID, bpData, nDataSize, nReturn)
+    }
 
     override fun toString(): String {
         return "DeviceInfo"

@@ -61,12 +61,13 @@ import java.util.ArrayList
 class FavoriteListFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickListener,
     TopBarFragment.ITopBarInterface.UIChanger, BottomBarFragment.IBottomBarInterface.UIChanger,
     BaseRecyclerViewHolder.OnItemClickListener,
-    CustomDialogFragment.CustomDialogInterface.onShowListener, IUpdateFeatures {
+    CustomDialogFragment.CustomDialogInterface.onShowListener, IUpdateFeatures, LifeService.LifeCallback {
     private var isThisVisible: Boolean = false
     private var hasNewDevice: Boolean = false
     private var mErrorView: TextView? = null
     private var isReceived: Boolean = false
     private var updateListViewTask: BaseThreadTask? = null
+    private var pendingList: List<DeviceDataSet>? = null
     private val favoriteListObserver: BaseObserver<BaseRun> = FavoriteListObserver(this)
     private var isPause: Boolean = false
     private var refreshEnable: Boolean = false
@@ -87,13 +88,15 @@ class FavoriteListFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClick
         override fun handleMessage(msg: Message) {
             if (msg.what == GreenHook.UPDATE_FAVORITE_LIST) {
                 try {
-                    // arg1 and arg2 are passed unchanged to notifyItemRangeChanged. Only after
-                    // that call returns is isReceived set, which releases the worker thread
-                    // waiting in UpdateFavoriteListRunnable.
-                    this.weakReference!!.adapter.notifyItemRangeChanged(msg.arg1, msg.arg2)
-                    this.weakReference!!.isReceived = true
+                    // arg1 and arg2 are the start and end of the range, obj whether the number of
+                    // rows changed. Only after the notify (or its failure) is isReceived set,
+                    // which releases the worker thread waiting in UpdateFavoriteListRunnable.
+                    if (msg.obj == true) this.weakReference!!.adapter.notifyDataSetChanged()
+                    else this.weakReference!!.adapter.notifyItemRangeChanged(msg.arg1, msg.arg2 - msg.arg1)
                 } catch (exception: Exception) {
                     exception.printStackTrace()
+                } finally {
+                    this.weakReference!!.isReceived = true
                 }
             }
         }
@@ -227,7 +230,9 @@ class FavoriteListFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClick
 
         //初始化推薦新設備加入到我的最愛
         this.mainViewModel!!.addToFavorite.observe(this.getViewLifecycleOwner(), Observer { deviceSet: DeviceDataSet? ->
-            Thread { this.presenter!!.updateNewDevice(deviceSet!!) }.start()
+            // The blank set that initValue seeds is replayed to every new view; it is no device.
+            if (deviceSet == null || deviceSet.deviceID.isNullOrEmpty()) return@Observer
+            Thread { this.presenter!!.updateNewDevice(deviceSet) }.start()
         })
 
         //初始化單位切換
@@ -244,7 +249,7 @@ class FavoriteListFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClick
             }
         })
 
-        this.mainViewModel!!.InitFavoriteData.observe(getViewLifecycleOwner(), object : Observer<Int> {
+        this.mainViewModel!!.initFavoriteData.observe(getViewLifecycleOwner(), object : Observer<Int> {
             var count: Int = 0
             override fun onChanged(data: Int) {
                 if (data != count) {
@@ -252,7 +257,7 @@ class FavoriteListFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClick
                 }
             }
         })
-        this.mainViewModel!!.UpdateFravoriteList.observe(this.getViewLifecycleOwner(), object : Observer<Int> {
+        this.mainViewModel!!.updateFravoriteList.observe(this.getViewLifecycleOwner(), object : Observer<Int> {
             var count: Int = 0
             override fun onChanged(data: Int) {
                 if (data != count) {
@@ -260,7 +265,7 @@ class FavoriteListFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClick
                 }
             }
         })
-        this.mainViewModel!!.UpdateFravoriteListByQuery.observe(this.getViewLifecycleOwner(), object : Observer<Int> {
+        this.mainViewModel!!.updateFravoriteListByQuery.observe(this.getViewLifecycleOwner(), object : Observer<Int> {
             var count: Int = 0
             override fun onChanged(data: Int) {
                 if (data != count) {
@@ -392,7 +397,7 @@ class FavoriteListFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClick
         rightButton.setImageResource(2131231041)
         rightButton.visibility = View.VISIBLE
         rightButton.isEnabled = true
-        if (this.getLifecycleActivity() != null) textView.text = resources.getString(R.string.app_name)
+        if (this.getActivity() != null) textView.text = resources.getString(R.string.app_name)
     }
 
     override fun removeTopBarUIChanger() {
@@ -401,7 +406,7 @@ class FavoriteListFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClick
     }
 
     override fun onBottomBarUISetting(root: View, ids: IntArray) {
-        if (this.getLifecycleActivity() != null) {
+        if (this.getActivity() != null) {
             if (root.visibility != View.VISIBLE) root.visibility = View.VISIBLE
             var index = 0
             val size = ids.size
@@ -420,7 +425,7 @@ class FavoriteListFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClick
 
     override fun onRootViewClick(position: Int) {}
     public override fun onSpecificViewClick(id: Int, position: Int) {
-        var collection: Collection<Any>? = null
+        var collection: Collection<*>? = null
         try {
             collection = this.adapter.collection
         } catch (exception: Exception) {
@@ -440,11 +445,12 @@ class FavoriteListFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClick
                 // view from infoDataSet.
                 this.infoDataSet = dataSet
                 DialogCreator.CustomViewType(this, R.layout.pm_single_info_dialog, SINGLE_INFO_TAG,
-                        this.getLifecycleActivity()!!.getSupportFragmentManager())
+                        this.getActivity()!!.getSupportFragmentManager())
             }
         }
     }
 
+    @Synchronized
     fun updateFavoriteListView(dataSet: List<DeviceDataSet>) {
         var adapter: FavoriteListAdapter? = null
         try {
@@ -452,10 +458,14 @@ class FavoriteListFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClick
         } catch (exception: Exception) {
             exception.printStackTrace()
         }
-        // Only one list update runs at a time. A call made while updateListViewTask is set is
-        // dropped, not queued. The field is cleared only by FavoriteListObserver on completion or
-        // error.
-        if (adapter == null || this.updateListViewTask != null) return
+        // Only one list update runs at a time. A list that arrives while updateListViewTask is set
+        // waits for it, and only the latest one that waited is shown. The field is cleared only by
+        // FavoriteListObserver on completion or error (listUpdated).
+        if (adapter == null) return
+        if (this.updateListViewTask != null) {
+            this.pendingList = dataSet
+            return
+        }
 
         val updateListViewRunnable: BaseRunnable<*> = UpdateFavoriteListRunnable(this, adapter, dataSet)
         this.updateListViewTask = GreenHook.getInstance().addTask(updateListViewRunnable).start()
@@ -472,13 +482,17 @@ class FavoriteListFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClick
 
         @Throws(Exception::class)
         public override fun runImp(): EasyRun0<Int> {
+            // A changed number of rows is told as one whole change, since range changes add or
+            // remove no rows.
+            val shown: Int = favoriteListAdapter.itemCount
             this.favoriteListAdapter.updateListWithoutNotify(this.dataSet)
             val total: Int = favoriteListAdapter.itemCount
+            val resized = total != shown
             var position: Int = 0
-            while (position < total) {
-                var size: Int = (position + 19)
+            while (position < total || (resized && position == 0)) {
+                var size: Int = if (resized) total else (position + 19)
                 if (size > total) size = total
-                val message: Message = this.instance!!.favoriteHandler!!.obtainMessage(GreenHook.UPDATE_FAVORITE_LIST, position, size)
+                val message: Message = this.instance!!.favoriteHandler!!.obtainMessage(GreenHook.UPDATE_FAVORITE_LIST, position, size, resized)
                 // The flag must be cleared before the message is sent. Otherwise the flag left set
                 // by the previous chunk would let the wait loop below pass before the handler has
                 // run this one.
@@ -487,20 +501,34 @@ class FavoriteListFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClick
                 position = size
                 // wait until the handler has applied this range
                 while (!this.instance.isReceived) Thread.sleep(100L)
+                if (resized) break
             }
             // Returns the UPDATE_FAVORITE_LIST command type so that FavoriteListObserver clears
             // updateListViewTask and can start the pending recommendation request.
             return EasyRun0(GreenHook.UPDATE_FAVORITE_LIST)
         }
 
-        override val threadName: String
-            get() { return "UpdateFavoriteListRunnable" }
+        override fun getThreadName(): String { return "UpdateFavoriteListRunnable" }
 
         /**
          * An interrupted run reports the same command type, so the observer can still release
          * updateListViewTask.
          */
         override fun interruptedImp(): EasyRun0<Int> { return EasyRun0(GreenHook.UPDATE_FAVORITE_LIST) }
+    }
+
+    @Synchronized
+    private fun listUpdated() {
+        this.updateListViewTask = null
+        this.pendingList?.let {
+            this.pendingList = null
+            updateFavoriteListView(it)
+        }
+    }
+
+    /** Results of the LAN requests of the favourites (LifeService, main thread). */
+    override fun onLifeCallback(strDUID: String?, nJob: Int, nCustomID: Int, bpData: ByteArray?, nDataSize: Int, nReturn: Int) {
+        this.presenter?.onLifeCallback(strDUID, nJob, nCustomID, bpData, nDataSize, nReturn)
     }
 
     fun updateFavoriteMap(dataSet: List<DeviceDataSet>) { this.mainViewModel!!.updateFavoriteMap(dataSet) }
@@ -570,7 +598,7 @@ class FavoriteListFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClick
         }
         if (adapter != null) {
             val finalAdapter: FavoriteListAdapter? = adapter
-            val collection: Collection<Any> = finalAdapter!!.collection
+            val collection: Collection<*> = finalAdapter!!.collection
             val size: Int = collection.size
             var position: Int = -1
             if (size > 0) {
@@ -690,11 +718,11 @@ class FavoriteListFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClick
         this.favoriteHandler!!.post(Runnable {
             if (error) {
                 try {
-                    // The error is shown as a single placeholder row whose deviceName_2 holds the
+                    // The error is shown as a single placeholder row whose deviceName holds the
                     // message.
                     val dataSet: MutableList<DeviceDataSet> = ArrayList<DeviceDataSet>()
                     val data: DeviceDataSet = DeviceDataSet()
-                    data.deviceName_2 = msg
+                    data.deviceName = msg
                     dataSet.add(data)
                     adapter.updateListWithNotify(dataSet)
                     adapter.notifyDataSetChanged()
@@ -881,7 +909,7 @@ class FavoriteListFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClick
                     // updateFavoriteListView call through, and a recommendation request flagged in
                     // onTopBarUISetting is sent only now, after the list is in place.
                     if (commandType == GreenHook.UPDATE_FAVORITE_LIST) {
-                        this.instance!!.updateListViewTask = null
+                        this.instance!!.listUpdated()
                         if (this.instance.requestRecommendationDevice) {
                             this.instance.requestRecommendationDevice = false
                             this.instance.mainViewModel!!.recommendation()
@@ -891,7 +919,7 @@ class FavoriteListFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClick
                         // favorite list built from the database
                         MyLog.e("123", "MAKE_FAVORITE_LIST_FROM_DB")
                         @Suppress("UNCHECKED_CAST")
-                        val list = (data as EasyRun1<*>).result1 as List<DeviceDataSet>
+                        val list = (data as EasyRun1<*, *>).result1 as List<DeviceDataSet>
                         this.instance!!.updateFavoriteListView(list)
                         this.instance.setHasNewDevice(false)
                     }
@@ -907,7 +935,7 @@ class FavoriteListFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClick
                 if (commandType == GreenHook.UPDATE_FAVORITE_LIST) {
                     // Clearing the task on error as well keeps a failed update from blocking every
                     // later list refresh.
-                    this.instance!!.updateListViewTask = null
+                    this.instance!!.listUpdated()
                     this.instance.setHasNewDevice(false)
                 } else if (commandType == 7) {
                     this.instance!!.setHasNewDevice(false)

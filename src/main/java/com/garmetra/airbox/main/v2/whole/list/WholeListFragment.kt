@@ -82,7 +82,7 @@ class WholeListFragment : Fragment(),
     lateinit var mainViewModel: MainViewModel
     private val atomicShowing = AtomicBoolean()
     private val wholeListObserver = WholeListObserver(this)
-    override var presenter: IWholeListContract.IWholeListFragmentPresenter? = null
+    var presenter: IWholeListContract.IWholeListFragmentPresenter? = null
     private var wholeListHandler: WholeListHandler? = null
     private var appBarLayout: AppBarLayout? = null
     private var topBarRoot: FrameLayout? = null
@@ -90,6 +90,7 @@ class WholeListFragment : Fragment(),
     private var isPause: Boolean = false
     private var coordinatorlayout: CoordinatorLayout? = null
     private var updateListViewTask: BaseThreadTask? = null
+    private var pendingList: List<DeviceDataSet>? = null
     private var isLoading: Boolean = false
     private var isReceived: Boolean = false
     private var isThisVisible: Boolean = false
@@ -248,7 +249,7 @@ class WholeListFragment : Fragment(),
 
     fun findView(view: View) {
         mainViewModel = EdiViewModelProviders.of(requireActivity()).get(MainViewModel::class.java)
-        mainViewModel.queryDeviceImmediately.observe(requireActivity(), { any ->
+        mainViewModel.queryDeviceImmediately.observe(viewLifecycleOwner, { any ->
             if (any != 0) {
                 queryData(true)
             }
@@ -290,7 +291,7 @@ class WholeListFragment : Fragment(),
                 dataSet?.apply {
                     var hasDevice = false
                     for (data in this) {
-                        if (data.deviceID == it.getID()) {
+                        if (data.deviceID == it.ID) {
                             hasDevice = true
                             it.locCallback.invoke(NBIotLocation(data.latitude, data.longitude, data.deviceName))
                             break
@@ -391,16 +392,26 @@ class WholeListFragment : Fragment(),
         }
         if (adapter != null) {
             if (wholeList != null && wholeList.size > 0) {
-                // Only one update task runs at a time. A list that arrives while one is running is
-                // dropped, not queued.
+                // Only one update task runs at a time. A list that arrives while one is running
+                // waits for it (listUpdated), and only the latest one that waited is shown.
                 if (updateListViewTask == null) {
                     updateListViewTask = GreenHook.getInstance()
                         .addTask(UpdateWholeListRunnable(this, adapter, wholeList))
                         .start()
+                } else {
+                    pendingList = wholeList
                 }
             } else if (wholeList != null && wholeList.size < 1) {
                 presenter!!.queryDataEmpty()
             }
+        }
+    }
+
+    private fun listUpdated() {
+        updateListViewTask = null
+        pendingList?.let {
+            pendingList = null
+            updateDeviceListView(it)
         }
     }
 
@@ -420,13 +431,14 @@ class WholeListFragment : Fragment(),
 
     fun showErrorView(error: Boolean, msg: String?) {
         // The error row is built on the handler, so the adapter is changed on the main thread. The
-        // list is replaced by one placeholder row holding msg in deviceName_2.
+        // list is replaced by one placeholder row holding msg in deviceName (the adapter shows
+        // pm_get_device_list_empty for "empty", else the layout's error text).
         wholeListHandler!!.post {
             if (error) {
                 try {
                     val wholeDataSets = ArrayList<DeviceDataSet>()
                     val wholeDataSet = DeviceDataSet()
-                    wholeDataSet.deviceName_2 = msg
+                    wholeDataSet.deviceName = msg
                     wholeDataSets.add(wholeDataSet)
                     val adapter = getRecyclerAdapter()
                     adapter.updateListWithNotify(wholeDataSets)
@@ -435,7 +447,7 @@ class WholeListFragment : Fragment(),
                 }
             }
         }
-        if (isThisVisible && lifecycleActivity != null) {
+        if (isThisVisible && activity != null) {
             mainViewModel.setWaitHide()
         }
     }
@@ -479,7 +491,7 @@ class WholeListFragment : Fragment(),
             if (commandType is Int) {
                 when (commandType) {
                     1 -> {
-                        data as EasyRun2<*>
+                        data as EasyRun2<*, *, *>
                         // Type 1 is an EasyRun2 whose result1 is the device list. The favourite
                         // list is refreshed only when result2 is false.
                         val wholeDataSets = data.result1 as List<DeviceDataSet>
@@ -496,11 +508,11 @@ class WholeListFragment : Fragment(),
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
-                        instance!!.updateListViewTask = null
+                        instance!!.listUpdated()
                     }
                     12 -> {
                         // A result that is not a DeviceDataSet is ignored.
-                        val dataSet = (data as EasyRun1<*>).result1 as? DeviceDataSet
+                        val dataSet = (data as EasyRun1<*, *>).result1 as? DeviceDataSet
                         if (dataSet != null) {
                             instance!!.mainViewModel.updateRecommendation(dataSet)
                         }
@@ -513,7 +525,9 @@ class WholeListFragment : Fragment(),
             val commandType = data.commandType
             if (commandType is Int && commandType == 2) {
                 // The task slot is freed on failure too, or later list updates would never start.
-                instance!!.updateListViewTask = null
+                instance!!.listUpdated()
+            } else if (commandType is Int && commandType == 1) {
+                instance!!.setRefreshView(false)
             }
         }
     }
@@ -529,31 +543,37 @@ class WholeListFragment : Fragment(),
 
         override fun runImp(): EasyRun0<Int> {
             // The adapter's data is replaced without a notify. The chunked range notifications
-            // that follow make it visible.
+            // that follow make it visible; a changed number of rows is told as one whole change
+            // instead, since range changes add or remove no rows.
+            val shown = wholeListAdapter.itemCount
             wholeListAdapter.updateListWithoutNotify(dataSet)
             val collectionSize = wholeListAdapter.itemCount
+            val resized = collectionSize != shown
             var start = 0
             // Notify the list in chunks and wait until the handler has applied each one
-            while (start < collectionSize) {
+            while (start < collectionSize || (resized && start == 0)) {
                 // Chunks of 49 rows, with the last one clipped to what remains. For 120 rows the
                 // messages carry (0, 49), (49, 98) and (98, 120). The last one is cut because 98 +
                 // 49 would pass 120, so its count becomes 22.
-                var count = 50 - 1
+                var count = if (resized) collectionSize else 50 - 1
                 if (start + count > collectionSize) {
                     count = collectionSize - start
                 }
                 val message = instance!!.wholeListHandler!!.obtainMessage(
                     WHOLE_LIST_OBTAIN_MESSAGE,
                     start,
-                    start + count)
-                instance.wholeListHandler!!.sendMessage(message)
+                    start + count,
+                    resized)
                 // The worker polls every 200 ms until the handler sets isReceived after applying
-                // the chunk. Only one chunk is in flight on the main thread at a time.
+                // the chunk. Only one chunk is in flight on the main thread at a time. The flag is
+                // cleared before sending, so a chunk applied at once is not waited for forever.
                 instance.isReceived = false
+                instance.wholeListHandler!!.sendMessage(message)
                 while (!instance.isReceived) {
                     Thread.sleep(200)
                 }
                 start += count
+                if (resized) break
             }
             // The result carries command type 2, which makes WholeListObserver clear
             // updateListViewTask. That lets the next list update start.
@@ -576,11 +596,14 @@ class WholeListFragment : Fragment(),
             if (msg.what == WHOLE_LIST_OBTAIN_MESSAGE) {
                 try {
                     val adapter = weakReference!!.getRecyclerAdapter()
-                    // arg1 and arg2 come from UpdateWholeListRunnable as start and start + count.
-                    adapter.notifyItemRangeChanged(msg.arg1, msg.arg2)
-                    weakReference!!.isReceived = true
+                    // arg1 and arg2 come from UpdateWholeListRunnable as start and start + count,
+                    // obj tells whether the number of rows changed.
+                    if (msg.obj == true) adapter.notifyDataSetChanged()
+                    else adapter.notifyItemRangeChanged(msg.arg1, msg.arg2 - msg.arg1)
                 } catch (e: Exception) {
                     e.printStackTrace()
+                } finally {
+                    weakReference!!.isReceived = true
                 }
             }
         }
@@ -630,7 +653,7 @@ class WholeListFragment : Fragment(),
         leftButton.visibility = View.VISIBLE
         rightButton.setImageResource(R.drawable.pm_top_bar_main_add_device)
         rightButton.visibility = View.VISIBLE
-        if (lifecycleActivity != null) {
+        if (activity != null) {
             textView.text = resources.getString(R.string.app_name)
         }
     }
@@ -650,7 +673,7 @@ class WholeListFragment : Fragment(),
     }
 
     override fun onBottomBarUISetting(bottomBarLay: View, viewIdList: IntArray) {
-        if (lifecycleActivity != null) {
+        if (activity != null) {
             queryData(false)
             if (bottomBarLay.visibility != View.VISIBLE) {
                 bottomBarLay.visibility = View.VISIBLE

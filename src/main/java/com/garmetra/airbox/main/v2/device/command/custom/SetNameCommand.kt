@@ -32,7 +32,7 @@ class SetNameCommand(baseReceiver: AirBoxReceiver?, private val specificCode: In
         // Counts every attempt, including retries, before the payload is built.
         ++commandExecutedTime
         val payload = GsonHelper.createGarmetraJson(
-                dataSet!!.deviceID, "set", NameData(
+                dataSet!!.mac, "set", NameData(
                     newName!!
                 )
         )
@@ -53,8 +53,9 @@ class SetNameCommand(baseReceiver: AirBoxReceiver?, private val specificCode: In
         receiver!!.customCGI(duid, specificCode + 6, payload)
     }
 
-    override val commandName: Any?
-        get() = specificCode + 6
+    override fun getCommandName(): Any? {
+        return specificCode + 6
+    }
 
     override fun toString(): String {
         return "Set name"

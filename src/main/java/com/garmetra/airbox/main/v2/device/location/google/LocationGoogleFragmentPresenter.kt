@@ -4,6 +4,7 @@ import com.garmetra.airbox.R
 import com.garmetra.airbox.main.v2.dataset.DeviceDataSet
 import com.garmetra.airbox.main.v2.device.command.AirBoxReceiver
 import com.garmetra.airbox.main.v2.device.command.AirBoxRemoter
+import com.garmetra.airbox.main.v2.device.command.GarmetraCommand
 import com.garmetra.airbox.main.v2.device.command.custom.ConnectCommand
 import com.garmetra.airbox.main.v2.device.command.custom.GetSettingsCommand
 import com.garmetra.airbox.main.v2.device.command.custom.SetLocationCommand
@@ -83,7 +84,7 @@ class LocationGoogleFragmentPresenter(
      */
     private fun createAirBoxRemoter() {
         if (airBoxRemoter == null) {
-            val queue = LinkedBlockingQueue<Any?>()
+            val queue = LinkedBlockingQueue<GarmetraCommand<*>>()
             airBoxRemoter = AirBoxRemoter(queue)
             this.airBoxRemoter!!.addCommandWithUnLimited(
                 ConnectCommand(
@@ -128,6 +129,12 @@ class LocationGoogleFragmentPresenter(
         nDataSize: Int,
         nReturn: Int
     ) {
+        // Replies to commands of an earlier page (e.g. the settings page's login) arrive before
+        // this page sent any; they are ignored, as the other device pages do.
+        if (airBoxRemoter == null) {
+            FancyLogger.e("LocationFragmentPresenter", "Remoter is null", 1)
+            return
+        }
         val dataSet: DeviceDataSet = locationGoogleFragmentModel.deviceDataSet!!
         //Not login
         if (!KeyStoreUtils.getInstance(locationGoogleFragment.requireContext()).isLogin) {
@@ -228,12 +235,12 @@ class LocationGoogleFragmentPresenter(
         data: DeviceDataSet
     ) {
         // Returns 0 and -21 both count as connected and run command 4 at once; any other result
-        // retries it after 5 seconds.
+        // retries the connect (command 1) after 5 seconds.
         if (nReturn == 0 || nReturn == -21) {
             airBoxRemoter?.doCommandWithDelay(0L, 4, false)
         } else {
             airBoxRemoter?.doCommandWithDelay(
-                5000L, 4,
+                5000L, 1,
                 false
             )
         }

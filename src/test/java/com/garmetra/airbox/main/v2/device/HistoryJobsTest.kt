@@ -1,0 +1,98 @@
+package com.garmetra.airbox.main.v2.device
+
+import android.os.Looper
+import android.widget.FrameLayout
+import androidx.recyclerview.widget.RecyclerView
+import com.garmetra.airbox.R
+import com.garmetra.airbox.main.v2.device.history.HistoryFragment
+import com.garmetra.airbox.main.v2.obs.google.ObsGoogleFragment
+import com.garmetra.airbox.main.v2.utils.DataMakeHelper
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.Marker
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class HistoryJobsTest : DeviceTestBase() {
+
+    override val readingMillis = 60_000L // one reading; the test changes it
+
+    /** J20: the history charts, then the meter overlay with the device's live values, every 5 s. */
+    @Test
+    fun historyWithLiveMeter() {
+        launchWithDevice()
+        openFromFavourites()
+        val history = currentPage as HistoryFragment
+        val root = history.requireView()
+        waitFor("the charts") { root.findViewById<FrameLayout>(R.id.history_pm25_data_view).childCount == 1 }
+        assertEquals(1, root.findViewById<FrameLayout>(R.id.history_humidity_data_view).childCount)
+        assertEquals("34", text(R.id.pm_history_pm25_value_text, root)) // the cloud's last reading
+
+        click(R.id.pm_meter_button, root)
+        val first = box.value("status", "moisture")!!.asString
+        waitFor("the live reading") { text(R.id.pm_weather_humid_value_txt, root) == first }
+        box.state.getAsJsonObject("status").addProperty("moisture", 99) // the air gets wetter
+        waitLong("the next poll") { text(R.id.pm_weather_humid_value_txt, root) == "99" }
+        assertEquals(2, sent("get", "status").size)
+    }
+
+    /** J23: the DB holds an old password; the page asks for the new one, saves it and logs in. */
+    @Test
+    fun wrongPasswordAsksForTheNewOne() {
+        launchWithDevice(password = "old")
+        openFromFavourites()
+        click(R.id.pm_meter_button, currentPage!!.requireView())
+        confirm("changePass", R.id.dialog_change_password_text, "secret")
+        assertEquals("secret", service.database.single().strPassword)
+        val humidity = box.value("status", "moisture")!!.asString
+        waitFor("the live reading") { text(R.id.pm_weather_humid_value_txt) == humidity }
+    }
+
+    /** J26: the device's own marker on the observation map; the my-location button centres it. */
+    @Test
+    fun deviceOnTheMap() {
+        launchWithDevice()
+        openFromFavourites()
+        click(R.id.pm_current_location_button, currentPage!!.requireView())
+        val page = currentPage as ObsGoogleFragment
+        var map: GoogleMap? = null
+        page.getMapAsync { map = it }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        @Suppress("UNCHECKED_CAST")
+        val markers = GoogleMap::class.java.getDeclaredField("markers").apply { isAccessible = true }.get(map) as List<Marker>
+        assertEquals(listOf("Da'an Park"), markers.map { it.title })
+        assertEquals(25.033, markers[0].position.latitude, 1e-6)
+
+        map!!.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(25.1, 121.6), 12f)) // the user looks elsewhere
+        click(R.id.pm_map_my_location_button, page.requireView())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(markers[0].position, map!!.cameraPosition.target)
+        assertEquals(17f, map!!.cameraPosition.zoom)
+    }
+
+    /** J20: add a listed device to the favourites, then remove it again (logged out: the DB). */
+    @Test
+    fun addAndRemoveFavourite() {
+        launch()
+        val list = page(0)!!.requireView().findViewById<RecyclerView>(R.id.pm_device_recycle_list)
+        waitFor("the list") { rowTexts(list).contains("Zhongshan Hall") }
+        click(R.id.pm_device_item_lay_background, list.getChildAt(rowTexts(list).indexOf("Zhongshan Hall")))
+        assertTrue(currentPage is HistoryFragment)
+        assertFalse(DataMakeHelper.contains(service, "74DA38B20001"))
+
+        click(R.id.pm_top_bar_right_button)
+        waitFor("the device in the DB") { service.database.any { it.strName == "Zhongshan Hall" } }
+
+        click(R.id.pm_top_bar_right_button)
+        confirm("yesno")
+        waitFor("the device gone") { service.database.none { it.strName == "Zhongshan Hall" } }
+    }
+}
