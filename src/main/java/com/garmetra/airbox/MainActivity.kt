@@ -21,6 +21,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.viewpager.widget.ViewPager
 import com.garmetra.airbox.livedata.EdiViewModelProviders
 import com.garmetra.airbox.livedata.MainViewModel
+import com.garmetra.airbox.main.v2.IUpdateFeatures
 import com.garmetra.airbox.main.v2.bottombar.BottomBarFragment
 import com.garmetra.airbox.main.v2.favorite.list.FavoriteListFragment
 import com.garmetra.airbox.main.v2.favorite.map.google.FavoriteGoogleMapFragment
@@ -107,6 +108,12 @@ class MainActivity : AppCompatActivity() {
         startService(intent)
         bindService(intent, connection, Context.BIND_AUTO_CREATE)
         startLocation()
+    }
+
+    /** Coming back to the app refreshes the tab on show. */
+    override fun onResume() {
+        super.onResume()
+        (currentPage() as? IUpdateFeatures)?.update()
     }
 
     override fun onDestroy() {

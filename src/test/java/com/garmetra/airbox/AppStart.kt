@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.garmetra.airbox.service.LifeService
+import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -33,10 +34,11 @@ object AppStart {
     /** Runs the main looper (with the cloud and the worker threads) until [done] holds, 10 s at most. */
     fun waitFor(what: String, done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
-            Thread.sleep(20)
+        while (true) {
             idle()
+            if (done()) return
+            if (System.currentTimeMillis() > end) fail("Timed out waiting for $what")
+            Thread.sleep(20)
         }
     }
 }

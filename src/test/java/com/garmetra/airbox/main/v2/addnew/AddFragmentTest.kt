@@ -180,7 +180,9 @@ class AddFragmentTest : AppPagesTest() {
             waitFor("the change-default page") { shownPage is ChangeDefaultPage }
             changeDefaults("Study", "study-pw")
 
-            val row = activity.getLifeService()!!.database.single { it.mac == "74DA38A10005" }
+            val stored = { activity.getLifeService()!!.database.filter { it.mac == "74DA38A10005" } }
+            waitFor("the stored device") { stored().isNotEmpty() }
+            val row = stored().single()
             assertEquals(listOf("Study", "admin", "study-pw", "2.1.30"), listOf(row.strName, row.strUsername, row.strPassword, row.fWVersion))
             assertEquals("study-pw", study.password)
             waitFor("the favourite") { favourites().contains("74DA38A10005") }

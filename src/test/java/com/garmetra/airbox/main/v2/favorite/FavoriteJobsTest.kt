@@ -58,7 +58,7 @@ class FavoriteJobsTest : TabsTestBase() {
     }
 
     private fun openDevice(name: String) {
-        waitFor("the list") { (list(0).adapter?.itemCount ?: 0) > 1 }
+        waitFor("the list") { name in rowTexts(list(0)) }
         click(R.id.pm_device_item_lay_background, row(list(0), name))
         assertEquals(name, title())
     }

@@ -2,7 +2,6 @@ package com.garmetra.airbox.main.v2.menus
 
 import android.app.Dialog
 import android.content.Context
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
@@ -22,8 +21,6 @@ import com.normerel.etx.handle.api.Safety
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import standin.StandInCloud
 
@@ -52,15 +49,7 @@ abstract class AppPagesTest {
     }
 
     /** Runs the main looper, with the cloud and the worker threads, until done() holds (10 s at most). */
-    protected fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(20)
-        }
-        fail("Timed out waiting for $what")
-    }
+    protected fun waitFor(what: String, done: () -> Boolean) = AppStart.waitFor(what, done)
 
     protected fun click(view: View) {
         view.performClick()

@@ -18,7 +18,6 @@ import com.garmetra.airbox.main.v2.widget.viewPager.CustomFragmentAdapter
 import com.garmetra.airbox.main.v2.widget.viewPager.CustomViewPager
 import com.garmetra.airbox.tools.keystore.cipher.KeyStoreUtils
 import org.junit.After
-import org.junit.Assert.fail
 import org.junit.Before
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -60,15 +59,7 @@ abstract class TabsTestBase {
     }
 
     /** Runs the main looper, with the cloud and the worker threads, until done() holds (10 s at most). */
-    protected fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(20)
-        }
-        fail("Timed out waiting for $what")
-    }
+    protected fun waitFor(what: String, done: () -> Boolean) = AppStart.waitFor(what, done)
 
     protected fun page(index: Int): Fragment? = (pager.adapter as CustomFragmentAdapter).getFragment(index)
 

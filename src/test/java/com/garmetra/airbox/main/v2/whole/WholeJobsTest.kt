@@ -37,7 +37,7 @@ class WholeJobsTest : TabsTestBase() {
     fun allDevicesList() {
         val before = queries()
         launch()
-        waitFor("the list") { (list.adapter?.itemCount ?: 0) > 1 }
+        waitFor("the list") { rowTexts(list).size == 11 }
         val rows = rowTexts(list)
         assertEquals(listOf("Da'an Park", "Zhongshan Hall", "Guting Station"), rows.take(3))
         assertEquals(11, rows.size) // Beitou Library is offline
@@ -47,8 +47,8 @@ class WholeJobsTest : TabsTestBase() {
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         (listener.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         waitFor("the second query") { queries() == before + 2 }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-        assertTrue(!refresh.isRefreshing)
+        // the spinner stays up 3 s at least
+        waitFor("the refreshed list") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); !refresh.isRefreshing }
 
         click(R.id.pm_top_bar_left_button)
         assertEquals(activity.getString(R.string.pm_aqi), ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.pm_all_info_title_tv).text.toString())
@@ -69,7 +69,7 @@ class WholeJobsTest : TabsTestBase() {
     @Test
     fun searchByName() {
         launch()
-        waitFor("the list") { (list.adapter?.itemCount ?: 0) > 1 }
+        waitFor("the list") { rowTexts(list).size > 1 }
         val search = page(0)!!.requireView().findViewById<EditText>(R.id.pm_search_edit)
         search.performClick()
         for (typed in listOf("P", "PARK")) {
@@ -92,7 +92,7 @@ class WholeJobsTest : TabsTestBase() {
     @Test
     fun allDevicesMap() {
         launch()
-        waitFor("the list") { (list.adapter?.itemCount ?: 0) > 1 }
+        waitFor("the list") { rowTexts(list).size > 1 }
         click(R.id.pm_bottom_bar_whole_map)
         val fragment = page(1) as WholeGoogleMapFragment
         val overlay = findOverlay(fragment.requireView())
@@ -127,12 +127,12 @@ class WholeJobsTest : TabsTestBase() {
         throw NoSuchElementException()
     }
 
-    /** J15: the Windy button opens the web map with its URL; the page's bridge call opens a device. */
+    /** J15: the Windy button opens the web map with its URL, which takes the boxes again on resume; the page's bridge call opens a device. */
     @Test
     fun webMap() {
         System.setProperty("airbox.web.url", "https://webmap.example/airbox")
         launch()
-        waitFor("the list") { (list.adapter?.itemCount ?: 0) > 1 }
+        waitFor("the list") { rowTexts(list).size > 1 }
         click(R.id.pm_bottom_bar_whole_map)
         click(R.id.pm_map_windy_button, page(1)!!.requireView())
         waitFor("the web map") { (page(4) as? WholeWebMapFragment)?.view != null }
@@ -144,6 +144,10 @@ class WholeJobsTest : TabsTestBase() {
         shadowOf(webView).webViewClient.onPageFinished(webView, url)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(page(1) is WholeWebMapFragment)
+        // coming back to the app sends the boxes to the page again
+        webView.evaluateJavascript("", null)
+        controller.pause().resume()
+        assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains("app_update_map"))
 
         val bridge = shadowOf(webView).getJavascriptInterface("Android")
         bridge.javaClass.getMethod("onDeviceClick", String::class.java).invoke(bridge,
