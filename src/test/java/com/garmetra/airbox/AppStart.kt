@@ -31,9 +31,9 @@ object AppStart {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Runs the main looper (with the cloud and the worker threads) until [done] holds, 10 s at most. */
-    fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+    /** Runs the main looper (with the cloud and the worker threads) until [done] holds, [millis] at most. */
+    fun waitFor(what: String, millis: Long = 10_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + millis
         while (true) {
             idle()
             if (done()) return

@@ -57,13 +57,7 @@ class AddFragmentTest : AppPagesTest() {
     private fun next() = click(R.id.pm_top_bar_right_button)
 
     /** Waits longer than waitFor: AP-mode set-ups wait on the device for seconds. */
-    private fun waitForDevice(what: String, done: () -> Boolean) = repeat(4) {
-        try {
-            return waitFor(what, done)
-        } catch (e: AssertionError) {
-            if (it == 3) throw e
-        }
-    }
+    private fun waitForDevice(what: String, done: () -> Boolean) = AppStart.waitFor(what, 40_000, done)
 
     /** An operator logs in from the menu's "Add device" row and goes on to the add page. */
     private fun openAddPage(user: String, profile: String = "", beforeMenu: () -> Unit = {}) {

@@ -2,7 +2,6 @@ package com.garmetra.airbox.main.v2.device
 
 import android.app.Dialog
 import android.content.ComponentName
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -17,7 +16,6 @@ import com.garmetra.airbox.service.db.DatabaseData
 import com.garmetra.airbox.tools.dialogfragment.CustomDialogFragment
 import org.junit.After
 import org.junit.Before
-import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import standin.StandInAirBox
@@ -70,15 +68,7 @@ abstract class DeviceTestBase : TabsTestBase() {
     }
 
     /** Like waitFor, for jobs that wait on the device's 5-s status poll. */
-    protected fun waitLong(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(20)
-        }
-        fail("Timed out waiting for $what")
-    }
+    protected fun waitLong(what: String, done: () -> Boolean) = AppStart.waitFor(what, 20_000, done)
 
     /** The dialog shown under this tag. */
     protected fun dialog(tag: String): Dialog {

@@ -49,7 +49,7 @@ abstract class AppPagesTest {
     }
 
     /** Runs the main looper, with the cloud and the worker threads, until done() holds (10 s at most). */
-    protected fun waitFor(what: String, done: () -> Boolean) = AppStart.waitFor(what, done)
+    protected fun waitFor(what: String, done: () -> Boolean) = AppStart.waitFor(what, done = done)
 
     protected fun click(view: View) {
         view.performClick()

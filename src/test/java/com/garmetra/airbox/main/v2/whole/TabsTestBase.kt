@@ -59,7 +59,7 @@ abstract class TabsTestBase {
     }
 
     /** Runs the main looper, with the cloud and the worker threads, until done() holds (10 s at most). */
-    protected fun waitFor(what: String, done: () -> Boolean) = AppStart.waitFor(what, done)
+    protected fun waitFor(what: String, done: () -> Boolean) = AppStart.waitFor(what, done = done)
 
     protected fun page(index: Int): Fragment? = (pager.adapter as CustomFragmentAdapter).getFragment(index)
 

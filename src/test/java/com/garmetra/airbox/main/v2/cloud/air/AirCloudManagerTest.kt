@@ -1,17 +1,15 @@
 package com.garmetra.airbox.main.v2.cloud.air
 
-import android.os.Looper
 import com.garmetra.airbox.AppData
+import com.garmetra.airbox.AppStart
 import com.garmetra.airbox.main.v2.cloud.air.data.AirCloudHistoryData
 import com.garmetra.airbox.main.v2.cloud.air.data.DeviceBean
 import com.garmetra.airbox.main.v2.cloud.air.listener.SimpleAirCloudListener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import standin.StandInAirCloud
 
 /** The air cloud client behind the V2 device history (J22) and push settings (J37), against the stand-in. */
@@ -32,14 +30,7 @@ class AirCloudManagerTest {
         }
     }
 
-    private fun waitFor(done: () -> Boolean) {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(25)
-        }
-        fail("no answer from the air cloud")
-    }
+    private fun waitFor(done: () -> Boolean) = AppStart.waitFor("the air cloud's answer", done = done)
 
     @Test
     fun historyHoldsTheDeviceReadingsAndAnUnknownDeviceFails() {
