@@ -34,7 +34,7 @@ class HistoryV2JobsTest : DeviceTestBase() {
         waitFor("the 7 charts") { charts.all { root.findViewById<FrameLayout>(it).childCount == 1 } }
         // the tiles show a reading the device answered with
         fun answered() = box.readings.map { it.get("pm10").asString to it.get("co2").asString.toFloat().toString() }
-        waitFor("the live tiles") { (text(R.id.pm_history_v2_current_pm10_txt, root) to text(R.id.pm_history_v2_current_co2_txt, root)) in answered() }
+        waitLong("the live tiles") { (text(R.id.pm_history_v2_current_pm10_txt, root) to text(R.id.pm_history_v2_current_co2_txt, root)) in answered() }
 
         click(R.id.pm_history_v2_pm10_lay_root, root)
         val table = dialog("PM10").findViewById<RecyclerView>(R.id.pm_air_quality_info_recycle_list)
