@@ -75,7 +75,7 @@ class AddFragmentTest : AppPagesTest() {
 
     /** The phone is on the device's hotspot, whose gateway is the device. */
     private fun joinHotspot(ssid: String) {
-        val wifi = context.getSystemService(WifiManager::class.java)
+        val wifi = app.getSystemService(WifiManager::class.java)
         wifi.isWifiEnabled = true
         shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID(ssid) })
         shadowOf(wifi).setDhcpInfo(DhcpInfo().apply { gateway = 0x0100007f })

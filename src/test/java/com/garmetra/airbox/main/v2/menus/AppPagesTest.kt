@@ -1,55 +1,28 @@
 package com.garmetra.airbox.main.v2.menus
 
 import android.app.Dialog
-import android.content.Context
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import androidx.test.core.app.ApplicationProvider
 import com.garmetra.airbox.AppStart
-import com.garmetra.airbox.MainActivity
+import com.garmetra.airbox.AppTestBase
 import com.garmetra.airbox.R
-import com.garmetra.airbox.main.v2.handle.GreenHook
 import com.garmetra.airbox.main.v2.widget.viewPager.CustomFragmentAdapter
-import com.garmetra.airbox.main.v2.widget.viewPager.CustomViewPager
-import com.garmetra.airbox.tools.keystore.cipher.KeyStoreUtils
 import com.normerel.cloud.tsc.listeners.NonResponseListener
 import com.normerel.cloud.tsc.user.data.VerifyData
 import com.normerel.etx.handle.api.Safety
-import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertTrue
-import org.robolectric.android.controller.ActivityController
-import standin.StandInCloud
 
 /** The app started through MainActivity against the stand-in cloud, walked as a user would. */
-abstract class AppPagesTest {
-    protected val cloud: StandInCloud = StandInCloud.shared
-    protected val context: Context = ApplicationProvider.getApplicationContext()
-    protected lateinit var controller: ActivityController<MainActivity>
-    protected val activity: MainActivity get() = controller.get()
-    protected val pager: CustomViewPager get() = activity.findViewById(R.id.pm_main_view_pager)
+abstract class AppPagesTest : AppTestBase() {
     protected val currentPage: Fragment get() = (pager.adapter as CustomFragmentAdapter).getFragment(pager.currentItem)!!
 
-    /** KeyStoreUtils keeps its first preferences object for the whole JVM: start and end logged out. */
+    /** Start logged out too. */
     @Before
-    fun logOut() = KeyStoreUtils.getInstance(context).run { deleteUserData(); unRemeberPass() }
-
-    @After
-    fun closeApp() {
-        if (::controller.isInitialized) controller.pause().stop().destroy()
-        GreenHook.release()
-        logOut()
-    }
-
-    protected fun launch() {
-        controller = AppStart.launch()
-    }
-
-    /** Runs the main looper, with the cloud and the worker threads, until done() holds (10 s at most). */
-    protected fun waitFor(what: String, done: () -> Boolean) = AppStart.waitFor(what, done = done)
+    fun startLoggedOut() = logOut()
 
     protected fun click(view: View) {
         view.performClick()

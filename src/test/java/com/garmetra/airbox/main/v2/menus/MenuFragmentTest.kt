@@ -69,7 +69,7 @@ class MenuFragmentTest : AppPagesTest() {
 
     @Test
     fun operatorWithAV2BoxGetsMyDeviceAndLogout() {
-        KeyStoreUtils.getInstance(context).apply { setLogin(true); userRole = "operator" }
+        KeyStoreUtils.getInstance(app).apply { setLogin(true); userRole = "operator" }
         launch()
         activity.getLifeService()!!.insert(DatabaseData().apply { mac = "74DA38000001"; strDUID = "v2box"; strModelName = "AI-2002W" })
         openMenu()

@@ -83,7 +83,7 @@ class UserLoginFragmentTest : AppPagesTest() {
         logIn("ann.menu@example.com", "password-1")
         // An operator who came from "Add device" goes on to it.
         waitFor("the add page") { currentPage is AddFragment }
-        val keyStore = KeyStoreUtils.getInstance(context)
+        val keyStore = KeyStoreUtils.getInstance(app)
         assertTrue(keyStore.isLogin)
         assertEquals("operator", keyStore.userRole)
         assertEquals(listOf("74DA38A10001"), activity.getLifeService()!!.favoriteDeviceListData.map { it.deviceID })
@@ -105,7 +105,7 @@ class UserLoginFragmentTest : AppPagesTest() {
         openMenu()
         openRow(R.string.user_logout)
         waitFor("tab 1") { pager.currentItem == 1 && pager.adapter!!.count == 4 }
-        val keyStore = KeyStoreUtils.getInstance(context)
+        val keyStore = KeyStoreUtils.getInstance(app)
         assertFalse(keyStore.isLogin)
         assertNull(keyStore.userName)
         assertTrue(activity.getLifeService()!!.favoriteDeviceListData.isEmpty())

@@ -1,7 +1,6 @@
 package com.garmetra.airbox.main.v2.whole
 
 import android.Manifest
-import android.app.Application
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
@@ -9,20 +8,12 @@ import android.os.Looper
 import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import androidx.test.core.app.ApplicationProvider
-import com.garmetra.airbox.AppStart
-import com.garmetra.airbox.MainActivity
+import com.garmetra.airbox.AppTestBase
 import com.garmetra.airbox.R
-import com.garmetra.airbox.main.v2.handle.GreenHook
 import com.garmetra.airbox.main.v2.widget.viewPager.CustomFragmentAdapter
-import com.garmetra.airbox.main.v2.widget.viewPager.CustomViewPager
-import com.garmetra.airbox.tools.keystore.cipher.KeyStoreUtils
-import org.junit.After
 import org.junit.Before
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import standin.StandInCloud
 
 /**
  * The app started as a user would, with the stand-in cloud serving its air boxes and the phone
@@ -30,13 +21,7 @@ import standin.StandInCloud
  * permission granted.
  */
 @Config(qualifiers = "w360dp-h1600dp")
-abstract class TabsTestBase {
-    protected val cloud: StandInCloud = StandInCloud.shared
-    protected val app: Application = ApplicationProvider.getApplicationContext()
-    protected lateinit var controller: ActivityController<MainActivity>
-    protected val activity: MainActivity get() = controller.get()
-    protected val pager: CustomViewPager get() = activity.findViewById(R.id.pm_main_view_pager)
-
+abstract class TabsTestBase : AppTestBase() {
     @Before
     fun placePhone() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -46,20 +31,6 @@ abstract class TabsTestBase {
             latitude = 25.04; longitude = 121.53; time = System.currentTimeMillis()
         })
     }
-
-    @After
-    fun closeApp() {
-        if (::controller.isInitialized) controller.pause().stop().destroy()
-        GreenHook.release()
-        KeyStoreUtils.getInstance(app).deleteUserData() // the key store outlives the test's app
-    }
-
-    protected fun launch() {
-        controller = AppStart.launch()
-    }
-
-    /** Runs the main looper, with the cloud and the worker threads, until done() holds (10 s at most). */
-    protected fun waitFor(what: String, done: () -> Boolean) = AppStart.waitFor(what, done = done)
 
     protected fun page(index: Int): Fragment? = (pager.adapter as CustomFragmentAdapter).getFragment(index)
 

@@ -1,0 +1,38 @@
+package com.garmetra.airbox
+
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import com.garmetra.airbox.main.v2.handle.GreenHook
+import com.garmetra.airbox.main.v2.widget.viewPager.CustomViewPager
+import com.garmetra.airbox.tools.keystore.cipher.KeyStoreUtils
+import org.junit.After
+import org.robolectric.android.controller.ActivityController
+import standin.StandInCloud
+
+/**
+ * The app launched through MainActivity against the stand-in cloud (AppStart), and closed after the
+ * test, logged out: KeyStoreUtils keeps its first preferences object for the whole JVM.
+ */
+abstract class AppTestBase {
+    protected val cloud: StandInCloud = StandInCloud.shared
+    protected val app: Application = ApplicationProvider.getApplicationContext()
+    protected lateinit var controller: ActivityController<MainActivity>
+    protected val activity: MainActivity get() = controller.get()
+    protected val pager: CustomViewPager get() = activity.findViewById(R.id.pm_main_view_pager)
+
+    protected fun launch() {
+        controller = AppStart.launch()
+    }
+
+    /** Runs the main looper, with the cloud and the worker threads, until done() holds (10 s at most). */
+    protected fun waitFor(what: String, done: () -> Boolean) = AppStart.waitFor(what, done = done)
+
+    protected fun logOut() = KeyStoreUtils.getInstance(app).run { deleteUserData(); unRemeberPass() }
+
+    @After
+    fun closeApp() {
+        if (::controller.isInitialized) controller.pause().stop().destroy()
+        GreenHook.release()
+        logOut()
+    }
+}
