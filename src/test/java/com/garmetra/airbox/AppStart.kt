@@ -14,16 +14,15 @@ import standin.StandInCloud
 
 /**
  * Starts the app as Android would under Robolectric, which runs no service by itself: the stand-in
- * clouds run, LifeService is created and handed to MainActivity's bindService, then MainActivity is launched and the main looper idled
- * (the tabs are built when the service connects).
+ * clouds run, LifeService ([service], a new one unless given) is handed to MainActivity's bindService,
+ * then MainActivity is launched and the main looper idled (the tabs are built when the service connects).
  */
 object AppStart {
-    fun launch(): ActivityController<MainActivity> {
+    fun launch(service: LifeService = Robolectric.setupService(LifeService::class.java)): ActivityController<MainActivity> {
         StandInCloud.shared
         StandInAirCloud.shared
         val app = ApplicationProvider.getApplicationContext<Application>()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, LifeService::class.java),
-            Robolectric.setupService(LifeService::class.java).onBind(null))
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, LifeService::class.java), service.onBind(null))
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()
         return controller

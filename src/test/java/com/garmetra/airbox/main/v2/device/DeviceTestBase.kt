@@ -1,13 +1,11 @@
 package com.garmetra.airbox.main.v2.device
 
 import android.app.Dialog
-import android.content.ComponentName
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.garmetra.airbox.AppStart
-import com.garmetra.airbox.MainActivity
 import com.garmetra.airbox.R
 import com.garmetra.airbox.main.v2.device.history.HistoryFragment
 import com.garmetra.airbox.main.v2.whole.TabsTestBase
@@ -17,7 +15,6 @@ import com.garmetra.airbox.tools.dialogfragment.CustomDialogFragment
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import standin.StandInAirBox
 
 /**
@@ -47,9 +44,7 @@ abstract class DeviceTestBase : TabsTestBase() {
         }
         val service = Robolectric.setupService(LifeService::class.java)
         service.insert(row)
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, LifeService::class.java), service.onBind(null))
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        AppStart.idle()
+        controller = AppStart.launch(service)
         return row
     }
 
