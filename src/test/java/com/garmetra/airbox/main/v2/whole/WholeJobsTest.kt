@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.garmetra.airbox.R
 import com.garmetra.airbox.main.v2.device.history.HistoryFragment
+import com.garmetra.airbox.main.v2.menus.MenuFragment
 import com.garmetra.airbox.main.v2.whole.map.google.WholeGoogleMapFragment
 import com.garmetra.airbox.main.v2.whole.map.web.WholeWebMapFragment
 import com.garmetra.airbox.main.v2.widget.map.google.GoogleMapRenderingView
@@ -44,8 +45,7 @@ class WholeJobsTest : TabsTestBase() {
         assertEquals("m", list.getChildAt(0).findViewById<TextView>(R.id.pm_device_distance_unit).text.toString())
 
         val refresh = page(0)!!.requireView().findViewById<SwipeRefreshLayout>(R.id.pm_device_refresh_layout)
-        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (listener.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        refreshListener(refresh).onRefresh()
         waitFor("the second query") { queries() == before + 2 }
         // the spinner stays up 3 s at least
         waitFor("the refreshed list") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); !refresh.isRefreshing }
@@ -63,8 +63,33 @@ class WholeJobsTest : TabsTestBase() {
     }
 
     /**
+     * J12 after a pushed page: the menu opened while the list is still being shown (Cancel on a
+     * search shows the whole list again) leaves the tab; Back shows the rows, and a refresh too.
+     */
+    @Test
+    fun listAfterAPushedPage() {
+        launch()
+        waitFor("the list") { rowTexts(list).size == 11 }
+        page(0)!!.requireView().findViewById<EditText>(R.id.pm_search_edit).run { performClick(); setText("PARK") }
+        waitFor("the search result") { rowTexts(list).size == 2 }
+        click(R.id.pm_search_bar_cancel)
+        click(R.id.pm_top_bar_right_button)
+        assertTrue(currentPage is MenuFragment)
+        Thread.sleep(500) // a look at the menu: the list's update ends meanwhile
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.onBackPressed()
+        waitFor("the rows again") { rowTexts(list).size == 11 }
+        val refresh = page(0)!!.requireView().findViewById<SwipeRefreshLayout>(R.id.pm_device_refresh_layout)
+        refreshListener(refresh).onRefresh()
+        waitFor("the refreshed rows") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); !refresh.isRefreshing && rowTexts(list).size == 11 }
+    }
+
+    private fun refreshListener(refresh: SwipeRefreshLayout) = SwipeRefreshLayout::class.java.getDeclaredField("mListener")
+        .apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener
+
+    /**
      * J13: search by name narrows the list; Cancel restores it. A search that comes while the list
-     * of the one before is still being shown is shown after it.
+     * of the one before is still being shown is shown after it, and so is one that finds nothing.
      */
     @Test
     fun searchByName() {
@@ -72,11 +97,12 @@ class WholeJobsTest : TabsTestBase() {
         waitFor("the list") { rowTexts(list).size > 1 }
         val search = page(0)!!.requireView().findViewById<EditText>(R.id.pm_search_edit)
         search.performClick()
-        for (typed in listOf("P", "PARK")) {
-            search.setText(typed)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        fun type(vararg texts: String) = texts.forEach { search.setText(it); shadowOf(Looper.getMainLooper()).idle() }
+        type("P", "PARK")
         waitFor("the search result") { rowTexts(list) == listOf("Da'an Park", "Riverside Park") }
+        type("P", "PARK", "PARKS")
+        Thread.sleep(500) // the lists typed before have had their turn
+        waitFor("no match") { rowTexts(list, R.id.pm_device_list_error_msg) == listOf(activity.getString(R.string.pm_get_device_list_empty)) }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         click(R.id.pm_search_bar_cancel)
         waitFor("the whole list") { rowTexts(list).size == 11 }

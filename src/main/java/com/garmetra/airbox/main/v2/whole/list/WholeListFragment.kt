@@ -235,6 +235,10 @@ class WholeListFragment : Fragment(),
         FancyLogger.e(TAG, "onDestroy", 3)
         super.onDestroy()
         unregisterWholeListObserver()
+        // An update still running reports to no one now: its slot is freed, or every later list
+        // would wait for it.
+        updateListViewTask = null
+        pendingList = null
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -430,9 +434,9 @@ class WholeListFragment : Fragment(),
     }
 
     fun showErrorView(error: Boolean, msg: String?) {
-        // The error row is built on the handler, so the adapter is changed on the main thread. The
-        // list is replaced by one placeholder row holding msg in deviceName (the adapter shows
-        // pm_get_device_list_empty for "empty", else the layout's error text).
+        // The error row is built on the handler, on the main thread. The list is replaced by one
+        // placeholder row holding msg in deviceName (the adapter shows pm_get_device_list_empty
+        // for "empty", else the layout's error text), in turn with the other lists.
         wholeListHandler!!.post {
             if (error) {
                 try {
@@ -440,8 +444,7 @@ class WholeListFragment : Fragment(),
                     val wholeDataSet = DeviceDataSet()
                     wholeDataSet.deviceName = msg
                     wholeDataSets.add(wholeDataSet)
-                    val adapter = getRecyclerAdapter()
-                    adapter.updateListWithNotify(wholeDataSets)
+                    updateDeviceListView(wholeDataSets)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
