@@ -119,6 +119,8 @@ class WholeJobsTest : TabsTestBase() {
     fun allDevicesMap() {
         launch()
         waitFor("the list") { rowTexts(list).size > 1 }
+        // a look at the list first: the map, off screen, moves to the phone meanwhile
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         click(R.id.pm_bottom_bar_whole_map)
         val fragment = page(1) as WholeGoogleMapFragment
         val overlay = findOverlay(fragment.requireView())

@@ -540,6 +540,8 @@ class WholeGoogleMapFragment : Fragment(), IWholeGoogleMapContract.IWholeMapFrag
         // resume may query again.
         isThisVisible = true
         atomicQuerying.set(false)
+        // The camera may have come to rest while this tab was off screen, when the idle did nothing.
+        onCameraIdle()
         leftButton.visibility = View.GONE
         rightButton.setImageResource(R.drawable.pm_expand_more_icon)
         rightButton.visibility = View.VISIBLE
