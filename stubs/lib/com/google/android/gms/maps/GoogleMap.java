@@ -106,6 +106,8 @@ public final class GoogleMap {
     private static final float CIRCLE_STROKE_WIDTH = 10f;
 
     final Handler main = new Handler(Looper.getMainLooper());
+    /** Set when its MapView is destroyed. */
+    boolean destroyed;
     final View view;
     private final Runnable redraw;
     private final UiSettings uiSettings = new UiSettings();
@@ -255,6 +257,7 @@ public final class GoogleMap {
 
     /** The camera lands after durationMs on the main looper; a camera change before that cancels it. */
     public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
+        if (destroyed) return;
         cancelAnimation();
         cameraMoveStarted(REASON_DEVELOPER_ANIMATION);
         animationCallback = callback;

@@ -15,7 +15,6 @@ import android.widget.RelativeLayout;
 
 public class MapView extends FrameLayout {
     private final GoogleMap map;
-    private boolean destroyed;
 
     public MapView(Context context) {
         this(context, null);
@@ -33,7 +32,7 @@ public class MapView extends FrameLayout {
 
     public void getMapAsync(OnMapReadyCallback callback) {
         map.main.post(() -> {
-            if (!destroyed) callback.onMapReady(map);
+            if (!map.destroyed) callback.onMapReady(map);
         });
     }
 
@@ -50,9 +49,9 @@ public class MapView extends FrameLayout {
     public void onLowMemory() {
     }
 
-    /** Drops what the map still had to deliver: a pending onMapReady, onMapLoaded or camera animation. */
+    /** Drops what the map still had to deliver (a pending onMapReady, onMapLoaded or camera animation); the map moves no more. */
     public void onDestroy() {
-        destroyed = true;
+        map.destroyed = true;
         map.main.removeCallbacksAndMessages(null);
     }
 }

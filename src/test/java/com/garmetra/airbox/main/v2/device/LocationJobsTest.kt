@@ -6,6 +6,7 @@ import android.view.MotionEvent
 import android.view.View
 import com.garmetra.airbox.R
 import com.garmetra.airbox.main.v2.device.location.google.LocationGoogleFragment
+import com.garmetra.airbox.main.v2.device.setting.SettingFragment
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapView
 import com.google.android.gms.maps.model.LatLng
@@ -55,7 +56,10 @@ class LocationJobsTest : DeviceTestBase() {
         assertEquals(25.034, device.toDouble(), 0.0002)
         assertEquals(0, box.value("feature", "gps.fuzzy")!!.asInt)
 
-        dialog("onlyMessage").dismiss()
+        confirm("onlyMessage") // OK leaves the page
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(currentPage is SettingFragment)
+        click(R.id.pm_setting_location_lay)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         click(R.id.pm_top_bar_right_button)
         val accurate = device
