@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.garmetra.airbox.AppStart
 import com.garmetra.airbox.R
@@ -35,12 +36,13 @@ abstract class DeviceTestBase : TabsTestBase() {
     @After
     fun stopBox() = box.stop()
 
-    /** Launches the app with the device already in its DB (own device, logged out). */
-    protected fun launchWithDevice(model: String = "AirBox", password: String = "secret", user: String = "admin"): DatabaseData {
+    /** Launches the app with the device already in its DB (own device, logged out; added while it uploaded, or not). */
+    protected fun launchWithDevice(model: String = "AirBox", password: String = "secret", user: String = "admin", uploads: Boolean = true): DatabaseData {
         val row = DatabaseData().apply {
             strDUID = MAC; mac = MAC; strUsername = user; strPassword = password; strName = "Da'an Park"
             strModelName = model; strIPAddr = "127.0.0.1"; nWebPort = box.webPort
             strLatitude = "25.033"; strLongitude = "121.535"; odm = "garmetra"; status = "online"
+            if (!uploads) upgradeEnable = 0
         }
         val service = Robolectric.setupService(LifeService::class.java)
         service.insert(row)
@@ -48,8 +50,8 @@ abstract class DeviceTestBase : TabsTestBase() {
         return row
     }
 
-    /** Opens the device's history page from the favourites tab, as a user taps it. */
-    protected fun openFromFavourites() {
+    /** Opens the device's page (its history, unless it uploads nothing) from the favourites tab, as a user taps it. */
+    protected fun openFromFavourites(page: Class<out Fragment> = HistoryFragment::class.java) {
         click(R.id.pm_bottom_bar_favorite_list)
         val list = { page(2)!!.requireView().findViewById<RecyclerView>(R.id.pm_device_recycle_list) }
         // the row shows the cloud's readings once they are merged into it; tap until the page opens
@@ -58,7 +60,7 @@ abstract class DeviceTestBase : TabsTestBase() {
             if (row >= 0 && text(R.id.pm_device_pm_value_txt, list().getChildAt(row)) != "0") {
                 click(R.id.pm_device_item_lay_background, list().getChildAt(row))
             }
-            currentPage is HistoryFragment
+            page.isInstance(currentPage)
         }
     }
 

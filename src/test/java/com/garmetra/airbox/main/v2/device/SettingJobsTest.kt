@@ -1,13 +1,10 @@
 package com.garmetra.airbox.main.v2.device
 
-import com.garmetra.airbox.AppStart
 import com.garmetra.airbox.R
 import com.garmetra.airbox.main.v2.device.history.HistoryFragment
 import com.garmetra.airbox.main.v2.device.meter.MeterFragment
 import com.garmetra.airbox.main.v2.device.setting.SettingFragment
 import com.garmetra.airbox.main.v2.favorite.list.FavoriteListFragment
-import com.garmetra.airbox.main.v2.utils.ChangePageHelper
-import com.garmetra.airbox.main.v2.utils.DataMakeHelper
 import com.garmetra.airbox.main.v2.utils.PM25Helper
 import com.garmetra.airbox.tools.keystore.cipher.KeyStoreUtils
 import com.normerel.cloud.tsc.listeners.NonResponseListener
@@ -23,12 +20,11 @@ import org.robolectric.RobolectricTestRunner
 class SettingJobsTest : DeviceTestBase() {
     override val readingMillis = 60_000L
 
-    /** J21: the meter page alone shows the device's values; its right button opens the settings. */
+    /** J21: a favourite that uploads nothing opens the meter page alone, with the device's values; its right button opens the settings. */
     @Test
     fun standaloneMeter() {
-        val row = launchWithDevice()
-        ChangePageHelper.addFragment(pager, MeterFragment.newInstance(DataMakeHelper.makeDeviceDataSetFormDataBaseData(row), service, pager))
-        AppStart.idle()
+        launchWithDevice(uploads = false)
+        openFromFavourites(MeterFragment::class.java)
         val status = box.state.getAsJsonObject("status")
         waitFor("the live values") { text(R.id.pm_weather_humid_value_txt) == status.get("moisture").asString }
         assertEquals(PM25Helper.temperatureAdjusted(status.get("temperature").asString), text(R.id.pm_meter_temp_value_txt))
@@ -39,10 +35,9 @@ class SettingJobsTest : DeviceTestBase() {
     /** J21: a device that can't be reached is tried 4 times, 5 s apart, then the meter says so. */
     @Test
     fun meterGivesUpOnAnUnreachableDevice() {
-        val row = launchWithDevice()
+        launchWithDevice(uploads = false)
         box.stop()
-        ChangePageHelper.addFragment(pager, MeterFragment.newInstance(DataMakeHelper.makeDeviceDataSetFormDataBaseData(row), service, pager))
-        AppStart.idle()
+        openFromFavourites(MeterFragment::class.java)
         waitLong("the give-up message") { activity.supportFragmentManager.findFragmentByTag("onlyMessage") != null }
         assertEquals(activity.getString(R.string.m_unable_connect), text(R.id.pm_dialog_message, dialog("onlyMessage").window!!.decorView))
     }

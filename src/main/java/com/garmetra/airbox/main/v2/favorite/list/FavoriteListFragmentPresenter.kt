@@ -10,6 +10,7 @@ import com.garmetra.airbox.main.v2.device.command.custom.GetDeviceStatusCommand
 import com.garmetra.airbox.main.v2.device.command.custom.LoginCommand
 import com.garmetra.airbox.main.v2.device.data.DeviceInfoData
 import com.garmetra.airbox.main.v2.device.history.HistoryFragment
+import com.garmetra.airbox.main.v2.device.meter.MeterFragment
 import com.garmetra.airbox.main.v2.menus.MenuFragment
 import com.garmetra.airbox.main.v2.utils.ChangePageHelper
 import com.garmetra.airbox.main.v2.utils.DataMakeHelper
@@ -153,13 +154,16 @@ class FavoriteListFragmentPresenter(
         }
     }
 
+    /** A favourite whose readings reach no cloud (asked over the LAN) has no history: it opens the live meter. */
     override fun onItemClick(dataSet: DeviceDataSet) {
         val viewPager = favoriteListFragmentModel.viewPager
+        val lifeAPI = favoriteListFragmentModel.lifeAPI
         ChangePageHelper.addFragment(
-            viewPager, HistoryFragment.newInstance(
-                HistoryFragment.FROM_FAV_LIST, HistoryFragment.EDIT_MODE, dataSet,
-                favoriteListFragmentModel.lifeAPI, viewPager
-            )
+            viewPager, if (favoriteListFragmentModel.getNonUpgradeList().any { it.deviceID == dataSet.deviceID }) {
+                MeterFragment.newInstance(dataSet, lifeAPI, viewPager)
+            } else {
+                HistoryFragment.newInstance(HistoryFragment.FROM_FAV_LIST, HistoryFragment.EDIT_MODE, dataSet, lifeAPI, viewPager)
+            }
         )
     }
 
