@@ -26,6 +26,7 @@ import com.garmetra.airbox.main.v2.bottombar.BottomBarFragment
 import com.garmetra.airbox.main.v2.favorite.list.FavoriteListFragment
 import com.garmetra.airbox.main.v2.favorite.map.google.FavoriteGoogleMapFragment
 import com.garmetra.airbox.main.v2.topbar.TopBarFragment
+import com.garmetra.airbox.main.v2.userlogin.page.UserLoginPage
 import com.garmetra.airbox.main.v2.utils.ChangePageHelper
 import com.garmetra.airbox.main.v2.whole.list.WholeListFragment
 import com.garmetra.airbox.main.v2.whole.map.google.WholeGoogleMapFragment
@@ -33,6 +34,7 @@ import com.garmetra.airbox.main.v2.widget.WaitingPage
 import com.garmetra.airbox.main.v2.widget.viewPager.CustomFragmentAdapter
 import com.garmetra.airbox.main.v2.widget.viewPager.CustomViewPager
 import com.garmetra.airbox.service.LifeService
+import com.garmetra.airbox.tools.keystore.cipher.KeyStoreUtils
 import com.garmetra.airbox.tools.location.LocationHandler
 
 /**
@@ -59,6 +61,7 @@ class MainActivity : AppCompatActivity() {
             val service = (binder as? LifeService.LifeBinder)?.service ?: return
             lifeService = service
             showTabs(service)
+            logInAgain(service)
             service.lifeCallback = barsPage as? LifeService.LifeCallback
         }
 
@@ -133,6 +136,25 @@ class MainActivity : AppCompatActivity() {
             WholeGoogleMapFragment.newInstance(service, viewPager),
             FavoriteListFragment.newInstance(service, viewPager),
             FavoriteGoogleMapFragment.newInstance(service, viewPager)))
+    }
+
+    /**
+     * The cloud session lives in memory only: a user still logged in when the app starts is logged
+     * in again with the stored account, and the favourites follow; if that fails, the user is
+     * logged out.
+     */
+    private fun logInAgain(service: LifeService) {
+        val keyStore = KeyStoreUtils.getInstance(this)
+        if (!keyStore.isLogin) return
+        UserLoginPage.logIn(service, keyStore.userName ?: "", keyStore.password ?: "") { success, role, _ ->
+            if (success) {
+                keyStore.userRole = role
+                mainViewModel.initFavoriteData()
+            } else {
+                keyStore.deleteUserData()
+                keyStore.unRemeberPass()
+            }
+        }
     }
 
     private fun currentPage(): Fragment? =

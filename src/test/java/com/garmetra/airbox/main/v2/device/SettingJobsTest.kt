@@ -82,7 +82,7 @@ class SettingJobsTest : DeviceTestBase() {
         waitFor("the PIN") { verified }
         reply { api.login(user, "secret-1", it) }
         cloud.bindDevice(reply { api.startProvisioning("AirBox", "tw", "GARMETRA", null, it) }!!.activityId!!, MAC)
-        KeyStoreUtils.getInstance(app).setLogin(true)
+        KeyStoreUtils.getInstance(app).run { saveAccount(user, "secret-1"); setLogin(true) }
 
         launch()
         openFromFavourites()

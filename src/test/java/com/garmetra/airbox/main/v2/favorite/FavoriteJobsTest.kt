@@ -117,8 +117,7 @@ class FavoriteJobsTest : TabsTestBase() {
         var verified = false
         api.verifyRegister(user, activityId, cloud.pinFor(user)!!, NonResponseListener { _, _ -> verified = true })
         waitFor("the PIN") { verified }
-        reply { api.login(user, "secret-1", it) }
-        KeyStoreUtils.getInstance(app).setLogin(true)
+        KeyStoreUtils.getInstance(app).run { saveAccount(user, "secret-1"); setLogin(true) } // the app logs in at the start
 
         launch()
         click(R.id.pm_bottom_bar_favorite_list)

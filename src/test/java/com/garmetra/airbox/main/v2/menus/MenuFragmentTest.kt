@@ -69,7 +69,8 @@ class MenuFragmentTest : AppPagesTest() {
 
     @Test
     fun operatorWithAV2BoxGetsMyDeviceAndLogout() {
-        KeyStoreUtils.getInstance(app).apply { setLogin(true); userRole = "operator" }
+        account("olga.operator@example.com", "password-5")
+        KeyStoreUtils.getInstance(app).apply { saveAccount("olga.operator@example.com", "password-5"); setLogin(true); userRole = "operator" }
         launch()
         activity.getLifeService()!!.insert(DatabaseData().apply { mac = "74DA38000001"; strDUID = "v2box"; strModelName = "AI-2002W" })
         openMenu()

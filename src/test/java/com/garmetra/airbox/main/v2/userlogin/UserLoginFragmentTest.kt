@@ -14,6 +14,7 @@ import com.garmetra.airbox.main.v2.userlogin.page.UserForgetPassPage
 import com.garmetra.airbox.main.v2.userlogin.page.UserLoginPage
 import com.garmetra.airbox.main.v2.userlogin.page.UserSignUpPage
 import com.garmetra.airbox.tools.keystore.cipher.KeyStoreUtils
+import com.normerel.etx.handle.api.Safety
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -99,8 +100,9 @@ class UserLoginFragmentTest : AppPagesTest() {
         logIn("bob.restart@example.com", "password-2")
         waitFor("the add page") { currentPage is AddFragment }
         controller.pause().stop().destroy()
+        newSdkSession()
         launch()
-        // Logged in after the restart: the favourites come from the profile again.
+        // Logged in again after the restart: the favourites come from the profile again.
         waitFor("the favourites") { activity.getLifeService()!!.favoriteDeviceListData.isNotEmpty() }
         openMenu()
         openRow(R.string.user_logout)
@@ -111,6 +113,23 @@ class UserLoginFragmentTest : AppPagesTest() {
         assertTrue(activity.getLifeService()!!.favoriteDeviceListData.isEmpty())
         openMenu()
         assertFalse(menuLabels().contains(activity.getString(R.string.user_logout)))
+    }
+
+    /** J46: an account stored at the last login that the cloud no longer takes ends logged out at the start. */
+    @Test
+    fun aStoredAccountThatFailsEndsLoggedOut() {
+        account("dan.changed@example.com", "password-4")
+        KeyStoreUtils.getInstance(app).run { saveAccount("dan.changed@example.com", "changed-since"); setLogin(true) }
+        newSdkSession()
+        launch()
+        waitFor("logged out") { !KeyStoreUtils.getInstance(app).isLogin }
+        openMenu()
+        assertFalse(menuLabels().contains(activity.getString(R.string.user_logout)))
+    }
+
+    /** The SDK of a new process has no session: it keeps it in memory only. */
+    private fun newSdkSession() = Safety.Plugin_2.userApi().run {
+        javaClass.getDeclaredField("userRefresher").apply { isAccessible = true }.set(this, null)
     }
 
     @Test

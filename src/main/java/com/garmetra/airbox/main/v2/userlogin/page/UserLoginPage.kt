@@ -85,27 +85,8 @@ class UserLoginPage(
         }
         loginBtn!!.isEnabled = false
         sendAction(UserLoginFragment.ACTION_SHOW_WAITING_PAGE, null)
-        val userApi = Safety.Plugin_2.userApi()
-        userApi.login(userId, password) { _, status, e ->
-            if (e != null || status != RequestStatus.OK) {
-                loginFail(e)
-                return@login
-            }
-            // The role and the profile (favourites) are in the user's record.
-            userApi.getProperty { userGetData, getStatus, getError ->
-                val user = userGetData?.userData
-                if (getError != null || getStatus != RequestStatus.OK || user == null) {
-                    loginFail(getError)
-                    return@getProperty
-                }
-                val profile = user.profile
-                if (!profile.isNullOrEmpty()) {
-                    GsonHelper.parse(profile, UserProfileData::class.java)?.let {
-                        lifeService.setFavoriteDeviceListData(it.getFavList())
-                    }
-                }
-                loginSuccess(userId, password, user.role)
-            }
+        logIn(lifeService, userId, password) { success, role, e ->
+            if (success) loginSuccess(userId, password, role) else loginFail(e)
         }
     }
 
@@ -125,6 +106,37 @@ class UserLoginPage(
         // Only an operator (the role of the app's own sign-up) is a user account.
         if (role != "operator") {
             sendAction(UserLoginFragment.ACTION_SHOW_ADMIN_DIALOG, null)
+        }
+    }
+
+    companion object {
+        /**
+         * Logs the user in to the cloud and reads the user's record: the favourites of its profile
+         * go to the service; done gets the role, or the error of a failed login.
+         */
+        fun logIn(lifeService: LifeService, userId: String, password: String, done: (success: Boolean, role: String?, e: Exception?) -> Unit) {
+            val userApi = Safety.Plugin_2.userApi()
+            userApi.login(userId, password) { _, status, e ->
+                if (e != null || status != RequestStatus.OK) {
+                    done(false, null, e)
+                    return@login
+                }
+                // The role and the profile (favourites) are in the user's record.
+                userApi.getProperty { userGetData, getStatus, getError ->
+                    val user = userGetData?.userData
+                    if (getError != null || getStatus != RequestStatus.OK || user == null) {
+                        done(false, null, getError)
+                        return@getProperty
+                    }
+                    val profile = user.profile
+                    if (!profile.isNullOrEmpty()) {
+                        GsonHelper.parse(profile, UserProfileData::class.java)?.let {
+                            lifeService.setFavoriteDeviceListData(it.getFavList())
+                        }
+                    }
+                    done(true, user.role, null)
+                }
+            }
         }
     }
 }
