@@ -43,7 +43,10 @@ import javax.net.ssl.SSLPeerUnverifiedException
 import javax.net.ssl.TrustManagerFactory
 
 class StandInCloud(private val dir: File = File("stubs/server"), port: Int = 0) {
-    /** A refused request, answered with its HTTP code and {"status":"fail","reasons":[reason]}. */
+    /**
+     * A refused request, answered with its HTTP code and {"status":"fail","reasons":[reason]}; on the
+     * paths whose callers read a failure from a 2xx body, with 200 and {"status":"fail","reason":reason}.
+     */
     class Fail(val code: Int, reason: String) : Exception(reason)
 
     private class Route(val clientCert: Boolean, val handle: (JsonObject) -> JsonObject)
@@ -173,7 +176,8 @@ class StandInCloud(private val dir: File = File("stubs/server"), port: Int = 0) 
             200 to synchronized(this) { route.handle(body) }.apply { addProperty("status", "ok") }
         } catch (e: Exception) {
             val fail = e as? Fail ?: Fail(400, "Bad request: $e")
-            fail.code to obj("status" to "fail", "reasons" to listOf(fail.message))
+            if (path in FAILS_IN_BODY) 200 to obj("status" to "fail", "reason" to fail.message)
+            else fail.code to obj("status" to "fail", "reasons" to listOf(fail.message))
         }
         val bytes = reply.toString().toByteArray()
         exchange.responseHeaders.add("Content-Type", "application/json")
@@ -382,6 +386,8 @@ class StandInCloud(private val dir: File = File("stubs/server"), port: Int = 0) 
         /** Keys of a device API request that are not configuration. */
         /** The settings holding PEM text, and the files here they come from. */
         internal val PEM_FILES = mapOf("normerel.client.cert" to "client.pem", "normerel.client.key" to "client-key.pem", "normerel.ca" to "ca.pem")
+        /** The paths whose callbacks (VerifyRegister, VerifyForgetPassword, ChangePassword) read a failure from a 2xx body only. */
+        private val FAILS_IN_BODY = setOf("/user/verify", "/user/verify_forget_password", "/user/change_password")
         private val REQUEST_KEYS = setOf("token", "devid", "appid", "skip", "limit", "channel", "data", "status", "reason")
         private val utc = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").apply { timeZone = TimeZone.getTimeZone("UTC") }
 

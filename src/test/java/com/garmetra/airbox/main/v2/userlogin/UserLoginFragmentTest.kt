@@ -60,11 +60,20 @@ class UserLoginFragmentTest : AppPagesTest() {
 
     private fun waitForPage(page: Class<*>) = waitFor(page.simpleName) { page.isInstance(shownPage) }
 
-    /** Types the PIN the stand-in cloud sent into the PIN dialog and confirms it. */
-    private fun enterPin(tag: String, user: String) {
+    /** Types the PIN the stand-in cloud sent (or, wrong, each digit one up) into the PIN dialog and confirms it. */
+    private fun enterPin(tag: String, user: String, wrong: Boolean = false) {
         waitFor("the PIN dialog") { dialog(tag) != null }
-        cloud.pinFor(user)!!.forEachIndexed { i, digit -> login.pinEts[i]!!.setText(digit.toString()) }
+        cloud.pinFor(user)!!.forEachIndexed { i, digit ->
+            login.pinEts[i]!!.setText((if (wrong) '0' + (digit - '0' + 1) % 10 else digit).toString())
+        }
         clickOk(tag)
+    }
+
+    /** A wrong PIN shows the cloud's reason. */
+    private fun refusedPin(tag: String, user: String) {
+        enterPin(tag, user, wrong = true)
+        waitFor("the cloud's reason") { message("onlyMessage2") == "PIN not matched" }
+        clickOk("onlyMessage2")
     }
 
     private fun fillPasswords(password: String) {
@@ -144,6 +153,9 @@ class UserLoginFragmentTest : AppPagesTest() {
         fillPasswords("short")
         assertEquals(activity.getString(R.string.m_err_password_len), shownPage.findViewById<EditText>(R.id.user_password_edit).error)
         fillPasswords("password-3")
+        refusedPin("sign.up.verify.yesno", "cid.signup@example.com")
+        type(R.id.user_name_edit, "cid.signup@example.com") // the page was cleared
+        fillPasswords("password-3")
         enterPin("sign.up.verify.yesno", "cid.signup@example.com")
         waitFor("the success") { message("onlyMessage") == activity.getString(R.string.m_setup_success) }
         clickOk("onlyMessage")
@@ -171,6 +183,8 @@ class UserLoginFragmentTest : AppPagesTest() {
         // Closed with Back, the PIN dialog comes again on the next try (gaps §10 #42).
         dialog("forget.pass.verify.yesno")!!.cancel()
         waitFor("the dialog closed") { dialog("forget.pass.verify.yesno") == null }
+        tap(R.id.user_change_password_next_button)
+        refusedPin("forget.pass.verify.yesno", "dee.reset@example.com")
         tap(R.id.user_change_password_next_button)
         enterPin("forget.pass.verify.yesno", "dee.reset@example.com")
         waitForPage(UserChangePasswordPage::class.java)
