@@ -101,7 +101,7 @@ class StandInAirCloud(port: Int = 0) {
         private const val MAX_READINGS = 24
         private val KEYS = listOf("pm25", "pm10", "temperature", "humidity", "co2", "hcho", "tvoc")
 
-        /** One server for the tests of this JVM, with the app pointed at it. */
+        /** One server for the tests (of each Robolectric sandbox), with the app pointed at it when made. */
         val shared: StandInAirCloud by lazy { StandInAirCloud().useForApp() }
     }
 }

@@ -385,7 +385,7 @@ class StandInCloud(private val dir: File = File("stubs/server"), port: Int = 0) 
         private val REQUEST_KEYS = setOf("token", "devid", "appid", "skip", "limit", "channel", "data", "status", "reason")
         private val utc = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").apply { timeZone = TimeZone.getTimeZone("UTC") }
 
-        /** One server for the tests of this JVM, with the SDK pointed at it. */
+        /** One server for the tests (of each Robolectric sandbox), with the SDK pointed at it when made. */
         val shared: StandInCloud by lazy { StandInCloud().useForSdk() }
     }
 }

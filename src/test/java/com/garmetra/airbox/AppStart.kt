@@ -19,8 +19,10 @@ import standin.StandInCloud
  */
 object AppStart {
     fun launch(service: LifeService = Robolectric.setupService(LifeService::class.java)): ActivityController<MainActivity> {
-        StandInCloud.shared
-        StandInAirCloud.shared
+        // each Robolectric sandbox (one per graphics mode) has its own shared servers, and the
+        // settings that point the app at them are the JVM's: point them at this sandbox's
+        StandInCloud.shared.useForSdk()
+        StandInAirCloud.shared.useForApp()
         val app = ApplicationProvider.getApplicationContext<Application>()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, LifeService::class.java), service.onBind(null))
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
