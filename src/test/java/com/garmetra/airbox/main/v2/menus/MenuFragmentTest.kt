@@ -1,9 +1,12 @@
 package com.garmetra.airbox.main.v2.menus
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.garmetra.airbox.R
@@ -26,7 +29,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import standin.StandInAirCloud
+import kotlin.math.abs
 
 /** J5 the menu (opened from a tab's top bar) and the pages it opens: J34-J38. */
 @RunWith(RobolectricTestRunner::class)
@@ -65,6 +70,32 @@ class MenuFragmentTest : AppPagesTest() {
         assertTrue(open(R.string.m_info) is InfoFragment)
         openRow(R.string.pm_filter_title)
         assertTrue(dialog("filter") != null)
+    }
+
+    /** The menu and the pages it opens show a back button that stands out from the top bar. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun pushedPagesShowABackButton() {
+        launch()
+        val bar = ContextCompat.getColor(activity, R.color.top_bar_bg)
+        fun assertBackShows() {
+            val back = activity.findViewById<ImageView>(R.id.pm_top_bar_left_button)
+            assertEquals(View.VISIBLE, back.visibility)
+            // drawn on the bar, a quarter of the button's picture at least differs from it clearly
+            val drawable = back.drawable
+            val picture = Bitmap.createBitmap(drawable.intrinsicWidth, drawable.intrinsicHeight, Bitmap.Config.ARGB_8888)
+            Canvas(picture).apply { drawColor(bar); drawable.setBounds(0, 0, width, height); drawable.draw(this) }
+            val pixels = IntArray(picture.width * picture.height).also { picture.getPixels(it, 0, picture.width, 0, 0, picture.width, picture.height) }
+            val differing = pixels.count { pixel -> listOf(16, 8, 0).any { abs((pixel shr it and 255) - (bar shr it and 255)) > 64 } } // red, green, blue
+            assertTrue(differing * 4 > pixels.size)
+        }
+        openMenu()
+        assertBackShows()
+        for (page in intArrayOf(R.string.pm_aqi_index, R.string.pm_unit_title, R.string.pm_push_title)) {
+            openRow(page)
+            assertBackShows()
+            click(R.id.pm_top_bar_left_button)
+        }
     }
 
     @Test
