@@ -16,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -24,8 +25,9 @@ class LocationJobsTest : DeviceTestBase() {
 
     private fun latitudes() = Pair(box.value("feature", "gps.latitude")!!.asString, service.database.single().strLatitude)
 
-    /** J25: drag the marker inside the circle, save it accurate, then inaccurate (fuzzed). */
+    /** J25: drag the marker inside the circle, save it accurate (both choices show their labels), then inaccurate (fuzzed). */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun setLocation() {
         launchWithDevice()
         openFromFavourites()
@@ -48,6 +50,7 @@ class LocationJobsTest : DeviceTestBase() {
         shadowOf(Looper.getMainLooper()).idle()
 
         click(R.id.pm_top_bar_right_button)
+        assertTextsWhole(dialog("accuracy2.yesno").findViewById<View>(R.id.positive_btn).parent as View)
         confirm("accuracy2.yesno") // accurate
         waitFor("the device's new place") { dialogShown("onlyMessage") }
         val (device, stored) = latitudes()
