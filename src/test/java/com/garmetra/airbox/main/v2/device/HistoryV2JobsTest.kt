@@ -11,13 +11,15 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import standin.StandInAirCloud
 
 @RunWith(RobolectricTestRunner::class)
 class HistoryV2JobsTest : DeviceTestBase() {
 
-    /** J22: My device (a V2 box) from the menu: live tiles, the 7 charts from the cloud, a tile's level table. */
+    /** J22: My device (a V2 box) from the menu: live tiles, the 7 charts from the cloud, the tiles' level tables (each cell whole). */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun myAirBoxV2() {
         box.cloud = StandInAirCloud.shared // the device reports its readings to the air cloud
         waitFor("a few reported readings") { box.readings.size >= 3 }
@@ -40,5 +42,9 @@ class HistoryV2JobsTest : DeviceTestBase() {
         val table = dialog("PM10").findViewById<RecyclerView>(R.id.pm_air_quality_info_recycle_list)
         assertTrue(table.adapter!!.itemCount > 1)
         assertEquals(View.VISIBLE, table.visibility)
+        assertTextsWhole(table)
+        dialog("PM10").dismiss()
+        click(R.id.pm_history_v2_co2_lay_root, root)
+        assertTextsWhole(dialog("CO2").findViewById(R.id.pm_air_quality_info_recycle_list))
     }
 }

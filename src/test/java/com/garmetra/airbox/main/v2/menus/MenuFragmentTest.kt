@@ -29,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import standin.StandInAirCloud
 import kotlin.math.abs
@@ -142,12 +143,16 @@ class MenuFragmentTest : AppPagesTest() {
         waitFor("the offline box") { shownDevices.any { it.deviceID == "74DA38A10003" } }
     }
 
+    /** The all-devices tab's level table, AQI then the default levels; at 360 dp each cell's text shows whole. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h1600dp")
     fun standardSwitchesTheLevelTable() {
         launch()
         fun levelTable(): String {
             click(R.id.pm_top_bar_left_button)
             val table = dialog("all.info")!!
+            assertTextsWhole(table.findViewById(R.id.pm_level_info_recycle_list))
             val title = table.findViewById<TextView>(R.id.pm_all_info_title_tv).text.toString()
             click(table.findViewById<View>(R.id.pm_dialog_cancel_button))
             return title
