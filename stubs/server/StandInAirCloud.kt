@@ -3,7 +3,8 @@
  * "airbox.aircloud.url"): a plain HTTP server on 127.0.0.1, beside the SDK's stand-in cloud.
  *   POST /history {"token", "device_id"} -> {"status":"ok", "labels", "pm25", "pm10", "temperature",
  *        "humidity", "co2", "hcho", "tvoc"}: the readings reported for that device (report()), oldest
- *        first, labelled HH:mm; a device with none -> 404.
+ *        first; every fourth is labelled HH:mm and the others "" (the app's charts label every fourth
+ *        point, with the labels that are not empty); a device with none -> 404.
  *   POST /push PushSetting {"token", "devices":[{"id", "t_down", "t_up"}]} -> {"status":"ok"}; each
  *        device's setting is kept and served back by GET /push/<id> (and pushSettingOf()).
  * Start it in a test with StandInAirCloud.shared (which also points the app at it).
@@ -76,7 +77,7 @@ class StandInAirCloud(port: Int = 0) {
         val history = readings[id] ?: return fail(404, "No history for $id")
         val reply = JsonObject()
         reply.addProperty("status", "ok")
-        reply.add("labels", JsonArray().apply { history.forEach { add(it.first) } })
+        reply.add("labels", JsonArray().apply { history.forEachIndexed { i, reading -> add(if (i % 4 == 0) reading.first else "") } })
         for (key in KEYS) {
             reply.add(key, JsonArray().apply { history.forEach { add(it.second[key]?.toFloat() ?: 0f) } })
         }

@@ -316,7 +316,8 @@ class StandInCloud(private val dir: File = File("stubs/server"), port: Int = 0) 
             val box = boxes.find { (it["device_id"].asString == id || it["mac"].asString == id) && it["odm"].asString == body.text("odm") }
                 ?: throw Fail(404, "No such box: $id")
             val hours = box["history"].asJsonArray.map { it.asJsonArray }
-            obj("labels" to hours.map { it[0].asString }, "pm25" to hours.map { it[1].asFloat },
+            // the app's charts label every fourth point and take the labels that are not empty
+            obj("labels" to hours.mapIndexed { i, hour -> if (i % 4 == 0) hour[0].asString else "" }, "pm25" to hours.map { it[1].asFloat },
                 "t" to hours.map { it[3].asFloat }, "h" to hours.map { it[4].asFloat })
         }
     }

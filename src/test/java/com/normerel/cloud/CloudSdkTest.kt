@@ -170,9 +170,9 @@ class CloudSdkTest {
         val one = outdoor(all, arrayOf("B827EB300002")).single()
 
         val history = reply1 { AppData.queryApi.queryOutdoorAirBoxHistoryData(one.deviceID, one.odm, it) }.data!!
-        assertEquals(6, history.utcLabels.size)
+        assertEquals(listOf("03", "", "", "", "07", ""), history.utcLabels.toList()) // a label every fourth hour
         assertEquals(one.pm25, history.pm25.last())
-        assertEquals(one.utcTime.substring(11, 13), history.utcLabels.last())
+        assertEquals("08", one.utcTime.substring(11, 13))
     }
 
     @Test

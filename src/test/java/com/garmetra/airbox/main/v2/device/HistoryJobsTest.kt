@@ -1,6 +1,10 @@
 package com.garmetra.airbox.main.v2.device
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
 import android.os.Looper
+import android.view.View
 import android.widget.FrameLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.garmetra.airbox.R
@@ -25,7 +29,16 @@ class HistoryJobsTest : DeviceTestBase() {
 
     override val readingMillis = 60_000L // one reading; the test changes it
 
-    /** J20: the history charts, then the meter overlay with the device's live values, every 5 s. */
+    /** The texts a chart draws on its bottom line (the x-axis labels), left to right. */
+    private fun xLabels(chart: View): List<String> {
+        val drawn = mutableListOf<Pair<String, Float>>()
+        chart.draw(object : Canvas(Bitmap.createBitmap(chart.width, chart.height, Bitmap.Config.ARGB_8888)) {
+            override fun drawText(text: String, x: Float, y: Float, paint: Paint) { drawn += text to y }
+        })
+        return drawn.filter { it.second == drawn.maxOf { (_, y) -> y } && it.first.isNotEmpty() }.map { it.first }
+    }
+
+    /** J20: the history charts (each hour's label under its point), then the meter overlay with the device's live values, every 5 s. */
     @Test
     fun historyWithLiveMeter() {
         launchWithDevice()
@@ -34,6 +47,8 @@ class HistoryJobsTest : DeviceTestBase() {
         val root = history.requireView()
         waitFor("the charts") { root.findViewById<FrameLayout>(R.id.history_pm25_data_view).childCount == 1 }
         assertEquals(1, root.findViewById<FrameLayout>(R.id.history_humidity_data_view).childCount)
+        // a label every fourth point: Da'an Park's readings are those of 03:00 to 08:00
+        assertEquals(listOf("03", "07"), xLabels(root.findViewById<FrameLayout>(R.id.history_pm25_data_view).getChildAt(0)))
         assertEquals("34", text(R.id.pm_history_pm25_value_text, root)) // the cloud's last reading
 
         click(R.id.pm_meter_button, root)
