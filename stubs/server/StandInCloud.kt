@@ -397,4 +397,5 @@ fun main(args: Array<String>) {
     println("stand-in cloud at ${cloud.url}; point the SDK at it with these system properties:")
     cloud.addresses().forEach { (name, value) -> println("  $name = $value") }
     StandInCloud.PEM_FILES.forEach { (name, file) -> println("  $name = the text of stubs/server/$file") }
+    println("and that JVM must trust stubs/server/ca.pem (javax.net.ssl.trustStore: README says how)")
 }
