@@ -320,7 +320,8 @@ class StandInCloud(private val dir: File = File("stubs/server"), port: Int = 0) 
             val box = boxes.find { (it["device_id"].asString == id || it["mac"].asString == id) && it["odm"].asString == body.text("odm") }
                 ?: throw Fail(404, "No such box: $id")
             val hours = box["history"].asJsonArray.map { it.asJsonArray }
-            obj("labels" to hours.map { it[0].asString }, "pm25" to hours.map { it[1].asFloat },
+            // the app's charts label every fourth point and take the labels that are not empty
+            obj("labels" to hours.mapIndexed { i, hour -> if (i % 4 == 0) hour[0].asString else "" }, "pm25" to hours.map { it[1].asFloat },
                 "t" to hours.map { it[3].asFloat }, "h" to hours.map { it[4].asFloat })
         }
     }
@@ -391,7 +392,7 @@ class StandInCloud(private val dir: File = File("stubs/server"), port: Int = 0) 
         private val REQUEST_KEYS = setOf("token", "devid", "appid", "skip", "limit", "channel", "data", "status", "reason")
         private val utc = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").apply { timeZone = TimeZone.getTimeZone("UTC") }
 
-        /** One server for the tests of this JVM, with the SDK pointed at it. */
+        /** One server for the tests (of each Robolectric sandbox), with the SDK pointed at it when made. */
         val shared: StandInCloud by lazy { StandInCloud().useForSdk() }
     }
 }
@@ -402,4 +403,5 @@ fun main(args: Array<String>) {
     println("stand-in cloud at ${cloud.url}; point the SDK at it with these system properties:")
     cloud.addresses().forEach { (name, value) -> println("  $name = $value") }
     StandInCloud.PEM_FILES.forEach { (name, file) -> println("  $name = the text of stubs/server/$file") }
+    println("and that JVM must trust stubs/server/ca.pem (javax.net.ssl.trustStore: README says how)")
 }
