@@ -44,6 +44,7 @@ abstract class DeviceTestBase : TabsTestBase() {
             strLatitude = "25.033"; strLongitude = "121.535"; odm = "garmetra"; status = "online"
             if (!uploads) upgradeEnable = 0
         }
+        box.state.getAsJsonObject("basic").addProperty("uploaddata.enable", if (uploads) 1 else 0)
         val service = Robolectric.setupService(LifeService::class.java)
         service.insert(row)
         controller = AppStart.launch(service)
