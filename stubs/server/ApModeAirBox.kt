@@ -9,9 +9,10 @@
  *  - ProvisioningDevice: an AI-1001W V4/V6 on its provisioning socket (TCP on 127.0.0.1, the frames
  *    and stand-in nonce/signature/key of stubs/native/ProvisioningHelper.c) answering the TsIot
  *    commands get_desc, set_validate_data, get_validate_data (then encrypted:) site_survey,
- *    get_wifi_list, set_wifi, get_prov_status (1 checking, then 0 joined, 2 no internet, 4 wrong
- *    password or no such network) and close_ap_mode. useForProvisioning() points the app's setting
- *    airbox.provisioning.port at it; the app finds the device at its Wi-Fi's gateway address.
+ *    get_wifi_list, set_wifi, get_prov_status (1 checking, then 0 joined or 2 failed: no internet,
+ *    or with reason "4", wrong password or no such network) and close_ap_mode.
+ *    useForProvisioning() points the app's setting airbox.provisioning.port at it; the app finds the
+ *    device at its Wi-Fi's gateway address.
  */
 package standin
 
@@ -172,10 +173,11 @@ class ProvisioningDevice(val deviceId: String, val mac: String, val networks: Li
                     val network = pending
                     reply.addProperty("result", when {
                         checks++ == 0 -> 1
-                        network == null -> 4
-                        !network.internet -> 2
+                        network == null || !network.internet -> 2
                         else -> 0.also { joined = network }
                     })
+                    // a failure's reason: its Wi-Fi result code
+                    if (checks > 1 && network == null) reply.addProperty("reason", "4")
                 }
                 "close_ap_mode" -> {
                     apMode = false

@@ -20,6 +20,9 @@ interface SocketDeviceSetup {
     /** Sends the network to join, then follows the device's progress (onStartProvisioning, onGetProvisioningState). */
     fun startProvisioning(ssid: String, password: String, security: Int)
 
+    /** Why the device's provisioning failed (onGetProvisioningFailedReason). */
+    fun getProvisioningFailedReason()
+
     /** Ends the device's AP mode (onCloseApMode). */
     fun closeApMode()
 

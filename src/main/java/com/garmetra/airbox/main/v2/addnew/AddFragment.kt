@@ -462,7 +462,8 @@ class AddFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickListener,
 
     private val setupListener = object : SocketDeviceSetupListener {
         override fun onConnectionStateChanged(state: ConnectionState) {
-            if (state == ConnectionState.CONNECTED) setupClient?.getDescription()
+            // Disconnected before the device described itself: no device answers on the socket.
+            if (state == ConnectionState.CONNECTED) setupClient?.getDescription() else if (devDUID == null) socketFailed()
         }
 
         override fun onGetDescription(deviceId: String?, e: Exception?) {
@@ -496,11 +497,14 @@ class AddFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickListener,
                     setupClient?.closeApMode()
                     onWiFiResult(0)
                 }
-                else -> onWiFiResult(state?.value ?: -1)
+                else -> setupClient?.getProvisioningFailedReason()
             }
         }
 
-        override fun onGetProvisioningFailedReason(reason: String?, e: Exception?) {}
+        /** The device's reason is its Wi-Fi result code, as the LAN devices give it (4: wrong password, ...). */
+        override fun onGetProvisioningFailedReason(reason: String?, e: Exception?) {
+            onWiFiResult(reason?.toIntOrNull() ?: ProvisioningState.CONNECT_TO_SERVER_FAILED.value)
+        }
 
         override fun onCloseApMode(success: Boolean, e: Exception?) {
             if (success) mainViewModel!!.addLiveData.setCloseSuccess()
@@ -510,6 +514,8 @@ class AddFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickListener,
 
     private fun socketFailed() {
         flipper!!.post {
+            // Told once: a failed send also disconnects.
+            if (!m_pageWaiting!!.isShown) return@post
             hideWaitingPage()
             showMessage(getString(R.string.m_unable_connect))
         }

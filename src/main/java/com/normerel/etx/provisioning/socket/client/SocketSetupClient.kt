@@ -70,6 +70,10 @@ class SocketSetupClient : BaseSetupClient<SocketSetupDevice>(), SocketDeviceSetu
         setupDevice.task = TaskWrapper(SetupTask.START_PROVISIONING, SetWifiCommand(ssid, password, security).json())
     }
 
+    override fun getProvisioningFailedReason() {
+        setupDevice.task = TaskWrapper(SetupTask.GET_PROVISIONING_FAILED_REASON)
+    }
+
     override fun closeApMode() {
         setupDevice.task = TaskWrapper(SetupTask.CLOSE_AP_MODE, CloseApModeCommand().json())
     }

@@ -43,6 +43,7 @@ import standin.ApModeAirBox
 import standin.Network
 import standin.ProvisioningDevice
 import standin.StandInAirBox
+import java.net.ServerSocket
 
 /** J27-J33: the add-device pages, from the menu's "Add device" row, against the stand-in devices. */
 @RunWith(RobolectricTestRunner::class)
@@ -252,23 +253,33 @@ class AddFragmentTest : AppPagesTest() {
         }
     }
 
+    /** J33: no device answers on the socket at first; then a wrong Wi-Fi password, then the right one. */
     @Test
     fun apModeOverTheProvisioningSocket() {
-        val device = ProvisioningDevice("dev-v4", "A1B2C3D4E5F6", listOf(Network("Home", "secret123"))).useForProvisioning()
+        val device = ProvisioningDevice("dev-v4", "A1B2C3D4E5F6", listOf(Network("Home", "secret123")))
         try {
+            System.setProperty("airbox.provisioning.port", "${ServerSocket(0).use { it.localPort }}")
             joinHotspot("PM2.5_A1B2C3D4E5F6")
             openAddPage("ops-socket@example.com")
             tap(R.id.m_add_dev_wifi)
             tap(R.id.item_model1001v4_lay)
             type(R.id.device_mac_digit, "f6")
             tap(R.id.confirm_mac_txt)
+            waitForDevice("the can't-connect message") { toast() == activity.getString(R.string.m_unable_connect) }
+
+            device.useForProvisioning()
+            tap(R.id.confirm_mac_txt)
             waitFor("the networks") { ShadowAlertDialog.getLatestAlertDialog() != null }
+            chooseNetwork(0)
+            type(R.id.m_ap_mode_password_edt_password, "wrong-password")
+            next()
+            waitForDevice("the result") { shownPage is APMode_ResultPage }
+            assertEquals(activity.getString(R.string.m_ap_mode_password_error), resultMessage())
+            next()
             chooseNetwork(0)
             type(R.id.m_ap_mode_password_edt_password, "secret123")
             next()
-
-            waitForDevice("the result") { shownPage is APMode_ResultPage }
-            assertEquals(activity.getString(R.string.m_ap_mode_success), resultMessage())
+            waitForDevice("the success") { shownPage is APMode_ResultPage && resultMessage() == activity.getString(R.string.m_ap_mode_success) }
             waitFor("AP mode closed") { !device.apMode }
             assertEquals("Home", device.joined?.ssid)
         } finally {
