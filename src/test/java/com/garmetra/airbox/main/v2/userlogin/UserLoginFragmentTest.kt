@@ -1,6 +1,7 @@
 package com.garmetra.airbox.main.v2.userlogin
 
 import android.content.Intent
+import android.graphics.Rect
 import android.text.method.PasswordTransformationMethod
 import android.view.View
 import android.widget.EditText
@@ -35,7 +36,7 @@ class RealViewAnimator : ShadowViewGroup()
 
 /** J7-J11 and J46: the account pages, reached from the menu's "Add device" row while logged out. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [RealViewAnimator::class])
+@Config(shadows = [RealViewAnimator::class], qualifiers = "w360dp-h640dp")
 class UserLoginFragmentTest : AppPagesTest() {
     private val favourite = """{"Edigreen":[{"id":"74DA38A10001","own_device":0,"type":1}],"Sync_Edigreen":1}"""
 
@@ -63,6 +64,11 @@ class UserLoginFragmentTest : AppPagesTest() {
     /** Types the PIN the stand-in cloud sent (or, wrong, each digit one up) into the PIN dialog and confirms it. */
     private fun enterPin(tag: String, user: String, wrong: Boolean = false) {
         waitFor("the PIN dialog") { dialog(tag) != null }
+        // each of the six boxes shows whole
+        assertTrue(login.pinEts.size == 6 && login.pinEts.all { box ->
+            val parent = box!!.parent as View
+            Rect().let { parent.getGlobalVisibleRect(it) && it.width() == parent.width && parent.width > 0 }
+        })
         cloud.pinFor(user)!!.forEachIndexed { i, digit ->
             login.pinEts[i]!!.setText((if (wrong) '0' + (digit - '0' + 1) % 10 else digit).toString())
         }
