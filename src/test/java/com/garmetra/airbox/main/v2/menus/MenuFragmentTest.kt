@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
@@ -188,6 +189,7 @@ class MenuFragmentTest : AppPagesTest() {
         val airCloud = StandInAirCloud.shared
         launch()
         activity.getLifeService()!!.insert(DatabaseData().apply { mac = "74DA38C30001"; strDUID = "kitchen"; strName = "Kitchen"; nPushRegister = 0 })
+        activity.getLifeService()!!.insert(DatabaseData().apply { mac = "74DA38C30002"; strDUID = "bedroom"; strName = "Bedroom"; temperatureMin = "10"; temperatureMax = "20" })
         openMenu()
         openRow(R.string.pm_push_title)
         assertTrue(PM25Helper.checkPushEnable())
@@ -203,9 +205,17 @@ class MenuFragmentTest : AppPagesTest() {
         val setting = airCloud.pushSettingOf("74DA38C30001")!!
         assertEquals("18", setting["t_down"].asString)
         assertEquals("30", setting["t_up"].asString)
-        val stored = activity.getLifeService()!!.database.single()
+        val stored = activity.getLifeService()!!.database.first { it.strDUID == "kitchen" }
         assertEquals(1, stored.nPushRegister)
         assertEquals("18", stored.temperatureMin)
+
+        // Left and opened again, each row shows its own device's thresholds.
+        click(R.id.pm_top_bar_left_button)
+        openRow(R.string.pm_push_title)
+        val rows = activity.findViewById<LinearLayout>(R.id.pm_push_device_list)
+        assertEquals(listOf("Kitchen 18 30", "Bedroom 10 20"), (0 until rows.childCount).map { rows.getChildAt(it) }.map { row ->
+            listOf(R.id.pm_push_device_name, R.id.pm_push_t_down, R.id.pm_push_t_up).joinToString(" ") { row.findViewById<TextView>(it).text }
+        })
     }
 
     @Test
