@@ -104,7 +104,8 @@ class AddFragmentTest : AppPagesTest() {
         return (list.adapter as BaseRecyclerViewAdapter).collection.map { (it as DeviceDataSet?)?.deviceID }
     }
 
-    private fun resultMessage() = shownPage.findViewById<TextView>(R.id.m_ap_mode_result_txt_message).text.toString()
+    /** The result page's message; null while another page shows. */
+    private fun resultMessage() = (shownPage as? APMode_ResultPage)?.findViewById<TextView>(R.id.m_ap_mode_result_txt_message)?.text?.toString()
 
     private fun chooseNetwork(item: Int) {
         val networks = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
@@ -279,7 +280,7 @@ class AddFragmentTest : AppPagesTest() {
             chooseNetwork(0)
             type(R.id.m_ap_mode_password_edt_password, "secret123")
             next()
-            waitForDevice("the success") { shownPage is APMode_ResultPage && resultMessage() == activity.getString(R.string.m_ap_mode_success) }
+            waitForDevice("the success") { resultMessage() == activity.getString(R.string.m_ap_mode_success) }
             waitFor("AP mode closed") { !device.apMode }
             assertEquals("Home", device.joined?.ssid)
         } finally {
