@@ -173,11 +173,11 @@ class ProvisioningDevice(val deviceId: String, val mac: String, val networks: Li
                     val network = pending
                     reply.addProperty("result", when {
                         checks++ == 0 -> 1
-                        network == null || !network.internet -> 2
+                        // failed, with its Wi-Fi result code as the reason
+                        network == null -> 2.also { reply.addProperty("reason", "4") }
+                        !network.internet -> 2
                         else -> 0.also { joined = network }
                     })
-                    // a failure's reason: its Wi-Fi result code
-                    if (checks > 1 && network == null) reply.addProperty("reason", "4")
                 }
                 "close_ap_mode" -> {
                     apMode = false

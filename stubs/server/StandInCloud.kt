@@ -141,17 +141,23 @@ class StandInCloud(private val dir: File = File("stubs/server"), port: Int = 0) 
 
     internal fun addresses() = mapOf("normerel.config.url" to url, "normerel.user.url" to "${url}user/", "normerel.query.url" to url)
 
+    /** A trust store holding this server's CA, written once. */
+    private val trustStore by lazy {
+        File.createTempFile("stand-in-ca", ".jks").apply {
+            deleteOnExit()
+            outputStream().use {
+                KeyStore.getInstance("JKS").apply { load(null, null); setCertificateEntry("ca", ca) }
+                    .store(it, "changeit".toCharArray())
+            }
+        }
+    }
+
     /**
      * Points the SDK in this JVM at this server: its settings as system properties, and its CA as
      * the default trust store (the config server is reached with default trust).
      */
     fun useForSdk(): StandInCloud {
         settings().forEach { (name, value) -> System.setProperty(name, value) }
-        val trustStore = File.createTempFile("stand-in-ca", ".jks").apply { deleteOnExit() }
-        trustStore.outputStream().use {
-            KeyStore.getInstance("JKS").apply { load(null, null); setCertificateEntry("ca", ca) }
-                .store(it, "changeit".toCharArray())
-        }
         System.setProperty("javax.net.ssl.trustStore", trustStore.path)
         System.setProperty("javax.net.ssl.trustStoreType", "JKS")
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
@@ -384,11 +390,11 @@ class StandInCloud(private val dir: File = File("stubs/server"), port: Int = 0) 
         Base64.getMimeDecoder().decode(File(dir, name).readText().replace(Regex("-----[A-Z ]+-----"), ""))))
 
     companion object {
-        /** Keys of a device API request that are not configuration. */
         /** The settings holding PEM text, and the files here they come from. */
         internal val PEM_FILES = mapOf("normerel.client.cert" to "client.pem", "normerel.client.key" to "client-key.pem", "normerel.ca" to "ca.pem")
         /** The paths whose callbacks (VerifyRegister, VerifyForgetPassword, ChangePassword) read a failure from a 2xx body only. */
         private val FAILS_IN_BODY = setOf("/user/verify", "/user/verify_forget_password", "/user/change_password")
+        /** Keys of a device API request that are not configuration. */
         private val REQUEST_KEYS = setOf("token", "devid", "appid", "skip", "limit", "channel", "data", "status", "reason")
         private val utc = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").apply { timeZone = TimeZone.getTimeZone("UTC") }
 
