@@ -15,7 +15,7 @@ import standin.StandInCloud
 
 /**
  * The app launched through MainActivity against the stand-in cloud (AppStart), and closed after the
- * test, logged out: KeyStoreUtils keeps its first preferences object for the whole JVM.
+ * test, logged out.
  */
 abstract class AppTestBase {
     protected val cloud: StandInCloud = StandInCloud.shared
