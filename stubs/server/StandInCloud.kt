@@ -73,6 +73,9 @@ class StandInCloud(private val dir: File = File("stubs/server"), port: Int = 0) 
     private val sessions = mutableListOf<Session>()
     private val deviceTokens = HashMap<String, Pair<String, Long>>()
     private val devices = HashMap<String, Device>()
+
+    /** While set, the all-devices query fails, as on a phone that can't reach the query server. */
+    @Volatile var queryDown = false
     private val boxes = JsonParser.parseString(File(dir, "airboxes.json").readText()).asJsonObject
         .getAsJsonArray("boxes").map { it.asJsonObject }
     private var clipCount = 0
@@ -309,6 +312,7 @@ class StandInCloud(private val dir: File = File("stubs/server"), port: Int = 0) 
 
     private fun queryServer() {
         route("/query/outdoor") { body ->
+            if (queryDown) throw Fail(503, "Query server unreachable")
             if (body.text("request_type") != "all_device") throw Fail(400, "Unknown request type")
             val types = body.list("type")
             val ids = body.list("devices_id_list")

@@ -20,6 +20,7 @@ import com.garmetra.airbox.main.v2.favorite.list.FavoriteListFragment
 import com.garmetra.airbox.main.v2.menus.AppPagesTest
 import com.garmetra.airbox.main.v2.userlogin.UserLoginFragment
 import com.garmetra.airbox.main.v2.utils.ChangePageHelper
+import com.garmetra.airbox.service.LifeService
 import com.garmetra.airbox.service.db.DatabaseData
 import com.garmetra.airbox.tools.recyclerview.BaseRecyclerViewAdapter
 import com.google.zxing.BarcodeFormat
@@ -33,6 +34,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -157,11 +159,15 @@ class AddFragmentTest : AppPagesTest() {
         }
     }
 
+    /** J28 with a device stored before and the query server out of reach: each row keeps its own device. */
     @Test
     fun manualAddWhileLoggedOutGoesToTheDatabase() {
         val study = StandInAirBox("74DA38A10005", "AirBox", password = "box-pw", model = "EW-7611PM").useForSearch()
         try {
-            launch()
+            cloud.queryDown = true
+            val service = Robolectric.setupService(LifeService::class.java)
+            service.insert(DatabaseData().apply { strDUID = "74DA38A10006"; mac = "74DA38A10006"; strUsername = "admin"; strName = "Hall" })
+            controller = AppStart.launch(service)
             // Logged out, the menu asks for a login first; the add page itself stores to the DB.
             ChangePageHelper.addFragment(pager, AddFragment.newInstance(pager))
             AppStart.idle()
@@ -182,7 +188,10 @@ class AddFragmentTest : AppPagesTest() {
             assertEquals(listOf("Study", "admin", "study-pw", "2.1.30"), listOf(row.strName, row.strUsername, row.strPassword, row.fWVersion))
             assertEquals("study-pw", study.password)
             waitFor("the favourite") { favourites().contains("74DA38A10005") }
+            assertEquals(setOf(listOf(true, "74DA38A10006", "Hall", "admin"), listOf(true, "74DA38A10005", "Study", "admin")),
+                service.database.map { listOf(it.strDUID!!.startsWith(it.mac!!), it.mac, it.strName, it.strUsername) }.toSet())
         } finally {
+            cloud.queryDown = false
             study.stop()
         }
     }

@@ -596,7 +596,9 @@ class FavoriteListFragmentModel(val lifeAPI: LifeService, val viewPager: CustomV
             val datasDB = instance!!.getAirBoxesFromDB()
 
 
-            var tempRecommendDataSet: DeviceDataSet? = instance.recommendationDevice
+            // As in the other builders, a recommendation with a negative PM2.5 (the empty one seeded
+            // before any query) is none.
+            var tempRecommendDataSet: DeviceDataSet? = instance.recommendationDevice?.takeIf { it.devicePM25 >= 0 }
 
             // 先從資料庫取得收藏裝置的清單
             for (i in datasDB.indices)
