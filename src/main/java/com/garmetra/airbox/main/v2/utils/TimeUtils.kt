@@ -116,9 +116,9 @@ object TimeUtils {
         // becomes "04": the day rolls over silently.
         for (i in utcLabels.indices) {
             val millis = date2Millis(utcLabels[i], sdf, zoneOffsetTime)
-            // date2Millis signals a failed parse with -1, so any result of -1 or less leaves an
-            // empty label.
-            if (millis > -1) {
+            // date2Millis signals a failed parse with -1 alone, which leaves an empty label; an early
+            // hour east of UTC parses to negative millis.
+            if (millis != -1L) {
                 utcTimes[i] = sdf.format(millis)
             } else {
                 utcTimes[i] = ""

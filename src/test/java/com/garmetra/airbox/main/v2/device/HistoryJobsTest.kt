@@ -16,9 +16,12 @@ import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Marker
 import java.time.Duration
+import java.util.TimeZone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,6 +31,14 @@ import org.robolectric.Shadows.shadowOf
 class HistoryJobsTest : DeviceTestBase() {
 
     override val readingMillis = 60_000L // one reading; the test changes it
+    private val zone = TimeZone.getDefault()
+
+    /** The phone is in Taipei, east of UTC, where the app's users are. */
+    @Before
+    fun inTaipei() = TimeZone.setDefault(TimeZone.getTimeZone("Asia/Taipei"))
+
+    @After
+    fun backHome() = TimeZone.setDefault(zone)
 
     /** The texts a chart draws on its bottom line (the x-axis labels), left to right. */
     private fun xLabels(chart: View): List<String> {
