@@ -4,6 +4,8 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.garmetra.airbox.R
 import com.garmetra.airbox.main.v2.device.location.google.LocationGoogleFragment
 import com.garmetra.airbox.main.v2.device.setting.SettingFragment
@@ -73,6 +75,17 @@ class LocationJobsTest : DeviceTestBase() {
         assertEquals(fuzzed.toDouble(), fuzzedStored.toDouble(), 1e-9)
         assertNotEquals(accurate, fuzzed)
         assertTrue(fuzzed.startsWith(accurate.substring(0, 6))) // 25.033...: the first 3 decimals stay
+
+        // J16 after the pushed pages: OK, Back twice; the favourite shows, and again after a pull to refresh
+        confirm("onlyMessage")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        click(R.id.pm_top_bar_left_button)
+        click(R.id.pm_top_bar_left_button)
+        val list = page(2)!!.requireView().findViewById<RecyclerView>(R.id.pm_device_recycle_list)
+        waitFor("the favourite") { rowTexts(list) == listOf("Da'an Park") }
+        val refresh = page(2)!!.requireView().findViewById<SwipeRefreshLayout>(R.id.pm_device_refresh_layout)
+        refreshListener(refresh).onRefresh()
+        waitFor("the refreshed favourite") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); !refresh.isRefreshing && rowTexts(list) == listOf("Da'an Park") }
     }
 
     private fun dialogShown(tag: String) = activity.supportFragmentManager.findFragmentByTag(tag) != null

@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.garmetra.airbox.AppTestBase
 import com.garmetra.airbox.R
 import com.garmetra.airbox.main.v2.widget.viewPager.CustomFragmentAdapter
@@ -47,4 +48,7 @@ abstract class TabsTestBase : AppTestBase() {
     protected fun rowTexts(list: RecyclerView, id: Int = R.id.pm_device_location_txt): List<String> =
         (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<android.widget.TextView>(id) }
             .filter { it.isShown }.map { it.text.toString() }
+
+    protected fun refreshListener(refresh: SwipeRefreshLayout) = SwipeRefreshLayout::class.java.getDeclaredField("mListener")
+        .apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener
 }

@@ -84,9 +84,6 @@ class WholeJobsTest : TabsTestBase() {
         waitFor("the refreshed rows") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); !refresh.isRefreshing && rowTexts(list).size == 11 }
     }
 
-    private fun refreshListener(refresh: SwipeRefreshLayout) = SwipeRefreshLayout::class.java.getDeclaredField("mListener")
-        .apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener
-
     /**
      * J13: search by name narrows the list; Cancel restores it. A search that comes while the list
      * of the one before is still being shown is shown after it, and so is one that finds nothing.

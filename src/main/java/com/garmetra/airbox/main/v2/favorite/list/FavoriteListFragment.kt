@@ -189,6 +189,10 @@ class FavoriteListFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClick
         FancyLogger.e(TAG, "onDestroy", Log.DEBUG)
         super.onDestroy()
         unregisterObserver()
+        // An update still running reports to no one now: its slot is freed, or every later list
+        // would wait for it.
+        updateListViewTask = null
+        pendingList = null
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -459,8 +463,8 @@ class FavoriteListFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClick
             exception.printStackTrace()
         }
         // Only one list update runs at a time. A list that arrives while updateListViewTask is set
-        // waits for it, and only the latest one that waited is shown. The field is cleared only by
-        // FavoriteListObserver on completion or error (listUpdated).
+        // waits for it, and only the latest one that waited is shown. The field is cleared by
+        // FavoriteListObserver on completion or error (listUpdated), and by onDestroy.
         if (adapter == null) return
         if (this.updateListViewTask != null) {
             this.pendingList = dataSet
