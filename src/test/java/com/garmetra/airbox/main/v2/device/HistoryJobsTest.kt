@@ -6,6 +6,7 @@ import android.graphics.Paint
 import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
+import android.widget.ImageButton
 import androidx.recyclerview.widget.RecyclerView
 import com.garmetra.airbox.R
 import com.garmetra.airbox.main.v2.device.history.HistoryFragment
@@ -38,11 +39,15 @@ class HistoryJobsTest : DeviceTestBase() {
         return drawn.filter { it.second == drawn.maxOf { (_, y) -> y } && it.first.isNotEmpty() }.map { it.first }
     }
 
+    /** The picture on the top bar's right button (Add, Remove or Settings on a device page). */
+    private fun rightPicture() = shadowOf(activity.findViewById<ImageButton>(R.id.pm_top_bar_right_button).drawable).createdFromResId
+
     /** J20: the history charts (each hour's label under its point), then the meter overlay with the device's live values, every 5 s. */
     @Test
     fun historyWithLiveMeter() {
         launchWithDevice()
         openFromFavourites()
+        assertEquals(R.drawable.pm_right_button_setting, rightPicture())
         val history = currentPage as HistoryFragment
         val root = history.requireView()
         waitFor("the charts") { root.findViewById<FrameLayout>(R.id.history_pm25_data_view).childCount == 1 }
@@ -102,12 +107,15 @@ class HistoryJobsTest : DeviceTestBase() {
         click(R.id.pm_device_item_lay_background, list.getChildAt(rowTexts(list).indexOf("Zhongshan Hall")))
         assertTrue(currentPage is HistoryFragment)
         assertFalse(DataMakeHelper.contains(service, "74DA38B20001"))
+        assertEquals(R.drawable.pm_right_button_add, rightPicture())
 
         click(R.id.pm_top_bar_right_button)
         waitFor("the device in the DB") { service.database.any { it.strName == "Zhongshan Hall" } }
+        waitFor("the Remove button") { rightPicture() == R.drawable.pm_right_button_remove }
 
         click(R.id.pm_top_bar_right_button)
         confirm("yesno")
         waitFor("the device gone") { service.database.none { it.strName == "Zhongshan Hall" } }
+        assertEquals(R.drawable.pm_right_button_add, rightPicture())
     }
 }
