@@ -91,6 +91,8 @@ class ProvisioningDevice(val deviceId: String, val mac: String, val networks: Li
     val commands = CopyOnWriteArrayList<JsonObject>()
     @Volatile var apMode = true
     @Volatile var joined: Network? = null
+    /** How long the device takes to answer each command. */
+    @Volatile var answerMillis = 0L
     val port: Int get() = server.localPort
 
     init {
@@ -185,6 +187,7 @@ class ProvisioningDevice(val deviceId: String, val mac: String, val networks: Li
                 }
                 else -> reply.addProperty("result", 1)
             }
+            Thread.sleep(answerMillis)
             val bytes = xor(reply.toString().toByteArray(), key)
             output.writeInt(bytes.size)
             output.write(bytes)

@@ -114,7 +114,7 @@ class AddFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickListener,
     private var surveyList: List<SiteSurveyData.ClsSurveyData> = emptyList()
     private var surveyData: SiteSurveyData.ClsSurveyData? = null
     private var resultCode = 0
-    private var setupClient: SocketSetupClient? = null
+    @Volatile private var setupClient: SocketSetupClient? = null
     private var apList: List<ApInfo> = emptyList()
 
     override fun onCreateView(
@@ -456,29 +456,36 @@ class AddFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickListener,
         val gateway = wifi.dhcpInfo?.gateway ?: 0
         val ip = (0..3).joinToString(".") { ((gateway shr (8 * it)) and 0xff).toString() }
         val port = Safety.setting("airbox.provisioning.port").toIntOrNull() ?: PROVISIONING_PORT
-        setupClient?.disconnect()
-        setupClient = SocketSetupClient().also { it.connect(ip, port, setupListener) }
+        // The client replaced is no longer heard, even while it disconnects.
+        val replaced = setupClient
+        val client = SocketSetupClient()
+        setupClient = client
+        replaced?.disconnect()
+        client.connect(ip, port, setupListener(client))
     }
 
-    private val setupListener = object : SocketDeviceSetupListener {
-        override fun onConnectionStateChanged(state: ConnectionState) {
+    private fun setupListener(client: SocketSetupClient) = object : SocketDeviceSetupListener {
+        /** Only the client now in use is heard: one that a retry replaced ends nothing. */
+        private fun heard(report: () -> Unit) { if (client === setupClient) report() }
+
+        override fun onConnectionStateChanged(state: ConnectionState) = heard {
             // Disconnected before the device described itself: no device answers on the socket.
             if (state == ConnectionState.CONNECTED) setupClient?.getDescription() else if (devDUID == null) socketFailed()
         }
 
-        override fun onGetDescription(deviceId: String?, e: Exception?) {
+        override fun onGetDescription(deviceId: String?, e: Exception?) = heard {
             devDUID = deviceId
             if (deviceId != null) setupClient?.keyDerivation() else socketFailed()
         }
 
-        override fun onKeyDerivation(success: Boolean, e: Exception?) {
+        override fun onKeyDerivation(success: Boolean, e: Exception?) = heard {
             if (success) setupClient?.scanApList() else socketFailed()
         }
 
-        override fun onGetApList(apList: ArrayList<ApInfo>?, e: Exception?) {
+        override fun onGetApList(apList: ArrayList<ApInfo>?, e: Exception?) = heard {
             if (apList == null) {
                 socketFailed()
-                return
+                return@heard
             }
             this@AddFragment.apList = apList
             onSiteSurvey(apList.map {
@@ -486,11 +493,11 @@ class AddFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickListener,
             })
         }
 
-        override fun onStartProvisioning(result: CommandResult, e: Exception?) {
+        override fun onStartProvisioning(result: CommandResult, e: Exception?) = heard {
             if (result != CommandResult.SUCCESS) onWiFiResult(-1)
         }
 
-        override fun onGetProvisioningState(state: ProvisioningState?, e: Exception?) {
+        override fun onGetProvisioningState(state: ProvisioningState?, e: Exception?) = heard {
             when (state) {
                 ProvisioningState.CHECKING -> {}
                 ProvisioningState.SUCCESS -> {
@@ -502,11 +509,11 @@ class AddFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickListener,
         }
 
         /** The device's reason is its Wi-Fi result code, as the LAN devices give it (4: wrong password, ...). */
-        override fun onGetProvisioningFailedReason(reason: String?, e: Exception?) {
+        override fun onGetProvisioningFailedReason(reason: String?, e: Exception?) = heard {
             onWiFiResult(reason?.toIntOrNull() ?: ProvisioningState.CONNECT_TO_SERVER_FAILED.value)
         }
 
-        override fun onCloseApMode(success: Boolean, e: Exception?) {
+        override fun onCloseApMode(success: Boolean, e: Exception?) = heard {
             if (success) mainViewModel!!.addLiveData.setCloseSuccess()
             setupClient?.disconnect()
         }

@@ -48,7 +48,7 @@ class SocketSetupClient : BaseSetupClient<SocketSetupDevice>(), SocketDeviceSetu
         this.listener = listener
         atomicLocker = AtomicBoolean(true)
         atomicConnected = AtomicBoolean(false)
-        setIdle()
+        setupDevice.task = TaskWrapper(SetupTask.IDLE)
         workThread = ConnectImp().apply { start() }
     }
 
@@ -144,8 +144,11 @@ class SocketSetupClient : BaseSetupClient<SocketSetupDevice>(), SocketDeviceSetu
         }
     }
 
-    private fun setIdle() {
-        setupDevice.task = TaskWrapper(SetupTask.IDLE)
+    private fun setIdle() = next(TaskWrapper(SetupTask.IDLE))
+
+    /** A step's next task; a disconnect asked while the step ran stays, for the loop to take. */
+    private fun next(task: TaskWrapper) = synchronized(setupDevice) {
+        if (setupDevice.task.task != SetupTask.DISCONNECT) setupDevice.task = task
     }
 
     /**
@@ -193,8 +196,7 @@ class SocketSetupClient : BaseSetupClient<SocketSetupDevice>(), SocketDeviceSetu
                 if (CommandResult.fromValue(it.result) == CommandResult.SUCCESS) {
                     try {
                         Thread.sleep(500)
-                        setupDevice.task =
-                            TaskWrapper(SetupTask.GET_VALIDATE, GetValidationCommand().json())
+                        next(TaskWrapper(SetupTask.GET_VALIDATE, GetValidationCommand().json()))
                     } catch (_: InterruptedException) {
                         setIdle()
                     }
@@ -241,8 +243,7 @@ class SocketSetupClient : BaseSetupClient<SocketSetupDevice>(), SocketDeviceSetu
                 if (CommandResult.fromValue(it.result) == CommandResult.SUCCESS)
                     try {
                         Thread.sleep(500)
-                        setupDevice.task =
-                            TaskWrapper(SetupTask.GET_AP_LIST, GetSiteSurveyListCommand().json())
+                        next(TaskWrapper(SetupTask.GET_AP_LIST, GetSiteSurveyListCommand().json()))
                     } catch (_: InterruptedException) {
                         setIdle()
                     }
@@ -290,10 +291,10 @@ class SocketSetupClient : BaseSetupClient<SocketSetupDevice>(), SocketDeviceSetu
                         listener?.onStartProvisioning(CommandResult.SUCCESS, null)
                         provisioningStart = System.currentTimeMillis()
                         Thread.sleep(5 * 1000)
-                        setupDevice.task = TaskWrapper(
+                        next(TaskWrapper(
                             SetupTask.GET_PROVISIONING_RESULT,
                             GetProvisioningStatusCommand().json()
-                        )
+                        ))
                     } catch (_: InterruptedException) {
                         setIdle()
                     }

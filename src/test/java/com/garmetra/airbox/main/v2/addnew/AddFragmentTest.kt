@@ -263,7 +263,7 @@ class AddFragmentTest : AppPagesTest() {
         }
     }
 
-    /** J33: no device answers on the socket at first; then a wrong Wi-Fi password, then the right one. */
+    /** J33: no device answers on the socket at first; then one slow to answer, tried again; a wrong Wi-Fi password, then the right one. */
     @Test
     fun apModeOverTheProvisioningSocket() {
         val device = ProvisioningDevice("dev-v4", "A1B2C3D4E5F6", listOf(Network("Home", "secret123")))
@@ -277,9 +277,18 @@ class AddFragmentTest : AppPagesTest() {
             tap(R.id.confirm_mac_txt)
             waitForDevice("the can't-connect message") { toast() == activity.getString(R.string.m_unable_connect) }
 
-            device.useForProvisioning()
+            // the device is slow to answer: the user goes back and tries again meanwhile
+            device.useForProvisioning().answerMillis = 1000
             tap(R.id.confirm_mac_txt)
-            waitFor("the networks") { ShadowAlertDialog.getLatestAlertDialog() != null }
+            Thread.sleep(500)
+            click(R.id.pm_top_bar_left_button)
+            tap(R.id.item_model1001v4_lay)
+            type(R.id.device_mac_digit, "f6")
+            val toasts = ShadowToast.shownToastCount()
+            tap(R.id.confirm_mac_txt)
+            waitForDevice("the networks") { ShadowAlertDialog.getLatestAlertDialog() != null }
+            assertEquals(toasts, ShadowToast.shownToastCount()) // only the client now in use ends the wait
+            device.answerMillis = 0
             chooseNetwork(0)
             type(R.id.m_ap_mode_password_edt_password, "wrong-password")
             next()
