@@ -470,16 +470,16 @@ class AddFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickListener,
 
         override fun onConnectionStateChanged(state: ConnectionState) = heard {
             // Disconnected before the device described itself: no device answers on the socket.
-            if (state == ConnectionState.CONNECTED) setupClient?.getDescription() else if (devDUID == null) socketFailed()
+            if (state == ConnectionState.CONNECTED) client.getDescription() else if (devDUID == null) socketFailed()
         }
 
         override fun onGetDescription(deviceId: String?, e: Exception?) = heard {
             devDUID = deviceId
-            if (deviceId != null) setupClient?.keyDerivation() else socketFailed()
+            if (deviceId != null) client.keyDerivation() else socketFailed()
         }
 
         override fun onKeyDerivation(success: Boolean, e: Exception?) = heard {
-            if (success) setupClient?.scanApList() else socketFailed()
+            if (success) client.scanApList() else socketFailed()
         }
 
         override fun onGetApList(apList: ArrayList<ApInfo>?, e: Exception?) = heard {
@@ -501,10 +501,10 @@ class AddFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickListener,
             when (state) {
                 ProvisioningState.CHECKING -> {}
                 ProvisioningState.SUCCESS -> {
-                    setupClient?.closeApMode()
+                    client.closeApMode()
                     onWiFiResult(0)
                 }
-                else -> setupClient?.getProvisioningFailedReason()
+                else -> client.getProvisioningFailedReason()
             }
         }
 
@@ -515,7 +515,7 @@ class AddFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickListener,
 
         override fun onCloseApMode(success: Boolean, e: Exception?) = heard {
             if (success) mainViewModel!!.addLiveData.setCloseSuccess()
-            setupClient?.disconnect()
+            client.disconnect()
         }
     }
 
