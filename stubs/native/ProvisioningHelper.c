@@ -4,8 +4,8 @@
  * compiles it with gcc for the machine it runs on (pom.xml, execution "native-provisioning-helper").
  *
  * Each ProvisioningHelper talks to a device in AP mode over its own TCP connection, from its
- * connect to its disconnect. Every message is a frame: a 4-byte big-endian length, then the bytes. Nonce, signature and key derivation are plain stand-ins, not
- * cryptography:
+ * connect to its disconnect. Every message is a frame: a 4-byte big-endian length, then the bytes.
+ * Nonce, signature and key derivation are plain stand-ins, not cryptography:
  *   nonce       32 random bytes written as 64 hex characters, new for each connection;
  *   signature   hash(a + b) as 16 hex characters, where hash is 64-bit FNV-1a over the bytes;
  *               the app signs the device's nonce with its key (hash(nonce + key)), and a device
