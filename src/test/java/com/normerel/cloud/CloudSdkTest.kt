@@ -37,7 +37,7 @@ import standin.StandInCloud
 @Config(application = Application::class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS, which the stand-in serves with, fails beside Conscrypt
 class CloudSdkTest {
-    private val cloud = StandInCloud.shared
+    private val cloud = StandInCloud.shared.useForSdk() // the JVM's settings may point at another sandbox's cloud
     private val api: UserApi = Safety.Plugin_2.userApi()
 
     class Reply<T>(val data: T?, val status: RequestStatus, val e: Exception?)

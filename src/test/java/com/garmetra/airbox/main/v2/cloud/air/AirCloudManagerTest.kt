@@ -15,7 +15,7 @@ import standin.StandInAirCloud
 /** The air cloud client behind the V2 device history (J22) and push settings (J37), against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AirCloudManagerTest {
-    private val cloud = StandInAirCloud.shared
+    private val cloud = StandInAirCloud.shared.useForApp() // the JVM's setting may point at another sandbox's air cloud
 
     private class Answers : SimpleAirCloudListener<DeviceBean> {
         val history = mutableListOf<AirCloudHistoryData?>()
