@@ -44,8 +44,9 @@ class HistoryV2FragmentPresenter(private val historyV2Fragment: HistoryV2Fragmen
     private var airBoxRemoter: AirBoxRemoter? = null
 
     /**
-     * Set only when the connect command finished without an exception. Connect results (job 1) are
-     * ignored while this is false.
+     * Set when the connect command is sent, since the device's answer can come before the command's
+     * own callback; cleared when the command throws. Connect results (job 1) are ignored while this
+     * is false.
      */
     private var doConnect = false
 
@@ -72,10 +73,11 @@ class HistoryV2FragmentPresenter(private val historyV2Fragment: HistoryV2Fragmen
 
         if (airBoxRemoter != null) {
             // Command 1: connect
+            doConnect = true
             airBoxRemoter!!.doCommandWithDelay(0, 1, false, object : RunCallback<EasyRun0<Boolean>> {
                 override fun done(baseRun: EasyRun0<Boolean>?, e: EasyException?) {
-                    if (e == null) {
-                        doConnect = true
+                    if (e != null) {
+                        doConnect = false
                     }
                 }
             })
