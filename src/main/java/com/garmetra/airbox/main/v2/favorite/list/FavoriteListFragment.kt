@@ -53,7 +53,6 @@ import com.ns.greg.library.fasthook.BaseRunnable
 import com.ns.greg.library.fasthook.BaseThreadTask
 import com.ns.greg.library.fasthook.functions.BaseRun
 import com.ns.greg.library.fasthook.functions.EasyRun0
-import com.ns.greg.library.fasthook.functions.EasyRun1
 import com.ns.greg.library.fasthook.observer.BaseObserver
 import java.lang.ref.WeakReference
 import java.util.ArrayList
@@ -920,12 +919,9 @@ class FavoriteListFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClick
                         }
                         this.instance.setHasNewDevice(false)
                     } else if (commandType == 7) {
-                        // favorite list built from the database
+                        // favorite list built from the database (the job published it)
                         MyLog.e("123", "MAKE_FAVORITE_LIST_FROM_DB")
-                        @Suppress("UNCHECKED_CAST")
-                        val list = (data as EasyRun1<*, *>).result1 as List<DeviceDataSet>
-                        this.instance!!.updateFavoriteListView(list)
-                        this.instance.setHasNewDevice(false)
+                        this.instance!!.setHasNewDevice(false)
                     }
                 }
                 is Boolean -> {

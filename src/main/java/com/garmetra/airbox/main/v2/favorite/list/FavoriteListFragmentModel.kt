@@ -642,8 +642,10 @@ class FavoriteListFragmentModel(val lifeAPI: LifeService, val viewPager: CustomV
                 }
             }
 
-            // Code 7 is returned both on completion and on interruption.
+            // Code 7 is returned both on completion and on interruption. The list is published here,
+            // as it was read: a list stored meanwhile may already be waiting to be shown.
             instance.updateDataSet(deviceDataSetList)
+            instance.presenter!!.updateFavoriteListView(deviceDataSetList)
 
             return EasyRun1(7, deviceDataSetList)
         }
