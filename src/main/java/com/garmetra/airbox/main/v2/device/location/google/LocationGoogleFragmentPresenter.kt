@@ -320,6 +320,12 @@ class LocationGoogleFragmentPresenter(
     }
 
     private fun sendLocationConfig() {
+        // A set-location command still queued (a second login's answer, or a retry after a lost
+        // session) is sent again as it is: the model holds its place, and a new one would not be sent.
+        if (airBoxRemoter!!.containsCommand(7)) {
+            airBoxRemoter!!.doCommandWithDelay(0L, 7, false)
+            return
+        }
         val enableFuzzy = locationGoogleFragmentModel.fuzzyEnabled == 1
 
         // Fuzzing happens before the model is updated, so the position sent to the device, the
