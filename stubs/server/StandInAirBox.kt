@@ -56,6 +56,8 @@ open class StandInAirBox(
     val readings = CopyOnWriteArrayList<JsonObject>()
     /** Every envelope received on /cmd that passed the login check, oldest first. */
     val commands = CopyOnWriteArrayList<JsonObject>()
+    /** Envelopes refused for a wrong password. */
+    @Volatile var refused = 0
     @Volatile var reboots = 0
     /** Where the readings are reported while uploaddata.enable is 1 (null: nowhere). */
     @Volatile var cloud: StandInAirCloud? = null
@@ -148,6 +150,7 @@ open class StandInAirBox(
             ?.let { String(Base64.getDecoder().decode(it)) }
         val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
         val (code, reply) = if (auth != "admin:$password") {
+            refused++
             401 to JsonObject()
         } else try {
             val envelope = JsonParser.parseString(body).asJsonObject

@@ -88,5 +88,24 @@ class LocationJobsTest : DeviceTestBase() {
         waitFor("the refreshed favourite") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); !refresh.isRefreshing && rowTexts(list) == listOf("Da'an Park") }
     }
 
+    /** J25: the device refuses the location page's login (its password was changed); the page tries again until it takes it. */
+    @Test
+    fun setLocationAfterARefusedLogin() {
+        box.state.getAsJsonObject("basic").addProperty("fwversion", "2.1.31") // newer than the cloud knows
+        launchWithDevice()
+        openFromFavourites()
+        click(R.id.pm_top_bar_right_button)
+        waitFor("the settings page's login") { text(R.id.pm_setting_fw_txt) == "2.1.31" }
+        click(R.id.pm_setting_location_lay)
+        box.password = "changed"
+        click(R.id.pm_top_bar_right_button)
+        confirm("accuracy2.yesno")
+        waitFor("the refused login") { box.refused > 0 }
+        box.password = "secret"
+        waitLong("the device's place") { dialogShown("onlyMessage") }
+        val (device, stored) = latitudes()
+        assertEquals(device.toDouble(), stored.toDouble(), 1e-9)
+    }
+
     private fun dialogShown(tag: String) = activity.supportFragmentManager.findFragmentByTag(tag) != null
 }

@@ -168,7 +168,7 @@ class LocationGoogleFragmentPresenter(
 
         val service = locationGoogleFragmentModel.lifeAPI!!
         // Job 1 answers the connect command, job 10 the login and job 11 a custom command; other
-        // jobs are ignored. Jobs 10 and 11 require non-null bpData, or this throws.
+        // jobs are ignored. A failed job 10 or 11 comes with no data.
         when (nJob) {
             1 -> onReceivedConnectCallback(service, nReturn, dataSet)
 
@@ -176,7 +176,7 @@ class LocationGoogleFragmentPresenter(
                 service,
                 nReturn,
                 dataSet,
-                bpData!!,
+                bpData,
                 nDataSize
             )
 
@@ -185,7 +185,7 @@ class LocationGoogleFragmentPresenter(
                 nReturn,
                 nCustomID,
                 dataSet,
-                bpData!!,
+                bpData,
                 nDataSize
             )
         }
@@ -250,7 +250,7 @@ class LocationGoogleFragmentPresenter(
         lifeApi: LifeService,
         nReturn: Int,
         data: DeviceDataSet,
-        bpData: ByteArray,
+        bpData: ByteArray?,
         nDataSize: Int
     ) {
         // A successful login is remembered in the model so later saves skip straight to sending
@@ -273,7 +273,7 @@ class LocationGoogleFragmentPresenter(
         nReturn: Int,
         nCustomID: Int,
         data: DeviceDataSet,
-        bpData: ByteArray,
+        bpData: ByteArray?,
         nDataSize: Int
     ) {
         if (nReturn == 0) {
