@@ -55,7 +55,7 @@ abstract class AppTestBase {
 
     @After
     fun closeApp() {
-        if (::controller.isInitialized) controller.pause().stop().destroy()
+        if (::controller.isInitialized && !activity.isDestroyed) controller.pause().stop().destroy()
         GreenHook.release()
         logOut()
     }

@@ -62,6 +62,18 @@ class WholeJobsTest : TabsTestBase() {
         assertEquals("Zhongshan Hall", title())
     }
 
+    /** J1, J12: Back on the tab closes the app while a query is out (a pull to refresh); its reply then finds the tab gone. */
+    @Test
+    fun backWhileTheListLoads() {
+        launch()
+        val service = activity.getLifeService()!!
+        val first = service.airBoxData
+        refreshListener(page(0)!!.requireView().findViewById(R.id.pm_device_refresh_layout)).onRefresh()
+        activity.onBackPressed()
+        controller.pause().stop().destroy()
+        waitFor("the query's reply") { service.airBoxData !== first }
+    }
+
     /**
      * J12 after a pushed page: the menu opened while the list is still being shown (Cancel on a
      * search shows the whole list again) leaves the tab; Back shows the rows, and a refresh too.

@@ -420,7 +420,7 @@ class WholeListFragment : Fragment(),
     }
 
     fun showWaitingPage(message: String?) {
-        if (isThisVisible && requireActivity() != null) {
+        if (isThisVisible && activity != null) {
             if (message != null) {
                 mainViewModel.showWaitMessage(message)
             }
@@ -428,7 +428,7 @@ class WholeListFragment : Fragment(),
     }
 
     fun hideWaitingPage() {
-        if (isThisVisible && requireActivity() != null) {
+        if (isThisVisible && activity != null) {
             mainViewModel.setWaitHide()
         }
     }
