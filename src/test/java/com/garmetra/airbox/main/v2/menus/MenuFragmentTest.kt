@@ -132,8 +132,10 @@ class MenuFragmentTest : AppPagesTest() {
         click(filterRows()[2])
         clickOk("filter")
         assertEquals(listOf(false, true, false, true, false, false), SPMaker.getInstance().getFilterData().getList()!!.map { it.isFilterEnable })
+        val cached = activity.getLifeService()!!.airBoxData
         click(R.id.pm_top_bar_left_button)
-        waitFor("the list without LASS") { shownDevices.isNotEmpty() && shownDevices.none { it.odm == "lass" } }
+        // the tab, shown again, queries the cloud: no other query is sent until that one is answered
+        waitFor("the list without LASS") { activity.getLifeService()!!.airBoxData !== cached && shownDevices.isNotEmpty() && shownDevices.none { it.odm == "lass" } }
 
         val queries = cloud.requests.count { it == "/query/outdoor" }
         click(filterRows()[0])
