@@ -65,6 +65,15 @@ abstract class DeviceTestBase : TabsTestBase() {
         }
     }
 
+    /** Launches with the device, opens its settings page and waits for the page's own login (the device's firmware version shows). */
+    protected fun openSettingsOfOwnDevice() {
+        box.state.getAsJsonObject("basic").addProperty("fwversion", "2.1.31") // newer than the cloud knows
+        launchWithDevice()
+        openFromFavourites()
+        click(R.id.pm_top_bar_right_button)
+        waitFor("the firmware version") { text(R.id.pm_setting_fw_txt) == "2.1.31" }
+    }
+
     /** Like waitFor, for jobs that wait on the device's 5-s status poll. */
     protected fun waitLong(what: String, done: () -> Boolean) = AppStart.waitFor(what, 20_000, done)
 

@@ -91,11 +91,7 @@ class LocationJobsTest : DeviceTestBase() {
     /** J25: the device refuses the location page's login (its password was changed); the page tries again until it takes it. */
     @Test
     fun setLocationAfterARefusedLogin() {
-        box.state.getAsJsonObject("basic").addProperty("fwversion", "2.1.31") // newer than the cloud knows
-        launchWithDevice()
-        openFromFavourites()
-        click(R.id.pm_top_bar_right_button)
-        waitFor("the settings page's login") { text(R.id.pm_setting_fw_txt) == "2.1.31" }
+        openSettingsOfOwnDevice()
         click(R.id.pm_setting_location_lay)
         box.password = "changed"
         click(R.id.pm_top_bar_right_button)

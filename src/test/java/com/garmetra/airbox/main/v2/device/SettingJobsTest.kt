@@ -45,12 +45,8 @@ class SettingJobsTest : DeviceTestBase() {
     /** J24: firmware version, rename on the device (then reboot), remove from the favourites. */
     @Test
     fun settingsOfOwnDevice() {
-        box.state.getAsJsonObject("basic").addProperty("fwversion", "2.1.31") // newer than the cloud knows
-        launchWithDevice()
-        openFromFavourites()
-        click(R.id.pm_top_bar_right_button)
+        openSettingsOfOwnDevice()
         assertTrue(currentPage is SettingFragment)
-        waitFor("the firmware version") { text(R.id.pm_setting_fw_txt) == "2.1.31" }
 
         click(R.id.pm_setting_name_lay)
         confirm("changeName", R.id.dialog_change_name_text, "Kitchen")
