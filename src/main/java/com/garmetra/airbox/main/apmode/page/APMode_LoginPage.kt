@@ -53,7 +53,7 @@ class APMode_LoginPage (context: Context?) : FrameLayout(context!!) {
         // isShown also checks every ancestor, so the keyboard opens only when the page is actually
         // on screen. Any other change hides it.
         if (visibility == View.VISIBLE && this.isShown)
-            showKeyboard(m_edtUser)
+            showKeyboard(m_edtPwd)
         else
             hideKeyboard()
     }

@@ -228,6 +228,7 @@ class AddFragmentTest : AppPagesTest() {
             tap(R.id.item_model1001v5_lay)
             type(R.id.device_mac_digit, "a7")
             tap(R.id.confirm_mac_txt)
+            assertTrue(shownPage.findViewById<View>(R.id.m_login_password).hasFocus()) // the keyboard opens on the password
             type(R.id.m_login_password, "admin")
             next()
             waitFor("the AP change-default page") { shownPage is APMode_ChangeDefaultPage }
