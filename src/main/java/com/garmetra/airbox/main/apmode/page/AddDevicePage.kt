@@ -102,7 +102,7 @@ class AddDevicePage : FrameLayout {
         val holder = v.tag as ViewHolder
         if (holder.bExist == true) {
             errAdded()
-        } else if (holder.strProtocolVer == null) {
+        } else if (holder.strProtocolVer == null || holder.strMac == null) {
             errNotSuppot()
         } else {
             var nProtocol: Long = 0
@@ -261,7 +261,7 @@ class AddDevicePage : FrameLayout {
                         // Add to item
                         val nIndexBk = nIndex++
                         holder.nIndex = nIndexBk
-                        holder.strMac = data.getStrMAC().uppercase(Locale.getDefault())
+                        holder.strMac = data.getStrMAC()?.uppercase(Locale.getDefault())
                         // A UID of 64 or more characters is used as the device ID; otherwise the
                         // upper-cased MAC stands in.
                         if (data.getStrUID() != null && data.getStrUID().length >= 64) {
