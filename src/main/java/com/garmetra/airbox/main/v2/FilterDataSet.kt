@@ -132,22 +132,26 @@ class FilterDataSet(area: String?, org: String?, odm: String?, status: String?, 
     }
 
     /**
-     * Order area, org, name, flag must match readFromParcel. The flag is written as one byte, 1 or
+     * Order area, org, odm, status, name, flag must match readFromParcel. The flag is written as one byte, 1 or
      * 0.
      */
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeString(area)
         dest.writeString(org)
+        dest.writeString(odm)
+        dest.writeString(status)
         dest.writeString(getName())
         dest.writeByte((if (isFilterEnable) 1 else 0).toByte())
     }
 
     /**
-     * Reads in the written order. odm and status are not in the parcel, so they stay null.
+     * Reads in the written order.
      */
     private fun readFromParcel(source: Parcel) {
         area = source.readString()
         org = source.readString()
+        odm = source.readString()
+        status = source.readString()
         name = source.readString()
         isFilterEnable = source.readByte().toInt() != 0
     }
@@ -159,7 +163,7 @@ class FilterDataSet(area: String?, org: String?, odm: String?, status: String?, 
     companion object {
 
         @JvmField val CREATOR: Parcelable.Creator<FilterDataSet> = ParcelableCompat.newCreator<FilterDataSet>(object : ParcelableCompatCreatorCallbacks<FilterDataSet> {
-            override fun createFromParcel(`in`: Parcel, loader: ClassLoader): FilterDataSet? {
+            override fun createFromParcel(`in`: Parcel, loader: ClassLoader?): FilterDataSet? {
                 return FilterDataSet(`in`)
             }
 
