@@ -61,7 +61,8 @@ class QRCodeFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickListen
         // The scanner lives in the child fragment manager, so its lifecycle follows this fragment.
         // It is added here because the qr_capture_root container exists only once the view is
         // inflated.
-        val scannerFragment = CaptureFragment.newInstance(1, R.color.m_airbox_blue)
+        val existing = childFragmentManager.findFragmentById(R.id.qr_capture_root) as? CaptureFragment
+        val scannerFragment = existing ?: CaptureFragment.newInstance(1, R.color.m_airbox_blue)
         scannerFragment.setAnalysisListener(object : AnalysisListener {
             override fun onSuccess(text: String?, bitmap: Bitmap?) {
                 if (text != null && text != qrText) {
@@ -74,9 +75,11 @@ class QRCodeFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickListen
                 qrText = null
             }
         })
-        val transaction = childFragmentManager.beginTransaction()
-        transaction.add(R.id.qr_capture_root, scannerFragment)
-        transaction.commit()
+        if (existing == null) {
+            val transaction = childFragmentManager.beginTransaction()
+            transaction.add(R.id.qr_capture_root, scannerFragment)
+            transaction.commit()
+        }
 
         // Both buttons route to onClick, which dispatches on the view id.
         view.findViewById<View>(R.id.qr_add_device).setOnClickListener(this)
