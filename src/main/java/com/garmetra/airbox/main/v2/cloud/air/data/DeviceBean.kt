@@ -106,9 +106,9 @@ open class DeviceBean {
         this.utcTime = utcTime
     }
 
-    // 讀取時回傳 GPS 緯度, 設置時同時更新 lat 與 gps_lat
+    // 讀取時回傳 GPS 緯度 (無則回傳 lat), 設置時同時更新 lat 與 gps_lat
     fun getLatitude(): Double {
-        return gpsLatitude
+        return if (gpsLatitude != 0.0) gpsLatitude else latitude
     }
 
     fun setLatitude(latitude: Double) {
@@ -116,9 +116,9 @@ open class DeviceBean {
         gpsLatitude = latitude
     }
 
-    // 讀取時回傳 GPS 經度, 設置時同時更新 lon 與 gps_lon
+    // 讀取時回傳 GPS 經度 (無則回傳 lon), 設置時同時更新 lon 與 gps_lon
     fun getLongitude(): Double {
-        return gpsLongitude
+        return if (gpsLongitude != 0.0) gpsLongitude else longitude
     }
 
     fun setLongitude(longitude: Double) {
