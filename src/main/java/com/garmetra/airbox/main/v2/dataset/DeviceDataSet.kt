@@ -92,13 +92,13 @@ class DeviceDataSet() : Parcelable, Cloneable {
         if (obj !is DeviceDataSet) {
             return false
         }
-        // Only deviceID decides equality, and a null deviceID on the other object throws here.
-        val another = obj.deviceID!!
+        // Only deviceID decides equality; an instance with a null deviceID equals only itself.
+        val another = obj.deviceID ?: return false
         return ObjectHelper.equals(deviceID, another)
     }
 
     override fun hashCode(): Int {
-        return ObjectHelper.hashCode(deviceID ?: "", deviceName ?: "", latitude, longitude)
+        return deviceID?.hashCode() ?: 0
     }
 
     override fun toString(): String {
