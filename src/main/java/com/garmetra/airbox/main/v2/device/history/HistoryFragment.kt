@@ -85,21 +85,22 @@ class HistoryFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickListe
     // Parameter
     private var isThisVisible = false
     private var isPause = false
+    private val drawnCharts = HashSet<String>()
 
 
     /**
-     * Counts chart draws across all three registered charts (PM2.5, temperature, humidity). Each
-     * time the running total reaches a multiple of three, it hides the error text, shows the
+     * Tracks chart draws across all three registered charts (PM2.5, temperature, humidity). Once
+     * each of them has drawn, it shows the chart layout, hides the error text, shows the
      * sensor panel and fades the charts in.
      */
-    private val CustomOnDrawListener: BaseLineChartView.IonDrawListener =  object : BaseLineChartView.IonDrawListener {
-        private val charts = ArrayList<String>()
+    private inner class CustomOnDrawListener(private val chart: String) : BaseLineChartView.IonDrawListener {
         override fun onDraw(tag: String) {
-            charts.add(tag)
-            // The count never resets, so this fires after the 3rd, 6th, 9th draw and so on,
-            // whichever tags arrived. Three draws from one chart trigger it just as one draw from
-            // each chart would.
-            if (charts.size % 3 == 0) {
+            // The tag is the chart's title, which no chart sets, so each listener names its chart.
+            drawnCharts.add(chart)
+            // Fires once each of the three charts has drawn, then starts tracking again.
+            if (drawnCharts.size == 3) {
+                drawnCharts.clear()
+                mChartViewRoot!!.visibility = View.VISIBLE
                 mErrorView!!.visibility = View.GONE
                 pm_history_sensor_parent!!.visibility = View.VISIBLE
                 setAnimationForChartView(AnimationFactory.orderFadeInAnimation())
@@ -227,9 +228,10 @@ class HistoryFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickListe
         mTempChartView = TempChartView(AirBoxApplication.airBoxApplicationContext)
         mHumiChartView = HumidityChartView(AirBoxApplication.airBoxApplicationContext)
 
-        mPm25ChartView?.setOnDrawListener(CustomOnDrawListener)
-        mTempChartView?.setOnDrawListener(CustomOnDrawListener)
-        mHumiChartView?.setOnDrawListener(CustomOnDrawListener)
+        drawnCharts.clear()
+        mPm25ChartView?.setOnDrawListener(CustomOnDrawListener("pm25"))
+        mTempChartView?.setOnDrawListener(CustomOnDrawListener("temp"))
+        mHumiChartView?.setOnDrawListener(CustomOnDrawListener("humi"))
 
         val mOnClickListener: View.OnClickListener = CustomOnClickListener(this)
         // set button listener
