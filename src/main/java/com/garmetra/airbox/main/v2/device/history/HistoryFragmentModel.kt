@@ -85,7 +85,7 @@ class HistoryFragmentModel(deviceDataSet: DeviceDataSet, lifeAPI: LifeService, v
                         try {
                             // Labels must be set first because each data set takes the label list.
                             // A null array throws here and is caught. Charts already drawn stay,
-                            // and updateDataSet(true) is skipped.
+                            // updateDataSet(true) is skipped and the query counts as failed.
                             setXAxisLabel(airBoxHistoryData.utcLabels!!.toList())
                             setPM25Data(airBoxHistoryData)
                             setTempData(airBoxHistoryData)
@@ -93,6 +93,7 @@ class HistoryFragmentModel(deviceDataSet: DeviceDataSet, lifeAPI: LifeService, v
                             updateDataSet(true)
                         } catch (e1: Exception) {
                             e1.printStackTrace()
+                            presenter?.queryDataFailed()
                         }
                     } else {
                         presenter!!.queryDataFailed()
