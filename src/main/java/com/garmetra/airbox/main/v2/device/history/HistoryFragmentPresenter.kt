@@ -179,7 +179,8 @@ class HistoryFragmentPresenter(private val historyFragment: HistoryFragment,
         val data = historyFragmentModel.deviceDataSet
         val context = historyFragment.requireContext()
         // When logged out, the callback's DUID must match the locally stored record. When logged
-        // in, only this device's ID must be among the favorites, and strDUID is not compared.
+        // in, strDUID must match this device's ID (ignoring case) and that ID must be among the
+        // favorites.
         if (!KeyStoreUtils.getInstance(context).isLogin) {
             if (data.dataBaseData == null) {
                 FancyLogger.e("HistoryFragmentPresenter", "Not our device", 1)
@@ -191,7 +192,7 @@ class HistoryFragmentPresenter(private val historyFragment: HistoryFragment,
             }
         } else {
             val lifeAPI = historyFragmentModel.lifeAPI
-            if (lifeAPI.getFavoriteData(data.deviceID!!) == null) {
+            if (!strDUID.equals(data.deviceID, ignoreCase = true) || lifeAPI.getFavoriteData(data.deviceID!!) == null) {
                 FancyLogger.e("HistoryFragmentPresenter", "Not our device", 1)
                 return
             }
