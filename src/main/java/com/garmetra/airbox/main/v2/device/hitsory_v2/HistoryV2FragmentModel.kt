@@ -53,8 +53,8 @@ class HistoryV2FragmentModel(val deviceDataSet: DeviceDataSet, val lifeAPI: Life
             // allows a new query.
             atomicBoolean.set(false)
             if (response != null && response.status == "ok") {
-                // Any missing list throws on !!. The exception is caught here, so charts drawn
-                // before it stay drawn and hasHistoryData keeps its old value.
+                // Any missing list throws on !!. The exception is caught here, hasHistoryData is
+                // cleared and the presenter is told the query failed.
                 try {
                     // Labels must be stored first, because every set*Parameters call reads them
                     // through getXAxisLabels().
@@ -70,6 +70,8 @@ class HistoryV2FragmentModel(val deviceDataSet: DeviceDataSet, val lifeAPI: Life
                     updateDataSet(true)
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    updateDataSet(false)
+                    presenter?.queryDataFailed()
                 }
             } else {
                 // The presenter must be attached before a response arrives, or this throws.
