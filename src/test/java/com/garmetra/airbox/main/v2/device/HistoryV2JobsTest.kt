@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.garmetra.airbox.R
 import com.garmetra.airbox.main.v2.device.hitsory_v2.HistoryV2Fragment
+import com.garmetra.airbox.main.v2.device.setting.SettingFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -17,7 +18,7 @@ import standin.StandInAirCloud
 @RunWith(RobolectricTestRunner::class)
 class HistoryV2JobsTest : DeviceTestBase() {
 
-    /** J22: My device (a V2 box) from the menu: live tiles, the 7 charts from the cloud, the tiles' level tables (each cell whole). */
+    /** J22: My device (a V2 box) from the menu: live tiles, the 7 charts from the cloud, the tiles' level tables (each cell whole); the tiles go on after the settings page. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun myAirBoxV2() {
@@ -46,5 +47,17 @@ class HistoryV2JobsTest : DeviceTestBase() {
         dialog("PM10").dismiss()
         click(R.id.pm_history_v2_co2_lay_root, root)
         assertTextsWhole(dialog("CO2").findViewById(R.id.pm_air_quality_info_recycle_list))
+        dialog("CO2").dismiss()
+
+        // back from the device's settings, the tiles go on showing its new readings
+        click(R.id.pm_top_bar_right_button)
+        waitFor("the settings page") { currentPage is SettingFragment }
+        activity.onBackPressed()
+        waitFor("the device page") { currentPage is HistoryV2Fragment }
+        val before = answered().toSet()
+        waitLong("new live tiles") {
+            val back = (currentPage as HistoryV2Fragment).requireView()
+            (text(R.id.pm_history_v2_current_pm10_txt, back) to text(R.id.pm_history_v2_current_co2_txt, back)).let { it in answered() && it !in before }
+        }
     }
 }

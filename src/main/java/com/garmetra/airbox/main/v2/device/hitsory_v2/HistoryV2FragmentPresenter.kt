@@ -128,6 +128,7 @@ class HistoryV2FragmentPresenter(private val historyV2Fragment: HistoryV2Fragmen
             // connect2Device builds a fresh remoter.
             airBoxRemoter!!.executorServiceShutDownNow()
             airBoxRemoter = null
+            setIsGettingStatus(false)
         }
     }
 
