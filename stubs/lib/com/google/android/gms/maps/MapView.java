@@ -36,14 +36,24 @@ public class MapView extends FrameLayout {
         });
     }
 
-    // The stand-in loads no tiles and saves no state, so there is nothing to create, resume, pause or free.
+    // The stand-in loads no tiles and saves no state, so there is nothing to create, start, resume, pause, stop, save
+    // or free.
     public void onCreate(Bundle savedInstanceState) {
+    }
+
+    public void onStart() {
     }
 
     public void onResume() {
     }
 
     public void onPause() {
+    }
+
+    public void onStop() {
+    }
+
+    public void onSaveInstanceState(Bundle outState) {
     }
 
     public void onLowMemory() {

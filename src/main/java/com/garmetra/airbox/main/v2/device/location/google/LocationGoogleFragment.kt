@@ -64,8 +64,8 @@ class LocationGoogleFragment : Fragment(), OnMapReadyCallback,
 
     private fun initMapView(savedInstanceState: Bundle?, root: View) {
         googleMapView = root.findViewById(R.id.google_mapview)
-        // MapView must receive the host lifecycle calls; onResume, onPause, onDestroy and
-        // onLowMemory below pass them on.
+        // MapView must receive the host lifecycle calls; onStart, onResume, onPause, onStop,
+        // onSaveInstanceState, onDestroy and onLowMemory below pass them on.
         googleMapView?.onCreate(savedInstanceState)
         googleMapView?.getMapAsync(this)
         // If initialization throws, the error is only printed and the fragment carries on.
@@ -81,9 +81,24 @@ class LocationGoogleFragment : Fragment(), OnMapReadyCallback,
         findView(view)
     }
 
+    override fun onStart() {
+        super.onStart()
+        googleMapView?.onStart()
+    }
+
     override fun onResume() {
         super.onResume()
         googleMapView?.onResume()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        googleMapView?.onStop()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        googleMapView?.onSaveInstanceState(outState)
     }
 
     override fun onPause() {
