@@ -63,7 +63,7 @@ class MeterFragment : Fragment(), OnClickListener, TopUIChanger, BottomUIChanger
         super.onResume()
         // The first connection is made in onTopBarUISetting, and isPause starts false, so this
         // only reconnects after onPause has disconnected.
-        if (isPause) {
+        if (isPause && isThisVisible) {
             presenter!!.connect2Device()
         }
         isPause = false
