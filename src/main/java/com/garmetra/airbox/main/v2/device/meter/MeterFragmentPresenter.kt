@@ -66,12 +66,12 @@ class MeterFragmentPresenter(
         nReturn: Int
     ) {
         val data = meterFragmentModel.dataSets
-        // Callbacks for another device are dropped (logged in: a device of the favourites, as
-        // the commands connect; logged out: the stored DUID). So are callbacks that arrive after
-        // shutDownAirBoxRemoter has cleared the remoter, which keeps late results from touching a
-        // page that was left.
+        // Callbacks for another device are dropped (logged in: this page's device, ignoring case,
+        // which must be among the favourites, as the commands connect; logged out: the stored
+        // DUID). So are callbacks that arrive after shutDownAirBoxRemoter has cleared the remoter,
+        // which keeps late results from touching a page that was left.
         val ours = if (KeyStoreUtils.getInstance(AirBoxApplication.airBoxApplicationContext).isLogin) {
-            meterFragmentModel.lifeAPI!!.getFavoriteData(data.deviceID!!) != null
+            strDUID.equals(data.deviceID, ignoreCase = true) && meterFragmentModel.lifeAPI!!.getFavoriteData(data.deviceID!!) != null
         } else data.dataBaseData != null && strDUID == data.dataBaseData!!.strDUID
         if (!ours) {
             FancyLogger.e(TAG, "Not our device", 1)
