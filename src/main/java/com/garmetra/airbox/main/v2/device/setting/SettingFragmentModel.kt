@@ -187,6 +187,9 @@ class SettingFragmentModel(
                             if (e == null && requestStatus == RequestStatus.OK) {
                                 MyLog.e("yoyo", " uploadUserProfile success")
                                 presenter!!.updatePnvNewPasswordSuccess()
+                            } else {
+                                e?.printStackTrace()
+                                presenter!!.showFailDialog(R.string.user_change_password_title)
                             }
                         }
                     })
