@@ -105,7 +105,7 @@ class SettingFragmentPresenter(
                     .getFavoriteData(settingFragmentModel.deviceDataSet.deviceID!!)
                 // When signed in, favorite type 1 renames through the cloud. So the dialog opens
                 // without waiting for a device login.
-                if (favData!!.type == 1) {
+                if (favData?.type == 1) {
                     settingFragmentModel.isChangingName = true
                     showChangeNameDialog()
                     return
@@ -273,13 +273,18 @@ class SettingFragmentPresenter(
             "SettingFragmentPresenter",
             "setting fragment, life callback strDUID=" + strDUID + ", job = " + nJob + ", cuid = " + nCustomID + ", return = " + nReturn
         )
+        // Callbacks that arrive after shutDownExecutorService are ignored, as the other device pages do.
+        if (airBoxRemoter == null) {
+            FancyLogger.e("SettingFragmentPresenter", "Remoter is null", 1)
+            return
+        }
 
         // When signed in, a callback is accepted only if favorite data exists for this dataset's
-        // ID; strDUID is not compared in that branch. When signed out, strDUID must equal the
+        // ID and strDUID matches that ID, ignoring case. When signed out, strDUID must equal the
         // stored DUID that the connect used.
         if (KeyStoreUtils.getInstance(settingFragment.requireContext()).isLogin) {
             val data = settingFragmentModel.lifeAPI.getFavoriteData(dataSet.deviceID!!)
-            if (data == null) {
+            if (data == null || !dataSet.deviceID.equals(strDUID, ignoreCase = true)) {
                 FancyLogger.e("SettingFragmentPresenter", "Not our device", 1)
                 return
             }
