@@ -64,6 +64,7 @@ class FavoriteListFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClick
     private var isThisVisible: Boolean = false
     private var hasNewDevice: Boolean = false
     private var mErrorView: TextView? = null
+    @Volatile
     private var isReceived: Boolean = false
     private var updateListViewTask: BaseThreadTask? = null
     private var pendingList: List<DeviceDataSet>? = null
@@ -161,9 +162,9 @@ class FavoriteListFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClick
         }
         try {
             val isInit: Boolean = adapter.hasHeader()
-            val isEnable: Boolean = LocationHandler.getInstance()!!.isGpsEnabled()
-            // The adapter is rebuilt only when its header state differs from the current GPS
-            // state. The recommendation update then runs against the new adapter.
+            val isEnable: Boolean = (LocationHandler.getInstance()!!.location != null)
+            // The adapter is rebuilt only when its header state differs from whether a location
+            // is currently known. The recommendation update then runs against the new adapter.
             if (isInit != isEnable) {
                 this.initAdapter(LocationHandler.getInstance()!!.location)
             }
@@ -487,9 +488,22 @@ class FavoriteListFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClick
         public override fun runImp(): EasyRun0<Int> {
             // A changed number of rows is told as one whole change, since range changes add or
             // remove no rows.
-            val shown: Int = favoriteListAdapter.itemCount
-            this.favoriteListAdapter.updateListWithoutNotify(this.dataSet)
-            val total: Int = favoriteListAdapter.itemCount
+            var shown: Int = 0
+            var total: Int = 0
+            this.instance!!.isReceived = false
+            this.instance.favoriteHandler!!.post(Runnable {
+                try {
+                    shown = favoriteListAdapter.itemCount
+                    favoriteListAdapter.updateListWithoutNotify(dataSet)
+                    total = favoriteListAdapter.itemCount
+                    if (total != shown) favoriteListAdapter.notifyDataSetChanged()
+                } catch (exception: Exception) {
+                    exception.printStackTrace()
+                } finally {
+                    instance!!.isReceived = true
+                }
+            })
+            while (!this.instance.isReceived) Thread.sleep(100L)
             val resized = total != shown
             var position: Int = 0
             while (position < total || (resized && position == 0)) {
@@ -859,7 +873,7 @@ class FavoriteListFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClick
                 finalAdapter.setIsLoaded()
                 finalAdapter.notifyItemChanged(position)
                 finalAdapter.addCurrentItemCount(30)
-                finalAdapter.notifyItemRangeInserted((position + 1), finalAdapter.getItemCount())
+                finalAdapter.notifyItemRangeInserted((position + 1), finalAdapter.getItemCount() - (position + 1))
             }, 500)
         }
 
