@@ -73,6 +73,15 @@ class FavoriteJobsTest : TabsTestBase() {
         assertEquals("20", row(list(2), "Songshan School").findViewById<TextView>(R.id.pm_device_pm_value_txt).text.toString())
     }
 
+    /** J16: logged out, a stored favourite that is the recommended device comes first, whichever row it was stored in. */
+    @Test
+    fun storedRecommendationComesFirst() {
+        storeFavourites("Songshan School", "Da'an Park")
+        launch()
+        click(R.id.pm_bottom_bar_favorite_list)
+        waitFor("the favourites") { rowTexts(list(2)) == listOf("Da'an Park", "Songshan School") }
+    }
+
     /** J16: a favourite whose readings reach no cloud shows its live values, asked over the LAN. */
     @Test
     fun lanFavouriteShowsItsOwnReadings() {

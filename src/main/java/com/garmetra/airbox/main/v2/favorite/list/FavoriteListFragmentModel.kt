@@ -71,8 +71,11 @@ class FavoriteListFragmentModel(val lifeAPI: LifeService, val viewPager: CustomV
 
     fun updateDataSet(dataSet: List<DeviceDataSet>?)
     {
-        this.clearItems()
-        this.addItems(dataSet!!)
+        synchronized(dataSets)
+        {
+            this.clearItems()
+            this.addItems(dataSet!!)
+        }
     }
 
     fun addItem(item: DeviceDataSet?)
@@ -398,15 +401,26 @@ class FavoriteListFragmentModel(val lifeAPI: LifeService, val viewPager: CustomV
 
                 } else
                 {
-                    // Takes the stored favorite to be already at index 0, since this branch never
-                    // searches the list; it requires a non-empty list.
-                    val itemSet = list[0]
-                    // 如果此裝置存在，但在非登入狀態，本身已經是推薦裝置
-                    itemSet.isRecommendDevice = recommendationDevice.isRecommendDevice
+                    // Finds the stored favorite in the list and moves it to the front; when it is
+                    // not in the list, the recommendation itself is inserted at 0.
+                    val index = list.indexOf(recommendationDevice)
+                    if (index >= 0)
+                    {
+                        val itemSet = list[index]
+                        // 如果此裝置存在，但在非登入狀態，本身已經是推薦裝置
+                        itemSet.isRecommendDevice = recommendationDevice.isRecommendDevice
 
-                    itemSet.deviceDistance = recommendationDevice.deviceDistance
+                        itemSet.deviceDistance = recommendationDevice.deviceDistance
 
-                    itemSet.deviceCardinal = recommendationDevice.deviceCardinal
+                        itemSet.deviceCardinal = recommendationDevice.deviceCardinal
+
+                        list.removeAt(index)
+
+                        list.add(0, itemSet)
+                    } else
+                    {
+                        list.add(0, recommendationDevice)
+                    }
                 }
             }
 
