@@ -171,6 +171,7 @@ class FavoriteListAdapter(
 
                 // nothing more to show when logged out and the item has no stored data
                 if (!KeyStoreUtils.getInstance(instance!!.context!!).isLogin() && listItem.dataBaseData == null) {
+                    viewHolder.getView(R.id.pm_device_item_lay_background)!!.setVisibility(View.GONE)
                     return
                 }
                 // Reached only when logged in or when the item has stored data. The loading and
