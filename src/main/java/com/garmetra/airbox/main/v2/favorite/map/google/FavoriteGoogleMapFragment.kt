@@ -780,8 +780,11 @@ class FavoriteGoogleMapFragment: SupportMapFragment(),
 
     }
 
-    // Requires mClusterManager. The rebuild is skipped while a build task is still running.
+    // Does nothing before mClusterManager exists. The rebuild is skipped while a build task is
+    // still running.
     private fun updateMap(){
+
+        if (mClusterManager == null) return
 
         mClusterManager!!.clearItems()
         mClusterManager!!.cluster()
