@@ -105,6 +105,7 @@ class MenuFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickListener
             "onPause",
             3
         )
+        LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(m_menuBReceive)
         super.onPause()
     }
 
