@@ -210,7 +210,7 @@ class ObsGoogleFragment : SupportMapFragment(), OnMapReadyCallback, GoogleMap.On
      * visible.
      */
     override fun onMapClick(latLng: LatLng) {
-        currentMarker!!.showInfoWindow()
+        currentMarker?.showInfoWindow()
     }
 
     override fun onLeftButtonClicked() {
