@@ -112,7 +112,7 @@ class UserLoginFragmentModel(val viewPager: CustomViewPager) {
                         presenter!!.showSignUpVerifyDialog()
                     } else {
                         e?.let { exception ->
-                            if(exception.message!!.contains("registered and verified")){
+                            if(exception.message?.contains("registered and verified") == true){
                                 presenter!!.showMessageDialog2(R.string.user_sign_up_error_verified)
                             } else {
                                 presenter!!.showMessageDialog2(exception.message)
