@@ -100,7 +100,7 @@ class UserSignUpPage(context: Context) : FrameLayout(context) {
                     R.id.user_password_edit,
                     R.id.user_password_confirm_edit -> {
                         // Touch on the right drawable toggles password visibility
-                        if (event.rawX >= (view.right - (view as EditText).compoundDrawables[2].bounds.width())) {
+                        if (event.x >= (view.width - (view as EditText).compoundDrawables[2].bounds.width())) {
                             EditTextUtils.updatePasswordEtTransformationMethod(view, 2,
                                 2131230858, 2131230857)
                             // Consuming the press keeps the field from also handling it as a
