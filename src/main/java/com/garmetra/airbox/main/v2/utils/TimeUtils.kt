@@ -53,7 +53,9 @@ object TimeUtils {
 
         val context = AirBoxApplication.getAirBoxApplicationContext()
         val cal = Calendar.getInstance()
-        cal.timeInMillis = date2Millis(srcTime, DATE_FORMAT, offsetTime)
+        val millis = date2Millis(srcTime, DATE_FORMAT, offsetTime)
+        if (millis == -1L) return ""
+        cal.timeInMillis = millis
         val times = HOUR_MINUTE_FORMAT.format(cal.time)
         val day = cal[Calendar.DAY_OF_WEEK]
 
