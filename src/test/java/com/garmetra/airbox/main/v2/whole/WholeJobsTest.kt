@@ -2,6 +2,7 @@ package com.garmetra.airbox.main.v2.whole
 
 import android.os.Looper
 import android.os.SystemClock
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.webkit.WebView
@@ -115,6 +116,18 @@ class WholeJobsTest : TabsTestBase() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         click(R.id.pm_search_bar_cancel)
         waitFor("the whole list") { rowTexts(list).size == 11 }
+    }
+
+    /** J13: search closed with the keyboard's Back while its bar still slides in leaves the list free, with no dark overlay. */
+    @Test
+    fun searchClosedWhileItOpens() {
+        launch()
+        waitFor("the list") { rowTexts(list).size > 1 }
+        val search = page(0)!!.requireView().findViewById<EditText>(R.id.pm_search_edit)
+        search.performClick()
+        search.dispatchKeyEventPreIme(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(View.GONE, page(0)!!.requireView().findViewById<View>(R.id.pm_search_bar_cancel).visibility)
     }
 
     private fun touch(action: Int, x: Float, y: Float) {

@@ -68,6 +68,7 @@ import com.ns.greg.library.fasthook.observer.BaseObserver
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.lang.ref.WeakReference
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicBoolean
 
 class WholeListFragment : Fragment(),
@@ -97,6 +98,7 @@ class WholeListFragment : Fragment(),
     private var customLoadingMoreListener: CustomLoadingMoreListener? = null
     private var infoDataSet: DeviceDataSet? = null
     private var hasSavedInstanceState: Boolean = false
+    private var searchBarAnimator: Animator? = null
 
     // Whole View
     internal var searchInput: CustomEditText? = null
@@ -545,12 +547,23 @@ class WholeListFragment : Fragment(),
         }
 
         override fun runImp(): EasyRun0<Int> {
-            // The adapter's data is replaced without a notify. The chunked range notifications
+            // The adapter's data is replaced on the main thread. The chunked range notifications
             // that follow make it visible; a changed number of rows is told as one whole change
             // instead, since range changes add or remove no rows.
-            val shown = wholeListAdapter.itemCount
-            wholeListAdapter.updateListWithoutNotify(dataSet)
-            val collectionSize = wholeListAdapter.itemCount
+            var shown = 0
+            var collectionSize = 0
+            val applied = CountDownLatch(1)
+            instance!!.wholeListHandler!!.post {
+                try {
+                    shown = wholeListAdapter.itemCount
+                    wholeListAdapter.updateListWithoutNotify(dataSet)
+                    collectionSize = wholeListAdapter.itemCount
+                    if (collectionSize != shown) wholeListAdapter.notifyDataSetChanged()
+                } finally {
+                    applied.countDown()
+                }
+            }
+            applied.await()
             val resized = collectionSize != shown
             var start = 0
             // Notify the list in chunks and wait until the handler has applied each one
@@ -786,7 +799,7 @@ class WholeListFragment : Fragment(),
             override fun onAnimationEnd(animator: Animator) {
 
                 // Start showing dark background
-                if (visible == View.GONE) {
+                if (visible == View.GONE && animator === searchBarAnimator) {
                     darkBackground = ImageView(AirBoxApplication.getAirBoxApplicationContext())
                     darkBackground!!.setBackgroundColor(
                         AirBoxApplication.getAirBoxApplicationContext().resources.getColor(R.color.transparent_60))
@@ -815,6 +828,7 @@ class WholeListFragment : Fragment(),
         })
 
         // Show animator
+        searchBarAnimator = viewPagerParentAnimatorSet
         topBarAnimatorSet.start()
         viewPagerParentAnimatorSet.start()
     }
@@ -1017,8 +1031,9 @@ class WholeListFragment : Fragment(),
                         instance.isLoading = false
                         finalWholeListAdapter.setIsLoaded()
                         finalWholeListAdapter.notifyItemChanged(loadStatusPosition)
+                        val countBefore = finalWholeListAdapter.itemCount
                         finalWholeListAdapter.addCurrentItemCount(30)
-                        finalWholeListAdapter.notifyItemRangeInserted(loadStatusPosition + 1, finalWholeListAdapter.itemCount)
+                        finalWholeListAdapter.notifyItemRangeInserted(loadStatusPosition + 1, finalWholeListAdapter.itemCount - countBefore)
                     }, 500
                 )
             }
