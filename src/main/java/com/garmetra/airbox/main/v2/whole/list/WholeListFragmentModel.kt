@@ -68,8 +68,10 @@ class WholeListFragmentModel constructor(
      * A null argument throws. Null items inside the list are skipped by addItem.
      */
     fun updateDataSet(deviceDataSet: List<DeviceDataSet>?) {
-        clearItems()
-        addItems(deviceDataSet!!)
+        synchronized(dataSets) {
+            clearItems()
+            addItems(deviceDataSet!!)
+        }
     }
 
     
@@ -110,8 +112,11 @@ class WholeListFragmentModel constructor(
         val filterMapDeviceList = ArrayList<DeviceDataSet>()
         // Accept-all copies dataSets as is: no distances, no sorting and no recommended flag.
         if (filterConditions.isAcceptAll()) {
-            filterDeviceList.addAll(this.dataSets)
-            filterMapDeviceList.addAll(this.dataSets)
+            synchronized(this.dataSets) {
+                this.dataSets.forEach { it.isRecommendDevice = false }
+                filterDeviceList.addAll(this.dataSets)
+                filterMapDeviceList.addAll(this.dataSets)
+            }
         } else {
             synchronized(this.dataSets) {
                 var location: Location? = null
@@ -191,6 +196,7 @@ class WholeListFragmentModel constructor(
 
                 // With GPS the first entry is the nearest matching device. Without GPS the list is
                 // unsorted and no device is flagged.
+                this.dataSets.forEach { it.isRecommendDevice = false }
                 if (hasGps && !filterDeviceList.isEmpty()) filterDeviceList[0].isRecommendDevice = true
             }
         }
