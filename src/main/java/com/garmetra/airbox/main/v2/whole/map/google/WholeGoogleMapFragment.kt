@@ -105,6 +105,7 @@ class WholeGoogleMapFragment : Fragment(), IWholeGoogleMapContract.IWholeMapFrag
     private var showScaleMeter = false
     private val items: MutableCollection<QuadItem<GoogleMapItem>> = ArrayList()
     private var createMapItemsTask: BaseThreadTask? = null
+    private var pendingCreate = false
     private var buildTask: BaseThreadTask? = null
     private var renderTask: BaseThreadTask? = null
     private var calculatedTask: BaseThreadTask? = null
@@ -505,12 +506,14 @@ class WholeGoogleMapFragment : Fragment(), IWholeGoogleMapContract.IWholeMapFrag
 
     /**
      * The view is cleared at once, but only one creation task runs at a time. A call made while
-     * one is running only clears, and the running task then refills the view.
+     * one is running only clears, and another creation runs once the running task ends.
      */
     override fun createMapItemsFromModel() {
         renderingView.clearItems()
         if (createMapItemsTask == null) {
             createMapItemsTask = GreenHook.getInstance().addTask(WholeMapCreateMapItemsFromModel(this)).start()
+        } else {
+            pendingCreate = true
         }
     }
 
@@ -739,12 +742,12 @@ class WholeGoogleMapFragment : Fragment(), IWholeGoogleMapContract.IWholeMapFrag
 
         /**
          * Only visible items inside the bounds derived from the touch point and integer zoom are
-         * considered. The lowest distance score wins. clickedItem follows the best match found so
-         * far while the items lock is held.
+         * considered. The lowest distance score wins. clickedItem is set once the search is done.
          */
         override fun runImp(): EasyRun0<Int?>? {
             val bounds = MapUtils
                 .getGoogleBoundsByZoom(touchLatlng, zoom.toInt())
+            var best: QuadItem<GoogleMapItem>? = null
             synchronized(instance!!.items) {
                 for (item in instance.items) {
                     if (!item.clusterItem.isVisible) continue
@@ -754,11 +757,12 @@ class WholeGoogleMapFragment : Fragment(), IWholeGoogleMapContract.IWholeMapFrag
                             .getDistanceScore(mapPosition, touchLatlng)
                         if (distance < minimumScore) {
                             minimumScore = distance
-                            instance.clickedItem = item
+                            best = item
                         }
                     }
                 }
             }
+            instance.clickedItem = best
             // The command type 5 is what the observer uses to clear calculatedTask, which allows
             // the next ACTION_DOWN to start a search.
             return EasyRun0(5)
@@ -1040,7 +1044,10 @@ class WholeGoogleMapFragment : Fragment(), IWholeGoogleMapContract.IWholeMapFrag
                     // If the model supplied items, isRefreshed is true and they are drawn at once.
                     // Otherwise the server is queried instead.
                     instance!!.createMapItemsTask = null
-                    if (instance.isRefreshed) {
+                    if (instance.pendingCreate) {
+                        instance.pendingCreate = false
+                        instance.createMapItemsFromModel()
+                    } else if (instance.isRefreshed) {
                         instance.renderCurrentProjection()
                     } else
                         instance.queryMapItems(false)
@@ -1080,6 +1087,7 @@ class WholeGoogleMapFragment : Fragment(), IWholeGoogleMapContract.IWholeMapFrag
                 3   ->      instance!!.createMapItemsTask = null
                 4   ->      {
                     instance!!.buildTask = null
+                    instance.atomicQuerying.set(false)
                     if (instance.isThisVisible) {
                         instance.renderCurrentProjection()
                     }
