@@ -41,9 +41,9 @@ internal class WholeGoogleMapFragmentModel(val lifeAPI: LifeService, val viewPag
      */
     fun getDataSets(): Collection<QuadItem<GoogleMapItem>> {
         return if (isNCTUToken) {
-            ArrayList(nctuItems)
+            synchronized(nctuItems) { ArrayList(nctuItems) }
         } else {
-            ArrayList(dataSets)
+            synchronized(dataSets) { ArrayList(dataSets) }
         }
     }
 
