@@ -424,6 +424,7 @@ class WholeWebMapFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickL
         }
 
         override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
+            if (!request.isForMainFrame) return
             // Marking the error first makes any later onPageFinished for this load return early,
             // and makes the next onResume force a reload.
             instance!!.isMapError = true
