@@ -87,6 +87,7 @@ class MeterAnimation : View {
                 mDrawCanvas = Canvas(mDrawBitmap!!)
             } catch (e: OutOfMemoryError) {
                 init = false
+                onDraw = false
 
                 return
             }
