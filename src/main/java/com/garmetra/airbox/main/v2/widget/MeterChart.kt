@@ -18,6 +18,7 @@ class MeterChart(context: Context?) : View(context) {
 
     private val mHandler: Handler = Handler()
     private var mDelayTimer = 50
+    private var mStarted = false
 
     private var pointer: Drawable? = null
     private var mWidth = 0f
@@ -118,7 +119,19 @@ class MeterChart(context: Context?) : View(context) {
     }
 
     private fun start() {
+        mStarted = true
+        mHandler.removeCallbacks(mRun)
         mHandler.postDelayed(mRun, mDelayTimer.toLong())
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (mStarted) start()
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        mHandler.removeCallbacks(mRun)
     }
 
     init {
