@@ -398,7 +398,7 @@ abstract class BaseLineChartView : View {
         var index = startPoint
         while (index < endPoint) {
             var end = endPoint
-            if (index + length <= endPoint) {
+            if (index + length < endPoint - 1) {
                 end = index + length
             }
 
