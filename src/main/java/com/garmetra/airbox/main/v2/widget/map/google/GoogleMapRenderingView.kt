@@ -67,7 +67,7 @@ class GoogleMapRenderingView : AppCompatImageView {
 
     /**
      * A non-null projection starts a render and a null one hides the overlay. While a render runs,
-     * only the first projection passed in is kept. Later ones are dropped until it is replayed.
+     * only the latest projection passed in is kept, and it is replayed when the render finishes.
      */
     @Synchronized
     fun setProjection(
@@ -121,11 +121,12 @@ class GoogleMapRenderingView : AppCompatImageView {
                         this.javaClass.getSimpleName(),
                         "atomicRenderAgain Set"
                     )
-                    lastProjection = projection
-                    lastZoom = zoom
                 }
+                lastProjection = projection
+                lastZoom = zoom
             }
         } else {
+            atomicRenderAgain.set(false)
             // Flags the running task so its result comes back empty and INVISIBLE, instead of
             // showing a stale frame.
             if (renderTask != null) {
