@@ -137,9 +137,9 @@ public class RippleLinLayout extends LinearLayout {
                 invalidate();
                 break;
             case MotionEvent.ACTION_UP:
-                // A release is ignored if the finger moved more than the layout's own width or
-                // height since the press.
-                if (Math.abs(rippleX - startX) > width || Math.abs(rippleY - startY) > height) {
+                // A release is ignored if the finger left the bounds, or moved more than the
+                // layout's own width or height since the press.
+                if (touchAction == 3 || Math.abs(rippleX - startX) > width || Math.abs(rippleY - startY) > height) {
                     break;
                 }
 
