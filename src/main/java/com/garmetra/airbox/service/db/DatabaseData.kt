@@ -216,7 +216,7 @@ class DatabaseData {
                 .add("odm", odm)
                 .add("Name", strName)
                 .add("Model", strModelName)
-                .add("Status", odm)
+                .add("PM10", pm10)
                 .add("PM2.5", pm25)
                 .add("Temp", temperature)
                 .add("Humidity", humidity)
