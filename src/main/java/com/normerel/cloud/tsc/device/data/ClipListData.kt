@@ -24,14 +24,15 @@ class ClipListData : DeviceData, Parcelable {
     constructor(parcel: Parcel) : this(
             parcel.readString()!!,
             parcel.readString()!!) {
-        total = parcel.readInt()
+        total = parcel.readValue(Int::class.java.classLoader) as Int?
         // Passing Clip's class loader lets each list element be rebuilt through Clip's CREATOR.
         clips = parcel.readArrayList(Clip::class.java.classLoader) as ArrayList<Clip>?
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
+        parcel.writeString(this.token)
         parcel.writeString(this.id)
-        parcel.writeInt(total!!)
+        parcel.writeValue(total)
         parcel.writeList(clips as List<*>?)
     }
 

@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName
  * Paging goes out as "skip" and "limit", both 0 by default.
  */
 open class DeviceData(
-        @SerializedName("token") private val token: String,
+        @SerializedName("token") protected val token: String,
         @SerializedName("devid") val id: String,
         @SerializedName("appid") private val appId: String? = null,
         @SerializedName("skip") private val offset: Int? = 0,
