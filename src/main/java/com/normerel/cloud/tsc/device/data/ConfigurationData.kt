@@ -464,6 +464,10 @@ class ConfigurationData(
         TVOCPushEnable = parcel.readValue(Int::class.java.classLoader) as? Int
         TVOCLevel = parcel.readString()
         TVOCMax = parcel.readString()
+        purifierName = parcel.readString()
+        purifierModel = parcel.readString()
+        parcel.readValue(Int::class.java.classLoader)
+        parcel.readValue(Int::class.java.classLoader)
         purifierManuallyEnable = parcel.readValue(Int::class.java.classLoader) as? Int
         purifierManuallyPower = parcel.readValue(Int::class.java.classLoader) as? Int
         purifierManuallyFanSpeed = parcel.readValue(Int::class.java.classLoader) as? Int
@@ -513,6 +517,7 @@ class ConfigurationData(
      * position in the Parcel constructor.
      */
     override fun writeToParcel(parcel: Parcel, flags: Int) {
+        parcel.writeString(token)
         parcel.writeString(id)
         // writeValue is used instead of writeInt or writeBoolean so that null can be written for
         // these nullable fields.
