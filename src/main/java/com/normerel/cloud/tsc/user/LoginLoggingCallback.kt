@@ -55,7 +55,7 @@ internal class LoginLoggingCallback(
 
 
                     listener.onNotify(it, status, TscPreconditions.Functions.checkException(it.reason))
-                    status
+                    Unit
                 }
                 ?: response.errorBody()
                         ?.let {
@@ -71,7 +71,7 @@ internal class LoginLoggingCallback(
                                             val status = RequestStatus.fromValue(it.status)
 
                                             listener.onNotify(null, status, TscPreconditions.Functions.checkException(it.reasons))
-                                            status
+                                            Unit
                                         }
                             } catch (e: Exception) {
                                 listener.onNotify(null, RequestStatus.IO_EXCEPTION, Exception("unknown"))
