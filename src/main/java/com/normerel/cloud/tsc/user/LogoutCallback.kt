@@ -37,7 +37,7 @@ internal class LogoutCallback(
                     }
 
                     listener.onNotify(it, status, TscPreconditions.Functions.checkException(it.reason))
-                    status
+                    Unit
                 }
                 ?: response.errorBody()
                         ?.let {
