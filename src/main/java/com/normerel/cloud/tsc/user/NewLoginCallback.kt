@@ -52,9 +52,9 @@ internal class NewLoginCallback(private val listener :ResponseListener<NewLoginD
                 status,
                 TscPreconditions.checkException(data.reason)
             )
-            // A status that fromValue cannot map (null) does not stop here, so the error-body and
-            // fallback notifications below also run.
-            if (status != null) return
+            // Once the listener has heard of a body, the error-body and fallback notifications
+            // below do not run.
+            return
         }
 
         // Non-2xx replies arrive here. Their body is read as NewResponseData, whose field is
@@ -76,7 +76,7 @@ internal class NewLoginCallback(private val listener :ResponseListener<NewLoginD
                 return
             }
         }
-        // Reached with neither body nor error body, or after a null status above.
+        // Reached with neither body nor error body.
         listener.onNotify(
             responseData = null,
             status = RequestStatus.IO_EXCEPTION,
