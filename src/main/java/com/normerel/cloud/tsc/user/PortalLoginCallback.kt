@@ -56,9 +56,8 @@ internal class PortalLoginCallback(private val listener : ResponseListener<Login
                 status,
                 TscPreconditions.checkException(data.reason)
             )
-            // A null status falls through, so the error-body path and the final fallback can
-            // notify again.
-            if (status != null) return
+            // A body is answered here once, even when its status is unmapped.
+            return
         }
 
         // Error bodies are parsed as NewResponseData, which carries reasons in place of reason.
