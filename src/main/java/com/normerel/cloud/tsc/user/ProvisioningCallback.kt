@@ -26,14 +26,14 @@ internal class ProvisioningCallback(private val listener: ResponseListener<Provi
             val status = RequestStatus.fromValue(it.status)
             listener.onNotify(it, status, TscPreconditions.checkException(it.reason))
             // A non-null value stops the elvis below; null would notify the listener again.
-            status
+            Unit
         } ?: response.errorBody()?.let {
             try {
                 // string() consumes the error body, so it can be read only once.
                 val it = GsonBuilder().create().fromJson(it.string(), NewResponseData::class.java)
                 val status = RequestStatus.fromValue(it.status)
                 listener.onNotify(null, status, TscPreconditions.checkException(it.reasons))
-                status
+                Unit
             } catch (e: Exception) {
                 listener.onNotify(null, RequestStatus.IO_EXCEPTION, Exception("unknown"))
             }
