@@ -33,9 +33,8 @@ class RegisterCallback(private val listener : ResponseListener<VerifyData>): Cal
                 status,
                 TscPreconditions.checkException(data.reason)
             )
-            // Only a mapped status ends handling. A null status continues into the error-body and
-            // fallback notifications.
-            if (status != null) return
+            // Handling ends after this single notification, whatever the status.
+            return
         }
 
         // A non-2xx reply is read as NewResponseData. Its reasons field feeds checkException.
@@ -46,7 +45,7 @@ class RegisterCallback(private val listener : ResponseListener<VerifyData>): Cal
                     gson.fromJson(response.errorBody()!!.string(), NewResponseData::class.java)
                 val status = RequestStatus.fromValue(resultData.status)
                 listener.onNotify(null, status, TscPreconditions.checkException(resultData.reasons))
-                if (status != null) return
+                return
             } catch (e: Exception) {
                 listener.onNotify(
                     responseData = null,
