@@ -255,7 +255,8 @@ internal class UserApiImp(private val endpoint: String,
                                   refreshToken: String,
                                   listener: ResponseListener<UserTokenData>) {
         // Delegates to the device API, so a login must first have set deviceApiImp. Otherwise the
-        // lateinit read throws.
+        // listener is told that no login has happened yet.
+        if (!this::deviceApiImp.isInitialized) return notLoggedIn(listener)
         deviceApiImp.refreshUserToken(userId, refreshToken, listener)
     }
 
@@ -612,8 +613,17 @@ internal class UserApiImp(private val endpoint: String,
 
     private fun retrieveDeviceToken(deviceId: String, listener: ResponseListener<DeviceTokenData>) {
 
-        // Uses the current user token without an expiry check.
+        // Refreshes the user token first if it has expired.
         if (!this::userRefresher.isInitialized) return notLoggedIn(listener)
+
+        // if token is expired, refresh and retry
+        if (userRefresher.isTokenExpired()) {
+            userRefresher.refreshToken {
+                retrieveDeviceToken(deviceId, listener)
+                "retrieveDeviceToken"
+            }
+            return
+        }
         val call =  userService.retrieveDeviceToken(DeviceTokenData(
                 userToken = userRefresher.token,
                 deviceId = deviceId,
