@@ -68,9 +68,9 @@ internal class UserTokenRefresher(
                         token = response!!.accessToken!!
                         expiredTime(response.expiry)
                     } else {
-                        // Refused or unreachable: stop refreshing, so the queued calls go out
-                        // with the old token and the server's answer reaches their listeners.
-                        expiredTime(Int.MAX_VALUE)
+                        // Refused or unreachable: the queued calls go out with the old token and the
+                        // server's answer reaches their listeners; a call a minute later refreshes again.
+                        expiredTime((REFRESH_OFFSET / 1000).toInt() + 60)
                     }
                     atomicRefreshingToken.set(false)
                     CloudLogger.log(
