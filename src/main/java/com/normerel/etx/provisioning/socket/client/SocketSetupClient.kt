@@ -106,11 +106,15 @@ class SocketSetupClient : BaseSetupClient<SocketSetupDevice>(), SocketDeviceSetu
                     val connected =
                         getPoviHelper().connect(ip, port) == ProvisioningStatus.SUCCESS
                     atomicConnected.set(connected)
+                    if (!atomicLocker.get()) {
+                        if (atomicConnected.compareAndSet(true, false)) getPoviHelper().disconnect()
+                        return
+                    }
                     listener?.onConnectionStateChanged(if (connected) ConnectionState.CONNECTED else ConnectionState.DISCONNECTED)
                 }
             }
             thread.start()
-            thread.join()
+            try { thread.join() } catch (_: InterruptedException) {}
 
             if (atomicConnected.get())
                 EtxLogger.log(TAG, message = "connection is opened.")
