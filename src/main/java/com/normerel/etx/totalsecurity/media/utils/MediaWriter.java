@@ -13,13 +13,14 @@ public class MediaWriter {
     }
 
     /**
-     * An IOException is swallowed, so callers never learn a frame was lost.
+     * An IOException is rethrown unchecked, so callers learn a frame was lost.
      */
     public void write(byte[] frameData) {
         if(this.outputStream != null){
             try {
                 outputStream.write(frameData);
             } catch (IOException e) {
+                throw new RuntimeException(e);
             }
         }
     }
@@ -30,6 +31,7 @@ public class MediaWriter {
                 outputStream.flush();
                 outputStream.close();
             } catch (IOException e) {
+                throw new RuntimeException(e);
             }
         }
     }
