@@ -181,10 +181,12 @@ class HistoryV2FragmentPresenter(private val historyV2Fragment: HistoryV2Fragmen
         val dataSets: DeviceDataSet = historyV2FragmentModel.deviceDataSet
         val dataBaseData = dataSets.dataBaseData
 
-        // Callbacks for other devices are logged and ignored (logged in: a device of the
-        // favourites, as the commands connect; logged out: the stored DUID).
+        // Callbacks for other devices are logged and ignored (logged in: this page's device,
+        // ignoring case, which must be among the favourites, as the commands connect; logged out:
+        // the stored DUID).
         val ours = if (KeyStoreUtils.getInstance(AirBoxApplication.getAirBoxApplicationContext()).isLogin) {
-            historyV2FragmentModel.lifeAPI.getFavoriteData(dataSets.deviceID!!) != null
+            strDUID.equals(dataSets.deviceID, ignoreCase = true) &&
+                historyV2FragmentModel.lifeAPI.getFavoriteData(dataSets.deviceID!!) != null
         } else dataBaseData != null && strDUID == dataBaseData.strDUID
         if (ours) {
 

@@ -156,7 +156,8 @@ class LocationGoogleFragmentPresenter(
                 return
             }
         } else {  //login
-            if (locationGoogleFragmentModel.lifeAPI!!.getFavoriteData(dataSet.deviceID!!) == null) {
+            if (!strDUID.equals(dataSet.deviceID, ignoreCase = true) ||
+                locationGoogleFragmentModel.lifeAPI!!.getFavoriteData(dataSet.deviceID!!) == null) {
                 FancyLogger.e(
                     "LocationFragmentPresenter",
                     "Not our device",
