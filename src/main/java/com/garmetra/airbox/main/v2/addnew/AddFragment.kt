@@ -584,7 +584,7 @@ class AddFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickListener,
         }
         if (page is APMode_LoginPage && devDUID == null) {
             // On the device's hotspot: the AirBox whose MAC ends with the typed characters.
-            val data = list.firstOrNull { it.getStrMAC().endsWith(macDigits ?: "-", ignoreCase = true) }
+            val data = list.firstOrNull { it.getStrMAC()?.endsWith(macDigits ?: "-", ignoreCase = true) == true }
             if (data != null) {
                 devMac = data.getStrMAC().uppercase()
                 devDUID = devMac
