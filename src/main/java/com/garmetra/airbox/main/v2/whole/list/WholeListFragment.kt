@@ -93,6 +93,7 @@ class WholeListFragment : Fragment(),
     private var updateListViewTask: BaseThreadTask? = null
     private var pendingList: List<DeviceDataSet>? = null
     private var isLoading: Boolean = false
+    @Volatile
     private var isReceived: Boolean = false
     private var isThisVisible: Boolean = false
     private var customLoadingMoreListener: CustomLoadingMoreListener? = null
