@@ -170,6 +170,13 @@ class WholeGoogleMapFragment : Fragment(), IWholeGoogleMapContract.IWholeMapFrag
         registerWholeMapObserver()
     }
 
+    override fun onStart() {
+        super.onStart()
+        if (googleMapView != null) {
+            googleMapView!!.onStart()
+        }
+    }
+
     override fun onResume() {
         FancyLogger.e(TAG, "onResume", 3)
         super.onResume()
@@ -239,6 +246,20 @@ class WholeGoogleMapFragment : Fragment(), IWholeGoogleMapContract.IWholeMapFrag
         super.onPause()
         if (googleMapView != null) {
             googleMapView!!.onPause()
+        }
+    }
+
+    override fun onStop() {
+        super.onStop()
+        if (googleMapView != null) {
+            googleMapView!!.onStop()
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (googleMapView != null) {
+            googleMapView!!.onSaveInstanceState(outState)
         }
     }
 
