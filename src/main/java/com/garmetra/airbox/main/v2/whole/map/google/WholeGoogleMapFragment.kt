@@ -829,7 +829,7 @@ class WholeGoogleMapFragment : Fragment(), IWholeGoogleMapContract.IWholeMapFrag
                 if (airCloudInfoData != null) airCloudInfoData.size else 0
             MyLog.e(TAG, "WholeMapBuildItemForOverlayRunnable, needs to refreshed")
             val tempRecycler: MutableList<QuadItem<GoogleMapItem>> =
-                ArrayList(instance!!.items)
+                synchronized(instance!!.items) { ArrayList(instance.items) }
             instance.isRefreshed = false
             while (processedIndex < totalItemsSize) {
                 val dataSet = airCloudInfoData!![processedIndex++]
@@ -1090,7 +1090,7 @@ class WholeGoogleMapFragment : Fragment(), IWholeGoogleMapContract.IWholeMapFrag
         private fun saveAndRender() {
             instance!!.buildTask = null
             val renderItems =
-                ArrayList(instance.items)
+                synchronized(instance.items) { ArrayList(instance.items) }
             try {
                 instance.presenterImpl!!.saveMapItems(renderItems)
             } catch (e: Exception) {
