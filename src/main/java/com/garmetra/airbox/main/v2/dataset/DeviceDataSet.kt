@@ -12,7 +12,7 @@ import com.garmetra.airbox.tools.ObjectHelper
 class DeviceDataSet() : Parcelable, Cloneable {
     companion object {
         @JvmField val CREATOR: Parcelable.Creator<DeviceDataSet> = ParcelableCompat.newCreator(object : ParcelableCompatCreatorCallbacks<DeviceDataSet> {
-            override fun createFromParcel(`in`: Parcel, loader: ClassLoader): DeviceDataSet? {
+            override fun createFromParcel(`in`: Parcel, loader: ClassLoader?): DeviceDataSet? {
                 return DeviceDataSet(`in`)
             }
 
@@ -105,7 +105,7 @@ class DeviceDataSet() : Parcelable, Cloneable {
         val helper = ObjectHelper.toStringHelper(this)
         helper.add("Name", deviceName)
         helper.add("ID", deviceID)
-        helper.add("Status", odm)
+        helper.add("odm", odm)
         helper.add("PM2.5", devicePM25)
         helper.add("Temp", deviceTemperature)
         helper.add("Humidity", deviceHumidity)
