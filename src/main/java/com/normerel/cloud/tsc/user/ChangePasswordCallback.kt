@@ -29,7 +29,7 @@ internal class ChangePasswordCallback(private val listener: NonResponseListener)
         response.body()?.let {
             val status = RequestStatus.fromValue(it.status)
             listener.onNotify(status, TscPreconditions.checkException(it.reason))
-            status
+            Unit
         } ?: listener.onNotify(RequestStatus.IO_EXCEPTION, Exception("unknown"))
     }
 }

@@ -22,9 +22,9 @@ internal class ClipKeyPairCallback(private val listener: ResponseListener<ClipKe
         response.body()?.let {
             val status = RequestStatus.fromValue(it.status)
             listener.onNotify(it, status, TscPreconditions.checkException(it.reason))
-            // The non-null status ends the chain here; without it the error-body branch would run
-            // as well.
-            status
+            // Unit ends the chain here, whatever the status; without it the error-body branch would
+            // run as well.
+            Unit
         } ?: response.errorBody()?.let {
             try {
                 // A new Gson instance is built per error reply; reasons is read from
@@ -32,7 +32,7 @@ internal class ClipKeyPairCallback(private val listener: ResponseListener<ClipKe
                 val it = GsonBuilder().create().fromJson(it.string(), NewResponseData::class.java)
                 val status = RequestStatus.fromValue(it.status)
                 listener.onNotify(null, status, TscPreconditions.checkException(it.reasons))
-                status
+                Unit
             } catch (e: Exception) {
                 listener.onNotify(null, RequestStatus.IO_EXCEPTION, Exception("unknown"))
             }

@@ -31,7 +31,7 @@ internal class DeleteDeviceCallback(
                 // deviceRefresherMap.
                 userApiImp.deviceRefresherMap.remove(deviceId)
             listener.onNotify(it, status, TscPreconditions.checkException(it.reason))
-            status
+            Unit
         } ?: response.errorBody()?.let {
             try {
                 // Error bodies are parsed as NewResponseData; empty or malformed ones end in the
@@ -39,7 +39,7 @@ internal class DeleteDeviceCallback(
                 val it = GsonBuilder().create().fromJson(it.string(), NewResponseData::class.java)
                 val status = RequestStatus.fromValue(it.status)
                 listener.onNotify(null, status, TscPreconditions.checkException(it.reasons))
-                status
+                Unit
             } catch (e: Exception) {
                 listener.onNotify(null, RequestStatus.IO_EXCEPTION, Exception("unknown"))
             }

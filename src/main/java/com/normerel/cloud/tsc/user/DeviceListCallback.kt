@@ -21,7 +21,7 @@ internal class DeviceListCallback(private val listener: ResponseListener<DeviceL
         response.body()?.let {
             val status = RequestStatus.fromValue(it.status)
             listener.onNotify(it, status, TscPreconditions.checkException(it.reason))
-            status
+            Unit
         } ?: response.errorBody()?.let {
             try {
                 // Error bodies are parsed as NewResponseData, not DeviceListData, so no device
@@ -29,7 +29,7 @@ internal class DeviceListCallback(private val listener: ResponseListener<DeviceL
                 val it = GsonBuilder().create().fromJson(it.string(), NewResponseData::class.java)
                 val status = RequestStatus.fromValue(it.status)
                 listener.onNotify(null, status, TscPreconditions.checkException(it.reasons))
-                status
+                Unit
             } catch (e: Exception) {
                 // Parse failures become IO_EXCEPTION with a fixed message; the original exception
                 // is dropped.

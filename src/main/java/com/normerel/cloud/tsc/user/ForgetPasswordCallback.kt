@@ -30,7 +30,7 @@ internal class ForgetPasswordCallback(
                     val status = RequestStatus.fromValue(it.status)
 
                     listener.onNotify(it, status, TscPreconditions.Functions.checkException(it.reason))
-                    status
+                    Unit
                 }
                 ?: response.errorBody()
                         ?.let {
@@ -45,7 +45,7 @@ internal class ForgetPasswordCallback(
                                             val status = RequestStatus.fromValue(it.status)
 
                                             listener.onNotify(null, status, TscPreconditions.Functions.checkException(it.reasons))
-                                            status
+                                            Unit
                                         }
                             } catch (e: Exception) {
                                 listener.onNotify(null, RequestStatus.IO_EXCEPTION, Exception("unknown"))

@@ -50,7 +50,7 @@ internal class LoginCallback(
                                 }
                     }
                     listener.onNotify(it, status, TscPreconditions.Functions.checkException(it.reason))
-                    status
+                    Unit
                 }
                 ?: response.errorBody()
                         ?.let {
@@ -65,7 +65,7 @@ internal class LoginCallback(
                                             val status = RequestStatus.fromValue(it.status)
 
                                             listener.onNotify(null, status, TscPreconditions.Functions.checkException(it.reasons))
-                                            status
+                                            Unit
                                         }
                             } catch (e: Exception) {
                                 listener.onNotify(null, RequestStatus.IO_EXCEPTION, Exception("unknown"))

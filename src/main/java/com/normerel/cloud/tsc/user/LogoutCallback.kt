@@ -51,7 +51,7 @@ internal class LogoutCallback(
                                             val status = RequestStatus.fromValue(it.status)
 
                                             listener.onNotify(null, status, TscPreconditions.Functions.checkException(it.reasons))
-                                            status
+                                            Unit
                                         }
                             } catch (e: Exception) {
                                 listener.onNotify(null, RequestStatus.IO_EXCEPTION, Exception("unknown"))

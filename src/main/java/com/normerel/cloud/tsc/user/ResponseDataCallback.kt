@@ -21,15 +21,15 @@ internal class ResponseDataCallback(private val listener: ResponseListener<Respo
         response.body()?.let {
             val status = RequestStatus.fromValue(it.status)
             listener.onNotify(it, status, TscPreconditions.checkException(it.reason))
-            // Returning status keeps the elvis from also firing; a null here would cause a second
-            // notification.
-            status
+            // Returning Unit keeps the elvis from also firing, whatever the status; a null here would
+            // cause a second notification.
+            Unit
         } ?: response.errorBody()?.let {
             try {
                 val it = GsonBuilder().create().fromJson(it.string(), NewResponseData::class.java)
                 val status = RequestStatus.fromValue(it.status)
                 listener.onNotify(null, status, TscPreconditions.checkException(it.reasons))
-                status
+                Unit
             } catch (e: Exception) {
                 // Malformed JSON lands here, and so does an empty error body, which Gson parses to
                 // null so reading status throws.

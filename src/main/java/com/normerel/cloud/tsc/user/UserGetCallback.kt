@@ -25,7 +25,7 @@ internal class UserGetCallback(private val listener: ResponseListener<UserGetDat
             listener.onNotify(it, status, TscPreconditions.checkException(it.reason))
             // The block must yield non-null, or the elvis below also runs and the listener is
             // notified twice.
-            status
+            Unit
         } ?: response.errorBody()?.let {
             try {
                 // Error replies use the NewResponseData shape, whose message field is reasons
@@ -33,7 +33,7 @@ internal class UserGetCallback(private val listener: ResponseListener<UserGetDat
                 val it = GsonBuilder().create().fromJson(it.string(), NewResponseData::class.java)
                 val status = RequestStatus.fromValue(it.status)
                 listener.onNotify(null, status, TscPreconditions.checkException(it.reasons))
-                status
+                Unit
             } catch (e: Exception) {
                 listener.onNotify(null, RequestStatus.IO_EXCEPTION, Exception("unknown"))
             }

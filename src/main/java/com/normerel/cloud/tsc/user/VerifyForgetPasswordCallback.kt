@@ -23,12 +23,12 @@ class VerifyForgetPasswordCallback(private val listener : NonResponseListener):C
             listener.onNotify(RequestStatus.IO_EXCEPTION, Exception("unknown"))
             return
         }
-        // The block yields status, so a null status also runs the fallback after the first notify.
+        // The block yields Unit, so the fallback runs only when the body is null.
         // Error bodies are never parsed here.
         response.body()?.let {
             val status = RequestStatus.fromValue(it.status)
             listener.onNotify(status, TscPreconditions.checkException(it.reason))
-            status
+            Unit
         } ?: listener.onNotify(RequestStatus.IO_EXCEPTION, Exception("unknown"))
     }
 }

@@ -22,12 +22,12 @@ class VerifyRegisterCallback(private val listener : NonResponseListener): Callba
             listener.onNotify(RequestStatus.IO_EXCEPTION, Exception("unknown"))
             return
         }
-        // The block yields status, so a null status also runs the fallback after the first notify.
+        // The block yields Unit, so the fallback runs only when the body is null.
         // Error bodies are never parsed here.
         response.body()?.let {
             val status = RequestStatus.fromValue(it.status)
             listener.onNotify(status, TscPreconditions.checkException(it.reason))
-            status
+            Unit
         } ?: listener.onNotify(RequestStatus.IO_EXCEPTION, Exception("unknown"))
     }
 }
