@@ -29,8 +29,9 @@ internal class ConfigurationCallback(private val listener: ResponseListener1<Str
         } else {
             response.body()?.let {
                 val status = RequestStatus.fromValue(it.status)
+                if (status == null) return@let
                 listener.onNotify(id, it, status, TscPreconditions.checkException(it.reason))
-                if (status != null) return
+                return
             }
             listener.onNotify(id, null, RequestStatus.IO_EXCEPTION, Exception("unknown"))
         }

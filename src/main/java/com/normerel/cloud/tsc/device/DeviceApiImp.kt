@@ -105,9 +105,10 @@ internal class DeviceApiImp(endpoint: String, private val userApiImp: UserApiImp
                             // at the IO_EXCEPTION notice below.
                             response.body()?.let {
                                 val status = RequestStatus.fromValue(it.status)
+                                if (status == null) return@let
                                 listener.onNotify(id, it, status,
                                     TscPreconditions.checkException(it.reason))
-                                if (status != null) return
+                                return
                             }
                             listener.onNotify(id,null,RequestStatus.IO_EXCEPTION,Exception("unknown"))
                         }
@@ -145,7 +146,7 @@ internal class DeviceApiImp(endpoint: String, private val userApiImp: UserApiImp
                         }else{
                             listener.onNotify(null, status, Exception("Unknown reason while refresh token"))
                         }
-                        if (status != null) return
+                        return
                     }
                     // A non-2xx reply has no body(), so the error body is parsed as
                     // NewResponseData, and its reasons feed checkException. string() drains the
@@ -156,7 +157,7 @@ internal class DeviceApiImp(endpoint: String, private val userApiImp: UserApiImp
                             val data: NewResponseData = gson.fromJson(it.string(), NewResponseData::class.java)
                             val status = RequestStatus.fromValue(data.status)
                             listener.onNotify(null, status, TscPreconditions.checkException(data.reasons))
-                            if (status != null) return
+                            return
                         }catch (e : Exception){
                             listener.onNotify(null,RequestStatus.IO_EXCEPTION,Exception("unknown"))
                             return

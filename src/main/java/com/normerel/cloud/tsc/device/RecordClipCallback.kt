@@ -26,8 +26,9 @@ internal class RecordClipCallback(private val listener: ResponseListener1<String
         } else {
             response.body()?.let {
                 val status = RequestStatus.fromValue(it.status)
+                if (status == null) return@let
                 listener.onNotify(id, it, status, TscPreconditions.checkException(it.reason))
-                if (status != null) return
+                return
             }
             listener.onNotify(id, null, RequestStatus.IO_EXCEPTION, Exception("unknown"))
         }

@@ -66,7 +66,7 @@ internal class NewLoginCallback(private val listener :ResponseListener<NewLoginD
                     gson.fromJson(response.errorBody()!!.string(), NewResponseData::class.java)
                 val status = RequestStatus.fromValue(resultData.status)
                 listener.onNotify(null, status, TscPreconditions.checkException(resultData.reasons))
-                if (status != null) return
+                return
             } catch (e: Exception) {
                 listener.onNotify(
                     responseData = null,

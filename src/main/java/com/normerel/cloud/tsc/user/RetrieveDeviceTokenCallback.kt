@@ -50,8 +50,8 @@ internal class RetrieveDeviceTokenCallback(private val listener: ResponseListene
                 status,
                 TscPreconditions.checkException(data.reason)
             )
-            // A null status does not return, so the error-body and fallback paths still run.
-            if (status != null) return
+            // Once the listener has heard of a body, the error-body and fallback paths do not run.
+            return
         }
 
         // Error bodies are parsed as NewResponseData, using reasons.
@@ -62,7 +62,7 @@ internal class RetrieveDeviceTokenCallback(private val listener: ResponseListene
                     gson.fromJson(response.errorBody()!!.string(), NewResponseData::class.java)
                 val status = RequestStatus.fromValue(resultData.status)
                 listener.onNotify(null, status, TscPreconditions.checkException(resultData.reasons))
-                if (status != null) return
+                return
             } catch (e: Exception) {
                 listener.onNotify(
                     responseData = null,
