@@ -105,11 +105,11 @@ internal class QueryApiImp internal constructor(
 
                         if (this != null) {
                             val requestStatus = RequestStatus.Factory.fromValue(status)
-                            listener.onNotify(ids, this, requestStatus, TscPreconditions.checkException(reason))
-                            // Only a recognized status ends here. An unrecognized one reaches the
-                            // listener twice: first with the body and a null status, then as
-                            // IO_EXCEPTION.
-                            if (requestStatus != null) return
+                            // An unrecognized status is answered once, as IO_EXCEPTION below.
+                            if (requestStatus != null) {
+                                listener.onNotify(ids, this, requestStatus, TscPreconditions.checkException(reason))
+                                return
+                            }
                         }
                         listener.onNotify(ids, null, RequestStatus.IO_EXCEPTION, Exception("unknown"))
                     }
@@ -136,8 +136,11 @@ internal class QueryApiImp internal constructor(
 
                         if (this != null) {
                             val requestStatus = RequestStatus.Factory.fromValue(status)
-                            listener.onNotify(id, this, requestStatus, TscPreconditions.checkException(reason))
-                            if (requestStatus != null) return
+                            // An unrecognized status is answered once, as IO_EXCEPTION below.
+                            if (requestStatus != null) {
+                                listener.onNotify(id, this, requestStatus, TscPreconditions.checkException(reason))
+                                return
+                            }
                         }
                         listener.onNotify(id, null, RequestStatus.IO_EXCEPTION, Exception("unknown"))
                     }

@@ -21,11 +21,12 @@ private class QueryIndoorAirBoxDataCallback(private val listener: ResponseListen
         } else with(response.body()) {
 
             if (this != null) {
-                // An unknown status value gives null. The listener then gets the body once, and
-                // again as IO_EXCEPTION.
                 val requestStatus = RequestStatus.Factory.fromValue(status)
-                listener.onNotify(t1, this, requestStatus, TscPreconditions.checkException(reason))
-                if (requestStatus != null) return
+                // An unrecognized status is answered once, as IO_EXCEPTION below.
+                if (requestStatus != null) {
+                    listener.onNotify(t1, this, requestStatus, TscPreconditions.checkException(reason))
+                    return
+                }
             }
             listener.onNotify(t1, null, RequestStatus.IO_EXCEPTION, Exception("unknown"))
         }

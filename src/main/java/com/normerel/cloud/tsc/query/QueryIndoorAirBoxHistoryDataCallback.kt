@@ -20,10 +20,11 @@ private class QueryIndoorAirBoxHistoryDataCallback(private val listener: Respons
         } else with(response.body()) {
             if (this != null) {
                 val requestStatus = RequestStatus.Factory.fromValue(status)
-                listener.onNotify(t1, this, requestStatus, TscPreconditions.checkException(reason))
-                // Returning is limited to recognized statuses. Otherwise the body notification is
-                // followed by a second, IO_EXCEPTION notification.
-                if (requestStatus != null) return
+                // An unrecognized status is answered once, as IO_EXCEPTION below.
+                if (requestStatus != null) {
+                    listener.onNotify(t1, this, requestStatus, TscPreconditions.checkException(reason))
+                    return
+                }
             }
             listener.onNotify(t1, null, RequestStatus.IO_EXCEPTION, Exception("unknown"))
         }

@@ -22,10 +22,11 @@ private class QueryOutdoorAirBoxDataCallback internal constructor(private val li
 
             if (this != null) {
                 val requestStatus = RequestStatus.Factory.fromValue(status)
-                listener.onNotify(t1, this, requestStatus, TscPreconditions.checkException(reason))
-                // An unrecognized status falls through, so the listener is notified a second time
-                // with no body.
-                if (requestStatus != null) return
+                // An unrecognized status is answered once, as IO_EXCEPTION below.
+                if (requestStatus != null) {
+                    listener.onNotify(t1, this, requestStatus, TscPreconditions.checkException(reason))
+                    return
+                }
             }
             listener.onNotify(t1, null, RequestStatus.IO_EXCEPTION, Exception("unknown"))
         }
