@@ -17,6 +17,7 @@ import com.garmetra.airbox.R
 import com.garmetra.airbox.main.apmode.data.ChangeDefaultData
 import com.garmetra.airbox.main.apmode.data.DataMaker
 import com.garmetra.airbox.main.apmode.data.LoginData
+import com.garmetra.airbox.main.v2.addnew.AddFragment
 import com.garmetra.airbox.service.LifeService
 import com.ns.greg.library.easy_input_filter.CharacterType
 import com.ns.greg.library.easy_input_filter.EasyInputFilter
@@ -196,7 +197,7 @@ class ChangeDefaultPage:FrameLayout {
         val c = ChangeDefaultData()
         c.setDevName(strDevName)
         c.setPassword(strPassword)
-        srvAPI.doCustomJob(strDUID,1,
+        srvAPI.doCustomJob(strDUID,AddFragment.CUSTOM_CHANGE_DEFAULT,
             DataMaker.create(strVendor,strMacAddr,"set", c)
         )
     }

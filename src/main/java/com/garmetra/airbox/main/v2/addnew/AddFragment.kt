@@ -561,7 +561,7 @@ class AddFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickListener,
         }
         if (devDUID == null || strDUID != devDUID) return
         when (nJob) {
-            1 -> if (nReturn == 0 || nReturn == -21) {
+            LifeService.JOB_CONNECT -> if (nReturn == 0 || nReturn == -21) {
                 login(page)
             } else {
                 hideWaitingPage()
@@ -571,8 +571,8 @@ class AddFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickListener,
                     is APMode_LoginPage -> page.errLogin()
                 }
             }
-            10 -> onLogin(page, reply, nReturn)
-            11 -> onCustomJob(page, nCustomID, reply, nReturn)
+            LifeService.JOB_LOGIN -> onLogin(page, reply, nReturn)
+            LifeService.JOB_CUSTOM -> onCustomJob(page, nCustomID, reply, nReturn)
         }
     }
 
@@ -772,8 +772,7 @@ class AddFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickListener,
         // The port of a device's provisioning socket (setting airbox.provisioning.port overrides it)
         const val PROVISIONING_PORT = 9090
 
-        // LifeService job of the LAN search, and the custom jobs the pages send
-        // (ChangeDefaultPage sends 1).
+        // LifeService job of the LAN search, and the custom jobs the pages send.
         const val JOB_SEARCH = 20
         const val CUSTOM_CHANGE_DEFAULT = 1
         const val CUSTOM_SITE_SURVEY = 2

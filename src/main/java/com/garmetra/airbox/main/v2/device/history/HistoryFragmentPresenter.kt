@@ -202,14 +202,14 @@ class HistoryFragmentPresenter(private val historyFragment: HistoryFragment,
         val lifeAPI = historyFragmentModel.lifeAPI
         // Only jobs 1, 10 and 11 are handled; any other job is dropped.
         when (nJob) {
-            1 -> {
+            LifeService.JOB_CONNECT -> {
                 onReceivedConnectCallback(lifeAPI, nReturn, data);
             }
-            10 -> {
+            LifeService.JOB_LOGIN -> {
                 // Jobs 10 and 11 require a non-null strDUID.
                 onReceivedLoginCallback(strDUID!!, lifeAPI, nReturn, data);
             }
-            11 -> {
+            LifeService.JOB_CUSTOM -> {
                 onReceivedCustomCGICallback(strDUID!!, lifeAPI, nReturn, nCustomID, data, bpData, nDataSize);
             }
         }

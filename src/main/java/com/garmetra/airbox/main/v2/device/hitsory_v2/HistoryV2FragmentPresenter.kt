@@ -192,7 +192,7 @@ class HistoryV2FragmentPresenter(private val historyV2Fragment: HistoryV2Fragmen
 
             val lifeApi = historyV2FragmentModel.lifeAPI // get lifeAPI
             when(nJob) {
-                1 -> {
+                LifeService.JOB_CONNECT -> {
                     if (doConnect) {
                         onReceivedConnectCallback(lifeApi, nReturn, dataSets)
                     }
@@ -202,10 +202,10 @@ class HistoryV2FragmentPresenter(private val historyV2Fragment: HistoryV2Fragmen
                     // status polling.
                     setIsGettingStatus(false)
                 }
-                10 -> {
+                LifeService.JOB_LOGIN -> {
                     onReceivedLoginCallback(strDUID, lifeApi, nReturn, dataSets)
                 }
-                11 -> {
+                LifeService.JOB_CUSTOM -> {
                     // History is also loaded here if it was not loaded yet.
                     getHistoryData()
                     onReceivedCustomCGICallback(strDUID, lifeApi, nReturn, nCustomID, dataSets, bpData, nDataSize)

@@ -84,14 +84,14 @@ class MeterFragmentPresenter(
 
         val lifeAPI = meterFragmentModel.lifeAPI!!
         when (nJob) {
-            1 -> onReceivedConnectCallback(lifeAPI, nReturn, data)
-            10 -> onReceivedLoginCallback(
+            LifeService.JOB_CONNECT -> onReceivedConnectCallback(lifeAPI, nReturn, data)
+            LifeService.JOB_LOGIN -> onReceivedLoginCallback(
                 strDUID,
                 lifeAPI,
                 nReturn,
                 data
             )
-            11 -> onReceivedCustomCGICallback(
+            LifeService.JOB_CUSTOM -> onReceivedCustomCGICallback(
                 strDUID, lifeAPI, nReturn, nCustomID, data, bpData, nDataSize
             )
             else -> {}

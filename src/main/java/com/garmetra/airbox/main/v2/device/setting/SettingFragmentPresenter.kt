@@ -294,12 +294,12 @@ class SettingFragmentPresenter(
         }
         val lifeApi = settingFragmentModel.lifeAPI
         when (nJob) {
-            1 -> onReceivedConnectCallback(nReturn)
-            10 -> if (bpData != null) {
+            LifeService.JOB_CONNECT -> onReceivedConnectCallback(nReturn)
+            LifeService.JOB_LOGIN -> if (bpData != null) {
                 onReceivedLoginCallback(lifeApi, nReturn, dataSet, bpData, nDataSize)
             }
 
-            11 -> if (bpData != null) {
+            LifeService.JOB_CUSTOM -> if (bpData != null) {
                 onReceivedCustomCGICallback(
                     lifeApi,
                     nReturn,

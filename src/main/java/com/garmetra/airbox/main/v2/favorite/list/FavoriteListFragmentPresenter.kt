@@ -16,6 +16,7 @@ import com.garmetra.airbox.main.v2.utils.ChangePageHelper
 import com.garmetra.airbox.main.v2.utils.DataMakeHelper
 import com.garmetra.airbox.main.v2.utils.GsonHelper
 import com.garmetra.airbox.main.v2.utils.PM25Helper
+import com.garmetra.airbox.service.LifeService
 import com.garmetra.airbox.tools.keystore.cipher.KeyStoreUtils
 import java.util.concurrent.LinkedBlockingQueue
 
@@ -130,9 +131,9 @@ class FavoriteListFragmentPresenter(
         val remoter = airBoxRemoters[strDUID] ?: return
         val dataSet = favoriteListFragmentModel.getNonUpgradeDataSet(strDUID) ?: return
         when (nJob) {
-            1 -> if (nReturn == 0 || nReturn == -21) remoter.doCommandWithDelay(0, 2, false)
-            10 -> if (nReturn == 0) remoter.doCommandWithDelay(0, 5, false)
-            11 -> when (nReturn) {
+            LifeService.JOB_CONNECT -> if (nReturn == 0 || nReturn == -21) remoter.doCommandWithDelay(0, 2, false)
+            LifeService.JOB_LOGIN -> if (nReturn == 0) remoter.doCommandWithDelay(0, 5, false)
+            LifeService.JOB_CUSTOM -> when (nReturn) {
                 0 -> if (nCustomID == 5) {
                     val info = GsonHelper.parserGarmetraJson(String(bpData!!, 0, nDataSize), DeviceInfoData::class.java)
                     if (info?.statusData?.temperature != null) {

@@ -171,9 +171,9 @@ class LocationGoogleFragmentPresenter(
         // Job 1 answers the connect command, job 10 the login and job 11 a custom command; other
         // jobs are ignored. A failed job 10 or 11 comes with no data.
         when (nJob) {
-            1 -> onReceivedConnectCallback(service, nReturn, dataSet)
+            LifeService.JOB_CONNECT -> onReceivedConnectCallback(service, nReturn, dataSet)
 
-            10 -> onReceivedLoginCallback(
+            LifeService.JOB_LOGIN -> onReceivedLoginCallback(
                 service,
                 nReturn,
                 dataSet,
@@ -181,7 +181,7 @@ class LocationGoogleFragmentPresenter(
                 nDataSize
             )
 
-            11 -> onReceivedCustomCGICallback(
+            LifeService.JOB_CUSTOM -> onReceivedCustomCGICallback(
                 service,
                 nReturn,
                 nCustomID,
