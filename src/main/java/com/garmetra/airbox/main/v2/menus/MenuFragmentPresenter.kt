@@ -121,7 +121,7 @@ class MenuFragmentPresenter
     fun showLoginPage() {
         ChangePageHelper.addFragment(
             customViewPager,
-            UserLoginFragment.newInstance(customViewPager, 1)
+            UserLoginFragment.newInstance(customViewPager, UserLoginFragment.FROM_MENU)
         )
     }
 

@@ -35,9 +35,10 @@ class UserLoginFragmentPresenter(private val userLoginFragment: UserLoginFragmen
             if (userLoginFragment.flipper!!.currentView.javaClass == UserLoginPage::class.java) {
                 ChangePageHelper.showPreviousFragment(customViewPager)
                 MyLog.e("onLeftButtonClicked", "onLeftButtonClicked getnFromPage=" + userLoginFragment.getnFromPage())
-                // When the fragment was entered from page 3 or 4, the whole map is also shown
-                // again.
-                if (userLoginFragment.getnFromPage()==4 || userLoginFragment.getnFromPage()==3) {
+                // When the fragment was entered from the favourites list or map, the whole map is
+                // also shown again.
+                if (userLoginFragment.getnFromPage()==UserLoginFragment.FROM_FAVORITEMAP ||
+                    userLoginFragment.getnFromPage()==UserLoginFragment.FROM_FAVORITELIST) {
                     userLoginFragment.mainViewModel!!.showWholeMap()
                 }
             } else if (userLoginFragment.flipper!!.currentView.javaClass == UserForgetPassPage::class.java ||

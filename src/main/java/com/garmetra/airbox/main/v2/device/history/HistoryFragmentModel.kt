@@ -135,7 +135,7 @@ class HistoryFragmentModel(deviceDataSet: DeviceDataSet, lifeAPI: LifeService, v
                     if (p2 == null && status == RequestStatus.OK) {
                         // The local list is already changed. The icon resets only when the upload
                         // succeeds.
-                        presenter!!.updateUpdateIcon(0)
+                        presenter!!.updateUpdateIcon(HistoryFragment.UNADDED_ICON)
                     }
                 }
             }

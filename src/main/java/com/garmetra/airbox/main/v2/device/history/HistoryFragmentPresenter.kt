@@ -222,7 +222,7 @@ class HistoryFragmentPresenter(private val historyFragment: HistoryFragment,
     }
 
     override fun onRightButtonClicked(currentMode: Int) {
-        if (currentMode == 1) {
+        if (currentMode == HistoryFragment.EDIT_MODE) {
             // In mode 1, a recommended device that is not yet added is added instead of opening
             // settings.
             if (this.isRecommendationDevice && !this.isDeviceAdded) {
@@ -505,12 +505,12 @@ class HistoryFragmentPresenter(private val historyFragment: HistoryFragment,
         when (tag) {
             "yesno" -> {
                 // Logged in, the device is removed from the profile. Logged out, it is removed
-                // from the view model and the button icon is reset to 0. Both paths then requery.
+                // from the view model and the button icon is reset to UNADDED_ICON. Both paths then requery.
                 val context = historyFragment.requireContext()
                 if (KeyStoreUtils.getInstance(context).isLogin) {
                     historyFragmentModel.removeFromProfile()
                 } else {
-                    historyFragment.updateTopBarButtonView(0)
+                    historyFragment.updateTopBarButtonView(HistoryFragment.UNADDED_ICON)
                     if (historyFragment.mainViewModel != null) {
                         val selectedDevice = historyFragmentModel.deviceDataSet
                         historyFragment.mainViewModel!!.removeDeviceID(selectedDevice.deviceID!!)
@@ -602,10 +602,10 @@ class HistoryFragmentPresenter(private val historyFragment: HistoryFragment,
         override fun getThreadName(): String = "Add2FavoriteRunnable"
 
         override fun runImp(): EasyRun0<Boolean> {
-            if (currentMode == 1) {
-                instance!!.historyFragment.updateTopBarButtonView(2)
+            if (currentMode == HistoryFragment.EDIT_MODE) {
+                instance!!.historyFragment.updateTopBarButtonView(HistoryFragment.SETTING_ICON)
             } else {
-                instance!!.historyFragment.updateTopBarButtonView(1)
+                instance!!.historyFragment.updateTopBarButtonView(HistoryFragment.ADDED_ICON)
             }
             instance.historyFragment.showToast()
             val lifeAPI = instance.historyFragmentModel.lifeAPI
