@@ -229,8 +229,8 @@ class FavoriteListAdapter(
         // The first time the list holds 15 or more items, the count is raised to
         // getInitItemCount() + 15, i.e. 15. Once the count is 15 or more, it is left to the base
         // class.
-        if (getCurrentItemCount() < 15 && list.size >= 15) {
-            setCurrentItemCount(getInitItemCount() + 15)
+        if (getCurrentItemCount() < AUTO_LOAD_PAGE && list.size >= AUTO_LOAD_PAGE) {
+            setCurrentItemCount(getInitItemCount() + AUTO_LOAD_PAGE)
         }
         MyLog.e("123", "updateListWithNotify size=" + list.size)
         super.updateListWithNotify(list)
@@ -238,8 +238,8 @@ class FavoriteListAdapter(
 
     override fun updateListWithoutNotify(list: List<DeviceDataSet?>) {
         // Same rule as updateListWithNotify, so both update paths start from the same count.
-        if (getCurrentItemCount() < 15 && list.size >= 15) {
-            setCurrentItemCount(getInitItemCount() + 15)
+        if (getCurrentItemCount() < AUTO_LOAD_PAGE && list.size >= AUTO_LOAD_PAGE) {
+            setCurrentItemCount(getInitItemCount() + AUTO_LOAD_PAGE)
         }
         MyLog.e("123", "updateListWithoutNotify 0 size=" + list.size)
         super.updateListWithoutNotify(list)

@@ -174,8 +174,8 @@ class WholeListAdapter(
     override fun updateListWithNotify(list: List<DeviceDataSet?>) {
         // Once the list reaches 15 items while fewer than 15 are shown, the shown count jumps to
         // initItemCount + 15, which is 16 since getInitItemCount returns 1.
-        if (currentItemCount < 15 && list.size >= 15) {
-            currentItemCount = initItemCount + 15
+        if (currentItemCount < AUTO_LOAD_PAGE && list.size >= AUTO_LOAD_PAGE) {
+            currentItemCount = initItemCount + AUTO_LOAD_PAGE
         }
         super.updateListWithNotify(list)
     }
@@ -183,8 +183,8 @@ class WholeListAdapter(
     override fun updateListWithoutNotify(list: List<DeviceDataSet?>) {
         // Same 15-item growth rule as updateListWithNotify, so both update paths size the list
         // alike.
-        if (currentItemCount < 15 && list.size >= 15) {
-            currentItemCount = initItemCount + 15
+        if (currentItemCount < AUTO_LOAD_PAGE && list.size >= AUTO_LOAD_PAGE) {
+            currentItemCount = initItemCount + AUTO_LOAD_PAGE
         }
         MyLog.e("123", "updateListWithoutNotify1 size=" + list.size)
         super.updateListWithoutNotify(list)
