@@ -86,8 +86,8 @@ class ObsGoogleFragment : SupportMapFragment(), OnMapReadyCallback, GoogleMap.On
             // The tools view was inflated without a parent, so its RelativeLayout params only
             // exist once addView has attached it. The rules must be added after that.
             val parms = buttonLayout.layoutParams as RelativeLayout.LayoutParams
-            parms.addRule(11, RelativeLayout.TRUE)
-            parms.addRule(10, RelativeLayout.TRUE)
+            parms.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE)
+            parms.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE)
             buttonLayout.layoutParams = parms
             val listener = CustomMapButtonClickListener(this)
             val mapLocationImg = view.findViewById<View>(R.id.pm_map_my_location_button)
