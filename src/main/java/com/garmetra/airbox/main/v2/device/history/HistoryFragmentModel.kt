@@ -106,8 +106,8 @@ class HistoryFragmentModel(deviceDataSet: DeviceDataSet, lifeAPI: LifeService, v
         val json = lifeAPI.favJson
         MyLog.e("yoyo", "updateUserProfile, json length = ${json?.length}")
         if (json != null) {
-            Safety.Plugin_2.userApi().setProfile(json) { _, status, p2 ->
-                if (p2 == null && status == RequestStatus.OK) {
+            Safety.Plugin_2.userApi().setProfile(json) { _, status, e ->
+                if (e == null && status == RequestStatus.OK) {
                     MyLog.e("yoyo", "uploadUserProfile success")
                 }
             }
@@ -131,8 +131,8 @@ class HistoryFragmentModel(deviceDataSet: DeviceDataSet, lifeAPI: LifeService, v
 
             val json = lifeAPI.favJson
             if (json != null) {
-                Safety.Plugin_2.userApi().setProfile(json) { _, status, p2 ->
-                    if (p2 == null && status == RequestStatus.OK) {
+                Safety.Plugin_2.userApi().setProfile(json) { _, status, e ->
+                    if (e == null && status == RequestStatus.OK) {
                         // The local list is already changed. The icon resets only when the upload
                         // succeeds.
                         presenter!!.updateUpdateIcon(HistoryFragment.UNADDED_ICON)
@@ -152,8 +152,8 @@ class HistoryFragmentModel(deviceDataSet: DeviceDataSet, lifeAPI: LifeService, v
                 val json = lifeAPI.favJson
                 if (json != null) {
                     MyLog.e("yoyo", "updatePnvNewPassword,  json length = ${json.length}")
-                    Safety.Plugin_2.userApi().setProfile(json) { t, status, p2 ->
-                        if (p2 == null && status == RequestStatus.OK) {
+                    Safety.Plugin_2.userApi().setProfile(json) { _, status, e ->
+                        if (e == null && status == RequestStatus.OK) {
                             MyLog.e("yoyo", " uploadUserProfile success")
 
                             presenter!!.updatePnvNewPasswordSuccess()
@@ -237,12 +237,12 @@ class HistoryFragmentModel(deviceDataSet: DeviceDataSet, lifeAPI: LifeService, v
     }
 
     private fun setTempData(airBoxHistoryData: AirBoxHistoryData) {
-        val pm25DataSet = setTempParameters(airBoxHistoryData.temp!!.toList())
-        presenter!!.drawView(pm25DataSet)
+        val tempDataSet = setTempParameters(airBoxHistoryData.temp!!.toList())
+        presenter!!.drawView(tempDataSet)
     }
 
     private fun setHumidityData(airBoxHistoryData: AirBoxHistoryData) {
-        val pm25DataSet = setHumidityParameters(airBoxHistoryData.hum!!.toList())
-        presenter!!.drawView(pm25DataSet)
+        val humidityDataSet = setHumidityParameters(airBoxHistoryData.hum!!.toList())
+        presenter!!.drawView(humidityDataSet)
     }
 }
