@@ -49,8 +49,8 @@ class UserLoginFragmentModel(val viewPager: CustomViewPager) {
      * Every argument must be non-null, or the call throws before any request is sent.
      */
     fun checkForgetPassVerifyCode(email : String?, activityId : String?, pin:String?){
-        val playerUserAPI: UserApi = Safety.Plugin_2.userApi()
-        playerUserAPI.verifyForgetPassword(email!!, activityId!!, pin!!, object : NonResponseListener {
+        val userApi: UserApi = Safety.Plugin_2.userApi()
+        userApi.verifyForgetPassword(email!!, activityId!!, pin!!, object : NonResponseListener {
             override fun onNotify(requestStatus: RequestStatus, e: Exception?) {
                 if (e==null && requestStatus == RequestStatus.OK){
                     presenter!!.releaseVerifyDialog()
@@ -74,8 +74,8 @@ class UserLoginFragmentModel(val viewPager: CustomViewPager) {
      * A failure shows the server's reason, or the generic server error when there is none.
      */
     fun sendChangePasswordCommand(userId: String?, activityId: String?, confirmedPassword: String?) {
-        val playerUserAPI: UserApi = Safety.Plugin_2.userApi()
-        playerUserAPI.changePassword(userId!!, activityId!!, confirmedPassword!!, object : NonResponseListener {
+        val userApi: UserApi = Safety.Plugin_2.userApi()
+        userApi.changePassword(userId!!, activityId!!, confirmedPassword!!, object : NonResponseListener {
             override fun onNotify(requestStatus: RequestStatus, e: Exception?) {
                 if (e==null && requestStatus == RequestStatus.OK){
                     presenter!!.showChangePasswordSuccess()
@@ -102,8 +102,8 @@ class UserLoginFragmentModel(val viewPager: CustomViewPager) {
             val intent = Intent("com.garmetra.airbox.userloginfragment.action.show.waiting.page")
             LocalBroadcastManager.getInstance(viewPager.context).sendBroadcast(intent)
 
-            val playerUserAPI: com.normerel.cloud.tsc.user.UserApi = Safety.Plugin_2.userApi()
-            playerUserAPI.register(userId!!, userPassword!!, role!!, appRootPath!!, "", object : com.normerel.cloud.tsc.listeners.ResponseListener<VerifyData?> {
+            val userApi: com.normerel.cloud.tsc.user.UserApi = Safety.Plugin_2.userApi()
+            userApi.register(userId!!, userPassword!!, role!!, appRootPath!!, "", object : com.normerel.cloud.tsc.listeners.ResponseListener<VerifyData?> {
                 override fun onNotify(verifyData: VerifyData?, requestStatus: com.normerel.cloud.tsc.RequestStatus, e: Exception?) {
                     if (e==null && requestStatus == com.normerel.cloud.tsc.RequestStatus.OK){
                         // Kept so that checkSignUpVerifyCode can send its activityId. That check
@@ -132,9 +132,9 @@ class UserLoginFragmentModel(val viewPager: CustomViewPager) {
     }
 
     fun checkSignUpVerifyCode(email : String?, pin:String?){
-        val playerUserAPI: UserApi = Safety.Plugin_2.userApi()
+        val userApi: UserApi = Safety.Plugin_2.userApi()
         // Throws if no sign-up has succeeded yet, or if that response had no activityId.
-        playerUserAPI.verifyRegister(email!!, signUpVerifyData!!.activityId!!, pin!!, object : NonResponseListener {
+        userApi.verifyRegister(email!!, signUpVerifyData!!.activityId!!, pin!!, object : NonResponseListener {
             override fun onNotify(requestStatus: RequestStatus, e: Exception?) {
                 if (e==null && requestStatus == RequestStatus.OK){
                     presenter!!.showSignUpSuccess()
