@@ -99,7 +99,7 @@ class FavoriteGoogleMapFragmentModel(val lifeAPI: LifeService,
             // are reentrant, so calling clearItems inside this block does not deadlock.
             synchronized(instance.dataSets) {
                 for (item in instance.dataSets) {
-                    if (!DataMakeHelper.contains(instance!!.lifeAPI, (item as GoogleMapItem).id)) {
+                    if (!DataMakeHelper.contains(instance!!.lifeAPI, item.id)) {
                         removeItems.add(item)
                     }
                 }
@@ -120,7 +120,7 @@ class FavoriteGoogleMapFragmentModel(val lifeAPI: LifeService,
                         // Only the first item whose id matches the row is queued for removal. A
                         // fresh item is added for every database row, matched or not.
                         for (item in instance.dataSets) {
-                            if (db.strDUID == (item as GoogleMapItem).id) {
+                            if (db.strDUID == item.id) {
                                 removeItems.add(item)
                                 break
                             }
@@ -131,11 +131,11 @@ class FavoriteGoogleMapFragmentModel(val lifeAPI: LifeService,
             }
             // remove all of the map items which the same as the items in removeItems list.
             for (removeItem in removeItems) {
-                instance.removeItem(removeItem as GoogleMapItem)
+                instance.removeItem(removeItem)
             }
             // add all of the map items which the same as the items in addItems list.
             for (addItem in addItems) {
-                instance.addItem(addItem as GoogleMapItem)
+                instance.addItem(addItem)
             }
             // 9 tags this refresh result, while BuildMapItemsRunnable uses 10. An interrupted run
             // returns whatever the lists hold so far.
