@@ -16,7 +16,6 @@ object MyLog {
     }
 
     fun getClassName(c: Any): String {
-        val TAG = c.javaClass.simpleName
-        return TAG
+        return c.javaClass.simpleName
     }
 }

@@ -107,10 +107,7 @@ class ManuallyAddPage(context: Context?) : FrameLayout(context!!) {
      * text.
      */
     fun getMacAddr(): String {
-        var strMac = m_edtMacAddr.text.toString()
-        strMac = strMac.uppercase()
-
-        return strMac
+        return m_edtMacAddr.text.toString().uppercase()
     }
 
     fun getUsername(): String {

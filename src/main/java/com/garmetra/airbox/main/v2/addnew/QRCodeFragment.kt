@@ -48,11 +48,7 @@ class QRCodeFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickListen
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val v = inflater.inflate(R.layout.pm_qr_code_fragment, container, false)
-
-
-
-        return v
+        return inflater.inflate(R.layout.pm_qr_code_fragment, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
