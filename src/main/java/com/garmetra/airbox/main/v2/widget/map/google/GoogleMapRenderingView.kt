@@ -206,7 +206,7 @@ class GoogleMapRenderingView : AppCompatImageView {
         private val iconPaint: Paint
         private val scale: Float
         private val matrix: Matrix
-        private var visibility = 0
+        private var visibility = View.VISIBLE
         /**
          * Returns a mutable copy of the blank overlay to draw on. The view needs a non-zero size,
          * otherwise the !! throws.

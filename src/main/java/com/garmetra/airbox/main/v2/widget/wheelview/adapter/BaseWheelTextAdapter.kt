@@ -1,6 +1,7 @@
 package com.garmetra.airbox.main.v2.widget.wheelview.adapter
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.Typeface
 import android.util.TypedValue
 import android.view.Gravity
@@ -23,10 +24,10 @@ abstract class BaseWheelTextAdapter @JvmOverloads constructor(context: Context, 
     private var currentTextSize = 0
 
     // Default text color
-    private var textColor = 0xFF000000.toInt()
+    private var textColor = Color.BLACK
 
     // Current text color
-    private var currentTextColor = 0xFFFF0000.toInt()
+    private var currentTextColor = Color.RED
 
     // Default text size
     private var textSize = 0
