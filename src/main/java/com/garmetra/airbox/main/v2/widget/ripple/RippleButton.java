@@ -55,8 +55,7 @@ public class RippleButton extends androidx.appcompat.widget.AppCompatButton {
         // In edit mode this stays null. That is harmless because previews receive no touches.
         handler = new Handler();
         paint.setStyle(Paint.Style.FILL);
-        int colorId = getResources().getColor(R.color.m_airbox_blue);
-        paint.setColor(colorId);
+        paint.setColor(getResources().getColor(R.color.m_airbox_blue));
         paint.setAntiAlias(true);
     }
 

@@ -50,8 +50,7 @@ public class RippleImgButton extends androidx.appcompat.widget.AppCompatImageBut
 
         handler = new Handler();
         paint.setStyle(Paint.Style.FILL);
-        int colorId = getResources().getColor(R.color.m_airbox_blue);
-        paint.setColor(colorId);
+        paint.setColor(getResources().getColor(R.color.m_airbox_blue));
         paint.setAntiAlias(true);
     }
 

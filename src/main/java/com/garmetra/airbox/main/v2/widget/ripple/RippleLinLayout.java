@@ -59,8 +59,7 @@ public class RippleLinLayout extends LinearLayout {
         setBackgroundColor(getResources().getColor(R.color.color_white));
         handler = new Handler();
         paint.setStyle(Paint.Style.FILL);
-        int colorId = getResources().getColor(R.color.m_airbox_blue);
-        paint.setColor(colorId);
+        paint.setColor(getResources().getColor(R.color.m_airbox_blue));
         paint.setAntiAlias(true);
     }
 
