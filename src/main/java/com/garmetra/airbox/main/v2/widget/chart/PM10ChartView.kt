@@ -22,12 +22,11 @@ class PM10ChartView : BaseLineChartView {
         // must be at least 1. When max equals min-1 the result is empty.
         val resultColor = IntArray(max - min + 1)
         if (resultColor.size > 0) {
-            val pos0 = 0
-            var i = pos0
+            var i = 0
             do {
                 resultColor[i] = resources.getColor(CustomConstants.TW_LEVEL_COLOR_60[i + min - 1])
                 ++i
-            } while (i < pos0 + resultColor.size)
+            } while (i < resultColor.size)
         }
         return resultColor
     }
@@ -35,8 +34,7 @@ class PM10ChartView : BaseLineChartView {
     override fun getShaderPosition(mMaxValueOfY: Float, max: Int, min: Int): FloatArray {
         val levelPositionRate = FloatArray(max - min + 1)
         if (levelPositionRate.size > 0) {
-            val pos0 = 0
-            var i = pos0
+            var i = 0
             do {
                 val level: Float
                 // The top level stops at mMaxValueOfY rather than its threshold, so the last stop
@@ -49,7 +47,7 @@ class PM10ChartView : BaseLineChartView {
                 }
                 levelPositionRate[i] = if (i == 0) 0f else (level / mMaxValueOfY)
                 ++i
-                if (i >= pos0 + levelPositionRate.size) break
+                if (i >= levelPositionRate.size) break
             } while (true)
         }
         return levelPositionRate

@@ -43,8 +43,7 @@ constructor(context: Context?, attrs: AttributeSet? = null) :
     override fun getDataBackgroundColors(max: Int, min: Int): IntArray {
         val resultColor = IntArray(max - min + 1)
         if (resultColor.size > 0) {
-            val pos0 = 0
-            var i = pos0
+            var i = 0
             do {
                 // A level beyond the color table is drawn transparent instead of throwing.
                 try {
@@ -56,7 +55,7 @@ constructor(context: Context?, attrs: AttributeSet? = null) :
                 }
 
                 ++i
-            } while (i < pos0 + resultColor.size)
+            } while (i < resultColor.size)
         }
         return resultColor
     }
@@ -64,8 +63,7 @@ constructor(context: Context?, attrs: AttributeSet? = null) :
     override fun getShaderPosition(mMaxValueOfY: Float, max: Int, min: Int): FloatArray {
         val levelPositionRate = FloatArray(max - min + 1)
         if (levelPositionRate.size > 0) {
-            val pos0 = 0
-            var i = pos0
+            var i = 0
             do {
                 val level: Float
                 // The stops follow the same scheme as the colors. The first stop is 0 and the top
@@ -86,7 +84,7 @@ constructor(context: Context?, attrs: AttributeSet? = null) :
                 }
 
                 ++i
-                if (i >= pos0 + levelPositionRate.size) break
+                if (i >= levelPositionRate.size) break
             } while (true)
         }
         return levelPositionRate
