@@ -757,8 +757,7 @@ class WholeGoogleMapFragment : Fragment(), IWholeGoogleMapContract.IWholeMapFrag
         private var minimumScore = Int.MAX_VALUE.toDouble()
 
         init {
-            val reference1 = WeakReference(reference)
-            instance = reference1.get()
+            instance = WeakReference(reference).get()
         }
 
         /**
@@ -900,8 +899,7 @@ class WholeGoogleMapFragment : Fragment(), IWholeGoogleMapContract.IWholeMapFrag
         }
 
         init {
-            val weakThislet = WeakReference(reference)
-            instance = weakThislet.get()
+            instance = WeakReference(reference).get()
         }
     }
 
