@@ -285,8 +285,8 @@ class HistoryV2FragmentPresenter(private val historyV2Fragment: HistoryV2Fragmen
                         // A missing status or temperature throws here. That is swallowed, so the
                         // view is not updated, but polling still reschedules every 5000.
                         try {
-                            val tempFromDragon: String = deviceInfoData!!.statusData.temperature!!
-                            deviceInfoData.statusData.temperature = PM25Helper.temperatureAdjusted(tempFromDragon)
+                            val temperature: String = deviceInfoData!!.statusData.temperature!!
+                            deviceInfoData.statusData.temperature = PM25Helper.temperatureAdjusted(temperature)
                             historyV2Fragment.updateStatusViewFromDeviceInfoData(deviceInfoData, data.deviceName)
                         } catch (ignore: Exception) {
                 
