@@ -219,8 +219,8 @@ class FavoriteListFragmentModel(val lifeAPI: LifeService, val viewPager: CustomV
 
             val recommandDeviceDataSet = instance.recommendationDevice
             val adf = PM25Helper.checkAdf()
-            val deviceBaseData1DBs = instance.lifeAPI.favoriteAllList()
-            MyLog.e("123", "--------------------------------> Favorite list size=" + deviceBaseData1DBs?.size)
+            val favorites = instance.lifeAPI.favoriteAllList()
+            MyLog.e("123", "--------------------------------> Favorite list size=" + favorites?.size)
             val isLogin = KeyStoreUtils.getInstance(instance.viewPager.context).isLogin
             if (!isLogin)
             {
@@ -235,15 +235,15 @@ class FavoriteListFragmentModel(val lifeAPI: LifeService, val viewPager: CustomV
                     for (i in 0 until allItemCount)
                     {
                         // 從airbox雲端所有資料取得資料，但只取得收藏項目
-                        val dataSet0 = this.data.dataList!![i]
+                        val cloudDevice = this.data.dataList!![i]
 
                         // 資料庫資料與雲端資料進行兩個判別,deviceID and Mac
-                        if (data.strDUID == dataSet0.deviceID || (data.mac != null && data.mac!!.length == 12 && data.mac.equals(dataSet0.deviceMAC, ignoreCase = true)))
+                        if (data.strDUID == cloudDevice.deviceID || (data.mac != null && data.mac!!.length == 12 && data.mac.equals(cloudDevice.deviceMAC, ignoreCase = true)))
                         {
                             isFind = true
 
                             // apply new device data
-                            val dataSet = DataMakeHelper.makeAirBoxDataSetFromCloud(dataSet0, adf)
+                            val dataSet = DataMakeHelper.makeAirBoxDataSetFromCloud(cloudDevice, adf)
                             if (null != dataSet)
                             {
                                 // A username of "empty" marks a device the user does not own. For
@@ -253,20 +253,20 @@ class FavoriteListFragmentModel(val lifeAPI: LifeService, val viewPager: CustomV
                                 dataSet.setOwnDevice(data.strUsername != "empty")
                                 if (data.strUsername == "empty" && data.strName == null)
                                 {
-                                    dataSet.setDeviceName(dataSet0.deviceName)
+                                    dataSet.setDeviceName(cloudDevice.deviceName)
 
-                                    data.strName = dataSet0.deviceName
+                                    data.strName = cloudDevice.deviceName
                                 }
-                                data.setPM25(dataSet0.pm25.toInt())
-                                data.temperature = dataSet0.temp.toDouble()
-                                data.humidity = dataSet0.hum.toDouble()
+                                data.setPM25(cloudDevice.pm25.toInt())
+                                data.temperature = cloudDevice.temp.toDouble()
+                                data.humidity = cloudDevice.hum.toDouble()
 
                                 data.lastUpdatedTime = dataSet.theDeviceTime
 
                                 data.odm = dataSet.odm!!
                                 data.strLatitude = java.lang.Double.toString(dataSet.latitude)
                                 data.strLongitude = java.lang.Double.toString(dataSet.longitude)
-                                data.status = dataSet0.status
+                                data.status = cloudDevice.status
                                 data.adfStatus = dataSet.adfStatus
                                 data.fWVersion = dataSet.fwVersion
                                 dataSet.dataBaseData = data
@@ -301,20 +301,20 @@ class FavoriteListFragmentModel(val lifeAPI: LifeService, val viewPager: CustomV
                 for (i in 0 until allItemCount)
                 {
                     // 從airbox雲端所有資料取得資料，但只取得收藏項目
-                    val dataSet0 = data.dataList!![i]
+                    val cloudDevice = data.dataList!![i]
 
-                    if (null != deviceBaseData1DBs)
+                    if (null != favorites)
                     {
-                        for (userFavData in deviceBaseData1DBs)
+                        for (userFavData in favorites)
                         {
-                            if (dataSet0.deviceID.equals(userFavData.deviceID, ignoreCase = true))
+                            if (cloudDevice.deviceID.equals(userFavData.deviceID, ignoreCase = true))
                             {
-                                MyLog.e("FavoriteListFragmentModel", "In DataBase dataSet0 name=" + dataSet0.deviceName + ", adf=" + dataSet0.adfStatus + ",odn=" + dataSet0.odm + ",status="
-                                        + dataSet0.status + ",id=" + dataSet0.deviceID + ",mac=" + dataSet0.deviceMAC + ",model=" + dataSet0.model + ",userFavData type=" + userFavData.type + ",OwnDevice=" + userFavData.ownDevice)
-                                val dataSet = DataMakeHelper.makeAirBoxDataSetFromCloud(dataSet0, adf)
+                                MyLog.e("FavoriteListFragmentModel", "In DataBase dataSet0 name=" + cloudDevice.deviceName + ", adf=" + cloudDevice.adfStatus + ",odn=" + cloudDevice.odm + ",status="
+                                        + cloudDevice.status + ",id=" + cloudDevice.deviceID + ",mac=" + cloudDevice.deviceMAC + ",model=" + cloudDevice.model + ",userFavData type=" + userFavData.type + ",OwnDevice=" + userFavData.ownDevice)
+                                val dataSet = DataMakeHelper.makeAirBoxDataSetFromCloud(cloudDevice, adf)
 
                                 // add ownDevice
-                                dataSet!!.setOwnDevice(instance.lifeAPI.isOwnDevice(dataSet0.deviceID))
+                                dataSet!!.setOwnDevice(instance.lifeAPI.isOwnDevice(cloudDevice.deviceID))
                                 dataSetList.add(dataSet)
                             }
                         }// end of userdata
@@ -893,14 +893,14 @@ class FavoriteListFragmentModel(val lifeAPI: LifeService, val viewPager: CustomV
             val isLogin = KeyStoreUtils.getInstance(instance.viewPager.context).isLogin
             if (isLogin)
             {
-                val deviceBaseData1DBs = instance.lifeAPI.favoriteAllList()
-                if (null != deviceBaseData1DBs && deviceBaseData1DBs.size > 0)
+                val favorites = instance.lifeAPI.favoriteAllList()
+                if (null != favorites && favorites.size > 0)
                 {
-                    val ids = arrayOfNulls<String>(deviceBaseData1DBs.size)
+                    val ids = arrayOfNulls<String>(favorites.size)
 
-                    for (i in deviceBaseData1DBs.indices)
+                    for (i in favorites.indices)
                     {
-                        ids[i] = deviceBaseData1DBs[i].deviceID
+                        ids[i] = favorites[i].deviceID
                     }
 
                     queryDataFromCloud(ids, object : queryResult
@@ -912,18 +912,18 @@ class FavoriteListFragmentModel(val lifeAPI: LifeService, val viewPager: CustomV
                                 // 從airbox雲端所有資料取得資料，但只取得收藏項目
                                 for (j in data.dataList!!.indices)
                                 {
-                                    val dataSet0 = data.dataList!![j]
-                                    for (userFavData in deviceBaseData1DBs)
+                                    val cloudDevice = data.dataList!![j]
+                                    for (userFavData in favorites)
                                     {
-                                        if (dataSet0.deviceID.equals(userFavData.deviceID, ignoreCase = true))
+                                        if (cloudDevice.deviceID.equals(userFavData.deviceID, ignoreCase = true))
                                         {
-                                            MyLog.e("FavoriteListFragmentModel", "In DataBase queryDataFromCloud name=" + dataSet0.deviceName + ", adf=" + dataSet0.adfStatus + ",odn=" + dataSet0.odm + ",status="
-                                                    + dataSet0.status + ",id=" + dataSet0.deviceID + ",mac=" + dataSet0.deviceMAC + ",model=" + dataSet0.model + ",userFavData type=" + userFavData.type + ",OwnDevice=" + userFavData.ownDevice)
+                                            MyLog.e("FavoriteListFragmentModel", "In DataBase queryDataFromCloud name=" + cloudDevice.deviceName + ", adf=" + cloudDevice.adfStatus + ",odn=" + cloudDevice.odm + ",status="
+                                                    + cloudDevice.status + ",id=" + cloudDevice.deviceID + ",mac=" + cloudDevice.deviceMAC + ",model=" + cloudDevice.model + ",userFavData type=" + userFavData.type + ",OwnDevice=" + userFavData.ownDevice)
 
-                                            val dataSet = DataMakeHelper.makeAirBoxDataSetFromCloud(dataSet0, adf)
+                                            val dataSet = DataMakeHelper.makeAirBoxDataSetFromCloud(cloudDevice, adf)
 
                                             // add ownDevice
-                                            dataSet!!.setOwnDevice(instance.lifeAPI.isOwnDevice(dataSet0.deviceID))
+                                            dataSet!!.setOwnDevice(instance.lifeAPI.isOwnDevice(cloudDevice.deviceID))
                                             dataSetList.add(dataSet)
                                         }
                                     }
