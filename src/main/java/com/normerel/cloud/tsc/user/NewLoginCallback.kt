@@ -28,29 +28,28 @@ internal class NewLoginCallback(private val listener :ResponseListener<NewLoginD
     override fun onResponse(call: Call<NewLoginData>, response: Response<NewLoginData>) {
         response.body()?.let { responseData ->
             val status = RequestStatus.fromValue(responseData.status)
-            val data = responseData as NewLoginData
             if (status == RequestStatus.OK) {
-                userApi.initDeviceApi(data.tscData!!)
+                userApi.initDeviceApi(responseData.tscData!!)
 
                 // The refresher replaces any earlier userRefresher. It takes the user id from the
                 // response body and the password given to this callback.
                 userApi.userRefresher = UserTokenRefresher(
                     userApi.appId,
-                    data.tscData!!.tscUserId!!,
+                    responseData.tscData!!.tscUserId!!,
                     userApi.userService,
                     password,
                     userApi
                 ).also {
-                    it.token = data.tscData!!.accessToken!!
-                    it.refreshToken = data.tscData!!.refreshToken!!
-                    it.expiredTime(data.tscData!!.expiry!!)
+                    it.token = responseData.tscData!!.accessToken!!
+                    it.refreshToken = responseData.tscData!!.refreshToken!!
+                    it.expiredTime(responseData.tscData!!.expiry!!)
                 }
 
             }
             listener.onNotify(
                 responseData,
                 status,
-                TscPreconditions.checkException(data.reason)
+                TscPreconditions.checkException(responseData.reason)
             )
             // Once the listener has heard of a body, the error-body and fallback notifications
             // below do not run.

@@ -30,12 +30,11 @@ internal class PortalLoginCallback(private val listener : ResponseListener<Login
     override fun onResponse(call: Call<LoginPortalData>, response: Response<LoginPortalData>) {
         response.body()?.let { responseData ->
             val status = RequestStatus.fromValue(responseData.status)
-            val data = responseData as LoginPortalData
             Log.e("123","RequestStatus =" +status+ " ")
             if (status == RequestStatus.OK) {
-                userApi.initDeviceApi(data)
+                userApi.initDeviceApi(responseData)
                 // Installed before the listener is notified, so the listener sees the new tokens.
-                // Tokens, refresh token and expiry are read from data.data.
+                // Tokens, refresh token and expiry are read from responseData.data.
                 userApi.userRefresher = UserTokenRefresher(
                     userApi.appId,
                     userId,
@@ -43,9 +42,9 @@ internal class PortalLoginCallback(private val listener : ResponseListener<Login
                     password,
                     userApi
                 ).also {
-                    it.token = data.data!!.accessToken!!
-                    it.refreshToken = data.data!!.refreshToken!!
-                    it.expiredTime(data.data!!.expiry!!)
+                    it.token = responseData.data!!.accessToken!!
+                    it.refreshToken = responseData.data!!.refreshToken!!
+                    it.expiredTime(responseData.data!!.expiry!!)
                 }
 
 
@@ -54,7 +53,7 @@ internal class PortalLoginCallback(private val listener : ResponseListener<Login
             listener.onNotify(
                 responseData,
                 status,
-                TscPreconditions.checkException(data.reason)
+                TscPreconditions.checkException(responseData.reason)
             )
             // A body is answered here once, even when its status is unmapped.
             return

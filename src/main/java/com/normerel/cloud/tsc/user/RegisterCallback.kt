@@ -27,11 +27,10 @@ class RegisterCallback(private val listener : ResponseListener<VerifyData>): Cal
     override fun onResponse(call: Call<VerifyData>, response: Response<VerifyData>) {
         response.body()?.let { responseData ->
             val status = RequestStatus.fromValue(responseData.status)
-            val data = responseData as VerifyData
             listener.onNotify(
                 responseData,
                 status,
-                TscPreconditions.checkException(data.reason)
+                TscPreconditions.checkException(responseData.reason)
             )
             // Handling ends after this single notification, whatever the status.
             return

@@ -27,7 +27,6 @@ internal class RetrieveDeviceTokenCallback(private val listener: ResponseListene
     override fun onResponse(call: Call<DeviceTokenData>, response: Response<DeviceTokenData>) {
         response.body()?.let { responseData ->
             val status = RequestStatus.fromValue(responseData.status)
-            val data = responseData as DeviceTokenData
             if (status == RequestStatus.OK) {
                 // put replaces any refresher already held for this deviceId. The new one is given
                 // the userRefresher present at this moment.
@@ -40,15 +39,15 @@ internal class RetrieveDeviceTokenCallback(private val listener: ResponseListene
                     ).also {
                         // Only the access token and expiry are set here; no refresh token is
                         // stored for the device.
-                        it.token = data.accessToken!!
-                        it.expiredTime(data.expiry!!)
+                        it.token = responseData.accessToken!!
+                        it.expiredTime(responseData.expiry!!)
                     })
 
             }
             listener.onNotify(
                 responseData,
                 status,
-                TscPreconditions.checkException(data.reason)
+                TscPreconditions.checkException(responseData.reason)
             )
             // Once the listener has heard of a body, the error-body and fallback paths do not run.
             return
