@@ -86,12 +86,11 @@ internal class DeviceApiImp(endpoint: String, private val userApiImp: UserApiImp
     ){
         // id is read before the async token lookup and is used to tag every notice.
         val id = builder.id
-        val response = object : ResponseListener<String> {
+        val tokenListener = object : ResponseListener<String> {
             override fun onNotify(token: String?, requestStatus: RequestStatus, e: Exception?) {
                 if (token != null) {
-                    val service = deviceService
                     builder.token(token)
-                    service.setConfiguration(builder.build()).enqueue(object : Callback<ResponseData>{
+                    deviceService.setConfiguration(builder.build()).enqueue(object : Callback<ResponseData>{
                         override fun onResponse(
                             call: Call<ResponseData>,
                             response: Response<ResponseData>
@@ -127,7 +126,7 @@ internal class DeviceApiImp(endpoint: String, private val userApiImp: UserApiImp
         }
         // The request is sent only after getDeviceToken answers, on whatever thread it calls back
         // on.
-        userApiImp.getDeviceToken(id, response)
+        userApiImp.getDeviceToken(id, tokenListener)
     }
 
     override fun refreshUserToken(id: String, refreshToken: String, listener: ResponseListener<UserTokenData>) {

@@ -82,10 +82,9 @@ internal class UserApiImp(private val endpoint: String,
     internal val userService by lazy(LazyThreadSafetyMode.NONE) {
         // clientBuilder is a public mutable builder. Changes made to it later affect only clients
         // built after the change, not this one.
-        val client = clientBuilder
         Retrofit.Builder()
                 .baseUrl(endpoint)
-                .client(client.build())
+                .client(clientBuilder.build())
                 .addConverterFactory(GsonConverterFactory.create())
                 .callbackExecutor(mainThreadExecutor)
                 .build()
@@ -498,9 +497,9 @@ internal class UserApiImp(private val endpoint: String,
     }
 
     override fun getDeviceToken(deviceId: String, listener: ResponseListener<String>) {
-        // The map is a plain HashMap. Reads go through the @Synchronized getDeviceInfo, so they
-        // lock on this instance.
-        val deviceRefresher = getDeviceInfo(deviceId)
+        // The map is a plain HashMap. Reads go through the @Synchronized getDeviceRefresher, so
+        // they lock on this instance.
+        val deviceRefresher = getDeviceRefresher(deviceId)
         if (deviceRefresher != null) {
             if (deviceRefresher.isTokenExpired()) {
                 // After a refresh the listener gets the new device token directly. Nothing is
@@ -637,7 +636,7 @@ internal class UserApiImp(private val endpoint: String,
             listener.onNotify(null, RequestStatus.FAIL, Exception("no available token, not logged in yet"))
 
     @Synchronized
-    private fun getDeviceInfo(deviceId: String): DeviceTokenRefresher? {
+    private fun getDeviceRefresher(deviceId: String): DeviceTokenRefresher? {
         return deviceRefresherMap[deviceId]
     }
 
