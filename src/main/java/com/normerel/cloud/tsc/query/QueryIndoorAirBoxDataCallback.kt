@@ -10,29 +10,29 @@ import retrofit2.Callback
 import retrofit2.Response
 
 /**
- * t1 is returned to the listener untouched as the first argument on every path, including
+ * tag is returned to the listener untouched as the first argument on every path, including
  * transport failure in onFailure.
  */
-private class QueryIndoorAirBoxDataCallback(private val listener: ResponseListener1<Any, in AirBoxData>, private val t1: Any) : Callback<AirBoxData> {
+private class QueryIndoorAirBoxDataCallback(private val listener: ResponseListener1<Any, in AirBoxData>, private val tag: Any) : Callback<AirBoxData> {
 
     override fun onResponse(call: Call<AirBoxData>, response: Response<AirBoxData>) {
         if (response.code() >= 500) {
-            listener.onNotify(t1, null, RequestStatus.IO_EXCEPTION, Exception("unknown")) // io
+            listener.onNotify(tag, null, RequestStatus.IO_EXCEPTION, Exception("unknown")) // io
         } else with(response.body()) {
 
             if (this != null) {
                 val requestStatus = RequestStatus.Factory.fromValue(status)
                 // An unrecognized status is answered once, as IO_EXCEPTION below.
                 if (requestStatus != null) {
-                    listener.onNotify(t1, this, requestStatus, TscPreconditions.checkException(reason))
+                    listener.onNotify(tag, this, requestStatus, TscPreconditions.checkException(reason))
                     return
                 }
             }
-            listener.onNotify(t1, null, RequestStatus.IO_EXCEPTION, Exception("unknown"))
+            listener.onNotify(tag, null, RequestStatus.IO_EXCEPTION, Exception("unknown"))
         }
     }
 
     override fun onFailure(call: Call<AirBoxData>, t: Throwable) {
-        listener.onNotify(t1, null, RequestStatus.IO_EXCEPTION, Exception(t))
+        listener.onNotify(tag, null, RequestStatus.IO_EXCEPTION, Exception(t))
     }
 }

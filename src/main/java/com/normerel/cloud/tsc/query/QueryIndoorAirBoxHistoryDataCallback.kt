@@ -10,27 +10,27 @@ import retrofit2.Callback
 import retrofit2.Response
 
 /**
- * t1 is echoed back as the listener's first argument so callers can tell which request a result
+ * tag is echoed back as the listener's first argument so callers can tell which request a result
  * belongs to.
  */
-private class QueryIndoorAirBoxHistoryDataCallback(private val listener: ResponseListener1<Any, in AirBoxHistoryData>, private val t1: Any) : Callback<AirBoxHistoryData> {
+private class QueryIndoorAirBoxHistoryDataCallback(private val listener: ResponseListener1<Any, in AirBoxHistoryData>, private val tag: Any) : Callback<AirBoxHistoryData> {
     override fun onResponse(call: Call<AirBoxHistoryData>, response: Response<AirBoxHistoryData>) {
         if (response.code() >= 500) {
-            listener.onNotify(t1, null, RequestStatus.IO_EXCEPTION, Exception("unknown"))
+            listener.onNotify(tag, null, RequestStatus.IO_EXCEPTION, Exception("unknown"))
         } else with(response.body()) {
             if (this != null) {
                 val requestStatus = RequestStatus.Factory.fromValue(status)
                 // An unrecognized status is answered once, as IO_EXCEPTION below.
                 if (requestStatus != null) {
-                    listener.onNotify(t1, this, requestStatus, TscPreconditions.checkException(reason))
+                    listener.onNotify(tag, this, requestStatus, TscPreconditions.checkException(reason))
                     return
                 }
             }
-            listener.onNotify(t1, null, RequestStatus.IO_EXCEPTION, Exception("unknown"))
+            listener.onNotify(tag, null, RequestStatus.IO_EXCEPTION, Exception("unknown"))
         }
     }
 
     override fun onFailure(call: Call<AirBoxHistoryData>, t: Throwable) {
-        listener.onNotify(t1, null, RequestStatus.IO_EXCEPTION, Exception(t))
+        listener.onNotify(tag, null, RequestStatus.IO_EXCEPTION, Exception(t))
     }
 }
