@@ -29,9 +29,9 @@ internal class ClipKeyPairCallback(private val listener: ResponseListener<ClipKe
             try {
                 // A new Gson instance is built per error reply; reasons is read from
                 // NewResponseData, not reason.
-                val it = GsonBuilder().create().fromJson(it.string(), NewResponseData::class.java)
-                val status = RequestStatus.fromValue(it.status)
-                listener.onNotify(null, status, TscPreconditions.checkException(it.reasons))
+                val resultData = GsonBuilder().create().fromJson(it.string(), NewResponseData::class.java)
+                val status = RequestStatus.fromValue(resultData.status)
+                listener.onNotify(null, status, TscPreconditions.checkException(resultData.reasons))
                 Unit
             } catch (e: Exception) {
                 listener.onNotify(null, RequestStatus.IO_EXCEPTION, Exception("unknown"))

@@ -36,9 +36,9 @@ internal class DeleteDeviceCallback(
             try {
                 // Error bodies are parsed as NewResponseData; empty or malformed ones end in the
                 // catch as IO_EXCEPTION.
-                val it = GsonBuilder().create().fromJson(it.string(), NewResponseData::class.java)
-                val status = RequestStatus.fromValue(it.status)
-                listener.onNotify(null, status, TscPreconditions.checkException(it.reasons))
+                val resultData = GsonBuilder().create().fromJson(it.string(), NewResponseData::class.java)
+                val status = RequestStatus.fromValue(resultData.status)
+                listener.onNotify(null, status, TscPreconditions.checkException(resultData.reasons))
                 Unit
             } catch (e: Exception) {
                 listener.onNotify(null, RequestStatus.IO_EXCEPTION, Exception("unknown"))

@@ -26,9 +26,9 @@ internal class DeviceListCallback(private val listener: ResponseListener<DeviceL
             try {
                 // Error bodies are parsed as NewResponseData, not DeviceListData, so no device
                 // list reaches the listener.
-                val it = GsonBuilder().create().fromJson(it.string(), NewResponseData::class.java)
-                val status = RequestStatus.fromValue(it.status)
-                listener.onNotify(null, status, TscPreconditions.checkException(it.reasons))
+                val resultData = GsonBuilder().create().fromJson(it.string(), NewResponseData::class.java)
+                val status = RequestStatus.fromValue(resultData.status)
+                listener.onNotify(null, status, TscPreconditions.checkException(resultData.reasons))
                 Unit
             } catch (e: Exception) {
                 // Parse failures become IO_EXCEPTION with a fixed message; the original exception

@@ -30,9 +30,9 @@ internal class ProvisioningCallback(private val listener: ResponseListener<Provi
         } ?: response.errorBody()?.let {
             try {
                 // string() consumes the error body, so it can be read only once.
-                val it = GsonBuilder().create().fromJson(it.string(), NewResponseData::class.java)
-                val status = RequestStatus.fromValue(it.status)
-                listener.onNotify(null, status, TscPreconditions.checkException(it.reasons))
+                val resultData = GsonBuilder().create().fromJson(it.string(), NewResponseData::class.java)
+                val status = RequestStatus.fromValue(resultData.status)
+                listener.onNotify(null, status, TscPreconditions.checkException(resultData.reasons))
                 Unit
             } catch (e: Exception) {
                 listener.onNotify(null, RequestStatus.IO_EXCEPTION, Exception("unknown"))

@@ -26,9 +26,9 @@ internal class ResponseDataCallback(private val listener: ResponseListener<Respo
             Unit
         } ?: response.errorBody()?.let {
             try {
-                val it = GsonBuilder().create().fromJson(it.string(), NewResponseData::class.java)
-                val status = RequestStatus.fromValue(it.status)
-                listener.onNotify(null, status, TscPreconditions.checkException(it.reasons))
+                val resultData = GsonBuilder().create().fromJson(it.string(), NewResponseData::class.java)
+                val status = RequestStatus.fromValue(resultData.status)
+                listener.onNotify(null, status, TscPreconditions.checkException(resultData.reasons))
                 Unit
             } catch (e: Exception) {
                 // Malformed JSON lands here, and so does an empty error body, which Gson parses to
