@@ -59,8 +59,8 @@ internal class QueryApiImp internal constructor(
         builder.sslSocketFactory(normerelSslSocketFactory.getSslSocketFactory(), normerelSslSocketFactory.getX509TrustManger())
 
         val loggingInterceptor = if (CloudLogger.debug) {
-            // Throws if the logger supplies no interceptor. This is reached only in debug builds.
-            val interceptor = OkHttpLoggingInterceptor.getInterceptor()!!
+            // This is reached only in debug builds.
+            val interceptor = OkHttpLoggingInterceptor.getInterceptor()
             builder.addInterceptor(interceptor)
             interceptor
         } else null
