@@ -61,7 +61,7 @@ class InformationData {
     @SerializedName("max_res") private var maxResolution: String? = null
 
     // max_vid_channels
-    @SerializedName("max_vid_channels") private var max_Led_Channels: String? = null
+    @SerializedName("max_vid_channels") private var maxVidChannels: String? = null
 
     //最大 Video 通道
     @SerializedName("max_video_channels") private var maxVideoChannels: String? = null
