@@ -62,6 +62,8 @@ class HistoryJobsTest : DeviceTestBase() {
         val history = currentPage as HistoryFragment
         val root = history.requireView()
         waitFor("the charts") { root.findViewById<FrameLayout>(R.id.history_pm25_data_view).childCount == 1 }
+        root.draw(Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888))) // the screen draws the page
+        assertEquals(View.VISIBLE, root.findViewById<View>(R.id.pm_history_sensor_parent).visibility) // shown once all three charts have drawn
         assertEquals(1, root.findViewById<FrameLayout>(R.id.history_humidity_data_view).childCount)
         // a label every fourth point: Da'an Park's readings are those of 03:00 to 08:00
         assertEquals(listOf("03", "07"), xLabels(root.findViewById<FrameLayout>(R.id.history_pm25_data_view).getChildAt(0)))
