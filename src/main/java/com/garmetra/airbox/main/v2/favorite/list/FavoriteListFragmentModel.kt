@@ -356,10 +356,10 @@ class FavoriteListFragmentModel(val lifeAPI: LifeService, val viewPager: CustomV
     }
 
     /**
-     * Puts the recommendation first. Logged in, a matching entry already in list takes the
-     * recommendation flag, distance and cardinal and is moved to the front, so [A, B, R] becomes
-     * [R, A, B]; otherwise the recommendation itself is inserted at 0. Logged out, membership is
-     * decided by the database, not by list. A null recommendation leaves list unchanged.
+     * Puts the recommendation first. Logged in, or logged out with the recommendation stored in
+     * the database, a matching entry already in list takes the recommendation flag, distance and
+     * cardinal and is moved to the front, so [A, B, R] becomes [R, A, B]; otherwise the
+     * recommendation itself is inserted at 0. A null recommendation leaves list unchanged.
      */
     fun updateRecommand(list: MutableList<DeviceDataSet>, recommendationDevice: DeviceDataSet?)
     {
@@ -367,9 +367,9 @@ class FavoriteListFragmentModel(val lifeAPI: LifeService, val viewPager: CustomV
         {
             val isLogin = KeyStoreUtils.getInstance(viewPager.context).isLogin
 
-            if (isLogin)
+            // Logged out, membership is decided by the database.
+            if (isLogin || DataMakeHelper.contains(lifeAPI, recommendationDevice.deviceID))
             {
-                // login
                 if (list.contains(recommendationDevice))
                 {
                     val index = list.indexOf(recommendationDevice)
@@ -393,35 +393,8 @@ class FavoriteListFragmentModel(val lifeAPI: LifeService, val viewPager: CustomV
                 }
             } else
             {
-                val contains = DataMakeHelper.contains(lifeAPI, recommendationDevice.deviceID)
                 // logout
-                if (!contains)
-                {
-                    list.add(0, recommendationDevice)
-
-                } else
-                {
-                    // Finds the stored favorite in the list and moves it to the front; when it is
-                    // not in the list, the recommendation itself is inserted at 0.
-                    val index = list.indexOf(recommendationDevice)
-                    if (index >= 0)
-                    {
-                        val itemSet = list[index]
-                        // 如果此裝置存在，但在非登入狀態，本身已經是推薦裝置
-                        itemSet.isRecommendDevice = recommendationDevice.isRecommendDevice
-
-                        itemSet.deviceDistance = recommendationDevice.deviceDistance
-
-                        itemSet.deviceCardinal = recommendationDevice.deviceCardinal
-
-                        list.removeAt(index)
-
-                        list.add(0, itemSet)
-                    } else
-                    {
-                        list.add(0, recommendationDevice)
-                    }
-                }
+                list.add(0, recommendationDevice)
             }
 
             // Walks from the end down to index 1 so a removal cannot shift an entry not yet
