@@ -25,6 +25,7 @@ import com.garmetra.airbox.main.v2.topbar.TopBarFragment
 import com.garmetra.airbox.main.v2.utils.PM25Helper
 import com.garmetra.airbox.main.v2.widget.CustomScrollView
 import com.garmetra.airbox.main.v2.widget.chart.HumidityChartView
+import com.garmetra.airbox.main.v2.widget.chart.PM10ChartView
 import com.garmetra.airbox.main.v2.widget.chart.PM25ChartView
 import com.garmetra.airbox.main.v2.widget.chart.TempChartView
 import com.garmetra.airbox.main.v2.widget.chart.base.BaseLineChartView
@@ -225,6 +226,7 @@ class HistoryFragment : Fragment(), TopBarFragment.ITopBarInterface.OnClickListe
         // The charts are built with the application context, not the activity. They are attached
         // to their containers later, in drawView.
         mPm25ChartView = PM25ChartView(AirBoxApplication.airBoxApplicationContext)
+        mPm10ChartView = PM10ChartView(AirBoxApplication.airBoxApplicationContext)
         mTempChartView = TempChartView(AirBoxApplication.airBoxApplicationContext)
         mHumiChartView = HumidityChartView(AirBoxApplication.airBoxApplicationContext)
 
